@@ -1,0 +1,342 @@
+package com.belribex.moe;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.support.constraint.ConstraintLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.belribex.moe.activity.SettingActivity;
+import com.belribex.moe.widget.RoundFrameLayout;
+import com.belribex.moe.widget.StringScrollPicker;
+import com.belribex.moe.widget.SwitchButton;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Camera control panel: restores three stored flags into button states, persists their changes,
+ * and forwards mode, start, stop, reset, toggle and expand events to callback.
+ */
+public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnClickListener {
+    public ViewStub viewStub;
+    public View rootView;
+    public ConstraintLayout contentLayout;
+    public RoundFrameLayout frameLayoutB;
+    public FadeInAnimator expandHelper;
+    public ActionCallback callback;
+    RoundFrameLayout frameLayoutA;
+    private ConstraintLayout rootLayout;
+    private ImageView previewImage;
+    private ImageButton expandButton;
+    private ImageButton startButton;
+    ImageButton modeButtonA;
+    ImageButton modeButtonB;
+    public ImageButton toggleButtonA;
+    private ImageButton featureButtonB;
+    private ImageButton featureButtonA;
+    private ImageButton settingsButton;
+    public TextView toggleTextA;
+    private TextView featureTextB;
+    private TextView featureTextA;
+    TextView statusText;
+    SwitchButton switchButton;
+    private StringScrollPicker pickerView;
+    private FadeOutAnimator slideAnimator;
+    private Animation expandAnimation;
+    private Animation fadeAnimation;
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        rootView = inflater.inflate(R.layout.as, container, false);
+        viewStub = (ViewStub) rootView.findViewById(R.id.eq);
+        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.bp);
+        contentLayout = (ConstraintLayout) rootView.findViewById(R.id.bt);
+        expandButton = (ImageButton) rootView.findViewById(R.id.aw);
+        startButton = (ImageButton) rootView.findViewById(R.id.au);
+        modeButtonA = (ImageButton) rootView.findViewById(R.id.b8);
+        modeButtonB = (ImageButton) rootView.findViewById(R.id.aj);
+        toggleTextA = (TextView) rootView.findViewById(R.id.j9);
+        featureTextB = (TextView) rootView.findViewById(R.id.jd);
+        featureTextA = (TextView) rootView.findViewById(R.id.j4);
+        statusText = (TextView) rootView.findViewById(R.id.jc);
+        toggleButtonA = (ImageButton) rootView.findViewById(R.id.av);
+        DrawableBuilder.create()
+            .normal(getContext(), R.drawable.dk)
+            .pressed(getContext(), R.drawable.dj)
+            .applyTo(toggleButtonA);
+        featureButtonB = (ImageButton) rootView.findViewById(R.id.bc);
+        DrawableBuilder.create()
+            .normal(getContext(), R.drawable.dg)
+            .pressed(getContext(), R.drawable.df)
+            .applyTo(featureButtonB);
+        featureButtonA = (ImageButton) rootView.findViewById(R.id.an);
+        DrawableBuilder.create()
+            .normal(getContext(), R.drawable.ed)
+            .pressed(getContext(), R.drawable.ec)
+            .applyTo(featureButtonA);
+        settingsButton = (ImageButton) rootView.findViewById(R.id.b2);
+        switchButton = (SwitchButton) rootView.findViewById(R.id.ai);
+
+        PrefsHelper.getInstance(getContext());
+        if (PrefsHelper.isFlagA()) {
+            featureButtonA.setSelected(true);
+            featureTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
+        }
+
+        PrefsHelper.getInstance(getContext());
+        if (PrefsHelper.isFlagB()) {
+            featureButtonB.setSelected(true);
+            featureTextB.setTextColor(getContext().getResources().getColor(R.color.cb));
+        }
+
+        // Restored before the change listener is attached below, so setting the checked state here
+        // neither rewrites the flag nor starts the animation.
+        PrefsHelper.getInstance(getContext());
+        if (PrefsHelper.isFlagC()) {
+            switchButton.setSelected(true);
+            switchButton.setChecked(true);
+        }
+
+        // The pressed state is assigned after construction and must be in place before applyTo, or
+        // the switch gets only the normal background.
+        DrawableBuilder.BackgroundDrawable drawable = DrawableBuilder.create()
+            .normalState(DrawableBuilder.gradientBuilder()
+                .gradientColors(GradientDrawable.Orientation.LEFT_RIGHT, getResourceHost().getColor(R.color.c5), getResourceHost().getColor(R.color.c3))
+                .stroke(getContext(), getContext().getResources().getInteger(R.integer.w), getContext().getResources().getColor(R.color.c7))
+                .corners(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
+                .build());
+        drawable.pressed = DrawableBuilder.gradientBuilder()
+            .gradientColors(GradientDrawable.Orientation.LEFT_RIGHT, getContext().getResources().getColor(R.color.c4), getContext().getResources().getColor(R.color.c2))
+            .stroke(getContext(), getContext().getResources().getInteger(R.integer.v), getContext().getResources().getColor(R.color.c6))
+            .corners(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
+            .build();
+        drawable.applyTo(switchButton);
+        frameLayoutA = (RoundFrameLayout) rootView.findViewById(R.id.it);
+        DrawableBuilder.gradientBuilder()
+            .corners(getContext(), 7.0F)
+            .solidColor(getContext().getResources().getColor(R.color.cf))
+            .applyTo(frameLayoutA);
+        frameLayoutB = (RoundFrameLayout) rootView.findViewById(R.id.iu);
+        DrawableBuilder.gradientBuilder()
+            .corners(getContext(), 7.0F)
+            .solidColor(getContext().getResources().getColor(R.color.cf))
+            .applyTo(frameLayoutB);
+        pickerView = (StringScrollPicker) rootView.findViewById(R.id.fw);
+        previewImage = (ImageView) rootView.findViewById(R.id.ed);
+        DrawableBuilder.GradientBuilder ovalBuilder = DrawableBuilder.gradientBuilder();
+        ovalBuilder.shape = 1;
+        ovalBuilder
+            .solidColor(getContext().getResources().getColor(R.color.c0))
+            .stroke(getContext(), getContext().getResources().getInteger(R.integer.t), getContext().getResources().getColor(R.color.c1))
+            .applyTo(previewImage);
+        expandButton.setOnClickListener(this);
+        startButton.setOnClickListener(this);
+        modeButtonA.setOnClickListener(this);
+        modeButtonB.setOnClickListener(this);
+        toggleButtonA.setOnClickListener(this);
+        featureButtonB.setOnClickListener(this);
+        featureButtonA.setOnClickListener(this);
+        settingsButton.setOnClickListener(this);
+        // Checking stores flag C and starts the fade on frameLayoutA. Unchecking stores it and
+        // stops the fade.
+        switchButton.setOnCheckedChangeListener(isChecked -> {
+            if (isChecked) {
+                switchButton.setSelected(true);
+                PrefsHelper.getInstance(getHostContext());
+                PrefsHelper.setFlagC(true);
+                statusText.setText(R.string.be);
+                animateView(frameLayoutA);
+            } else {
+                switchButton.setSelected(false);
+                PrefsHelper.getInstance(getHostContext());
+                PrefsHelper.setFlagC(false);
+                frameLayoutA.clearAnimation();
+            }
+        });
+        // setData runs before setSelectedPosition(1), so the string array needs at least two
+        // entries.
+        List<String> arrayList = Arrays.asList(getContext().getResources().getStringArray(R.array.a));
+        pickerView.setData(arrayList);
+        // Position 0 shows modeButtonB and hides modeButtonA (GONE); position 1 does the reverse.
+        // Any other position leaves both as they are but is still forwarded to callback.
+        pickerView.setOnSelectedListener(position -> {
+            switch (position) {
+                case 0:
+                    modeButtonA.setVisibility(8);
+                    modeButtonB.setVisibility(0);
+                    break;
+                case 1:
+                    modeButtonA.setVisibility(0);
+                    modeButtonB.setVisibility(8);
+                    break;
+                default:
+            }
+
+            if (callback != null) {
+                callback.onModeSelected(position);
+            }
+        });
+        pickerView.setSelectedPosition(1);
+        slideAnimator = new FadeOutAnimator(rootLayout);
+        expandHelper = new FadeInAnimator(contentLayout);
+        expandHelper.setInterpolator(new DecelerateInterpolator());
+        expandAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.k);
+        fadeAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.aq);
+        return rootView;
+    }
+
+
+    /**
+     * Collapses the panel: reverses the slide only if it is shown, hides the expanded content and
+     * reports collapsed. Unlike onClick, this tolerates a null callback.
+     */
+    public final void initScreenSize() {
+        if (slideAnimator.shown) {
+            slideAnimator.reverse();
+            // The shown flag is cleared here, after reverse, so the next show starts from the
+            // hidden state.
+            slideAnimator.shown = false;
+        }
+
+        expandHelper.hide();
+        if (callback != null) {
+            callback.onExpandChanged(false);
+        }
+    }
+
+    public final void clearAnimations() {
+        frameLayoutA.clearAnimation();
+        frameLayoutB.clearAnimation();
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Every branch that calls callback dereferences it without a null check. callback must be
+        // set before these buttons can be clicked.
+        switch (v.getId()) {
+            case R.id.aj:
+                slideAnimator.show();
+                callback.onResetClicked();
+                break;
+            case R.id.an:
+                // The selected state is the source of truth: each tap flips it and stores flag A
+                // to match, with the label colour following.
+                if (featureButtonA.isSelected()) {
+                    featureButtonA.setSelected(false);
+                    PrefsHelper.getInstance(getContext());
+                    PrefsHelper.setFlagA(false);
+                    featureTextA.setTextColor(getContext().getResources().getColor(R.color.ca));
+                } else {
+                    featureButtonA.setSelected(true);
+                    PrefsHelper.getInstance(getContext());
+                    PrefsHelper.setFlagA(true);
+                    featureTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
+                }
+                break;
+            case R.id.au:
+                slideAnimator.show();
+                callback.onStartClicked();
+                break;
+            case R.id.av:
+                // This toggle is not persisted. Its state lives only in the button and is reported
+                // through callback.
+                if (toggleButtonA.isSelected()) {
+                    toggleButtonA.setSelected(false);
+                    callback.onToggleA(false);
+                    toggleTextA.setTextColor(getContext().getResources().getColor(R.color.ca));
+                } else {
+                    toggleButtonA.setSelected(true);
+                    callback.onToggleA(true);
+                    toggleTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
+                }
+                break;
+            case R.id.aw:
+                // The button animation plays on both expand and collapse.
+                expandButton.startAnimation(expandAnimation);
+                if (expandHelper.shown) {
+                    expandHelper.hide();
+                    callback.onExpandChanged(false);
+                } else {
+                    if (!expandHelper.shown) {
+                        expandHelper.start();
+                        // shown is set by this caller after start, and hide is what clears it on
+                        // the other path.
+                        expandHelper.shown = true;
+                    }
+                    callback.onExpandChanged(true);
+                }
+                // Any expand or collapse stops the fade that flag B or C may have started on
+                // frameLayoutA.
+                frameLayoutA.clearAnimation();
+                break;
+            // The analytics event is fire-and-forget. Any exception from it is swallowed so the
+            // settings screen still opens.
+            case R.id.b2: {
+                Context context = getContext();
+                try {
+                    Analytics.logEvent(context, "camera_1");
+                } catch (Exception e) {
+                    // a failed analytics event must not block opening the settings
+                }
+                SettingActivity.startSettings(getHostContext());
+                break;
+            }
+            case R.id.b8:
+                slideAnimator.show();
+                callback.onStopClicked();
+                break;
+            case R.id.bc:
+                // Turning flag B off also stops the fade. Turning it on sets its own status text
+                // before restarting the fade, the same way flag C does.
+                if (featureButtonB.isSelected()) {
+                    featureButtonB.setSelected(false);
+                    PrefsHelper.getInstance(getContext());
+                    PrefsHelper.setFlagB(false);
+                    featureTextB.setTextColor(getContext().getResources().getColor(R.color.ca));
+                    frameLayoutA.clearAnimation();
+                } else {
+                    featureButtonB.setSelected(true);
+                    PrefsHelper.getInstance(getContext());
+                    PrefsHelper.setFlagB(true);
+                    featureTextB.setTextColor(getContext().getResources().getColor(R.color.cb));
+                    statusText.setText(R.string.bg);
+                    animateView(frameLayoutA);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A null view is ignored. All callers share the single fadeAnimation instance.
+     */
+    public final void animateView(View view) {
+        if (view != null) {
+            view.startAnimation(fadeAnimation);
+        }
+    }
+
+    public interface ActionCallback {
+        void onToggleA(boolean toggle);
+
+        void onModeSelected(int position);
+
+        void onExpandChanged(boolean expanded);
+
+        void onStartClicked();
+
+        void onStopClicked();
+
+        void onResetClicked();
+    }
+}

@@ -1,0 +1,164 @@
+package com.belribex.moe;
+
+import com.belribex.moe.entity.AdConfigResult;
+import com.belribex.moe.entity.CommConfig;
+import com.belribex.moe.entity.ConfigInfo;
+import com.belribex.moe.entity.ConfigResult;
+
+import java.io.File;
+
+// 处理服务器返回的配置信息
+public final class ConfigFetcher {
+
+    public ConfigCallback responseCallback;
+
+    /**
+     * Parses the server config response and copies its fields into preferences and static config
+     * holders.
+     */
+    public final class ConfigCallback extends ResultCallback {
+        @Override
+        public final void onBefore(HttpRequest request, int id) {
+        }
+
+        @Override
+        public final void onStart(int taskId) {
+        }
+
+        @Override
+        public final void onError(Exception e) {
+            e.printStackTrace();
+            new StringBuilder("onError:").append(e.getMessage());
+        }
+
+        @Override
+        public final void onProgress(float percent, long total, int id) {
+            int progress = (int) (percent * 100);
+            new StringBuilder("inProgress:").append(progress);
+        }
+
+        @Override
+        public final void onSuccess(Object o) {
+            // The response is expected to be a String; any other type throws ClassCastException
+            // here.
+            String response = (String) o;
+            ConfigResult result = null;
+            // A parse failure leaves result null, and then nothing below is applied.
+            try {
+                result = new JsonConverter().fromJson(response, ConfigResult.class);
+            } catch (Exception ignored) {
+            }
+            // Only the code "0" counts as success; any other code leaves all stored settings
+            // unchanged.
+            if (result != null && result.getCode() != null && result.getCode().equals("0")) {
+                ConfigInfo configInfo = result.getData();
+                if (configInfo != null) {
+                    // Stored as the text "true" or "false".
+                    AppPreferences.spareValueB = "" + configInfo.isAppCheck();
+                    if (configInfo.getFullScreen() != null && configInfo.getFullScreen().size() > 0) {
+                        String limitJson = "";
+                        try {
+                            JsonConverter converter = new JsonConverter();
+                            limitJson = converter.toJson(configInfo.getFullScreen());
+                        } catch (Exception ignored) {
+                        }
+                        // Returning here skips everything that follows in this method: sticker and
+                        // template ids, ads, URLs, pro switch, gift and version check.
+                        if (limitJson.equals("")) {
+                            return;
+                        }
+                        AppPreferences.saveString(MoeApplication.context, AppPreferences.fullScreenKey, limitJson);
+                    }
+                    if (configInfo.getStickerNew() != null && configInfo.getStickerNew().getId() != null) {
+                        String id = configInfo.getStickerNew().getId();
+                        // The new-sticker flag is set only for a real id (not "0") that differs
+                        // from the remembered one, and only when firstInstallValue is non-empty.
+                        // The id is saved either way.
+                        if (!id.equals("0")
+                                && !id.equals(AppPreferences.stickerNewIdValue)
+                                && !AppPreferences.firstInstallValue.equals("")) {
+                            AppPreferences.markLongFlag(MoeApplication.context, AppPreferences.stickerNewShowKey);
+                        }
+                        AppPreferences.saveString(MoeApplication.context, AppPreferences.stickerNewIdKey, id);
+                    }
+                    if (configInfo.getTemplateNew() != null && configInfo.getTemplateNew().getId() != null) {
+                        String id = configInfo.getTemplateNew().getId();
+                        // Same rule as for stickers, applied to the template id and its own keys.
+                        if (!id.equals("0")
+                                && !id.equals(AppPreferences.templateNewIdValue)
+                                && !AppPreferences.firstInstallValue.equals("")) {
+                            AppPreferences.markLongFlag(MoeApplication.context, AppPreferences.templateNewShowKey);
+                        }
+                        AppPreferences.saveString(MoeApplication.context, AppPreferences.templateNewIdKey, id);
+                    }
+
+                    // The whole raw response is parsed a second time, into AdConfigResult, but
+                    // only when the text mentions both "code" and "tjUrl".
+                    if (response != null && response.contains("code") && response.contains("tjUrl")) {
+                        AdConfigHolder.adConfig = new JsonConverter().fromJson(response, AdConfigResult.class);
+                        AdConfigHolder.adConfigText = AdConfigHolder.adConfig.getData().getAdConfig().getTjUrl();
+                    }
+
+                    // Any exception stops the remaining saves and is swallowed. Switches saved
+                    // before the failure stay written, and a missing getAdSwitch() saves none.
+                    try {
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adSettingKey, configInfo.getAdSwitch().getSetting());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adInterstitialKey, configInfo.getAdSwitch().getInterstitial());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adPhotoBannerKey, configInfo.getAdSwitch().getBanner());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adQuitAppKey, configInfo.getAdSwitch().getQuitApp());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adQuitPicEditKey, configInfo.getAdSwitch().getQuitPicEdit());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adLaunchKey, configInfo.getAdSwitch().getLaunch());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adGifBoxKey, configInfo.getAdSwitch().getGifBox());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.navigationBannerKey, configInfo.getAdSwitch().getHomeBanner());
+                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.navigationGalleryKey, configInfo.getAdSwitch().getHomeGallery());
+                    } catch (Exception ignored) {
+                    }
+                    // Each URL and the timestamp replace the current value only when non-empty, so
+                    // an empty field keeps the previous setting.
+                    if (configInfo.getShareUrl() != null && !configInfo.getShareUrl().equals(""))
+                        CommConfig.APP_SHARE_URL = configInfo.getShareUrl();
+                    if (configInfo.getHelpUrl() != null && !configInfo.getHelpUrl().equals(""))
+                        CommConfig.sAppHelpUrl = configInfo.getHelpUrl();
+                    if (configInfo.getMarketingUrl() != null && !configInfo.getMarketingUrl().equals(""))
+                        CommConfig.sAppMarketingUrl = configInfo.getMarketingUrl();
+                    if (configInfo.getNowTs() != null && !configInfo.getNowTs().equals("")) {
+                        CommConfig.NOW_TS = configInfo.getNowTs();
+                    }
+
+                    if (configInfo.getInterstitialProSwitch() != null) {
+                        PrefsHelper.getInstance(MoeApplication.context).putValue(PrefKeys.startProSwitchKey,
+                                configInfo.getInterstitialProSwitch().isProSwitch());
+
+                        PrefsHelper.getInstance(MoeApplication.context).putValue(PrefKeys.startProBeforeSaveKey,
+                                configInfo.getInterstitialProSwitch().isBeforeSave());
+
+                        PrefsHelper.getInstance(MoeApplication.context).putValue(PrefKeys.interstitialProUrlKey,
+                                configInfo.getInterstitialProSwitch().getUrl());
+                    }
+
+                    if (configInfo.getGift() != null) {
+                        AppPreferences.saveString(MoeApplication.context, AppPreferences.giftIconKey, configInfo.getGift().getIcon());
+                        AppPreferences.saveString(MoeApplication.context, AppPreferences.giftUrlKey, configInfo.getGift().getUrl());
+                    }
+
+                    if (configInfo.getLatestAppVer() != null) {
+                        if (MoeApplication.context != null) {
+                            int compareResult = new VersionInfo(MoeApplication.getVersionName()).compareTo(new VersionInfo(configInfo.getLatestAppVer()));
+                            // A negative result means the installed version sorts before the
+                            // latest one, so an update is flagged.
+                            if (compareResult < 0) {
+                                AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.isNeedUpdateKey, true);
+                            } else {
+                                // Once the installed version is current, an APK left at getApkPath
+                                // is removed. File.delete just returns false when nothing is
+                                // there.
+                                new File(CommConfig.getApkPath()).delete();
+                                AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.isNeedUpdateKey, false);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

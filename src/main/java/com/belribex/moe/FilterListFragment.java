@@ -1,0 +1,304 @@
+package com.belribex.moe;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belribex.entity.FilterInfo;
+import com.belribex.moe.util.SmoothScrollLayoutManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A simple {@link Fragment} subclass. Use the {@link FilterListFragment#newInstance} factory method
+ * to create an instance of this fragment.
+ */
+public class FilterListFragment extends ScreenSizeFragment {
+
+    private String photoPath;
+
+    public RecyclerView recyclerView;
+
+    public OnFilterSelectListener listener;
+
+    /**
+     * With isCameraFilter true, photoPath is read as an asset name. Otherwise it is a file path.
+     */
+    public static FilterListFragment newInstance(String photoPath, boolean isCameraFilter) {
+        FilterListFragment fragment = new FilterListFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("photoPath", photoPath);
+        bundle.putBoolean("is_camera_filter", isCameraFilter);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.av, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.g2);
+        layoutManager = new SmoothScrollLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(null);
+
+        this.photoPath = mArguments.getString("photoPath");
+        isCameraFilter = mArguments.getBoolean("is_camera_filter");
+
+        String path = this.photoPath;
+        // Runs on a background thread. It decodes the preview bitmap, rebuilds the thumbnail
+        // generator and builds the filter list. UI work is posted through handler, which is bound
+        // to the looper of the thread that created the fragment.
+        final class InitTask implements Runnable {
+            @Override
+            public final void run() {
+                // 处理默认图片和滤镜
+                Bitmap bitmap;
+                // 是否是相机模式
+                if (isCameraFilter) {
+                    // 相机模式直接用assets里的图片
+                    bitmap = decodeAsset(getActivity(), path);
+                } else {
+                    // Only the bounds are read first, to pick a sample size for a 67 dp target.
+                    // inJustDecodeBounds must be cleared before the real decode, or no bitmap is
+                    // returned.
+                    BitmapFactory.Options options = BitmapUtil.readBounds(path);
+
+                    options.inSampleSize = BitmapUtil.calculateSampleSize(options,
+                        DensityUtil.dpToPx(getActivity(), 67), false);
+                    options.inJustDecodeBounds = false;
+
+                    bitmap = BitmapFactory.decodeFile(path, options);
+                }
+                FilterAdapter filterAdapter = adapter;
+                filterAdapter.bitmap = bitmap;
+                filterAdapter.cameraFilter = isCameraFilter;
+                // The earlier generator is released before it is replaced.
+                if (filterAdapter.thumbnailGenerator != null) {
+                    filterAdapter.thumbnailGenerator.release();
+                }
+                String originalName = filterAdapter.context.getString(R.string.b4);
+                filterAdapter.thumbnailGenerator = new ThumbnailGenerator(filterAdapter.context, bitmap, originalName);
+                filterAdapter.thumbnailGenerator.resume();
+
+                // Index 0 is always the free original entry, and loaded filters start at index 1.
+                // Selecting position 0 therefore selects the original.
+                filterList = new ArrayList<FilterInfo>();
+                FilterInfo originFilter = new FilterInfo();
+                originFilter.setName(getResources().getString(R.string.b3));
+                originFilter.setFree(true);
+                filterList.add(originFilter);
+
+                // 加载滤镜列表
+                List<FilterInfo> movieFilterList = FilterLoader.loadFilters(getActivity());
+                filterList.addAll(movieFilterList);
+
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        adapter.setData(filterList, true);
+
+                        // 延迟200毫秒后选中第一个
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public final void run() {
+                                // The delayed selection is skipped if the fragment has been
+                                // detached in the 200 ms since.
+                                if (getActivity() != null) {
+                                    adapter.selectPosition(0);
+                                }
+                            }
+                        }, 200);
+                    }
+                });
+            }
+        }
+
+        // The adapter must be assigned before the thread starts, because InitTask reads it.
+        adapter = new FilterAdapter(FilterListFragment.this, getActivity());
+        recyclerView.setAdapter(adapter);
+
+        int pX = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.co));
+        int paddingTop = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.cn));
+        // Spacing values come from dimension resources and are converted from dp to pixels.
+        recyclerView.addItemDecoration(new GridSpacingDecoration(paddingTop, 0, paddingTop, 0, pX, pX, 0));
+
+        new Thread(new InitTask()).start();
+
+        return view;
+    }
+
+    @Override
+    public final void onStart2() {
+        super.onStart2();
+
+        if (this.adapter != null) {
+            // 重新开启发生器
+            if (this.adapter.thumbnailGenerator != null) {
+                this.adapter.thumbnailGenerator.resume();
+            }
+        }
+    }
+
+    /**
+     * Pausing stops the generator without releasing it, so onStart2 can resume it. Only
+     * onDestroyView releases it.
+     */
+    @Override
+    public final void onPause2() {
+        if (this.adapter != null) {
+            // 暂停发生器
+            if (this.adapter.thumbnailGenerator != null) {
+                ThumbnailGenerator generator = this.adapter.thumbnailGenerator;
+                generator.running = false;
+                generator.gpuImage.pause();
+            }
+        }
+
+        super.onPause2();
+    }
+
+    @Override
+    public final void onDestroyView() {
+        if (this.adapter != null) {
+            // 释放内存
+            if (this.adapter.thumbnailGenerator != null) {
+                this.adapter.thumbnailGenerator.release();
+            }
+        }
+
+        super.onDestroyView();
+    }
+
+    private SmoothScrollLayoutManager layoutManager;
+
+    /**
+     * true表示初始化时从asset读取图片,false表示从文件路径读取图片
+     */
+    boolean isCameraFilter = true;
+
+    Handler handler = new Handler();
+
+    /**
+     * 在后台线程中从asset中读取图片
+     */
+    private static Bitmap decodeAsset(Context context, String fileName) {
+        Bitmap bitmap = null;
+        InputStream inputStream = null;
+        try {
+            inputStream = context.getAssets().open(fileName);
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } catch (IOException e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
+
+        }
+        return bitmap;
+    }
+
+    /**
+     * 选中某个位置的滤镜
+     */
+    public final boolean smoothScrollToFilter(int pos) {
+        if (pos >= 0 && pos < filterList.size()) {
+            if (pos == 0 || pos == filterList.size() - 1) {
+                // 第一个和最后一个Item，用最快的速度到达头部或尾部
+                layoutManager.millisecondsPerInch = 10;
+                recyclerView.setLayoutManager(layoutManager);
+            } else {
+                layoutManager.millisecondsPerInch = 300;
+                recyclerView.setLayoutManager(layoutManager);
+            }
+
+            // 滑动，并通知adapter选中该位置的item
+            RecyclerView recyclerView = this.recyclerView;
+            // Mirrors RecyclerView.smoothScrollToPosition. It does not scroll while the layout is
+            // frozen and logs when no layout manager is set.
+            if (!recyclerView.mLayoutFrozen) {
+                if (recyclerView.mLayout == null) {
+                    Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. "
+                        + "Call setLayoutManager with a non-null argument.");
+                } else {
+                    recyclerView.mLayout.smoothScrollToPosition(recyclerView, pos);
+                }
+            }
+
+            adapter.selectPosition(pos);
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * 滤镜集合
+     */
+    List<FilterInfo> filterList;
+
+    /**
+     * 滤镜适配器
+     */
+    FilterAdapter adapter;
+
+    /**
+     * Returns the number of items in the adapter. The adapter must already exist.
+     */
+    public final int initScreenSize() {
+        return this.adapter.items.size();
+    }
+
+    /**
+     * 滤镜Fragment的回调接口
+     */
+    public interface OnFilterSelectListener {
+        /**
+         * 用户选中滤镜，设置滤镜
+         */
+        void onFilterSelected(FilterInfo FilterInfo, int position);
+
+        void onListCleared();
+
+        void onScrollFinished();
+
+        void onFilterRestored();
+    }
+
+    /**
+     * 选中滤镜时通知监听器
+     */
+    public final void onFilterSelected(FilterInfo FilterInfo, int pos) {
+        if (this.listener != null) {
+            this.listener.onFilterSelected(FilterInfo, pos);
+        }
+    }
+
+    /**
+     * 通知当前选中的滤镜
+     */
+    public final void notifyCurrentFilter() {
+        // Position 0, the original entry, is never re-announced. Any other selection is passed
+        // again to the adapter's callback.
+        if (this.adapter != null) {
+            if (this.adapter.selectedPosition != 0) {
+                this.adapter.callback.onFilterSelected(this.adapter.items.get(this.adapter.selectedPosition), this.adapter.selectedPosition);
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.belribex.moe;
+
+import android.hardware.Camera;
+import android.util.Log;
+
+/**
+ * Adopts the camera CameraManager already holds instead of opening one. The zeroed preview size
+ * forces setup on the next draw.
+ */
+public final class PreviewResetTask implements Runnable
+{
+    final CameraPreview preview;
+
+    public PreviewResetTask(final CameraPreview preview) {
+        this.preview = preview;
+    }
+
+    @Override
+    public final void run() {
+        final Camera currentCamera = CameraManager.getCurrentCamera();
+        this.preview.previewWidth = 0;
+        this.preview.previewHeight = 0;
+        if (currentCamera == null) {
+            Log.e("CameraEngine", "CameraPreview[GLSurfaceView] updatePreview() null.");
+            return;
+        }
+        final Camera.CameraInfo cameraInfo = CameraManager.getCameraInfo();
+        if (cameraInfo == null) {
+            return;
+        }
+        // Camera and id are replaced only when both the camera and its info are present.
+        this.preview.camera = currentCamera;
+        this.preview.cameraId = cameraInfo.facing;
+        CameraManager.setPreviewTexture(this.preview.surfaceTexture);
+        if (this.preview.surfaceTexture == null) {
+            Log.e("CameraEngine", "CameraPreview[GLSurfaceView] setPreview() null.");
+        }
+        if (CameraManager.isPreviewSizeReady()) {
+            CameraManager.startPreview();
+        }
+        if (this.preview.usesPreviewCallback()) {
+            this.preview.camera.setPreviewCallback(this.preview.previewCallback);
+        }
+    }
+}

@@ -1,0 +1,211 @@
+package com.belribex.moe;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.constraint.ConstraintLayout;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.belribex.moe.entity.DynamicStickerInfo;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Sticker grid adapter with one view type. With showAddButton set, position 0 holds the add
+ * button, so every sticker sits one slot to the right.
+ */
+public final class StickerAdapter extends BaseStickerAdapter {
+
+    public OnStickerSelectListener listener;
+    /**
+     * -1 means nothing is selected. Only select() and clearSelection() change it, because a click
+     * only reports to the listener.
+     */
+    public int selectedPosition = -1;
+    public boolean showAddButton = false;
+    private Context context;
+
+    @Override
+    public final int getItemViewType() {
+        return 0;
+    }
+
+    @Override
+    public final ItemLayout[] createLayouts() {
+        return new ItemLayout[]{
+                new ItemLayout(0, R.layout.b2)
+        };
+    }
+
+    public StickerAdapter(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+    /**
+     * A null list keeps the current items. With showAddButton, a null placeholder is inserted at
+     * index 0 after copying, so data index i ends up at position i + 1.
+     */
+    @Override
+    public final void setData(List data, boolean updateNotifyDataChanged) {
+        if (data != null) {
+            this.items.clear();
+            this.items.addAll(data);
+        }
+        // the add button occupies the first slot
+        if (this.showAddButton) {
+            this.items.add(0, null);
+        }
+        if (updateNotifyDataChanged) {
+            this.dataObserver.notifyChanged();
+        }
+    }
+
+    /**
+     * object is null only for the add-button slot. Every other position must hold a
+     * DynamicStickerInfo.Sticker, because it is dereferenced below without a check.
+     */
+    @Override
+    public final void bindItem(final int position, View view, int viewType, final Object object) {
+        DynamicStickerInfo.Sticker sticker = null;
+        if (object != null) {
+            sticker = (DynamicStickerInfo.Sticker) object;
+        }
+        switch (viewType) {
+            case 0: {
+                int integer = this.context.getResources().getInteger(R.integer.ac);
+                ImageView imageView = (ImageView) ViewHolderHelper.getView(view, R.id.ea);
+                // The frame gets one drawable for the pressed state and another for its normal
+                // state, both with the same corner radius and stroke width.
+                DrawableBuilder.BackgroundDrawable backgroundDrawable = DrawableBuilder.background().setPressed(DrawableBuilder.gradient().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
+                backgroundDrawable.normal = DrawableBuilder.gradient().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
+                backgroundDrawable.applyTo((View) imageView);
+                SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolderHelper.getView(view, R.id.ef);
+                ImageView imageView2 = (ImageView) ViewHolderHelper.getView(view, R.id.e3);
+                ImageView imageView3 = (ImageView) ViewHolderHelper.getView(view, R.id.ec);
+                if (this.showAddButton) {
+                    // The add button hides both overlay icons and gets fixed-size params and a
+                    // static icon, with no image request.
+                    if (position == 0) {
+                        imageView3.setVisibility(8);
+                        imageView2.setVisibility(8);
+                        int dpToPx = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ab));
+                        int dpToPx2 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.aa));
+                        ConstraintLayout.a layoutParams = new ConstraintLayout.a(dpToPx, dpToPx2);
+                        layoutParams.ˉ = 0;
+                        layoutParams.ˈ = 0;
+                        layoutParams.ˎ = 0;
+                        layoutParams.ʾ = 0;
+                        simpleDraweeView.setLayoutParams(layoutParams);
+                        simpleDraweeView.setBackgroundColor(0);
+                        simpleDraweeView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hn));
+                    } else {
+                        imageView2.setVisibility(8);
+                        // A spinner runs while either the JSON or the zip download is in progress.
+                        // clearAnimation stops a spinner left over from an earlier bind before the
+                        // icon is hidden.
+                        if (sticker.isJsonDownloading() || sticker.isZipDownloading()) {
+                            Animation loadAnimation = AnimationUtils.loadAnimation(this.context, R.anim.w);
+                            loadAnimation.setInterpolator(new LinearInterpolator());
+                            imageView3.setVisibility(0);
+                            imageView3.startAnimation(loadAnimation);
+                        } else {
+                            imageView3.clearAnimation();
+                            imageView3.setVisibility(8);
+                        }
+                        int dpToPx3 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
+                        // In this mode getImage() is a bare local path, so the file scheme is
+                        // prefixed. The other mode parses it as a full URI.
+                        ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
+                        // Decodes down to a square of the thumbnail size in pixels instead of the
+                        // full image.
+                        fromUri.mResizeOptions = new ResizeOptions(dpToPx3, dpToPx3);
+                        ImageRequest build = fromUri.build();
+                        // Passing the old controller lets Fresco reuse it when the view is
+                        // rebound, and animated images start playing by themselves.
+                        AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build)).setOldController(simpleDraweeView.getController());
+                        controllerBuilder.mAutoPlayAnimations = true;
+                        simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                    }
+                    // In this mode, selection does not depend on the sticker files being on disk.
+                    imageView.setSelected(this.selectedPosition == position);
+                } else {
+                    // Both the zip and the JSON file must exist in the sticker's folder for the
+                    // sticker to count as downloaded.
+                    File file = new File(StickerStorage.getStickerFolder(sticker.getStickerId()), StickerStorage.toZipName(sticker.getUrl()));
+                    File file2 = new File(StickerStorage.getStickerFolder(sticker.getStickerId()), StickerStorage.toJsonName(sticker.getJsonUrl()));
+                    // While downloading, the item is never shown as selected.
+                    if (sticker.isJsonDownloading() || sticker.isZipDownloading()) {
+                        Animation loadAnimation2 = AnimationUtils.loadAnimation(this.context, R.anim.w);
+                        loadAnimation2.setInterpolator(new LinearInterpolator());
+                        imageView3.setVisibility(0);
+                        imageView3.startAnimation(loadAnimation2);
+                        imageView2.setVisibility(8);
+                        imageView.setSelected(false);
+                    } else {
+                        imageView3.setVisibility(8);
+                        imageView3.clearAnimation();
+                        // only a fully downloaded sticker can be shown as selected
+                        if (!file.exists() || !file2.exists()) {
+                            // The second overlay icon shows whenever either file is missing.
+                            imageView2.setVisibility(0);
+                            imageView.setSelected(false);
+                        } else {
+                            imageView2.setVisibility(8);
+                            imageView.setSelected(this.selectedPosition == position);
+                        }
+                    }
+                    int dpToPx4 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
+                    ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse(sticker.getImage()));
+                    fromUri.mResizeOptions = new ResizeOptions(dpToPx4, dpToPx4);
+                    ImageRequest build2 = fromUri.build();
+                    AbstractDraweeControllerBuilder controllerBuilder2 = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build2)).setOldController(simpleDraweeView.getController());
+                    controllerBuilder2.mAutoPlayAnimations = true;
+                    simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder2).build());
+                }
+                // Clicking the selected position reports a deselect. Any other position reports a
+                // select, including the add button at 0.
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public final void onClick(View view) {
+                        if (StickerAdapter.this.listener != null) {
+                            if (position != StickerAdapter.this.selectedPosition) {
+                                StickerAdapter.this.listener.onSelected(position);
+                            } else {
+                                StickerAdapter.this.listener.onDeselected(position);
+                            }
+                        }
+                    }
+                });
+            }
+            break;
+        }
+    }
+
+    /**
+     * Redraws both the old and the new position, so only one item shows as selected.
+     */
+    public final void select(int position) {
+        int lastSelectedPosition = this.selectedPosition;
+        this.selectedPosition = position;
+        notifyItemChanged(lastSelectedPosition);
+        notifyItemChanged(this.selectedPosition);
+    }
+
+    public final void clearSelection() {
+        int lastSelectedPosition = this.selectedPosition;
+        this.selectedPosition = -1;
+        notifyItemChanged(lastSelectedPosition);
+    }
+
+    public interface OnStickerSelectListener {
+        void onDeselected(int position);
+
+        void onSelected(int position);
+    }
+}

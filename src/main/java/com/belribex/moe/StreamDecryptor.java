@@ -1,0 +1,23 @@
+package com.belribex.moe;
+
+import java.io.InputStream;
+
+public final class StreamDecryptor {
+    public static byte[] decryptStream(InputStream inputStream) {
+        byte[] inputBuffer = null;
+        try {
+            return decryptBytes(GlUtil.readBytes(inputStream));
+        } catch (Exception e) {
+            return inputBuffer;
+        }
+    }
+
+    private static byte[] decryptBytes(byte[] inputBytes) {
+        try {
+            return AesUtil.decrypt("AES", "ECB", "PKCS5Padding", "AES_KEY_16_BYTES".getBytes(), null, inputBytes);
+        } catch (Exception exception) {
+            System.out.println("decrypt failed: " + exception);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.belribex.moe;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.belribex.moe.activity.NotificationActivity;
+import com.belribex.moe.activity.WelcomeActivity;
+
+public final class UpdateNotifier {
+    /**
+     * Progress uses notificationId and the install prompt downloadNotificationId; posting again
+     * under an id replaces the earlier notification.
+     */
+    public static int notificationId = 1315;
+    public static int downloadNotificationId = 1325;
+    Context context;
+    NotificationUtils.NotificationBuilder builder = null;
+    NotificationManager notificationManager = null;
+
+    public UpdateNotifier(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Removes only the progress notification; the install prompt has its own id.
+     */
+    public final void cancelNotification() {
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        if (notificationManager != null) {
+            notificationManager.cancel(notificationId);
+        }
+    }
+
+    public final void cancelNotification(int notificationId) {
+        if (notificationManager == null) {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        if (notificationManager != null) {
+            notificationManager.cancel(notificationId);
+        }
+    }
+
+    public final void showUpdateNotification(String contentText, String type, String path) {
+        Intent intent = new Intent(context, NotificationActivity.class);
+        intent.putExtra(NotificationActivity.EXTRA_TYPE, type);
+        intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+        // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for the same activity
+        // overwrites these extras.
+        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        NotificationUtils.NotificationBuilder tickerBuilder = new NotificationUtils.NotificationBuilder(context, (byte) 0);
+        tickerBuilder.notification.tickerText = NotificationUtils.NotificationBuilder.limitLength(contentText);
+        NotificationUtils.NotificationBuilder unfinishedBuilder = tickerBuilder.setText(contentText).setProgress(100);
+        unfinishedBuilder.contentIntent = pending;
+        unfinishedBuilder.prepare();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification unfinishedNotification = unfinishedBuilder.build();
+        // Shown at full progress under downloadNotificationId, so cancelNotification() leaves it
+        // in place.
+        manager.notify(downloadNotificationId, unfinishedNotification);
+    }
+
+    public final void showDownloadProgress(int progress, String path) {
+        String str;
+        // Only exactly 100 counts as finished: the downloading flag is cleared, the progress
+        // notification removed, the install prompt posted and NotificationActivity opened at once.
+        if (progress == 100) {
+            if (MoeApplication.instance != null) {
+                MoeApplication.instance.downloading = false;
+            }
+            cancelNotification();
+            showUpdateNotification("点击安装最新版Lumora", "1", path);
+
+            Intent intent = new Intent(context, NotificationActivity.class);
+            intent.putExtra(NotificationActivity.EXTRA_TYPE, "1");
+            intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+            context.startActivity(intent);
+        } else {
+            if (MoeApplication.instance != null) {
+                MoeApplication.instance.downloading = true;
+            }
+            str = "安装包下载中...." + progress + "%";
+
+            Intent intent = new Intent(context, WelcomeActivity.class);
+            PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The builder is kept between calls so each update reuses it.
+            if (builder == null) {
+                builder = new NotificationUtils.NotificationBuilder(context, (byte) 0).setText(str).setProgress(progress);
+            } else {
+                builder.setText(str).setProgress(progress);
+            }
+            // The tap action is set only while WelcomeActivity.instance is null; once set, it
+            // stays on the reused builder.
+            if (WelcomeActivity.instance == null) {
+                builder.contentIntent = pending;
+            }
+            builder.prepare();
+
+            if (notificationManager == null) {
+                notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            }
+            Notification mNotification = builder.build();
+            notificationManager.notify(notificationId, mNotification);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.belribex.moe.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.belribex.moe.ApkInstaller;
+import com.belribex.moe.BaseActivity;
+import com.belribex.moe.UpdateNotifier;
+
+public class NotificationActivity extends BaseActivity {
+	public static String EXTRA_TYPE = "type";
+	public static String EXTRA_TYPE_STR = "typeStr";
+	private Intent intent;
+	private int type; // 1 走文件安装, 2 交由 ApkInstaller 处理
+	private String filePath;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		initViews();
+		loadData();
+	}
+
+	@Override
+	protected final void initViews() {
+		intent = getIntent();
+		String typeInt = intent.getStringExtra(EXTRA_TYPE);
+		// The type must arrive as a string extra. A missing or non-numeric value makes
+		// Integer.valueOf throw before anything is installed.
+		type = Integer.valueOf(typeInt);
+		filePath = intent.getStringExtra(EXTRA_TYPE_STR);
+	}
+
+	@Override
+	protected final void loadData() {
+		UpdateNotifier notifier = new UpdateNotifier(this);
+		switch (type) {
+			case 1:
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
+				startActivity(intent);
+				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
+				break;
+			case 2:
+				ApkInstaller.install(filePath, this, "");
+				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
+
+				break;
+			default:
+				break;
+		}
+		// Finishes for every type, including unknown ones, so this activity never stays visible.
+		NotificationActivity.this.finish();
+	}
+}
