@@ -12,17 +12,20 @@ import java.util.Map;
  */
 public final class ApiHelper {
 
-    public static final String BASE_URL = "https://api.appservice.example/";
+    /**
+     * The server address; the system property moe.baseUrl, read once, points it elsewhere.
+     */
+    public static final String BASE_URL = System.getProperty("moe.baseUrl", "https://api.appservice.example/");
     public static String signPrefix;
     public static String signSuffix;
     private static int screenWidth;
     private static int screenHeight;
 
     static {
-        // Runs on first use of the class. MoeApplication.context must already be set, otherwise
+        // Runs on first use of the class. MoeApplication.instance must already be set, otherwise
         // class initialisation fails.
-        signPrefix = MoeApplication.context.getResources().getString(R.string.a5);
-        signSuffix = MoeApplication.context.getResources().getString(R.string.a7);
+        signPrefix = MoeApplication.instance.getResources().getString(R.string.a5);
+        signSuffix = MoeApplication.instance.getResources().getString(R.string.a7);
     }
 
     public static void post(String apiUrl, Map<String, String> params, RequestCallback callback) {
@@ -46,7 +49,7 @@ public final class ApiHelper {
 
     @SuppressWarnings("all")
     public static void addCommonParams(Map<String, String> params) {
-        Context context = MoeApplication.context;
+        Context context = MoeApplication.instance;
         //获取屏幕宽高
         WindowManager windowManager = (WindowManager) context.getSystemService(
                 Context.WINDOW_SERVICE);
@@ -63,7 +66,7 @@ public final class ApiHelper {
         params.put("appversion", MoeApplication.getVersionName());// app版本名
         params.put("osid", "2");// osid android 2
         params.put("screen", MoeApplication.getScreenSize());// 屏幕尺寸
-        params.put("pkgname", MoeApplication.context.getPackageName());// 包名
+        params.put("pkgname", MoeApplication.instance.getPackageName());// 包名
         params.put("screen-width", String.valueOf(screenWidth));// 宽
         params.put("screen-height", String.valueOf(screenHeight));// 高
         Locale locale = ActivityLifecycleHelper.getCurrentLocale(context);

@@ -7,6 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -19,7 +22,7 @@ import com.belribex.moe.activity.WelcomeActivity;
  * Abstract base for screens: it records the newest screen in currentActivity, reads the screen
  * size, and applies the transitions used when going back.
  */
-public abstract class BaseActivity extends dh implements ActivityLifecycleHelper.LifecycleListener {
+public abstract class BaseActivity extends FragmentActivity implements ActivityLifecycleHelper.LifecycleListener {
     /**
      * Holds the most recently created instance, except classes whose simple name contains
      * "CutPasteActivity". Any subclass's onDestroy resets it to null, so it can be null while
@@ -31,12 +34,12 @@ public abstract class BaseActivity extends dh implements ActivityLifecycleHelper
     protected boolean useCustomAnim = true;
     protected int animType = 1;
 
-    public abstract void initViews();
+    protected abstract void initViews();
 
-    public abstract void loadData();
+    protected abstract void loadData();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityLifecycleHelper.register(this);
         // Matching is by substring, so any class whose simple name contains this text is also left
@@ -112,7 +115,7 @@ public abstract class BaseActivity extends dh implements ActivityLifecycleHelper
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // Only a RuntimeException whose message contains "AdapterDataSetObserver" is swallowed.
         // Any other, including one with a null message, is rethrown and skips the reset below.
         try {
@@ -129,98 +132,99 @@ public abstract class BaseActivity extends dh implements ActivityLifecycleHelper
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         Analytics.onPause(this);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         ActivityLifecycleHelper.notifyResumed(this);
         Analytics.onResume(this);
     }
 
-    public final dg findFragmentByTag(String tag) {
-        return ʽ().ʻ(tag);
+    public final Fragment findFragmentByTag(String tag) {
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /**
-     * The two branches differ only in the extra ʼ(baseFragment) call, which is made when noHide is
-     * false.
+     * The two branches differ only in the extra hide(baseFragment) call, which is made when noHide
+     * is false.
      */
-    public final void addFragment(dg baseFragment, int container, int enter, int exit, String tag, boolean noHide) {
-        dl fragmentManager = ʽ();
+    public final void addFragment(Fragment baseFragment, int container, int enter, int exit, String tag, boolean noHide) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if (noHide) {
             fragmentManager
-                    .ʻ()
-                    .ʻ(enter, exit)
-                    .ʻ(container, baseFragment, tag)
-                    .ʼ();
+                    .beginTransaction()
+                    .setCustomAnimations(enter, exit)
+                    .add(container, baseFragment, tag)
+                    .commit();
         } else {
             fragmentManager
-                    .ʻ()
-                    .ʻ(enter, exit)
-                    .ʻ(container, baseFragment, tag)
-                    .ʼ(baseFragment)
-                    .ʼ();
+                    .beginTransaction()
+                    .setCustomAnimations(enter, exit)
+                    .add(container, baseFragment, tag)
+                    .hide(baseFragment)
+                    .commit();
         }
-        // An IllegalStateException from ʼ() is ignored, so the method returns normally either way.
+        // An IllegalStateException from executePendingTransactions() is ignored, so the method
+        // returns normally either way.
         try {
-            fragmentManager.ʼ();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
         }
     }
 
     /**
-     * Does nothing unless fragment.ˏ() is true. The ˆˆ flag picks both the chain and the animation
-     * pair: a1/a2 when it is set, a3/a4 otherwise.
+     * Does nothing unless the fragment is added. The hidden flag picks both the chain and the
+     * animation pair: a1/a2 when it is set, a3/a4 otherwise.
      */
-    public final void showFragment(dg fragment) {
-        dl fragmentManager = ʽ();
-        if (fragment.ˏ()) {
-            if (fragment.ˆˆ) {
+    public final void showFragment(Fragment fragment) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragment.isAdded()) {
+            if (fragment.isHidden()) {
                 fragmentManager
-                        .ʻ()
-                        .ʻ(R.anim.a1, R.anim.a2)
-                        .ʽ(fragment)
-                        .ʽ();
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.a1, R.anim.a2)
+                        .show(fragment)
+                        .commitAllowingStateLoss();
             } else {
                 fragmentManager
-                        .ʻ()
-                        .ʻ(R.anim.a3, R.anim.a4)
-                        .ʼ(fragment)
-                        .ʽ();
+                        .beginTransaction()
+                        .setCustomAnimations(R.anim.a3, R.anim.a4)
+                        .hide(fragment)
+                        .commitAllowingStateLoss();
             }
             try {
-                fragmentManager.ʼ();
+                fragmentManager.executePendingTransactions();
             } catch (IllegalStateException e) {
             }
         }
     }
 
     /**
-     * When noCheck is true and ˆˆ is false, no chain is built, but fragmentManager.ʼ() is still
-     * called.
+     * When noCheck is true and the fragment is not hidden, no chain is built, but
+     * executePendingTransactions() is still called.
      */
-    public final void switchFragment(dg fragment, int enter, int exit, boolean noCheck) {
-        dl fragmentManager = ʽ();
-        if (fragment.ˏ()) {
-            if (fragment.ˆˆ && noCheck) {
+    public final void switchFragment(Fragment fragment, int enter, int exit, boolean noCheck) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragment.isAdded()) {
+            if (fragment.isHidden() && noCheck) {
                 fragmentManager
-                        .ʻ()
-                        .ʻ(enter, exit)
-                        .ʽ(fragment)
-                        .ʽ();
+                        .beginTransaction()
+                        .setCustomAnimations(enter, exit)
+                        .show(fragment)
+                        .commitAllowingStateLoss();
             } else if (!noCheck) {
                 fragmentManager
-                        .ʻ()
-                        .ʻ(enter, exit)
-                        .ʼ(fragment)
-                        .ʽ();
+                        .beginTransaction()
+                        .setCustomAnimations(enter, exit)
+                        .hide(fragment)
+                        .commitAllowingStateLoss();
             }
             try {
-                fragmentManager.ʼ();
+                fragmentManager.executePendingTransactions();
             } catch (IllegalStateException e) {
                 return;
             }
@@ -228,10 +232,10 @@ public abstract class BaseActivity extends dh implements ActivityLifecycleHelper
     }
 
     /**
-     * True only for a non-null f whose ˏ() is true and whose ˆˆ flag is false.
+     * True only for a non-null f that is added and not hidden.
      */
-    public static boolean isFragmentShown(dg f) {
-        return f != null && f.ˏ() && !f.ˆˆ;
+    public static boolean isFragmentShown(Fragment f) {
+        return f != null && f.isAdded() && !f.isHidden();
     }
 
     /**

@@ -29,7 +29,7 @@ public final class BeautyAdapter extends BaseStickerAdapter {
     public final void bindItem(final int position, View view, int type, Object rawItem) {
         final BeautyInfo item = (BeautyInfo) rawItem;
         // Drawables and colours come from the application context, not from the context field.
-        Context context = MoeApplication.appContext;
+        Context context = MoeApplication.instance;
 
         TextView infoTitle = (TextView) ViewHolderHelper.findView(view, R.id.jm);
         ImageView img = (ImageView) ViewHolderHelper.findView(view, R.id.dv);
@@ -73,14 +73,14 @@ public final class BeautyAdapter extends BaseStickerAdapter {
 
     /**
      * Tapping the selected row again only calls notifyLoadStart. editable is set only when
-     * onBeautyListener is present. Old and new rows are both refreshed.
+     * listener is present. Old and new rows are both refreshed.
      */
     public final void selectItem(int position, BeautyInfo info) {
         if (this.selectedPosition == position) {
             this.listener.notifyLoadStart();
         } else {
-            if (this.listener.onBeautyListener != null) {
-                this.listener.onBeautyListener.onBeautySelected(info);
+            if (this.listener.listener != null) {
+                this.listener.listener.onBeautyClick(info);
                 this.listener.editable = true;
             }
             this.listener.notifyLoadStart();

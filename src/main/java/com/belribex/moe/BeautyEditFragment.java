@@ -33,22 +33,22 @@ public class BeautyEditFragment extends ScreenSizeFragment {
 
     public FilterData filterData;
 
-    public OnResetListener resetListener;
+    public ResetListener resetListener;
 
     public AdvancedBeautyParams beautyParams;
 
     private int maxWidth;
     private int maxHeight;
 
-    public OnProgressListener beautyListener;
+    public ProgressListener progressListener;
 
     public String styleName;
 
     public boolean customized = false;
 
-    public OnStateChangeListener stateListener;
+    public StateListener stateListener;
 
-    public OnSavedListener savedListener;
+    public SavedListener savedListener;
 
     /**
      * The path travels in the arguments bundle under "photoPath", the same key onCreateView reads
@@ -67,12 +67,12 @@ public class BeautyEditFragment extends ScreenSizeFragment {
     public FilterInfo filterInfo;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.au, container, false);
 
         this.surfaceView = (SurfaceView) view.findViewById(R.id.du);
 
-        this.photoPath = mArguments.getString("photoPath");
+        this.photoPath = getArguments().getString("photoPath");
 
         // Everything below depends on the path. Without it, renderer, beautyParams and paramMap
         // stay null.
@@ -106,9 +106,9 @@ public class BeautyEditFragment extends ScreenSizeFragment {
             StImageFilter filter = this.renderer;
             settings = AppSettings.getInstance(this.getContext());
             boolean enhanceEnabled = settings.isEnhanceEnabled();
-            filter.renderer.beautyEnabled = enhanceEnabled;
+            filter.renderer.sharpenEnabled = enhanceEnabled;
             filter = this.renderer;
-            filter.renderer.faceEngine.detectListener
+            filter.renderer.stDetector.detectListener
                 = (new FaceEffectEngine.FaceDetectCallback() {
                 @Override
                 public final void onFaceDetected(final boolean result) {
@@ -135,7 +135,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
      */
     public final void setBeautyEnabled(boolean beautyEnabled) {
         if (renderer != null) {
-            this.renderer.renderer.effectEnabled = beautyEnabled;
+            this.renderer.renderer.faceDetectPaused = beautyEnabled;
             this.renderer.gpuImage.requestRender();
         }
     }
@@ -311,7 +311,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         // which may be null. Pause pauses rendering and clears the filter with null.
         if (renderer != null) {
             renderer.gpuImage.resume();
-            renderer.applyFilterData(filterData);
+            renderer.applyFilterData(filterData, null);
         }
     }
 
@@ -323,7 +323,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
 
         if (renderer != null) {
             renderer.gpuImage.pause();
-            renderer.applyFilterData(null);
+            renderer.applyFilterData(null, null);
         }
     }
 
@@ -346,22 +346,22 @@ public class BeautyEditFragment extends ScreenSizeFragment {
 
     String savedPath;
 
-    public interface OnProgressListener {
+    public interface ProgressListener {
 
         void onProgress(int progress);
     }
 
-    public interface OnStateChangeListener {
+    public interface StateListener {
 
         void onStateChanged(boolean state);
     }
 
-    public interface OnSavedListener {
+    public interface SavedListener {
 
         void onSaved(String path);
     }
 
-    public interface OnResetListener {
+    public interface ResetListener {
 
         void onReset();
     }

@@ -39,7 +39,7 @@ public class BeautyListFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.aq, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.g1);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
@@ -82,7 +82,7 @@ public class BeautyListFragment extends ScreenSizeFragment {
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            BeautyInfo beautyInfo = adapter.data.get(0);
+                            BeautyInfo beautyInfo = (BeautyInfo) adapter.items.get(0);
                             if (beautyInfo != null){
                                 adapter.selectItem(0, beautyInfo);
                             }

@@ -45,7 +45,7 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
     public final void bindItem(final int position, View containerView, int viewType, Object item) {
         // Every item must be a BeautyItem.
         final BeautyItem beautyItem = (BeautyItem) item;
-        Context context = MoeApplication.appContext;
+        Context context = MoeApplication.instance;
         TextView tv_title = (TextView) ViewHolderHelper.getView(containerView, R.id.jn);
         ImageView imgViewBeauty = (ImageView) ViewHolderHelper.getView(containerView, R.id.dw);
         DrawableBuilder.background().setColor(context, beautyItem.colorRes).setIcon(context, beautyItem.iconRes).applyTo(imgViewBeauty);
@@ -74,7 +74,7 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
     public final void selectBeauty(int position, BeautyItem beautyItem) {
         if (this.selectedIndex != position) {
             BeautyStyleFragment controller = this.controller;
-            if (controller.styleListener != null) {
+            if (controller.styleSelectedListener != null) {
                 // pass a copy so the preset itself stays unchanged
                 AdvancedBeautyParams beautyParams = new AdvancedBeautyParams();
                 AdvancedBeautyParams params = beautyItem.params;
@@ -87,8 +87,8 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
                 beautyParams.setSlimFace(params.getSlimFace());
                 beautyParams.setSmooth(params.getSmooth());
                 beautyParams.setBrow(params.getBrow());
-                if (controller.styleListener != null) {
-                    controller.styleListener.onStyleChanged(beautyParams, controller.styleNames[position]);
+                if (controller.styleSelectedListener != null) {
+                    controller.styleSelectedListener.onStyleSelected(beautyParams, controller.styleNames[position]);
                 }
             }
             // The old index is redrawn before it is overwritten, and the new one after.

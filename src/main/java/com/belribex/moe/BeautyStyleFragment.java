@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belribex.st.AdvancedBeautyParams;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
     private RecyclerView recyclerView;
     BeautyPresetAdapter adapter;
 
-    public StyleSelectedListener styleListener;
+    public StyleSelectedListener styleSelectedListener;
     public StyleLoadListener loadListener;
 
     TypedArray imageStyles;
@@ -43,7 +45,7 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
     Handler handler = new Handler();
     List<BeautyPresetAdapter.BeautyItem> items;
 
-    public static BeautyStyleFragment initScreenSize() {
+    public static BeautyStyleFragment newInstance() {
         Bundle args = new Bundle();
         BeautyStyleFragment fragment = new BeautyStyleFragment();
         fragment.setArguments(args);
@@ -51,7 +53,7 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.b1, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.g3);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -77,9 +79,9 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
             @Override
             public void run() {
                 String styleText = readAssetText("advanced_beauty_style.json", getActivity());
-                JsonConverter jsonConverter = new JsonConverter();
+                Gson jsonConverter = new Gson();
                 Type type = new TypeToken<List<AdvancedBeautyParams>>() {
-                }.type;
+                }.getType();
                 beautyParams = jsonConverter.fromJson(styleText, type);
                 styleNames = getContext().getResources().getStringArray(R.array.c);
                 imageStyles = getContext().getResources().obtainTypedArray(R.array.b);
@@ -107,7 +109,7 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.selectBeauty(0, adapter.items.get(0));
+                                adapter.selectBeauty(0, (BeautyPresetAdapter.BeautyItem) adapter.items.get(0));
                             }
                         }, 200);
                     }

@@ -4,13 +4,31 @@ import com.belribex.moe.entity.AdConfigResult;
 import com.belribex.moe.entity.CommConfig;
 import com.belribex.moe.entity.ConfigInfo;
 import com.belribex.moe.entity.ConfigResult;
+import com.google.gson.Gson;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 // 处理服务器返回的配置信息
 public final class ConfigFetcher {
 
-    public ConfigCallback responseCallback;
+    public ConfigCallback responseCallback = new ConfigCallback();
+
+    /**
+     * Asks the server for the app config; responseCallback applies the answer.
+     */
+    public final void fetch() {
+        String url = ApiHelper.BASE_URL + "cameraSeries/config.php";
+        String ts = IdGenerator.generate();
+        Map<String, String> params = new HashMap<>();
+        params.put("ts", ts);
+        params.put("appId", ApiHelper.signPrefix);
+        params.put("chn", MoeApplication.getChannel());
+        ApiHelper.addSign(params, ts);
+        ApiHelper.addCommonParams(params);
+        ApiHelper.post(url, params, responseCallback);
+    }
 
     /**
      * Parses the server config response and copies its fields into preferences and static config
@@ -26,9 +44,9 @@ public final class ConfigFetcher {
         }
 
         @Override
-        public final void onError(Exception e) {
+        public final void onFailure(Exception e) {
             e.printStackTrace();
-            new StringBuilder("onError:").append(e.getMessage());
+            new StringBuilder("onFailure:").append(e.getMessage());
         }
 
         @Override
@@ -45,7 +63,7 @@ public final class ConfigFetcher {
             ConfigResult result = null;
             // A parse failure leaves result null, and then nothing below is applied.
             try {
-                result = new JsonConverter().fromJson(response, ConfigResult.class);
+                result = new Gson().fromJson(response, ConfigResult.class);
             } catch (Exception ignored) {
             }
             // Only the code "0" counts as success; any other code leaves all stored settings
@@ -58,7 +76,7 @@ public final class ConfigFetcher {
                     if (configInfo.getFullScreen() != null && configInfo.getFullScreen().size() > 0) {
                         String limitJson = "";
                         try {
-                            JsonConverter converter = new JsonConverter();
+                            Gson converter = new Gson();
                             limitJson = converter.toJson(configInfo.getFullScreen());
                         } catch (Exception ignored) {
                         }
@@ -67,7 +85,7 @@ public final class ConfigFetcher {
                         if (limitJson.equals("")) {
                             return;
                         }
-                        AppPreferences.saveString(MoeApplication.context, AppPreferences.fullScreenKey, limitJson);
+                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.fullScreenKey, limitJson);
                     }
                     if (configInfo.getStickerNew() != null && configInfo.getStickerNew().getId() != null) {
                         String id = configInfo.getStickerNew().getId();
@@ -77,9 +95,9 @@ public final class ConfigFetcher {
                         if (!id.equals("0")
                                 && !id.equals(AppPreferences.stickerNewIdValue)
                                 && !AppPreferences.firstInstallValue.equals("")) {
-                            AppPreferences.markLongFlag(MoeApplication.context, AppPreferences.stickerNewShowKey);
+                            AppPreferences.markLongFlag(MoeApplication.instance, AppPreferences.stickerNewShowKey);
                         }
-                        AppPreferences.saveString(MoeApplication.context, AppPreferences.stickerNewIdKey, id);
+                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.stickerNewIdKey, id);
                     }
                     if (configInfo.getTemplateNew() != null && configInfo.getTemplateNew().getId() != null) {
                         String id = configInfo.getTemplateNew().getId();
@@ -87,30 +105,30 @@ public final class ConfigFetcher {
                         if (!id.equals("0")
                                 && !id.equals(AppPreferences.templateNewIdValue)
                                 && !AppPreferences.firstInstallValue.equals("")) {
-                            AppPreferences.markLongFlag(MoeApplication.context, AppPreferences.templateNewShowKey);
+                            AppPreferences.markLongFlag(MoeApplication.instance, AppPreferences.templateNewShowKey);
                         }
-                        AppPreferences.saveString(MoeApplication.context, AppPreferences.templateNewIdKey, id);
+                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.templateNewIdKey, id);
                     }
 
                     // The whole raw response is parsed a second time, into AdConfigResult, but
                     // only when the text mentions both "code" and "tjUrl".
                     if (response != null && response.contains("code") && response.contains("tjUrl")) {
-                        AdConfigHolder.adConfig = new JsonConverter().fromJson(response, AdConfigResult.class);
+                        AdConfigHolder.adConfig = new Gson().fromJson(response, AdConfigResult.class);
                         AdConfigHolder.adConfigText = AdConfigHolder.adConfig.getData().getAdConfig().getTjUrl();
                     }
 
                     // Any exception stops the remaining saves and is swallowed. Switches saved
                     // before the failure stay written, and a missing getAdSwitch() saves none.
                     try {
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adSettingKey, configInfo.getAdSwitch().getSetting());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adInterstitialKey, configInfo.getAdSwitch().getInterstitial());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adPhotoBannerKey, configInfo.getAdSwitch().getBanner());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adQuitAppKey, configInfo.getAdSwitch().getQuitApp());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adQuitPicEditKey, configInfo.getAdSwitch().getQuitPicEdit());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adLaunchKey, configInfo.getAdSwitch().getLaunch());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.adGifBoxKey, configInfo.getAdSwitch().getGifBox());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.navigationBannerKey, configInfo.getAdSwitch().getHomeBanner());
-                        AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.navigationGalleryKey, configInfo.getAdSwitch().getHomeGallery());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adSettingKey, configInfo.getAdSwitch().getSetting());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adInterstitialKey, configInfo.getAdSwitch().getInterstitial());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adPhotoBannerKey, configInfo.getAdSwitch().getBanner());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adQuitAppKey, configInfo.getAdSwitch().getQuitApp());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adQuitPicEditKey, configInfo.getAdSwitch().getQuitPicEdit());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adLaunchKey, configInfo.getAdSwitch().getLaunch());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adGifBoxKey, configInfo.getAdSwitch().getGifBox());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.navigationBannerKey, configInfo.getAdSwitch().getHomeBanner());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.navigationGalleryKey, configInfo.getAdSwitch().getHomeGallery());
                     } catch (Exception ignored) {
                     }
                     // Each URL and the timestamp replace the current value only when non-empty, so
@@ -126,34 +144,34 @@ public final class ConfigFetcher {
                     }
 
                     if (configInfo.getInterstitialProSwitch() != null) {
-                        PrefsHelper.getInstance(MoeApplication.context).putValue(PrefKeys.startProSwitchKey,
+                        PrefsHelper.getInstance(MoeApplication.instance).putValue(PrefKeys.startProSwitchKey,
                                 configInfo.getInterstitialProSwitch().isProSwitch());
 
-                        PrefsHelper.getInstance(MoeApplication.context).putValue(PrefKeys.startProBeforeSaveKey,
+                        PrefsHelper.getInstance(MoeApplication.instance).putValue(PrefKeys.startProBeforeSaveKey,
                                 configInfo.getInterstitialProSwitch().isBeforeSave());
 
-                        PrefsHelper.getInstance(MoeApplication.context).putValue(PrefKeys.interstitialProUrlKey,
+                        PrefsHelper.getInstance(MoeApplication.instance).putValue(PrefKeys.interstitialProUrlKey,
                                 configInfo.getInterstitialProSwitch().getUrl());
                     }
 
                     if (configInfo.getGift() != null) {
-                        AppPreferences.saveString(MoeApplication.context, AppPreferences.giftIconKey, configInfo.getGift().getIcon());
-                        AppPreferences.saveString(MoeApplication.context, AppPreferences.giftUrlKey, configInfo.getGift().getUrl());
+                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.giftIconKey, configInfo.getGift().getIcon());
+                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.giftUrlKey, configInfo.getGift().getUrl());
                     }
 
                     if (configInfo.getLatestAppVer() != null) {
-                        if (MoeApplication.context != null) {
+                        if (MoeApplication.instance != null) {
                             int compareResult = new VersionInfo(MoeApplication.getVersionName()).compareTo(new VersionInfo(configInfo.getLatestAppVer()));
                             // A negative result means the installed version sorts before the
                             // latest one, so an update is flagged.
                             if (compareResult < 0) {
-                                AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.isNeedUpdateKey, true);
+                                AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.isNeedUpdateKey, true);
                             } else {
                                 // Once the installed version is current, an APK left at getApkPath
                                 // is removed. File.delete just returns false when nothing is
                                 // there.
                                 new File(CommConfig.getApkPath()).delete();
-                                AppPreferences.saveBoolean(MoeApplication.context, AppPreferences.isNeedUpdateKey, false);
+                                AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.isNeedUpdateKey, false);
                             }
                         }
                     }

@@ -1,6 +1,8 @@
 package com.belribex.moe;
 
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,7 @@ import android.widget.TextView;
  * Dialog with a message and two buttons. All three texts come from the argument bundle written by
  * newInstance.
  */
-public class ConfirmDialogFragment extends BaseDialogFragment{
+public class ConfirmDialogFragment extends DialogFragment {
 
     public static String ARG_CONTENT = "content", ARG_AFFIRM = "affirm", ARG_CANCEL = "cancel";
     public ConfirmListener listener;
@@ -36,20 +38,16 @@ public class ConfirmDialogFragment extends BaseDialogFragment{
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        style = 0;
-        if (style == 2 || style == 3) {
-            theme = android.R.style.Theme_Panel;
-        }
-        theme = R.style.dn;
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dn);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The texts are re-read from the arguments each time the view is built, not kept from
         // construction.
-        content = (String) arguments.get(ARG_CONTENT);
-        affirmText = (String) arguments.get(ARG_AFFIRM);
-        cancelText = (String) arguments.get(ARG_CANCEL);
+        content = (String) getArguments().get(ARG_CONTENT);
+        affirmText = (String) getArguments().get(ARG_AFFIRM);
+        cancelText = (String) getArguments().get(ARG_CANCEL);
 
         View view = inflater.inflate(R.layout.ao, container, false);
         LinearLayout ll_content = (LinearLayout) view.findViewById(R.id.em);
@@ -83,10 +81,10 @@ public class ConfirmDialogFragment extends BaseDialogFragment{
     }
 
     @Override
-    public final void show(FragmentHost manager, String tag) {
+    public final void show(FragmentManager manager, String tag) {
         // Does nothing without a host or while the dialog is already visible. An
         // IllegalStateException from showing is swallowed, so that show is silently dropped.
-        if (manager != null && (dialog == null || !dialog.isShowing())) {
+        if (manager != null && (getDialog() == null || !getDialog().isShowing())) {
             try {
                 super.show(manager, tag);
             } catch (IllegalStateException e) {
@@ -97,7 +95,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment{
     @Override
     public final void dismiss() {
         // A dismiss with no visible dialog is a no-op.
-        if (dialog != null && dialog.isShowing()) {
+        if (getDialog() != null && getDialog().isShowing()) {
             super.dismiss();
         }
     }

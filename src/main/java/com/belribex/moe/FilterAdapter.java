@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class FilterAdapter extends BaseStickerAdapter {
     public Bitmap defaultBitmap;
-    public boolean dirty;
+    public boolean cameraFilter;
     public Context context;
     public FilterListFragment listFragment;
     private boolean pendingUpdate;
@@ -152,22 +152,22 @@ public final class FilterAdapter extends BaseStickerAdapter {
     }
 
     final void selectItem(int position, FilterInfo filterInfo) {
-        // Reselecting a non-default entry only fires onFilterReselected. Reselecting position 0
+        // Reselecting a non-default entry only fires onFilterRestored. Reselecting position 0
         // runs the full selection path again. listener may be null.
         if (this.selectedPosition == position && position != 0) {
             if (this.listFragment.listener != null) {
-                this.listFragment.listener.onFilterReselected();
+                this.listFragment.listener.onFilterRestored();
             }
         } else {
             if (position == 0) {
                 if (this.listFragment.listener != null) {
-                    this.listFragment.listener.onDefaultSelected();
+                    this.listFragment.listener.onListCleared();
                 }
             } else {
                 this.listFragment.onFilterSelected(filterInfo, position);
             }
             if (this.listFragment.listener != null) {
-                this.listFragment.listener.onFilterChanged();
+                this.listFragment.listener.onScrollFinished();
             }
             refreshItem(this.selectedPosition);
             this.selectedPosition = position;

@@ -1,11 +1,12 @@
 package com.belribex.moe;
 
 import com.belribex.entity.FilterInfo;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
 /**
- * Its field is the type handed to fromJson when loadFilters reads the cached list.
+ * Its getType() is the type handed to fromJson when loadFilters reads the cached list.
  */
-final class FilterInfoListType extends afc<List<FilterInfo>> {
+final class FilterInfoListType extends TypeToken<List<FilterInfo>> {
 }

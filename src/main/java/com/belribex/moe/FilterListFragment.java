@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +44,7 @@ public class FilterListFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.av, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.g2);
         layoutManager = new SmoothScrollLayoutManager(getContext());
@@ -53,8 +52,8 @@ public class FilterListFragment extends ScreenSizeFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
 
-        this.photoPath = mArguments.getString("photoPath");
-        isCameraFilter = mArguments.getBoolean("is_camera_filter");
+        this.photoPath = getArguments().getString("photoPath");
+        isCameraFilter = getArguments().getBoolean("is_camera_filter");
 
         String path = this.photoPath;
         // Runs on a background thread. It decodes the preview bitmap, rebuilds the thumbnail
@@ -81,15 +80,15 @@ public class FilterListFragment extends ScreenSizeFragment {
 
                     bitmap = BitmapFactory.decodeFile(path, options);
                 }
-                FilterAdapter filterAdapter = adapter;
-                filterAdapter.bitmap = bitmap;
+                FilterAdapter filterAdapter = FilterListFragment.this.filterAdapter;
+                filterAdapter.defaultBitmap = bitmap;
                 filterAdapter.cameraFilter = isCameraFilter;
                 // The earlier generator is released before it is replaced.
                 if (filterAdapter.thumbnailGenerator != null) {
                     filterAdapter.thumbnailGenerator.release();
                 }
                 String originalName = filterAdapter.context.getString(R.string.b4);
-                filterAdapter.thumbnailGenerator = new ThumbnailGenerator(filterAdapter.context, bitmap, originalName);
+                filterAdapter.thumbnailGenerator = new GpuFilterProcessor(filterAdapter.context, bitmap, originalName);
                 filterAdapter.thumbnailGenerator.resume();
 
                 // Index 0 is always the free original entry, and loaded filters start at index 1.
@@ -107,7 +106,7 @@ public class FilterListFragment extends ScreenSizeFragment {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        adapter.setData(filterList, true);
+                        filterAdapter.setData(filterList, true);
 
                         // 延迟200毫秒后选中第一个
                         handler.postDelayed(new Runnable() {
@@ -116,7 +115,7 @@ public class FilterListFragment extends ScreenSizeFragment {
                                 // The delayed selection is skipped if the fragment has been
                                 // detached in the 200 ms since.
                                 if (getActivity() != null) {
-                                    adapter.selectPosition(0);
+                                    filterAdapter.selectPosition(0);
                                 }
                             }
                         }, 200);
@@ -126,8 +125,8 @@ public class FilterListFragment extends ScreenSizeFragment {
         }
 
         // The adapter must be assigned before the thread starts, because InitTask reads it.
-        adapter = new FilterAdapter(FilterListFragment.this, getActivity());
-        recyclerView.setAdapter(adapter);
+        filterAdapter = new FilterAdapter(FilterListFragment.this, getActivity());
+        recyclerView.setAdapter(filterAdapter);
 
         int pX = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.co));
         int paddingTop = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.cn));
@@ -140,41 +139,41 @@ public class FilterListFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final void onStart2() {
-        super.onStart2();
+    public final void onStart() {
+        super.onStart();
 
-        if (this.adapter != null) {
+        if (this.filterAdapter != null) {
             // 重新开启发生器
-            if (this.adapter.thumbnailGenerator != null) {
-                this.adapter.thumbnailGenerator.resume();
+            if (this.filterAdapter.thumbnailGenerator != null) {
+                this.filterAdapter.thumbnailGenerator.resume();
             }
         }
     }
 
     /**
-     * Pausing stops the generator without releasing it, so onStart2 can resume it. Only
+     * Pausing stops the generator without releasing it, so onStart can resume it. Only
      * onDestroyView releases it.
      */
     @Override
-    public final void onPause2() {
-        if (this.adapter != null) {
+    public final void onPause() {
+        if (this.filterAdapter != null) {
             // 暂停发生器
-            if (this.adapter.thumbnailGenerator != null) {
-                ThumbnailGenerator generator = this.adapter.thumbnailGenerator;
-                generator.running = false;
-                generator.gpuImage.pause();
+            if (this.filterAdapter.thumbnailGenerator != null) {
+                GpuFilterProcessor generator = this.filterAdapter.thumbnailGenerator;
+                generator.enabled = false;
+                generator.glThread.pause();
             }
         }
 
-        super.onPause2();
+        super.onPause();
     }
 
     @Override
     public final void onDestroyView() {
-        if (this.adapter != null) {
+        if (this.filterAdapter != null) {
             // 释放内存
-            if (this.adapter.thumbnailGenerator != null) {
-                this.adapter.thumbnailGenerator.release();
+            if (this.filterAdapter.thumbnailGenerator != null) {
+                this.filterAdapter.thumbnailGenerator.release();
             }
         }
 
@@ -227,19 +226,9 @@ public class FilterListFragment extends ScreenSizeFragment {
             }
 
             // 滑动，并通知adapter选中该位置的item
-            RecyclerView recyclerView = this.recyclerView;
-            // Mirrors RecyclerView.smoothScrollToPosition. It does not scroll while the layout is
-            // frozen and logs when no layout manager is set.
-            if (!recyclerView.mLayoutFrozen) {
-                if (recyclerView.mLayout == null) {
-                    Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. "
-                        + "Call setLayoutManager with a non-null argument.");
-                } else {
-                    recyclerView.mLayout.smoothScrollToPosition(recyclerView, pos);
-                }
-            }
+            recyclerView.smoothScrollToPosition(pos);
 
-            adapter.selectPosition(pos);
+            filterAdapter.selectPosition(pos);
 
             return true;
         } else {
@@ -255,13 +244,13 @@ public class FilterListFragment extends ScreenSizeFragment {
     /**
      * 滤镜适配器
      */
-    FilterAdapter adapter;
+    FilterAdapter filterAdapter;
 
     /**
      * Returns the number of items in the adapter. The adapter must already exist.
      */
-    public final int initScreenSize() {
-        return this.adapter.items.size();
+    public final int getCount() {
+        return this.filterAdapter.items.size();
     }
 
     /**
@@ -295,9 +284,9 @@ public class FilterListFragment extends ScreenSizeFragment {
     public final void notifyCurrentFilter() {
         // Position 0, the original entry, is never re-announced. Any other selection is passed
         // again to the adapter's callback.
-        if (this.adapter != null) {
-            if (this.adapter.selectedPosition != 0) {
-                this.adapter.callback.onFilterSelected(this.adapter.items.get(this.adapter.selectedPosition), this.adapter.selectedPosition);
+        if (this.filterAdapter != null) {
+            if (this.filterAdapter.selectedPosition != 0) {
+                this.filterAdapter.listFragment.onFilterSelected((FilterInfo) this.filterAdapter.items.get(this.filterAdapter.selectedPosition), this.filterAdapter.selectedPosition);
             }
         }
     }

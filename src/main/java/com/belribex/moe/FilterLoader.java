@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.belribex.entity.FilterData;
 import com.belribex.entity.FilterInfo;
 import com.belribex.moe.entity.FilterBean;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class FilterLoader {
         // Starts true so a missing, empty or unparsable cache always triggers a rebuild.
         boolean needSave = true;
         String filterInfoJson = getPrefs(context).getString("filter_data", "");
-        List<FilterInfo> allFilters = new JsonConverter().fromJson(filterInfoJson, new FilterInfoListType().ʼ);
+        List<FilterInfo> allFilters = new Gson().fromJson(filterInfoJson, new FilterInfoListType().getType());
         if (allFilters != null && !allFilters.isEmpty()) {
             List<FilterInfo> assetFilters = loadAssetFilters(context);
             int localCnt = 0;
@@ -145,7 +146,7 @@ public class FilterLoader {
             }
 
             // Stored as JSON under "filter_data"; apply() writes to disk in the background.
-            String result = new JsonConverter().toJson(allFilters);
+            String result = new Gson().toJson(allFilters);
             SharedPreferences.Editor editor = getPrefs(context).edit();
             editor.putString("filter_data", result);
             editor.apply();
@@ -170,7 +171,7 @@ public class FilterLoader {
                 if (btContent != null && btContent.payload != null) {
                     // Decoded with the platform default charset, UTF-8 on Android.
                     String content = new String(btContent.payload);
-                    FilterBean localFilter = new JsonConverter().fromJson(content, FilterBean.class);
+                    FilterBean localFilter = new Gson().fromJson(content, FilterBean.class);
 
                     //加载LUT灰度图
                     WfReader.Chunk lutContent;

@@ -1,11 +1,18 @@
 package com.belribex.moe;
 
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
 public class HttpManager {
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public CallbackExecutor callbackExecutor;
     private static volatile HttpManager instance;
     private HttpManager() {
-        this.httpClient = new HttpClient();
+        this.httpClient = new OkHttpClient();
         this.callbackExecutor = CallbackExecutor.create();
     }
     private static HttpManager lazyInstance() {
@@ -27,7 +34,17 @@ public class HttpManager {
     public static PostRequest newPostRequest() {
         return new PostRequest();
     }
-    public final void notifyFailure(final HttpCall httpCall, final Exception e, final RequestCallback callback, final int requestId) {
+
+    /**
+     * Sends the call and hands its answer to the callback on the main thread.
+     */
+    public final void execute(RequestCall requestCall, RequestCallback callback) {
+        int id = requestCall.request.requestId;
+        callback.onStart(id);
+        requestCall.getCall().enqueue(new ResponseHandler(this, callback, id));
+    }
+
+    public final void notifyFailure(final Call httpCall, final Exception e, final RequestCallback callback, final int requestId) {
         if (callback != null) {
             this.callbackExecutor.execute(new Runnable() {
                 @Override
@@ -36,6 +53,66 @@ public class HttpManager {
                     callback.onFinish(requestId);
                 }
             });
+        }
+    }
+
+    static final class ResponseHandler implements Callback {
+        final HttpManager manager;
+        final RequestCallback callback;
+        final int id;
+        ResponseHandler(HttpManager manager, RequestCallback requestCallback, int i) {
+            this.manager = manager;
+            this.callback = requestCallback;
+            this.id = i;
+        }
+        @Override
+        public final void onFailure(Call httpCall, IOException e) {
+            this.manager.notifyFailure(httpCall, e, this.callback, this.id);
+        }
+        @Override
+        public final void onResponse(Call httpCall, Response httpResponse2) {
+            try {
+                if (httpCall.isCanceled()) {
+                    this.manager.notifyFailure(httpCall, new IOException("Canceled!"), this.callback, this.id);
+                    return;
+                }
+                if (!RequestCallback.isSuccessful(httpResponse2)) {
+                    this.manager.notifyFailure(httpCall, new IOException("request failed , reponse's code is : " + httpResponse2.code()), this.callback, this.id);
+                    return;
+                }
+                Object parseResponse = this.callback.parseResponse(httpResponse2, this.id);
+                HttpManager httpManager = this.manager;
+                RequestCallback requestCallback = this.callback;
+                int i = this.id;
+                if (requestCallback != null) {
+                    httpManager.callbackExecutor.execute(new ResultDelivery(httpManager, requestCallback, parseResponse, i));
+                }
+            } catch (Exception e) {
+                this.manager.notifyFailure(httpCall, e, this.callback, this.id);
+                return;
+            } finally {
+                if (httpResponse2.body() != null) {
+                    httpResponse2.body().close();
+                }
+            }
+        }
+    }
+
+    static final class ResultDelivery implements Runnable {
+        final HttpManager manager;
+        final RequestCallback callback;
+        final Object result;
+        final int id;
+        ResultDelivery(HttpManager manager, RequestCallback callback, Object result, int id) {
+            this.manager = manager;
+            this.callback = callback;
+            this.result = result;
+            this.id = id;
+        }
+        @Override
+        public final void run() {
+            this.callback.onSuccess(this.result);
+            this.callback.onFinish(this.id);
         }
     }
 }

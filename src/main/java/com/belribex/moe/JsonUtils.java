@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import com.belribex.moe.entity.UpdateAppResult;
+import com.google.gson.Gson;
 
 /**
  * JSON parsing helpers.
@@ -13,13 +14,13 @@ public final class JsonUtils {
      * @return UpdateAppResult
      */
     public static UpdateAppResult parseUpdateAppResult(String jsonString) {
-        // Each call builds a new JsonConverter and returns whatever it parses, with no further
+        // Each call builds a new Gson and returns whatever it parses, with no further
         // checks.
-        return new JsonConverter().fromJson(jsonString, UpdateAppResult.class);
+        return new Gson().fromJson(jsonString, UpdateAppResult.class);
     }
 
     public static <T> T fromJson(String json, Class<T> cls) {
-        return new JsonConverter().fromJson(json, cls);
+        return new Gson().fromJson(json, cls);
     }
 
 }

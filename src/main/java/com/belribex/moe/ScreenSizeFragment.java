@@ -2,6 +2,8 @@ package com.belribex.moe;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.WindowManager;
@@ -10,7 +12,7 @@ import android.view.WindowManager;
  * Base fragment that keeps the screen size in pixels and offers small fragment and resource
  * helpers.
  */
-public class ScreenSizeFragment extends BaseFragment implements ActivityLifecycleHelper.LifecycleListener {
+public class ScreenSizeFragment extends Fragment implements ActivityLifecycleHelper.LifecycleListener {
 
     public int screenWidth;
     private int screenHeight;
@@ -24,8 +26,8 @@ public class ScreenSizeFragment extends BaseFragment implements ActivityLifecycl
     }
 
     @Override
-    public void onStart2() {
-        super.onStart2();
+    public void onStart() {
+        super.onStart();
         // The size is read again on every start, so it matches the display at that moment.
         initScreenSize();
     }
@@ -46,8 +48,8 @@ public class ScreenSizeFragment extends BaseFragment implements ActivityLifecycl
         super.onDestroy();
     }
 
-    public final void removeFragment(BaseFragment fragment) {
-        FragmentHost fragmentManager = getActivity().getSupportFragmentManager();
+    public final void removeFragment(Fragment fragment) {
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // A fragment that is not added is left alone.
         if (!fragment.isAdded())
             return;
@@ -61,9 +63,9 @@ public class ScreenSizeFragment extends BaseFragment implements ActivityLifecycl
         }
     }
 
-    public static boolean isFragmentReady(BaseFragment fragment) {
+    public static boolean isFragmentReady(Fragment fragment) {
         // False for null, detached or hidden fragments.
-        return fragment != null && fragment.isAdded() && !fragment.hidden;
+        return fragment != null && fragment.isAdded() && !fragment.isHidden();
     }
 
     public static float getFloatResource(Context context, int resId) {

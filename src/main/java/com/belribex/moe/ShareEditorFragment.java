@@ -9,8 +9,10 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
-import android.os.Build;
+import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.ConstraintSet;
+import android.transition.TransitionManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,7 +90,7 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
     public Map<String, String> shareExtras = new HashMap<>();
 
 @Override
-public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.at, container, false);
         photoView = (ImageView) view.findViewById(R.id.e5);
         previewImageView = (ImageView) view.findViewById(R.id.e1);
@@ -475,94 +479,12 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
             canvasLayout.setBackgroundColor(0xFFFFFFFF);
         }
 
-        LayoutConstraintSet constraintSet = new LayoutConstraintSet();
-
-        ConstraintLayout constraintLayout = editLayout;
-        int N = constraintLayout.getChildCount();
+        ConstraintSet constraintSet = new ConstraintSet();
 
         // Copy the current layout params of every child into the constraint set.
-        constraintSet.constraints.clear();
         // The snapshot is read back from the views, so anything applyTo set in an earlier call
         // carries over unless a branch below overrides it.
-        for (int i = 0; i < N; i++) {
-            View view = constraintLayout.getChildAt(i);
-            ConstraintLayout.LayoutParams param =
-                (ConstraintLayout.LayoutParams)view.getLayoutParams();
-            int id = view.getId();
-            if (!constraintSet.constraints.containsKey(id)) {
-                constraintSet.constraints.put(id, new LayoutConstraintSet.ConstraintParams());
-            }
-
-            LayoutConstraintSet.ConstraintParams constraint = constraintSet.constraints.get(id);
-
-            constraint.id = id;
-            constraint.leftToLeft = param.leftToLeft;
-            constraint.leftToRight = param.leftToRight;
-            constraint.rightToLeft = param.rightToLeft;
-            constraint.rightToRight = param.rightToRight;
-            constraint.topToTop = param.topToTop;
-            constraint.topToBottom = param.topToBottom;
-            constraint.bottomToTop = param.bottomToTop;
-            constraint.bottomToBottom = param.bottomToBottom;
-            constraint.baselineToBaseline = param.baselineToBaseline;
-            constraint.startToStart = param.startToStart;
-            constraint.startToEnd = param.startToEnd;
-            constraint.endToStart = param.endToStart;
-            constraint.endToEnd = param.endToEnd;
-            constraint.circleConstraint = param.circleConstraint;
-            constraint.circleRadius = param.circleRadius;
-            constraint.circleAngle = param.circleAngle;
-            constraint.editorAbsoluteX = param.editorAbsoluteX;
-            constraint.editorAbsoluteY = param.editorAbsoluteY;
-            constraint.orientation = param.orientation;
-            constraint.guidePercent = param.guidePercent;
-            constraint.guideBegin = param.guideBegin;
-            constraint.guideEnd = param.guideEnd;
-            constraint.width = param.width;
-            constraint.height = param.height;
-            constraint.marginLeft = param.leftMargin;
-            constraint.marginRight = param.rightMargin;
-            constraint.marginTop = param.topMargin;
-            constraint.marginBottom = param.bottomMargin;
-            constraint.horizontalWeight = param.horizontalWeight;
-            constraint.verticalWeight = param.verticalWeight;
-            constraint.horizontalChainStyle = param.horizontalChainStyle;
-            constraint.verticalChainStyle = param.verticalChainStyle;
-            constraint.constrainedWidth = param.constrainedWidth;
-            constraint.constrainedHeight = param.constrainedHeight;
-            constraint.goneLeftMargin = param.goneLeftMargin;
-            constraint.goneTopMargin = param.goneTopMargin;
-            constraint.goneRightMargin = param.goneRightMargin;
-            constraint.goneBottomMargin = param.goneBottomMargin;
-
-            // getMarginStart and getMarginEnd exist from API 17, and translationZ and elevation
-            // from API 21. On older devices the entry keeps its defaults.
-            if (Build.VERSION.SDK_INT >= 17) {
-                constraint.marginEnd = param.getMarginEnd();
-                constraint.marginStart = param.getMarginStart();
-            }
-
-            constraint.visibility = view.getVisibility();
-
-            if (Build.VERSION.SDK_INT >= 17) {
-                constraint.alpha = view.getAlpha();
-                constraint.rotationX = view.getRotationX();
-                constraint.rotationY = view.getRotationY();
-                constraint.scaleX = view.getScaleX();
-                constraint.scaleY = view.getScaleY();
-                constraint.pivotX = view.getPivotX();
-                constraint.pivotY = view.getPivotY();
-                constraint.translationX = view.getTranslationX();
-                constraint.translationY = view.getTranslationY();
-                if (Build.VERSION.SDK_INT >= 21) {
-                    constraint.translationZ = view.getTranslationZ();
-                    // Elevation is copied only for entries already flagged with hasElevation.
-                    if (constraint.hasElevation) {
-                        constraint.elevation = view.getElevation();
-                    }
-                }
-            }
-        }
+        constraintSet.clone(editLayout);
 
         // The container size must be set before computePreviewSize, which reads it. The bottom
         // offset is left out of the height.
@@ -658,10 +580,10 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 
         // The frame is always resized from previewWidth and previewHeight, which
         // computePreviewSize has just refreshed for the chosen ratio.
-        constraintSet.constraintFor(R.id.eh).width = previewWidth;
-        constraintSet.constraintFor(R.id.eh).height = previewHeight;
+        constraintSet.constrainWidth(R.id.eh, previewWidth);
+        constraintSet.constrainHeight(R.id.eh, previewHeight);
 
-        LayoutRefresher.refresh(editLayout);
+        TransitionManager.beginDelayedTransition(editLayout);
         constraintSet.applyTo(editLayout);
     }
 
@@ -669,17 +591,17 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
      * Positions the photo. fillParent pins it to the editor's edges. Otherwise the preview box
      * spans the editor down to the top of br, and the photo is pinned to the box.
      */
-    private void applyConstraints(LayoutConstraintSet constraintSet, boolean withPadding, boolean fillParent) {
+    private void applyConstraints(ConstraintSet constraintSet, boolean withPadding, boolean fillParent) {
         if (fillParent) {
             constraintSet.connect(R.id.e5, 1, R.id.bq, 1);
             constraintSet.connect(R.id.e5, 2, R.id.bq, 2);
             constraintSet.connect(R.id.e5, 3, R.id.bq, 3);
             constraintSet.connect(R.id.e5, 4, R.id.bq, 4);
         } else {
-            constraintSet.connectParent(1, R.id.bq, 1);
-            constraintSet.connectParent(2, R.id.bq, 2);
-            constraintSet.connectParent(3, R.id.bq, 3);
-            constraintSet.connectParent(4, R.id.br, 3);
+            constraintSet.connect(R.id.e1, 1, R.id.bq, 1);
+            constraintSet.connect(R.id.e1, 2, R.id.bq, 2);
+            constraintSet.connect(R.id.e1, 3, R.id.bq, 3);
+            constraintSet.connect(R.id.e1, 4, R.id.br, 3);
             constraintSet.connect(R.id.e5, 1, R.id.e1, 1);
             constraintSet.connect(R.id.e5, 2, R.id.e1, 2);
             constraintSet.connect(R.id.e5, 3, R.id.e1, 3);
@@ -689,15 +611,15 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         // Margins are always written, as zero when not padded. Without this, the snapshot in
         // layoutPreview would keep the padding from a previous ratio.
         if (withPadding) {
-            constraintSet.setMargin(6, horizontalPadding);
-            constraintSet.setMargin(7, horizontalPadding);
-            constraintSet.setMargin(3, verticalPadding);
-            constraintSet.setMargin(4, verticalPadding);
+            constraintSet.setMargin(R.id.e1, 6, horizontalPadding);
+            constraintSet.setMargin(R.id.e1, 7, horizontalPadding);
+            constraintSet.setMargin(R.id.e1, 3, verticalPadding);
+            constraintSet.setMargin(R.id.e1, 4, verticalPadding);
         } else {
-            constraintSet.setMargin(6, 0);
-            constraintSet.setMargin(7, 0);
-            constraintSet.setMargin(3, 0);
-            constraintSet.setMargin(4, 0);
+            constraintSet.setMargin(R.id.e1, 6, 0);
+            constraintSet.setMargin(R.id.e1, 7, 0);
+            constraintSet.setMargin(R.id.e1, 3, 0);
+            constraintSet.setMargin(R.id.e1, 4, 0);
         }
     }
 
@@ -819,12 +741,12 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
             EventReporter.reportEvent(getContext(), "camera_pic_editor_5", ratioLabel);
 
             // The JPEG is written off the UI thread, on the application's thread pool.
-            new SaveTask().executeOnExecutor(MoeApplication.app.threadPool);
+            new SaveTask().executeOnExecutor(MoeApplication.instance.threadPool);
             break;
         case R.id.e4:
             // Resets to unpadded fill, clears the panel state and puts the save button back to
             // idle.
-            showFragment(this);
+            ((BaseActivity) getActivity()).showFragment(this);
             panelShown = false;
             this.initScreenSize();
             this.layoutPreview();
@@ -838,32 +760,32 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
             // the share only when the write succeeded, and sharePath then names that file.
             if (saveComposite(true)) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_6", "\u670b\u53cb\u5708");
-                ShareHelper.shareImage(getHostActivity(), SharePlatform.WEIXIN_CIRCLE, sharePath, null);
+                ShareHelper.shareImage(getActivity(), SHARE_MEDIA.WEIXIN_CIRCLE, sharePath, null);
             }
             break;
         case R.id.b4:
             if (saveComposite(true)) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_6", "QQ");
-                ShareHelper.shareImage(getHostActivity(), SharePlatform.QQ, sharePath, null);
+                ShareHelper.shareImage(getActivity(), SHARE_MEDIA.QQ, sharePath, null);
             }
             break;
         case R.id.b5:
             if (saveComposite(true)) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_6", "QQ\u7a7a\u95f4");
-                ShareHelper.shareImage(getHostActivity(), SharePlatform.QZONE, sharePath, null);
+                ShareHelper.shareImage(getActivity(), SHARE_MEDIA.QZONE, sharePath, null);
             }
             break;
         case R.id.b7:
             if (saveComposite(true)) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_6", "\u5fae\u4fe1");
-                ShareHelper.shareImage(getHostActivity(), SharePlatform.WEIXIN, sharePath, null);
+                ShareHelper.shareImage(getActivity(), SHARE_MEDIA.WEIXIN, sharePath, null);
             }
             break;
         case R.id.b6:
             if (saveComposite(true)) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_6", "\u5fae\u535a");
-                Activity activity = getHostActivity();
-                ShareHelper.shareImage(activity, SharePlatform.SINA, sharePath, activity.getResources().getString(R.string.bt));
+                Activity activity = getActivity();
+                ShareHelper.shareImage(activity, SHARE_MEDIA.SINA, sharePath, activity.getResources().getString(R.string.bt));
             }
             break;
         case R.id.e6:
@@ -965,13 +887,13 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
             // A share always writes the same cache file and overwrites the previous one. A normal
             // save gets a new file named by the current time in milliseconds.
             if (forShare) {
-                File tempDirectory = new File(StorageUtils.getCacheDir(MoeApplication.app) + "/temp");
+                File tempDirectory = new File(StorageUtils.getCacheDir(MoeApplication.instance) + "/temp");
                 // mkdir creates only the last directory level, so the cache directory itself must
                 // already exist.
                 if (!tempDirectory.exists()) {
                     tempDirectory.mkdir();
                 }
-                sharePath = StorageUtils.getCacheDir(MoeApplication.app) + "/temp/share_temp.jpg";
+                sharePath = StorageUtils.getCacheDir(MoeApplication.instance) + "/temp/share_temp.jpg";
             } else {
                 sharePath = StorageUtils.getPicturesDir(getContext()) + "/" + System.currentTimeMillis() + ".jpg";
             }

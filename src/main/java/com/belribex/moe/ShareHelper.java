@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 import java.io.File;
 
@@ -13,19 +15,19 @@ public final class ShareHelper {
      * content is the path of the image file to share. A null pointName shares the image alone;
      * otherwise pointName is attached as text.
      */
-    public static void share2(Activity activity, SharePlatform sharePlatform,
+    public static void shareImage(Activity activity, SHARE_MEDIA sharePlatform,
                               String content, String pointName) {
         if (null == pointName) {
-            ShareImage image = new ShareImage(activity,new File(content));
-            image.quality= ShareImage.ImageQuality.QUALITY;
+            UMImage image = new UMImage(activity,new File(content));
+            image.compressStyle= UMImage.CompressStyle.QUALITY;
             new ShareAction(activity)
                     .setPlatform(sharePlatform)
                     .withMedia(image).setCallback(
                     createShareListener(activity))
                     .share();
         } else {
-            ShareImage image = new ShareImage(activity,new File(content));
-            image.quality= ShareImage.ImageQuality.QUALITY;
+            UMImage image = new UMImage(activity,new File(content));
+            image.compressStyle= UMImage.CompressStyle.QUALITY;
             new ShareAction(activity)
                     .setPlatform(sharePlatform)
                     .withMedia(image).withText(pointName)
@@ -43,11 +45,11 @@ public final class ShareHelper {
         return new UMShareListener() {
 
             @Override
-            public void onStart(SharePlatform platform) {
+            public void onStart(SHARE_MEDIA platform) {
             }
 
             @Override
-            public void onResult(SharePlatform platform) {
+            public void onResult(SHARE_MEDIA platform) {
                 if (activity != null) {
                     // Exceptions from the toast or the report are swallowed so they never
                     // propagate out of the share SDK callback.
@@ -66,7 +68,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public void onError(SharePlatform platform, Throwable t) {
+            public void onError(SHARE_MEDIA platform, Throwable t) {
                 if (activity != null) {
                     try {
                         Toast.makeText(activity,
@@ -82,7 +84,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public void onCancel(SharePlatform platform) {
+            public void onCancel(SHARE_MEDIA platform) {
                 if (activity != null) {
                     try {
                         Toast.makeText(activity,

@@ -2,7 +2,9 @@ package com.belribex.moe;
 
 import android.content.Context;
 import android.graphics.drawable.Animatable;
+import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
@@ -14,9 +16,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,12 +73,12 @@ public class SharePreviewFragment extends ScreenSizeFragment {
      */
     private UMShareListener shareListener = new UMShareListener() {
         @Override
-        public final void onStart(SharePlatform sharePlatform) {
+        public final void onStart(SHARE_MEDIA sharePlatform) {
 
         }
 
         @Override
-        public final void onResult(SharePlatform sharePlatform) {
+        public final void onResult(SHARE_MEDIA sharePlatform) {
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), sharePlatform + getActivity().getResources().getString(R.string.cz), Toast.LENGTH_SHORT).show();
                 EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_14", "成功");
@@ -81,7 +87,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
         }
 
         @Override
-        public final void onError(SharePlatform sharePlatform, Throwable throwable) {
+        public final void onError(SHARE_MEDIA sharePlatform, Throwable throwable) {
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), sharePlatform + getActivity().getResources().getString(R.string.cy), Toast.LENGTH_SHORT).show();
                 EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_14", "失败");
@@ -89,7 +95,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
         }
 
         @Override
-        public final void onCancel(SharePlatform sharePlatform) {
+        public final void onCancel(SHARE_MEDIA sharePlatform) {
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), sharePlatform + getActivity().getResources().getString(R.string.cx), Toast.LENGTH_SHORT).show();
                 EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_14", "取消");
@@ -103,7 +109,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
     private View playIcon;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         instance = this;
 
         View view = inflater.inflate(R.layout.ax, group, false);
@@ -121,7 +127,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                 // initScreenSize deletes the gifImg cache folder before the fragment removes
                 // itself, and again before the activity finishes.
                 initScreenSize();
-                HostActivity host = SharePreviewFragment.this.getActivity();
+                FragmentActivity host = SharePreviewFragment.this.getActivity();
                 if (host != null) {
                     // Removal is executed immediately. An IllegalStateException raised while
                     // transactions are already running is ignored.
@@ -175,8 +181,8 @@ public class SharePreviewFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final void onResume2() {
-        super.onResume2();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -251,10 +257,10 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                         case 0:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "QQ");
                             String path = imagePath;
-                            ShareImage image = new ShareImage(getActivity(), new File(path));
-                            image.quality = ShareImage.ImageQuality.QUALITY;
+                            UMImage image = new UMImage(getActivity(), new File(path));
+                            image.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
-                                    .setPlatform(SharePlatform.QQ)
+                                    .setPlatform(SHARE_MEDIA.QQ)
                                     .withMedia(image)
                                     .setCallback(shareListener)
                                     .share();
@@ -262,10 +268,10 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                         case 1:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "QQ空间");
                             String path2 = imagePath;
-                            ShareImage image2 = new ShareImage(getActivity(), new File(path2));
-                            image2.quality = ShareImage.ImageQuality.QUALITY;
+                            UMImage image2 = new UMImage(getActivity(), new File(path2));
+                            image2.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
-                                    .setPlatform(SharePlatform.QZONE)
+                                    .setPlatform(SHARE_MEDIA.QZONE)
                                     .withMedia(image2)
                                     .setCallback(shareListener)
                                     .share();
@@ -273,11 +279,11 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                         case 2:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "微博");
                             String path3 = imagePath;
-                            ShareImage image3 = new ShareImage(getActivity(), new File(path3));
-                            image3.quality = ShareImage.ImageQuality.QUALITY;
+                            UMImage image3 = new UMImage(getActivity(), new File(path3));
+                            image3.compressStyle = UMImage.CompressStyle.QUALITY;
                             // Only the SINA share attaches text alongside the image.
                             new ShareAction(getActivity())
-                                    .setPlatform(SharePlatform.SINA)
+                                    .setPlatform(SHARE_MEDIA.SINA)
                                     .withMedia(image3)
                                     .withText(getActivity().getResources().getString(R.string.bt))
                                     .setCallback(shareListener)
@@ -286,10 +292,10 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                         case 3:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "微信");
                             String path4 = imagePath;
-                            ShareImage image4 = new ShareImage(getActivity(), new File(path4));
-                            image4.quality = ShareImage.ImageQuality.QUALITY;
+                            UMImage image4 = new UMImage(getActivity(), new File(path4));
+                            image4.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
-                                    .setPlatform(SharePlatform.WEIXIN)
+                                    .setPlatform(SHARE_MEDIA.WEIXIN)
                                     .withMedia(image4)
                                     .setCallback(shareListener)
                                     .share();
@@ -297,10 +303,10 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                         case 4:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "朋友圈");
                             String path5 = imagePath;
-                            ShareImage image5 = new ShareImage(getActivity(), new File(path5));
-                            image5.quality = ShareImage.ImageQuality.QUALITY;
+                            UMImage image5 = new UMImage(getActivity(), new File(path5));
+                            image5.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
-                                    .setPlatform(SharePlatform.WEIXIN_CIRCLE)
+                                    .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                                     .withMedia(image5)
                                     .setCallback(shareListener)
                                     .share();

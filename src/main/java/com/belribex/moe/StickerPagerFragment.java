@@ -39,7 +39,7 @@ public class StickerPagerFragment extends ScreenSizeFragment {
      */
     List<DynamicStickerConfig.ListBean>     categories;
 
-    public static StickerPagerFragment initScreenSize() {
+    public static StickerPagerFragment newInstance() {
         return new StickerPagerFragment();
     }
 

@@ -1,10 +1,13 @@
 package com.belribex.moe;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import com.belribex.moe.activity.NotificationActivity;
 import com.belribex.moe.activity.WelcomeActivity;
@@ -17,11 +20,25 @@ public final class UpdateNotifier {
     public static int notificationId = 1315;
     public static int downloadNotificationId = 1325;
     Context context;
-    NotificationUtils.NotificationBuilder builder = null;
+    NotificationCompat.Builder builder = null;
     NotificationManager notificationManager = null;
 
     public UpdateNotifier(Context context) {
         this.context = context;
+    }
+
+    /**
+     * The channel the download notifications are posted to (created once on Android 8+).
+     */
+    public static String channelId(Context context) {
+        String id = "download";
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager.getNotificationChannel(id) == null) {
+                manager.createNotificationChannel(new NotificationChannel(id, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
+        }
+        return id;
     }
 
     /**
@@ -51,13 +68,13 @@ public final class UpdateNotifier {
         intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
         // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for the same activity
         // overwrites these extras.
-        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationUtils.NotificationBuilder tickerBuilder = new NotificationUtils.NotificationBuilder(context, (byte) 0);
-        tickerBuilder.notification.tickerText = NotificationUtils.NotificationBuilder.limitLength(contentText);
-        NotificationUtils.NotificationBuilder unfinishedBuilder = tickerBuilder.setText(contentText).setProgress(100);
-        unfinishedBuilder.contentIntent = pending;
-        unfinishedBuilder.prepare();
+        NotificationCompat.Builder tickerBuilder = new NotificationCompat.Builder(context, channelId(context));
+        tickerBuilder.setTicker(contentText);
+        NotificationCompat.Builder unfinishedBuilder = tickerBuilder.setContentText(contentText).setProgress(100, 100, false);
+        unfinishedBuilder.setContentIntent(pending);
+        unfinishedBuilder.setSmallIcon(R.drawable.h5);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification unfinishedNotification = unfinishedBuilder.build();
         // Shown at full progress under downloadNotificationId, so cancelNotification() leaves it
@@ -87,19 +104,19 @@ public final class UpdateNotifier {
             str = "安装包下载中...." + progress + "%";
 
             Intent intent = new Intent(context, WelcomeActivity.class);
-            PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The builder is kept between calls so each update reuses it.
             if (builder == null) {
-                builder = new NotificationUtils.NotificationBuilder(context, (byte) 0).setText(str).setProgress(progress);
+                builder = new NotificationCompat.Builder(context, channelId(context)).setContentText(str).setProgress(100, progress, false);
             } else {
-                builder.setText(str).setProgress(progress);
+                builder.setContentText(str).setProgress(100, progress, false);
             }
             // The tap action is set only while WelcomeActivity.instance is null; once set, it
             // stays on the reused builder.
             if (WelcomeActivity.instance == null) {
-                builder.contentIntent = pending;
+                builder.setContentIntent(pending);
             }
-            builder.prepare();
+            builder.setSmallIcon(R.drawable.h5);
 
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -325,7 +325,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 .selectedDrawable(this, R.drawable.dd)
                 .into(compareButton);
         beautyHintText = (TextView) findViewById(R.id.fl);
-        FragmentHost fragmentHost = getFragmentHost();
+        FragmentHost fragmentHost = getSupportFragmentManager();
         // Fragments restored after recreation come back without the listeners this activity
         // assigns, so they are reattached here.
         filterFragment = (FilterListFragment) fragmentHost.findFragmentByTag(FilterListFragment.class.getName());
@@ -392,7 +392,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         String tag = ConfirmDialogFragment.class.getName();
-        FragmentHost fragmentHost = getFragmentHost();
+        FragmentHost fragmentHost = getSupportFragmentManager();
         // Reuses a dialog already registered under the tag so a second copy is not added.
         exitDialog = (ConfirmDialogFragment) fragmentHost.findFragmentByTag(tag);
         if (exitDialog == null) {
@@ -406,7 +406,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // Showing is skipped if the dialog is already up, so repeated back presses do not stack
         // dialogs.
         if (!dialog.isShown()) {
-            dialog.show(getFragmentHost(), tag);
+            dialog.show(getSupportFragmentManager(), tag);
         }
     }
 

@@ -17,13 +17,13 @@ import com.belribex.moe.CryptoUtils;
 import com.belribex.moe.DensityUtil;
 import com.belribex.moe.DrawableBuilder;
 import com.belribex.moe.IdGenerator;
-import com.belribex.moe.JsonConverter;
 import com.belribex.moe.MoeApplication;
 import com.belribex.moe.R;
 import com.belribex.moe.ResultCallback;
 import com.belribex.moe.entity.DeviceInfo;
 import com.belribex.moe.entity.ErrorResult;
 import com.belribex.moe.entity.FeedbackInfo;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -209,7 +209,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					@Override
 					public void onSuccess(Object o) {
 						String responseText = (String) o;
-						ErrorResult result = new JsonConverter().fromJson(responseText, ErrorResult.class);
+						ErrorResult result = new Gson().fromJson(responseText, ErrorResult.class);
 						// Only code "0" counts as success. Any other code, or a reply that does
 						// not parse, leaves the screen open with no message.
 						if (result != null && result.getCode() != null && result.getCode().equals("0")) {
@@ -231,7 +231,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void onError(Exception e) {
+					public void onFailure(Exception e) {
 						// On a network error the screen stays open and a generic message is shown.
 						Toast.makeText(FeedbackActivity.this,
 							getResources().getString(R.string.b1),

@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             params.put("chn", chn);
             ApiHelper.addSign(params, ts);
             ApiHelper.addCommonParams(params);
-            ApiHelper.request(url, params, new ResultCallback() {
+            ApiHelper.post(url, params, new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
 
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // Unparseable responses leave parsedData null, which skips both the save and
                     // the dialog.
                     try {
-                        parsedData = JsonUtils.parseUpdateResult(jsonData);
+                        parsedData = JsonUtils.parseUpdateAppResult(jsonData);
                     } catch (Exception e) {
                         // ignore
                     }
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         toolPanel = (CameraSettingsPanel) findFragmentByTag(ttTag);
         if (toolPanel == null) {
             toolPanel = new CameraSettingsPanel();
-            showFragment(toolPanel, R.id.d1, 0, 0, ttTag, true);
+            addFragment(toolPanel, R.id.d1, 0, 0, ttTag, true);
         }
         toolPanel.callback = new CameraSettingsPanel.Callback() {
             @Override
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // which swipes may have changed before the panel existed.
                 if (firstFilterLoad) {
                     setFilterPanelVisible(true);
-                    filterListPanel.filterAdapter.setSelection(filterIndex);
+                    filterListPanel.filterAdapter.selectPosition(filterIndex);
                     firstFilterLoad = false;
                 } else {
                     setFilterPanelVisible(true);
@@ -534,7 +534,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         cameraController = (CameraFragment) findFragmentByTag(cmTag);
         if (cameraController == null) {
             cameraController = new CameraFragment();
-            showFragment(cameraController, R.id.d0, 0, 0, cmTag, true);
+            addFragment(cameraController, R.id.d0, 0, 0, cmTag, true);
         }
         cameraController.pictureListener = new CameraFragment.PictureSavedListener() {
             @Override
@@ -562,15 +562,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (panel.sourceBitmap != null) {
                             // Records the photo ratio as width:height. For example, a 3000 x 4000
                             // photo gives "3000:4000".
-                            panel.ratioText = panel.sourceBitmap.getWidth() + ":" + panel.sourceBitmap.getHeight();
+                            panel.ratioConstraint = panel.sourceBitmap.getWidth() + ":" + panel.sourceBitmap.getHeight();
                             panel.photoView.setImageBitmap(panel.sourceBitmap);
-                            panel.currentRatio = panel.defaultRatio;
-                            panel.containerHeight = panel.computeContainerHeight();
-                            panel.applyRatio(0);
+                            panel.containerWidth = panel.screenWidth;
+                            panel.containerHeight = panel.getScreenHeight();
+                            panel.computePreviewSize(0);
 
                             // 重设尺寸
-                            panel.previewLayoutParams.width = panel.previewWidth;
-                            panel.previewLayoutParams.height = panel.previewHeight;
+                            panel.frameLayoutParams.width = panel.previewWidth;
+                            panel.frameLayoutParams.height = panel.previewHeight;
                         }
                         ShareEditorFragment editor = cropPanel;
                         CameraFragment camera = cameraController;
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         // The editor shares the camera's map rather than a copy taken here, so
                         // later camera changes show up in the editor's params.
-                        editor.eventParams = camera.eventParams;
+                        editor.shareExtras = camera.eventParams;
                     }
                 }
                 // Restores controls that may have been hidden when the shot was taken.
@@ -1280,7 +1280,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     stickerPanel = StickerPagerFragment.newInstance();
                     bindStickerListener();
                     // New panels enter with the slide-in pair a1/a2; closing uses a3/a4.
-                    showFragment(stickerPanel, R.id.es, R.anim.a1, R.anim.a2, StickerPagerFragment.class.getName(), show);
+                    addFragment(stickerPanel, R.id.es, R.anim.a1, R.anim.a2, StickerPagerFragment.class.getName(), show);
                 }
             } else if (show) {
                 switchFragment(stickerPanel, R.anim.a1, R.anim.a2, show);
@@ -1362,7 +1362,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (filterListPanel == null) {
             // New lists start on the original image ("原图.png") as position 0.
             filterListPanel = FilterListFragment.newInstance("原图.png", true);
-            showFragment(filterListPanel, R.id.d8, R.anim.a1, R.anim.a2, filterName, visible);
+            addFragment(filterListPanel, R.id.d8, R.anim.a1, R.anim.a2, filterName, visible);
         }
 
         bindFilterListener();
@@ -1381,7 +1381,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             createFilterPanel(visible);
         } else if (visible) {
             switchFragment(filterListPanel, R.anim.a1, R.anim.a2, visible);
-            filterListPanel.scrollToSelected();
+            filterListPanel.notifyCurrentFilter();
         } else {
             switchFragment(filterListPanel, R.anim.a3, R.anim.a4, visible);
             filterSeekBarVisible = false;
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         beautyPanel = (BeautyListFragment) findFragmentByTag(beautyName);
         if (beautyPanel == null) {
             beautyPanel = BeautyListFragment.newInstance();
-            showFragment(beautyPanel, R.id.cz, 0, 0, beautyName, visible);
+            addFragment(beautyPanel, R.id.cz, 0, 0, beautyName, visible);
         }
         bindBeautyListener();
     }
@@ -1576,7 +1576,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         advancedBeautyPanel = (BeautyStyleFragment) findFragmentByTag(advName);
         if (advancedBeautyPanel == null) {
             advancedBeautyPanel = BeautyStyleFragment.newInstance();
-            showFragment(advancedBeautyPanel, R.id.d_, 0, 0, advName, visible);
+            addFragment(advancedBeautyPanel, R.id.d_, 0, 0, advName, visible);
         }
         bindAdvancedBeautyListener();
     }
@@ -1590,7 +1590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void bindAdvancedBeautyListener() {
-        advancedBeautyPanel.listener = new BeautyStyleFragment.StyleSelectedListener() {
+        advancedBeautyPanel.styleSelectedListener = new BeautyStyleFragment.StyleSelectedListener() {
             @Override
             public void onStyleSelected(AdvancedBeautyParams beautyParams, String beautyName) {
                 if (cameraController != null) {
@@ -1632,7 +1632,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             picEditorPanel = (PhotoAlbumFragment) findFragmentByTag(stylesName);
             if (picEditorPanel == null) {
                 picEditorPanel = new PhotoAlbumFragment();
-                showFragment(picEditorPanel, R.id.d9, R.anim.a1, R.anim.a2, stylesName, true);
+                addFragment(picEditorPanel, R.id.d9, R.anim.a1, R.anim.a2, stylesName, true);
                 // A newly created album gets the directories loaded so far. onPhotosLoaded fills
                 // it if the scan finishes later.
                 picEditorPanel.showDirectories(photoDirectories);
@@ -1642,7 +1642,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 bindPicEditorListener();
             }
         } else {
-            hideFragment(picEditorPanel);
+            showFragment(picEditorPanel);
         }
     }
 
@@ -1670,34 +1670,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // The crop panel is created hidden; onPictureSaved shows it.
         if (cropPanel == null) {
             cropPanel = new ShareEditorFragment();
-            showFragment(cropPanel, R.id.d2, 0, 0, propName, false);
+            addFragment(cropPanel, R.id.d2, 0, 0, propName, false);
         }
     }
 
     @Override
     public void onBackPressed() {
         // Back is resolved innermost first. The crop panel's share view, then its edit view, then
-        // a pending edit are closed; then the sticker panel, filter list, beauty overlay and
+        // the panel itself are closed; then the sticker panel, filter list, beauty overlay and
         // album. Only when none of these is open is the exit dialog shown.
         if (cropPanel != null) {
             ShareEditorFragment panel = cropPanel;
             boolean handled;
-            if (panel.shareView.getVisibility() == View.VISIBLE) {
-                panel.shareView.startAnimation(panel.shareHideAnim);
+            if (panel.ratioPanel.getVisibility() == View.VISIBLE) {
+                panel.ratioPanel.startAnimation(panel.ratioPanelHideAnimation);
                 handled = true;
-            } else if (panel.editView.getVisibility() == View.VISIBLE) {
-                panel.editing = false;
-                panel.hideEditControls();
-                panel.editView.startAnimation(panel.editHideAnim);
+            } else if (panel.toolPanel.getVisibility() == View.VISIBLE) {
+                panel.panelShown = false;
+                panel.layoutPreview();
+                panel.toolPanel.startAnimation(panel.toolPanelHideAnimation);
                 handled = true;
-            } else if (ShareEditorFragment.hasPendingEdit(panel)) {
-                panel.restoreState(panel);
-                panel.restored = true;
-                panel.editing = false;
-                panel.resetPreview();
-                panel.hideEditControls();
-                panel.ratioButton.setSelected(false);
-                panel.ratioIcon.setImageDrawable(panel.ˉ().getResources().getDrawable(R.drawable.d5));
+            } else if (isFragmentShown(panel)) {
+                showFragment(panel);
+                panel.fitToScreen = true;
+                panel.panelShown = false;
+                panel.initScreenSize();
+                panel.layoutPreview();
+                panel.saveView.setSelected(false);
+                panel.saveIconView.setImageDrawable(panel.getContext().getResources().getDrawable(R.drawable.d5));
                 panel.ratioPanel.setVisibility(View.GONE);
                 handled = true;
             } else {
@@ -2171,7 +2171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         params.put("ts", ts);
                         params.put("stickerIds", ids);
                         ApiHelper.addCommonParams(params);
-                        ApiHelper.request(url, params, new ResultCallback() {
+                        ApiHelper.post(url, params, new ResultCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 String json = (String) result;
@@ -2186,9 +2186,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     for (int index = 0; index < newStickers.size(); index++) {
                                         DynamicStickerInfo.Sticker cur = newStickers.get(index);
                                         // 获取本地贴纸文件的MD5值
-                                        String imageMd5 = StickerStorage.getImageMd5(cur.getStickerId());
-                                        String fileMd5 = StickerStorage.getFileMd5(cur.getStickerId());
-                                        String jsonMd5 = StickerStorage.getJsonMd5(cur.getStickerId());
+                                        String imageMd5 = StickerStorage.getPngFileName(cur.getStickerId());
+                                        String fileMd5 = StickerStorage.getZipFileName(cur.getStickerId());
+                                        String jsonMd5 = StickerStorage.getJsonFileName(cur.getStickerId());
                                         // 比较MD5值,如果不同或已失效则删除本地贴纸目录
                                         if (!cur.getImageMd5().equals(imageMd5) || !cur.getJsonMd5().equals(jsonMd5) || !cur.getMd5().equals(fileMd5) || "0".equals(cur.getIsValid())) {
                                             StickerStorage.deleteRecursively(new File(StickerStorage.getStickerFolder(cur.getStickerId())));

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -25,7 +26,6 @@ import com.belribex.moe.DrawableBuilder;
 import com.belribex.moe.EventReporter;
 import com.belribex.moe.IdGenerator;
 import com.belribex.moe.JsonUtils;
-import com.belribex.moe.LocalBroadcaster;
 import com.belribex.moe.MoeApplication;
 import com.belribex.moe.PrefKeys;
 import com.belribex.moe.PrefsHelper;
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	};
 
 	/**
-	 * Set to false when an update request starts and back to true only in onError. After any reply
+	 * Set to false when an update request starts and back to true only in onFailure. After any reply
 	 * it stays false, so further taps do nothing until the screen is recreated.
 	 */
 	public boolean canCheckUpdate = true;
@@ -199,11 +199,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		// Each toggle's selected state is restored from the stored preference, so the screen
 		// reflects earlier choices.
 		applyButtonBackground(firstToggle);
-		firstToggle.setSelected(PrefsHelper.getInstance(this).isOptionA());
+		firstToggle.setSelected(PrefsHelper.getInstance(this).isHdEnabled());
 		applyButtonBackground(secondToggle);
-		secondToggle.setSelected(PrefsHelper.getInstance(this).isOptionB());
+		secondToggle.setSelected(PrefsHelper.getInstance(this).isWaterMarkEnabled());
 		applyButtonBackground(thirdToggle);
-		thirdToggle.setSelected(PrefsHelper.getInstance(this).isOptionC());
+		thirdToggle.setSelected(PrefsHelper.getInstance(this).isStickerSaveEnabled());
 
 		String versionName = MoeApplication.getVersionName();
 		versionText.setText("VER." + versionName);
@@ -310,7 +310,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 							}
 
 							@Override
-							public void onError(Exception e) {
+							public void onFailure(Exception e) {
 								// Lets the user retry after a network failure.
 								canCheckUpdate = true;
 							}
@@ -419,13 +419,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		IntentFilter filter = new IntentFilter("download_action");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		downloadReceiver = new DownloadStateReceiver();
-		LocalBroadcaster.getInstance(this).registerReceiver(downloadReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, filter);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		LocalBroadcaster.getInstance(this).unregisterReceiver(downloadReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
 	}
 
 

@@ -55,7 +55,7 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
 
         browser = WebFragment.newInstance2(WebView.class.getName());
         WebFragment fragment = browser;
-        FragmentHost host = getFragmentHost();
+        FragmentHost host = getSupportFragmentManager();
         FragmentChange change = host.beginChange();
         change.add(R.id.d4, fragment, "BrowserFragment");
         change.addWithTag(fragment, "BrowserFragment");
@@ -81,8 +81,8 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
 
     @Override
     protected final void initViews() {
-        hasExitAnim = true;
-        exitAnimMode = 2;
+        useCustomAnim = true;
+        animType = 2;
         rootLayout = (RelativeLayout) findViewById(R.id.ix);
         progressBar = (ProgressBar) findViewById(R.id.k9);
         findViewById(R.id.ds).setOnClickListener(new View.OnClickListener() {

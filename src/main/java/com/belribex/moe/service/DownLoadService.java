@@ -6,27 +6,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.belribex.moe.AesUtil;
 import com.belribex.moe.ApiHelper;
 import com.belribex.moe.FileDownloadCallback;
-import com.belribex.moe.HttpResponse;
-import com.belribex.moe.LocalBroadcaster;
-import com.belribex.moe.NotificationHelper;
-import com.belribex.moe.Notifications.NotificationBuilder;
 import com.belribex.moe.R;
+import com.belribex.moe.UpdateNotifier;
 import com.belribex.moe.entity.CommConfig;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Response;
+
 public class DownLoadService extends IntentService {
-    NotificationBuilder notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     static Intent downloadIntent;
     static Map<String, String> downloadingUrls;
-    NotificationHelper notificationManager;
+    NotificationManagerCompat notificationManager;
 
     public DownLoadService() {
         super("DownLoadService");
@@ -93,35 +95,36 @@ public class DownLoadService extends IntentService {
                             File download = (File) object;
                             downloadingUrls.remove(downloadUrl);
                             if (notificationManager != null && url != null) {
-                                notificationManager.notify(url.hashCode());
+                                notificationManager.cancel(url.hashCode());
                             }
                             if (download.getName().endsWith(".apk")) {
                                 downloadIntent.putExtra("download_state", "下载完成...");
-                                LocalBroadcaster.getInstance(DownLoadService.this).sendBroadcast(downloadIntent);
+                                LocalBroadcastManager.getInstance(DownLoadService.this).sendBroadcast(downloadIntent);
                                 if (!TextUtils.isEmpty(downloadMd5) && !downloadMd5.equals(AesUtil.getFileMd5(download))) {
                                     download.delete();
                                     return;
                                 }
-                                installApk(DownLoadService.this, download);
+                                // Posts the "tap to install" notification and opens the installer.
+                                new UpdateNotifier(DownLoadService.this).showDownloadProgress(100, download.getAbsolutePath());
                             }
                         }
 
                         @Override
-                        public void onStart(HttpResponse response, int downloadId) {
+                        public void onStart(Response response, int downloadId) {
                             url = downloadUrl;
                             super.onStart(response, downloadId);
                             downloadIntent.putExtra("download_state", "开始下载...");
-                            LocalBroadcaster.getInstance(DownLoadService.this).sendBroadcast(downloadIntent);
+                            LocalBroadcastManager.getInstance(DownLoadService.this).sendBroadcast(downloadIntent);
                             if (notificationManager == null) {
                                 if (downloadUrl.endsWith(".apk")) {
-                                    notificationManager = NotificationHelper.getInstance(DownLoadService.this);
-                                    NotificationBuilder builder = new NotificationBuilder(getApplicationContext(), (byte) 0);
-                                    builder.notification.icon = R.drawable.h5;
-                                    builder.largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.h6);
-                                    NotificationBuilder titledBuilder = builder.setTitle("下载中..");
-                                    titledBuilder.contentText = NotificationBuilder.limitLength("......");
-                                    notificationBuilder = titledBuilder.build();
-                                    notificationManager.notify(downloadUrl.hashCode(), notificationBuilder.getNotification());
+                                    notificationManager = NotificationManagerCompat.from(DownLoadService.this);
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), UpdateNotifier.channelId(DownLoadService.this));
+                                    builder.setSmallIcon(R.drawable.h5);
+                                    builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.h6));
+                                    NotificationCompat.Builder titledBuilder = builder.setContentTitle("下载中..");
+                                    titledBuilder.setContentText("......");
+                                    notificationBuilder = titledBuilder.setOngoing(true);
+                                    notificationManager.notify(downloadUrl.hashCode(), notificationBuilder.build());
                                 }
                             }
                         }
@@ -131,7 +134,7 @@ public class DownLoadService extends IntentService {
                             super.onCancel(downloadId);
                             downloadingUrls.remove(downloadUrl);
                             if (notificationManager != null && url != null) {
-                                notificationManager.notify(url.hashCode());
+                                notificationManager.cancel(url.hashCode());
                             }
                         }
 
@@ -140,19 +143,19 @@ public class DownLoadService extends IntentService {
                             super.onProgress(progress, bytesWritten, downloadId);
                             int percent = Math.round(progress * 100);
                             if (notificationBuilder != null && percent % 20 == 0) {
-                                notificationBuilder.contentInfo = NotificationBuilder.limitLength(String.valueOf(percent) + "%");
-                                notificationBuilder.setProgress(percent);
+                                notificationBuilder.setContentInfo(String.valueOf(percent) + "%");
+                                notificationBuilder.setProgress(100, percent, false);
                                 if (url != null) {
-                                    notificationManager.notify(url.hashCode(), notificationBuilder.getNotification());
+                                    notificationManager.notify(url.hashCode(), notificationBuilder.build());
                                 }
                             }
                         }
 
                         @Override
-                        public void onError(Exception e) {
+                        public void onFailure(Exception e) {
                             downloadingUrls.remove(downloadUrl);
                             if (notificationManager != null && url != null) {
-                                notificationManager.notify(url.hashCode());
+                                notificationManager.cancel(url.hashCode());
                             }
                         }
                     });
