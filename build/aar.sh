@@ -18,9 +18,8 @@ for a in "$T"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  "${assets[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
+  --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/moe.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$PWD/$T/moe.ap_

@@ -5,6 +5,7 @@
 package com.umeng.socialize;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
@@ -55,6 +56,9 @@ public class ShareAction {
         }
         if (image != null && image.asFileImage() != null && !image.asFileImage().isFile()) {
             throw new IllegalArgumentException("image file not found: " + image.asFileImage());
+        }
+        if (web != null && TextUtils.isEmpty(web.toUrl())) {
+            throw new IllegalArgumentException("no link to share");
         }
         if (listener != null) {
             listener.onStart(platform);

@@ -42,22 +42,22 @@ public final class AppPreferences {
     public static String giftUrlValue = "";
 
     public static String adLaunchKey = "adLaunch";
-    public static String adLaunchValue = "";
+    public static boolean adLaunchValue = false;
 
     public static String adPhotoBannerKey = "adPhotoBanner";
-    public static String adPhotoBannerValue = "";
+    public static boolean adPhotoBannerValue = false;
 
     public static String adInterstitialKey = "adInterstitial";
-    public static String adInterstitialValue = "";
+    public static boolean adInterstitialValue = false;
 
     public static String adSettingKey = "adSetting";
-    public static String adSettingValue = "";
+    public static boolean adSettingValue = false;
 
     public static String adQuitAppKey = "adQuitApp";
-    public static String adQuitAppValue = "";
+    public static boolean adQuitAppValue = false;
 
     public static String adQuitPicEditKey = "adQuitPicEdit";
-    public static String adQuitPicEditValue = "";
+    public static boolean adQuitPicEditValue = false;
 
     public static String adGifBoxKey = "adGifBox";
     public static String adGifBoxValue = "";
@@ -139,9 +139,9 @@ public final class AppPreferences {
         AppPreferences.giftIconValue = prefs.getString(AppPreferences.giftIconKey, "");
         AppPreferences.giftUrlValue = prefs.getString(AppPreferences.giftUrlKey, "");
 
-        AppPreferences.adPhotoBannerValue = prefs.getString(AppPreferences.adPhotoBannerKey, "");
-        AppPreferences.adInterstitialValue = prefs.getString(AppPreferences.adInterstitialKey, "");
-        AppPreferences.adSettingValue = prefs.getString(AppPreferences.adSettingKey, "");
+        AppPreferences.adPhotoBannerValue = prefs.getBoolean(AppPreferences.adPhotoBannerKey, false);
+        AppPreferences.adInterstitialValue = prefs.getBoolean(AppPreferences.adInterstitialKey, false);
+        AppPreferences.adSettingValue = prefs.getBoolean(AppPreferences.adSettingKey, false);
 
         AppPreferences.appCodeValue = prefs.getString(AppPreferences.appCodeKey, "");
 
@@ -154,9 +154,9 @@ public final class AppPreferences {
         AppPreferences.templateNewShowValue = prefs.getLong(AppPreferences.templateNewShowKey, 0);
 
         AppPreferences.firstInstallValue = prefs.getString(AppPreferences.firstInstallKey, "");
-        AppPreferences.adQuitAppValue = prefs.getString(AppPreferences.adQuitAppKey,"");
-        AppPreferences.adQuitPicEditValue = prefs.getString(AppPreferences.adQuitPicEditKey,"");
-        AppPreferences.adLaunchValue = prefs.getString(AppPreferences.adLaunchKey,"");
+        AppPreferences.adQuitAppValue = prefs.getBoolean(AppPreferences.adQuitAppKey, false);
+        AppPreferences.adQuitPicEditValue = prefs.getBoolean(AppPreferences.adQuitPicEditKey, false);
+        AppPreferences.adLaunchValue = prefs.getBoolean(AppPreferences.adLaunchKey, false);
 
         AppPreferences.fullScreenValue = prefs.getString(AppPreferences.fullScreenKey,"");
 

@@ -36,9 +36,9 @@ public final class BeautyAdapter extends BaseStickerAdapter {
         // The selector shows getImg_select while the view is selected and getImg otherwise.
         // setSelected below chooses which one.
         DrawableBuilder.selector()
-                .selectedImage(context, item.getImg_select())
-                .normalImage(context, item.getImg())
-                .into((View) img);
+                .selected(context, item.getImg_select())
+                .normal(context, item.getImg())
+                .applyTo((View) img);
         infoTitle.setText(item.getTxt());
         if (this.selectedPosition == position) {
             img.setSelected(true);
@@ -62,7 +62,7 @@ public final class BeautyAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final int getViewTypeCount() {
+    public final int getItemViewType() {
         return 0;
     }
 
@@ -84,9 +84,9 @@ public final class BeautyAdapter extends BaseStickerAdapter {
                 this.listener.editable = true;
             }
             this.listener.notifyLoadStart();
-            refreshItem(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
             this.selectedPosition = position;
-            refreshItem(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
         }
     }
 }

@@ -78,13 +78,13 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         // stay null.
         if (photoPath != null) {
             String path = this.photoPath;
-            AppSettings settings = AppSettings.getInstance(this.getContext());
-            this.sourceBitmap = BitmapUtil.loadBitmap(path, settings.isEnhanceEnabled());
+            PrefsHelper settings = PrefsHelper.getInstance(this.getContext());
+            this.sourceBitmap = BitmapUtil.loadBitmap(path, settings.isHdEnabled());
             this.beautyParams = new AdvancedBeautyParams();
             this.maxWidth = this.screenWidth;
             // Available height is the screen height minus the pixel value of R.integer.g, and the
             // width is the full screen width.
-            maxHeight = this.getScreenHeight() - DensityUtil.toPixels(this.getContext().getResources().getInteger(R.integer.g));
+            maxHeight = this.getScreenHeight() - DensityUtil.dpToPx(this.getContext(), this.getContext().getResources().getInteger(R.integer.g));
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.surfaceView.getLayoutParams();
             // Entry 0 of the fitSize result is the view width and entry 1 the height. The same
             // arguments are passed both times.
@@ -104,8 +104,8 @@ public class BeautyEditFragment extends ScreenSizeFragment {
             this.renderer = new StImageFilter(this.getActivity(), this.surfaceView, bitmap);
             this.renderer.enableFaceTracking();
             StImageFilter filter = this.renderer;
-            settings = AppSettings.getInstance(this.getContext());
-            boolean enhanceEnabled = settings.isEnhanceEnabled();
+            settings = PrefsHelper.getInstance(this.getContext());
+            boolean enhanceEnabled = settings.isHdEnabled();
             filter.renderer.sharpenEnabled = enhanceEnabled;
             filter = this.renderer;
             filter.renderer.stDetector.detectListener
@@ -122,7 +122,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
                     });
                 }
             });
-            this.renderer.gpuImage.resume();
+            this.renderer.gpuImage.requestResume();
             this.paramMap = new HashMap<>();
         }
 
@@ -310,7 +310,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         // Resume and pause stay paired. Resume restarts GPU rendering and re-applies filterData,
         // which may be null. Pause pauses rendering and clears the filter with null.
         if (renderer != null) {
-            renderer.gpuImage.resume();
+            renderer.gpuImage.requestResume();
             renderer.applyFilterData(filterData, null);
         }
     }
@@ -322,7 +322,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         setKeepScreenOn(false);
 
         if (renderer != null) {
-            renderer.gpuImage.pause();
+            renderer.gpuImage.requestPause();
             renderer.applyFilterData(null, null);
         }
     }

@@ -19,7 +19,7 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
     private Context context;
 
     @Override
-    public final ItemLayout[] createLayouts() {
+    public final ItemLayout[] getLayouts() {
         return new ItemLayout[]{
                 new ItemLayout(0, R.layout.bi)
         };
@@ -46,9 +46,9 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
         // Every item must be a BeautyItem.
         final BeautyItem beautyItem = (BeautyItem) item;
         Context context = MoeApplication.instance;
-        TextView tv_title = (TextView) ViewHolderHelper.getView(containerView, R.id.jn);
-        ImageView imgViewBeauty = (ImageView) ViewHolderHelper.getView(containerView, R.id.dw);
-        DrawableBuilder.background().setColor(context, beautyItem.colorRes).setIcon(context, beautyItem.iconRes).applyTo(imgViewBeauty);
+        TextView tv_title = (TextView) ViewHolderHelper.findView(containerView, R.id.jn);
+        ImageView imgViewBeauty = (ImageView) ViewHolderHelper.findView(containerView, R.id.dw);
+        DrawableBuilder.selector().selected(context, beautyItem.colorRes).normal(context, beautyItem.iconRes).applyTo(imgViewBeauty);
         tv_title.setText(beautyItem.label);
         // The selected preset gets the selected icon state and a different title color.
         if (this.selectedIndex == position) {

@@ -502,7 +502,7 @@ public final class BeautyProgram {
             lightenTexture = GlUtil.createTexture();
             // The raw resource is stored encrypted and must be decrypted before BitmapFactory can
             // decode it.
-            final byte[] raw = decrypt(GlUtil.readResource(context, CompatFilter.Raw.lighten));
+            final byte[] raw = decrypt(GlUtil.readRawResource(context, FilterIdsCompat.CompatFilter.lighten));
             final Bitmap bitmap = BitmapFactory.decodeByteArray(raw, 0, raw.length);
             GlUtil.loadTexture(lightenTexture, bitmap, true);
             // Set only after the upload succeeds. If anything earlier throws, the next non-zero
@@ -518,7 +518,7 @@ public final class BeautyProgram {
     private static byte[] decrypt(byte[] encrypted) {
         byte[] decrypted = null;
         try {
-            decrypted = AesUtil.transform("AES", "ECB", "PKCS5Padding", "AES_KEY_16_BYTES".getBytes(), null, encrypted);
+            decrypted = AesUtil.decrypt("AES", "ECB", "PKCS5Padding", "AES_KEY_16_BYTES".getBytes(), null, encrypted);
         } catch (Exception e) {
             // Ignore
         }
@@ -1026,8 +1026,8 @@ public final class BeautyProgram {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GlUtil.checkGlError("glDrawArrays");
 
-        // Check output frame size.
-        GlUtil.checkFrameSize(width, height, null);
+        // No pixel buffer: nothing is read back.
+        GlUtil.readPixels(width, height, null);
 
         // Disable vertex position and texture coordinates.
         GLES20.glDisableVertexAttribArray(this.positionAttr);

@@ -3,7 +3,7 @@ package com.belribex.moe;
 import android.opengl.GLES20;
 
 public final class BlurProgram {
-    boolean enabled;
+    boolean released;
     int originTextureId;
     private float defaultBlur = 0.0f;
     float blur = this.defaultBlur;
@@ -34,7 +34,7 @@ public final class BlurProgram {
         GlUtil.checkLocation("resolution", this.resolutionLocation);
     }
 
-    public final boolean isDefault() {
+    public final boolean isDefaultBlurRadius() {
         return this.blur == this.defaultBlur;
     }
 }

@@ -9,6 +9,8 @@ import android.util.Log;
 import com.sensetime.stmobile.model.STPoint;
 import com.belribex.entity.AdjustmentData;
 import com.belribex.entity.FilterData;
+import com.belribex.moe.FilterIds.Filter;
+import com.belribex.moe.FilterIdsCompat.CompatFilter;
 import com.belribex.st.AdvancedBeautyParams;
 
 import java.nio.FloatBuffer;
@@ -32,7 +34,7 @@ public final class CameraFilter implements GLThread.Renderer {
 
     public CameraFilter(Context context) {
         this.context = context;
-        vertexBuffer = GlUtil.createFloatBuffer(PreviewGeometry.VERTICES);
+        vertexBuffer = GlUtil.createFloatBuffer(PreviewGeometry.VERTEX_COORDS);
         texCoordBuffer = GlUtil.createFloatBuffer(PreviewGeometry.TEXTURE_COORDS);
     }
 
@@ -120,7 +122,7 @@ public final class CameraFilter implements GLThread.Renderer {
     }
 
     @Override
-    public final void onSurfaceChanged2(int width, int height) {
+    public final void onSurfaceChanged(int width, int height) {
         Log.e("CameraFilter", "CameraFilter onSurfaceChanged(" + width + ", " + height + ").");
         this.width = width;
         this.height = height;
@@ -128,7 +130,7 @@ public final class CameraFilter implements GLThread.Renderer {
         // Create FrameBuffer
         frameBuffers = new int[2];
         frameTextures = new int[2];
-        GlUtil.createFrameBuffers(frameBuffers, frameTextures, this.width, this.height);
+        GlUtil.createFramebuffers(frameBuffers, frameTextures, this.width, this.height);
 
         // Initialize filters
         beautyFilter.setResolution(this.width, this.height);
@@ -149,7 +151,7 @@ public final class CameraFilter implements GLThread.Renderer {
                 lutFilter.lutEnabled = false;
             } else {
                 final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                GlUtil.updateTexture(lutTextureId, bitmap, false);
+                GlUtil.loadTexture(lutTextureId, bitmap, false);
                 lutFilter.lutIntensity = intensity;
                 lutFilter.lutEnabled = true;
             }
@@ -162,12 +164,12 @@ public final class CameraFilter implements GLThread.Renderer {
                 lutFilter.blendEnabled = false;
             } else {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                // Blend images are scaled to the surface size only once onSurfaceChanged2 has set
+                // Blend images are scaled to the surface size only once onSurfaceChanged has set
                 // width and height. Before that, width * height is 0 and the bitmap is uploaded at
                 // its own size. For example, after a 1080x1920 surface change, any blend image is
                 // resized to 1080x1920.
                 Bitmap bmp = (width * height > 0) ? GlUtil.resizeBitmap(bitmap, width, height) : bitmap;
-                GlUtil.updateTexture(blendTextureId, bmp, false);
+                GlUtil.loadTexture(blendTextureId, bmp, false);
                 lutFilter.setBlendMode(type);
                 lutFilter.blendIntensity = ratio;
                 lutFilter.blendEnabled = true;
@@ -176,7 +178,7 @@ public final class CameraFilter implements GLThread.Renderer {
     }
 
     /**
-     * Needs onSurfaceChanged2 to have run first, because frameBuffers is null until then. Without
+     * Needs onSurfaceChanged to have run first, because frameBuffers is null until then. Without
      * a beauty program the input comes back unchanged.
      */
     public final int applyBeauty(int inputTex, AdvancedBeautyParams parameters, STPoint[] faces) {
@@ -193,7 +195,7 @@ public final class CameraFilter implements GLThread.Renderer {
                 // Slim-face value is read but not passed on
                 BeautyProgram beauty = beautyFilter;
                 parameters.getSlimFace();
-                beauty.updateThinFace();
+                beauty.resetThinFace();
                 beautyFilter.setReshapeFaceParam(parameters.getReshapeFace());
                 beautyFilter.setJawParam(parameters.getJaw());
                 beautyFilter.setBrowParam(parameters.getBrow());
@@ -278,7 +280,7 @@ public final class CameraFilter implements GLThread.Renderer {
     }
 
     /**
-     * Like applyBeauty, this relies on frameBuffers from onSurfaceChanged2.
+     * Like applyBeauty, this relies on frameBuffers from onSurfaceChanged.
      */
     public final int applyLut(int inputTex) {
         // Draw lut
@@ -297,7 +299,7 @@ public final class CameraFilter implements GLThread.Renderer {
         GlUtil.deleteTexture(lutTextureId);
         GlUtil.deleteTexture(blendTextureId);
         // Release frame buffers
-        GlUtil.deleteFrameBuffers(frameBuffers, frameTextures);
+        GlUtil.deleteFramebuffers(frameBuffers, frameTextures);
         // Release Lut filter
         if (lutFilter != null) lutFilter.release();
     }

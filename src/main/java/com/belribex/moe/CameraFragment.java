@@ -3,6 +3,7 @@ package com.belribex.moe;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -30,26 +31,26 @@ import java.util.Map;
 public class CameraFragment extends ScreenSizeFragment implements View.OnClickListener,
         CameraManager.CameraCallback {
 
-    public CountdownListener countdownListener;
+    public FilterIntensityListener filterIntensityListener;
     public PictureSavedListener pictureListener;
     public FaceDetectListener faceDetectListener;
     public PreviewReadyListener previewReadyListener;
     public PreviewLifecycleListener lifecycleListener;
     public FilterInfo filterInfo;
-    public AdvancedBeautyParams advancedParams;
-    public Map<String, Integer> intParams;
+    public AdvancedBeautyParams beautyParams;
+    public Map<String, Integer> filterIntensities;
     public Map<String, String> eventParams = new HashMap<>();
-    public String statusText;
+    public String beautyStyleName;
     public StCameraPreview cameraPreview;
     /**
      * 摄像正在预览，已经开启
      */
     public boolean isPreviewing;
-    public boolean autoStart;
+    public boolean frontCamera;
     /**
      * 当前选中的滤镜
      */
-    public FilterData currentFilter;
+    public FilterData filterData;
     public boolean canCapture = true;
     public boolean advancedParamsChanged = false;
     public CountdownHandler delayHandler;
@@ -63,7 +64,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     private FaceEffectEngine.BeautyParams defaultBeautyParams;
 
     @Override
-    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.ar, viewGroup, false);
         this.displayMetrics = getResources().getDisplayMetrics();
         int width = this.displayMetrics.widthPixels;
@@ -82,9 +83,9 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         setRenderType(0);
 
         this.delayHintView = (TextView) inflate.findViewWithTag("tv_delay_capture_hint");
-        this.cameraPreview.setFilter(this.currentFilter);
-        this.advancedParams = new AdvancedBeautyParams();
-        this.intParams = new HashMap<>();
+        this.cameraPreview.setFilter(this.filterData);
+        this.beautyParams = new AdvancedBeautyParams();
+        this.filterIntensities = new HashMap<>();
         return inflate;
     }
 
@@ -118,22 +119,22 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
             } else {
                 this.cameraPreview.setBeautyEnabled(false);
                 this.cameraPreview.setAdvancedBeautyEnabled(true);
-                this.cameraPreview.setAdvancedBeautyParams(this.advancedParams);
+                this.cameraPreview.setAdvancedBeautyParams(this.beautyParams);
                 this.cameraPreview.setSticker(null);
             }
         }
     }
 
     @Override
-    public final void onUserVisible(boolean isVisibleToUser) {
+    public final void onUserVisible(boolean isFrontCamera) {
         if (this.lifecycleListener != null) {
             this.lifecycleListener.onPreviewStart();
         }
         // isPreviewing is set before the early return, so it is true even when the camera is not
         // opened. It must be true before applyFlashMode below, which does nothing otherwise.
         this.isPreviewing = true;
-        this.autoStart = isVisibleToUser;
-        if (getActivity() == null || this.rootView == null) {
+        this.frontCamera = isFrontCamera;
+        if (getActivity() == null || getView() == null) {
             return;
         }
         CameraManager.setActivity(getActivity());
@@ -142,7 +143,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         CameraManager.setFocusMode("auto");
         applyFlashMode(0);
         // The preview's surface texture is handed over before startPreview.
-        CameraManager.setSurfaceTexture(this.cameraPreview.surfaceTexture);
+        CameraManager.setPreviewTexture(this.cameraPreview.surfaceTexture);
         CameraManager.startPreview();
         this.cameraPreview.setHumanActionListener(new FaceEffectEngine.FaceDetectCallback() {
 
@@ -165,7 +166,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
             }
         });
         if (this.previewReadyListener != null) {
-            this.previewReadyListener.onPreviewReady(this.autoStart);
+            this.previewReadyListener.onPreviewReady(this.frontCamera);
         }
 
     }
@@ -189,7 +190,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
      */
     public final void initScreenSize() {
         // The focus result is ignored.
-        CameraManager.setAutoFocusCallback(new Camera.AutoFocusCallback() {
+        CameraManager.autoFocus(new Camera.AutoFocusCallback() {
             @Override
             public final void onAutoFocus(boolean z, Camera camera) {
             }
@@ -243,11 +244,11 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         this.lastCaptureTime = System.currentTimeMillis();
 
         try {
-            Analytics.track(getActivity(), "camera_take_pic");
+            Analytics.reportEvent(getActivity(), "camera_take_pic");
         } catch (Exception e) {
         }
-        if (this.currentFilter != null) {
-            EventReporter.reportEvent(getActivity(), "camera_take_pic_filter_used", this.currentFilter.getName());
+        if (this.filterData != null) {
+            EventReporter.reportEvent(getActivity(), "camera_take_pic_filter_used", this.filterData.getName());
         }
         EventReporter.reportEvent(getActivity(), "camera_take_pic_size", "\u5168\u5c4f");
 
@@ -263,7 +264,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 if (getActivity() == null || getActivity().isFinishing()) {
                     return;
                 }
-                String cacheDirPath = StorageUtils.getAppDir(getActivity()).getAbsolutePath() + "/capture";
+                String cacheDirPath = StorageUtils.getRootDir(getActivity()).getAbsolutePath() + "/capture";
                 try {
                     ApkInstaller.prepareDirectory(cacheDirPath);
                 } catch (IOException e) {
@@ -278,7 +279,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 // If the saved file is missing or empty, no listener is called and canCapture is
                 // not reset on this path.
                 if (file.exists() && file.length() != 0) {
-                    if (PrefsHelper.getInstance(getContext()).isAutoSaveEnabled()) {
+                    if (PrefsHelper.getInstance(getContext()).isCameraAutoSave()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
@@ -286,11 +287,11 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                                     // The gallery file is named by the current time in
                                     // milliseconds. Write errors are swallowed, so the scan and
                                     // the listener still get this path.
-                                    CameraFragment.this.savedPicturePath = StorageUtils.getPicturePath(getContext()) + "/" + System.currentTimeMillis() + ".jpg";
+                                    CameraFragment.this.savedPicturePath = StorageUtils.getPicturesDir(getContext()) + "/" + System.currentTimeMillis() + ".jpg";
                                     FileOutputStream fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
                                     // The watermark step gets the flag from preferences. The JPEG
                                     // is written at quality 100.
-                                    WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWatermarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                                     fileOutputStream.close();
                                 } catch (Exception e) {
                                 }
@@ -324,7 +325,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         if (!this.canCapture) {
             return;
         }
-        if (PrefsHelper.getInstance(getContext()).isDelayCaptureEnabled()) {
+        if (PrefsHelper.getInstance(getContext()).isCameraCountCapture()) {
             if (this.delayHandler == null) {
                 this.delayHandler = new CountdownHandler(this);
             }
@@ -340,28 +341,28 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
      * match setBeautyValue.
      */
     public final int getBeautyValue(int cameraEffectTag) {
-        if (this.advancedParams == null) {
+        if (this.beautyParams == null) {
             return 0;
         }
         switch (cameraEffectTag) {
             case 0:
-                return (int) (this.advancedParams.getSmooth() * 100.0f);
+                return (int) (this.beautyParams.getSmooth() * 100.0f);
             case 1:
-                return (int) (this.advancedParams.getSkin() * 100.0f);
+                return (int) (this.beautyParams.getSkin() * 100.0f);
             case 2:
-                return (int) (this.advancedParams.getSlimFace() * 100.0f);
+                return (int) (this.beautyParams.getSlimFace() * 100.0f);
             case 3:
-                return (int) (this.advancedParams.getReshapeFace() * 100.0f);
+                return (int) (this.beautyParams.getReshapeFace() * 100.0f);
             case 4:
-                return (int) (this.advancedParams.getEye() * 100.0f);
+                return (int) (this.beautyParams.getEye() * 100.0f);
             case 5:
-                return (int) (this.advancedParams.getJaw() * 100.0f);
+                return (int) (this.beautyParams.getJaw() * 100.0f);
             case 6:
-                return (int) (this.advancedParams.getMouth() * 100.0f);
+                return (int) (this.beautyParams.getMouth() * 100.0f);
             case 7:
-                return (int) (this.advancedParams.getNose() * 100.0f);
+                return (int) (this.beautyParams.getNose() * 100.0f);
             case 8:
-                return (int) (this.advancedParams.getBrow() * 100.0f);
+                return (int) (this.beautyParams.getBrow() * 100.0f);
             default:
                 return 0;
         }
@@ -376,84 +377,84 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         float f = ((float) progress) / 100.0f;
         switch (effectType) {
             case 0:
-                // advancedParams is created in onCreateView together with cameraPreview, so the
+                // beautyParams is created in onCreateView together with cameraPreview, so the
                 // null check above covers it.
-                if (f != this.advancedParams.getSmooth()) {
+                if (f != this.beautyParams.getSmooth()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setSmooth(f);
+                this.beautyParams.setSmooth(f);
                 break;
             case 1:
-                if (f != this.advancedParams.getSkin()) {
+                if (f != this.beautyParams.getSkin()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setSkin(f);
+                this.beautyParams.setSkin(f);
                 break;
             case 2:
-                if (f != this.advancedParams.getSlimFace()) {
+                if (f != this.beautyParams.getSlimFace()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setSlimFace(f);
+                this.beautyParams.setSlimFace(f);
                 break;
             case 3:
-                if (f != this.advancedParams.getReshapeFace()) {
+                if (f != this.beautyParams.getReshapeFace()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setReshapeFace(f);
+                this.beautyParams.setReshapeFace(f);
                 break;
             case 4:
-                if (f != this.advancedParams.getEye()) {
+                if (f != this.beautyParams.getEye()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setEye(f);
+                this.beautyParams.setEye(f);
                 break;
             case 5:
-                if (f != this.advancedParams.getJaw()) {
+                if (f != this.beautyParams.getJaw()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setJaw(f);
+                this.beautyParams.setJaw(f);
                 break;
             case 6:
-                if (f != this.advancedParams.getMouth()) {
+                if (f != this.beautyParams.getMouth()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setMouth(f);
+                this.beautyParams.setMouth(f);
                 break;
             case 7:
-                if (f != this.advancedParams.getNose()) {
+                if (f != this.beautyParams.getNose()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setNose(f);
+                this.beautyParams.setNose(f);
                 break;
             case 8:
-                if (f != this.advancedParams.getBrow()) {
+                if (f != this.beautyParams.getBrow()) {
                     style.clearSelection();
                     this.advancedParamsChanged = true;
                     this.eventParams.put("camera_beauty_saved_1", "\u81ea\u5b9a\u4e49");
                 }
-                this.advancedParams.setBrow(f);
+                this.beautyParams.setBrow(f);
                 break;
         }
         // An unknown effectType still reaches here and pushes unchanged params. Basic beauty is
         // not turned off here, unlike setRenderType.
         this.cameraPreview.setAdvancedBeautyEnabled(true);
-        this.cameraPreview.setAdvancedBeautyParams(this.advancedParams);
+        this.cameraPreview.setAdvancedBeautyParams(this.beautyParams);
 
     }
 
@@ -504,7 +505,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         setKeepScreenOn(true);
         if (this.cameraPreview != null) {
             this.cameraPreview.onResume();
-            this.cameraPreview.setFilter(this.currentFilter);
+            this.cameraPreview.setFilter(this.filterData);
             StCameraPreview stCameraPreview = this.cameraPreview;
             StCameraPreview stCameraPreview2 = this.cameraPreview;
             // A cameraId of -1 opens camera 1.
@@ -518,7 +519,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         setKeepScreenOn(false);
         if (this.cameraPreview != null) {
             this.cameraPreview.onPause();
-            // The filter is cleared while paused; onResume sets currentFilter again.
+            // The filter is cleared while paused; onResume sets filterData again.
             this.cameraPreview.setFilter(null);
             // Passes true only while no picture path has been saved yet.
             this.cameraPreview.releaseCamera(this.savedPicturePath == null);
@@ -533,15 +534,15 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
             // Both native instances are destroyed before the executor stops accepting work.
             beautifyEngine.humanActionNative.destroyInstance();
             beautifyEngine.beautifyNative.destroyInstance();
-            beautifyEngine.frameBuffer = null;
-            beautifyEngine.executor.shutdown();
+            beautifyEngine.humanAction = null;
+            beautifyEngine.stickerExecutor.shutdown();
         }
     }
 
     // ==================== 内部接口 ====================
 
-    public interface CountdownListener {
-        void onCountdownTick(int i);
+    public interface FilterIntensityListener {
+        void onIntensityChanged(int i);
     }
 
     public interface PictureSavedListener {

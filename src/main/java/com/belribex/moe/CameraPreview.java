@@ -39,7 +39,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
 
     private boolean loggedFrameAvailable;
 
-    private CameraManager.CameraCallback cameraCallback;
+    public CameraManager.CameraCallback cameraCallback;
 
     private int renderMode;
 
@@ -218,7 +218,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             Log.e("CameraEngine", "CameraPreview[GLSurfaceView] onDrawFrame() : camera preview size is not ready.");
             return;
         }
-        // Setup runs on the first frame, after surfaceDestroyed or PreviewResetTask zero the
+        // Setup runs on the first frame, after surfaceDestroyed or CameraPreviewSwitchTask zero the
         // preview size, and after onPause clears initialized.
         if ((this.previewWidth == 0 || this.previewHeight == 0 || !this.previewDrawer.initialized)) {
             final Camera.Size previewSize = this.camera.getParameters().getPreviewSize();
@@ -252,7 +252,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 if (previewDrawer.frameBuffers == null) {
                     previewDrawer.frameBuffers = new int[2];
                     previewDrawer.frameTextures = new int[2];
-                    GlUtil.createFrameBuffer(previewDrawer.frameBuffers, previewDrawer.frameTextures, width, height);
+                    GlUtil.createFramebuffers(previewDrawer.frameBuffers, previewDrawer.frameTextures, width, height);
                 }
                 previewDrawer.initialized = true;
             }
@@ -331,14 +331,14 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         }
     }
 
-    public boolean isMirrored() {
+    protected boolean isMirrored() {
         return false;
     }
 
-    public void setUpPreview() {
+    protected void setUpPreview() {
     }
 
-    public boolean usesPreviewCallback() {
+    protected boolean usesPreviewCallback() {
         return false;
     }
 
@@ -464,7 +464,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                         Log.e("CameraEngine", "CameraPreview[GLSurfaceView] setPreview() null.");
                     }
                     // Preview starts only once its size is known. Otherwise a later
-                    // PreviewResetTask or reopen starts it.
+                    // CameraPreviewSwitchTask or reopen starts it.
                     if (CameraManager.isPreviewSizeReady()) {
                         CameraManager.startPreview();
                     }

@@ -2,6 +2,7 @@ package com.belribex.moe;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +25,7 @@ import java.util.List;
 
 /**
  * Camera control panel: restores three stored flags into button states, persists their changes,
- * and forwards mode, start, stop, reset, toggle and expand events to callback.
+ * and forwards mode, filter, sticker, beauty, flash and expand events to callback.
  */
 public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnClickListener {
     public ViewStub viewStub;
@@ -34,17 +35,17 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
     public FadeInAnimator expandHelper;
     public ActionCallback callback;
     RoundFrameLayout frameLayoutA;
-    private ConstraintLayout rootLayout;
+    public ConstraintLayout toolbarLayout;
     private ImageView previewImage;
     private ImageButton expandButton;
     private ImageButton startButton;
     ImageButton modeButtonA;
     ImageButton modeButtonB;
-    public ImageButton toggleButtonA;
+    public ImageButton flashButton;
     private ImageButton featureButtonB;
     private ImageButton featureButtonA;
     private ImageButton settingsButton;
-    public TextView toggleTextA;
+    public TextView flashText;
     private TextView featureTextB;
     private TextView featureTextA;
     TextView statusText;
@@ -55,45 +56,45 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
     private Animation fadeAnimation;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.as, container, false);
         viewStub = (ViewStub) rootView.findViewById(R.id.eq);
-        rootLayout = (ConstraintLayout) rootView.findViewById(R.id.bp);
+        toolbarLayout = (ConstraintLayout) rootView.findViewById(R.id.bp);
         contentLayout = (ConstraintLayout) rootView.findViewById(R.id.bt);
         expandButton = (ImageButton) rootView.findViewById(R.id.aw);
         startButton = (ImageButton) rootView.findViewById(R.id.au);
         modeButtonA = (ImageButton) rootView.findViewById(R.id.b8);
         modeButtonB = (ImageButton) rootView.findViewById(R.id.aj);
-        toggleTextA = (TextView) rootView.findViewById(R.id.j9);
+        flashText = (TextView) rootView.findViewById(R.id.j9);
         featureTextB = (TextView) rootView.findViewById(R.id.jd);
         featureTextA = (TextView) rootView.findViewById(R.id.j4);
         statusText = (TextView) rootView.findViewById(R.id.jc);
-        toggleButtonA = (ImageButton) rootView.findViewById(R.id.av);
-        DrawableBuilder.create()
+        flashButton = (ImageButton) rootView.findViewById(R.id.av);
+        DrawableBuilder.selector()
             .normal(getContext(), R.drawable.dk)
-            .pressed(getContext(), R.drawable.dj)
-            .applyTo(toggleButtonA);
+            .selected(getContext(), R.drawable.dj)
+            .applyTo(flashButton);
         featureButtonB = (ImageButton) rootView.findViewById(R.id.bc);
-        DrawableBuilder.create()
+        DrawableBuilder.selector()
             .normal(getContext(), R.drawable.dg)
-            .pressed(getContext(), R.drawable.df)
+            .selected(getContext(), R.drawable.df)
             .applyTo(featureButtonB);
         featureButtonA = (ImageButton) rootView.findViewById(R.id.an);
-        DrawableBuilder.create()
+        DrawableBuilder.selector()
             .normal(getContext(), R.drawable.ed)
-            .pressed(getContext(), R.drawable.ec)
+            .selected(getContext(), R.drawable.ec)
             .applyTo(featureButtonA);
         settingsButton = (ImageButton) rootView.findViewById(R.id.b2);
         switchButton = (SwitchButton) rootView.findViewById(R.id.ai);
 
         PrefsHelper.getInstance(getContext());
-        if (PrefsHelper.isFlagA()) {
+        if (PrefsHelper.isCameraAutoSave()) {
             featureButtonA.setSelected(true);
             featureTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
         }
 
         PrefsHelper.getInstance(getContext());
-        if (PrefsHelper.isFlagB()) {
+        if (PrefsHelper.isCameraCountCapture()) {
             featureButtonB.setSelected(true);
             featureTextB.setTextColor(getContext().getResources().getColor(R.color.cb));
         }
@@ -101,33 +102,33 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         // Restored before the change listener is attached below, so setting the checked state here
         // neither rewrites the flag nor starts the animation.
         PrefsHelper.getInstance(getContext());
-        if (PrefsHelper.isFlagC()) {
+        if (PrefsHelper.isCameraTouchCapture()) {
             switchButton.setSelected(true);
             switchButton.setChecked(true);
         }
 
         // The pressed state is assigned after construction and must be in place before applyTo, or
         // the switch gets only the normal background.
-        DrawableBuilder.BackgroundDrawable drawable = DrawableBuilder.create()
-            .normalState(DrawableBuilder.gradientBuilder()
-                .gradientColors(GradientDrawable.Orientation.LEFT_RIGHT, getResourceHost().getColor(R.color.c5), getResourceHost().getColor(R.color.c3))
+        DrawableBuilder.SelectorBuilder drawable = DrawableBuilder.selector()
+            .normal(DrawableBuilder.gradientBuilder()
+                .gradient(GradientDrawable.Orientation.LEFT_RIGHT, getResources().getColor(R.color.c5), getResources().getColor(R.color.c3))
                 .stroke(getContext(), getContext().getResources().getInteger(R.integer.w), getContext().getResources().getColor(R.color.c7))
-                .corners(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
+                .cornerRadius(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
                 .build());
-        drawable.pressed = DrawableBuilder.gradientBuilder()
-            .gradientColors(GradientDrawable.Orientation.LEFT_RIGHT, getContext().getResources().getColor(R.color.c4), getContext().getResources().getColor(R.color.c2))
+        drawable.selected = DrawableBuilder.gradientBuilder()
+            .gradient(GradientDrawable.Orientation.LEFT_RIGHT, getContext().getResources().getColor(R.color.c4), getContext().getResources().getColor(R.color.c2))
             .stroke(getContext(), getContext().getResources().getInteger(R.integer.v), getContext().getResources().getColor(R.color.c6))
-            .corners(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
+            .cornerRadius(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
             .build();
         drawable.applyTo(switchButton);
         frameLayoutA = (RoundFrameLayout) rootView.findViewById(R.id.it);
         DrawableBuilder.gradientBuilder()
-            .corners(getContext(), 7.0F)
+            .cornerRadius(getContext(), 7.0F)
             .solidColor(getContext().getResources().getColor(R.color.cf))
             .applyTo(frameLayoutA);
         frameLayoutB = (RoundFrameLayout) rootView.findViewById(R.id.iu);
         DrawableBuilder.gradientBuilder()
-            .corners(getContext(), 7.0F)
+            .cornerRadius(getContext(), 7.0F)
             .solidColor(getContext().getResources().getColor(R.color.cf))
             .applyTo(frameLayoutB);
         pickerView = (StringScrollPicker) rootView.findViewById(R.id.fw);
@@ -142,7 +143,7 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         startButton.setOnClickListener(this);
         modeButtonA.setOnClickListener(this);
         modeButtonB.setOnClickListener(this);
-        toggleButtonA.setOnClickListener(this);
+        flashButton.setOnClickListener(this);
         featureButtonB.setOnClickListener(this);
         featureButtonA.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
@@ -151,14 +152,14 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         switchButton.setOnCheckedChangeListener(isChecked -> {
             if (isChecked) {
                 switchButton.setSelected(true);
-                PrefsHelper.getInstance(getHostContext());
-                PrefsHelper.setFlagC(true);
+                PrefsHelper.getInstance(getContext());
+                PrefsHelper.setCameraTouchCapture(true);
                 statusText.setText(R.string.be);
                 animateView(frameLayoutA);
             } else {
                 switchButton.setSelected(false);
-                PrefsHelper.getInstance(getHostContext());
-                PrefsHelper.setFlagC(false);
+                PrefsHelper.getInstance(getContext());
+                PrefsHelper.setCameraTouchCapture(false);
                 frameLayoutA.clearAnimation();
             }
         });
@@ -186,7 +187,7 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             }
         });
         pickerView.setSelectedPosition(1);
-        slideAnimator = new FadeOutAnimator(rootLayout);
+        slideAnimator = new FadeOutAnimator(toolbarLayout);
         expandHelper = new FadeInAnimator(contentLayout);
         expandHelper.setInterpolator(new DecelerateInterpolator());
         expandAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.k);
@@ -225,7 +226,7 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         switch (v.getId()) {
             case R.id.aj:
                 slideAnimator.show();
-                callback.onResetClicked();
+                callback.onBeautyClick();
                 break;
             case R.id.an:
                 // The selected state is the source of truth: each tap flips it and stores flag A
@@ -233,30 +234,30 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
                 if (featureButtonA.isSelected()) {
                     featureButtonA.setSelected(false);
                     PrefsHelper.getInstance(getContext());
-                    PrefsHelper.setFlagA(false);
+                    PrefsHelper.setCameraAutoSave(false);
                     featureTextA.setTextColor(getContext().getResources().getColor(R.color.ca));
                 } else {
                     featureButtonA.setSelected(true);
                     PrefsHelper.getInstance(getContext());
-                    PrefsHelper.setFlagA(true);
+                    PrefsHelper.setCameraAutoSave(true);
                     featureTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
                 }
                 break;
             case R.id.au:
                 slideAnimator.show();
-                callback.onStartClicked();
+                callback.onFilterClick();
                 break;
             case R.id.av:
-                // This toggle is not persisted. Its state lives only in the button and is reported
-                // through callback.
-                if (toggleButtonA.isSelected()) {
-                    toggleButtonA.setSelected(false);
-                    callback.onToggleA(false);
-                    toggleTextA.setTextColor(getContext().getResources().getColor(R.color.ca));
+                // The flash toggle is not persisted. Its state lives only in the button and is
+                // reported through callback.
+                if (flashButton.isSelected()) {
+                    flashButton.setSelected(false);
+                    callback.onFlashChanged(false);
+                    flashText.setTextColor(getContext().getResources().getColor(R.color.ca));
                 } else {
-                    toggleButtonA.setSelected(true);
-                    callback.onToggleA(true);
-                    toggleTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
+                    flashButton.setSelected(true);
+                    callback.onFlashChanged(true);
+                    flashText.setTextColor(getContext().getResources().getColor(R.color.cb));
                 }
                 break;
             case R.id.aw:
@@ -283,16 +284,16 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             case R.id.b2: {
                 Context context = getContext();
                 try {
-                    Analytics.logEvent(context, "camera_1");
+                    Analytics.reportEvent(context, "camera_1");
                 } catch (Exception e) {
                     // a failed analytics event must not block opening the settings
                 }
-                SettingActivity.startSettings(getHostContext());
+                SettingActivity.startSettings(getActivity());
                 break;
             }
             case R.id.b8:
                 slideAnimator.show();
-                callback.onStopClicked();
+                callback.onStickerClick();
                 break;
             case R.id.bc:
                 // Turning flag B off also stops the fade. Turning it on sets its own status text
@@ -300,13 +301,13 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
                 if (featureButtonB.isSelected()) {
                     featureButtonB.setSelected(false);
                     PrefsHelper.getInstance(getContext());
-                    PrefsHelper.setFlagB(false);
+                    PrefsHelper.setCameraCountCapture(false);
                     featureTextB.setTextColor(getContext().getResources().getColor(R.color.ca));
                     frameLayoutA.clearAnimation();
                 } else {
                     featureButtonB.setSelected(true);
                     PrefsHelper.getInstance(getContext());
-                    PrefsHelper.setFlagB(true);
+                    PrefsHelper.setCameraCountCapture(true);
                     featureTextB.setTextColor(getContext().getResources().getColor(R.color.cb));
                     statusText.setText(R.string.bg);
                     animateView(frameLayoutA);
@@ -327,16 +328,16 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
     }
 
     public interface ActionCallback {
-        void onToggleA(boolean toggle);
+        void onFlashChanged(boolean enabled);
 
         void onModeSelected(int position);
 
         void onExpandChanged(boolean expanded);
 
-        void onStartClicked();
+        void onFilterClick();
 
-        void onStopClicked();
+        void onStickerClick();
 
-        void onResetClicked();
+        void onBeautyClick();
     }
 }

@@ -51,9 +51,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.ao, container, false);
         LinearLayout ll_content = (LinearLayout) view.findViewById(R.id.em);
-        DrawableBuilder.GradientBuilder gradientBuilder = DrawableBuilder.create().solidColor("#ffffff");
+        DrawableBuilder.GradientBuilder gradientBuilder = DrawableBuilder.gradientBuilder().solidColor("#ffffff");
         gradientBuilder.cornerRadius = DensityUtil.dpToPx(getContext(), 10.0F);
-        gradientBuilder.into(ll_content);
+        gradientBuilder.applyTo(ll_content);
 
         TextView tv_cancel = (TextView) view.findViewById(R.id.ji);
         TextView tv_affirm = (TextView) view.findViewById(R.id.jh);

@@ -6,7 +6,7 @@ public final class EventReporter {
     public static void reportEvent(Context context, String key, String value) {
         // Any exception from the analytics call is swallowed, so reporting never fails the caller.
         try {
-            Analytics.report(context,key,value);
+            Analytics.reportEvent(context,key,value);
         } catch (Exception ignored) {
 
         }

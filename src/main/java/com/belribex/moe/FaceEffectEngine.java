@@ -50,16 +50,16 @@ public class FaceEffectEngine {
     public STMobileHumanActionNative humanActionNative;
     public STMobileFaceAttributeNative faceAttributeNative;
     public OrientationSensor orientationSensor;
-    private STHumanAction humanAction;
+    STHumanAction humanAction;
     public FaceDetectCallback detectListener;
     private boolean faceAttributeEnabled;
     public boolean stickerReady;
     public boolean beautifyEnabled;
     public BeautyParams beautyParams;
-    public boolean effectEnabled;
+    public boolean beautifyReady;
     public ExecutorService stickerExecutor;
-    public int[] tempIntBuffer;
-    public int[] reusableIntBuffer;
+    public int[] beautyTextureIds;
+    public int[] stickerTextureIds;
     public String stickerPath;
     static {
         TAG = FaceEffectEngine.class.getSimpleName();
@@ -156,7 +156,7 @@ public class FaceEffectEngine {
         } else {
             cameraFacing = 0;
         }
-        int rotation = OrientationSensor.sharedState.rotation;
+        int rotation = OrientationSensor.currentRotation.rotation;
         // Base rotation from the device orientation; the back camera held upright maps to 0
         if (cameraFacing != 0 || rotation != 0) {
             if (cameraFacing == 0 && rotation == 2) {
@@ -204,7 +204,7 @@ public class FaceEffectEngine {
         }
     }
     public static int getPrevRotation() {
-        int currentRotation = OrientationSensor.sharedState.rotation;
+        int currentRotation = OrientationSensor.currentRotation.rotation;
         int prevRotation = currentRotation - 1;
         if (prevRotation < 0) {
             return currentRotation ^ 3;

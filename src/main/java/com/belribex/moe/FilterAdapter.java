@@ -82,7 +82,7 @@ public final class FilterAdapter extends BaseStickerAdapter {
                     } else {
                         proMask.setVisibility(4);
                     }
-                    DrawableBuilder.setBackground(selectedMask, selectedOverlay);
+                    selectedMask.setBackground(selectedOverlay);
                 } else {
                     selectedMask.setVisibility(4);
                     proMask.setVisibility(4);
@@ -128,12 +128,12 @@ public final class FilterAdapter extends BaseStickerAdapter {
         this.context = context;
         int radius = context.getResources().getInteger(R.integer.r);
         // The selection overlay is built once and reused by every selected row.
-        this.selectedOverlay = DrawableBuilder.gradient().solidColorRes(context, R.color.bn).stroke(context, context.getResources().getInteger(R.integer.q), context.getResources().getColor(R.color.bo)).cornerRadius(context, (float) radius).build();
+        this.selectedOverlay = DrawableBuilder.gradientBuilder().solidColor(context, R.color.bn).stroke(context, context.getResources().getInteger(R.integer.q), context.getResources().getColor(R.color.bo)).cornerRadius(context, (float) radius).build();
         this.bitmapCache = new SparseArray<>();
     }
 
     @Override
-    public final int getViewTypeCount() {
+    public final int getItemViewType() {
         return 0;
     }
 
@@ -169,10 +169,10 @@ public final class FilterAdapter extends BaseStickerAdapter {
             if (this.listFragment.listener != null) {
                 this.listFragment.listener.onScrollFinished();
             }
-            refreshItem(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
             this.selectedPosition = position;
             this.pendingUpdate = true;
-            refreshItem(this.selectedPosition);
+            notifyItemChanged(this.selectedPosition);
         }
     }
 }

@@ -161,7 +161,7 @@ public class FilterListFragment extends ScreenSizeFragment {
             if (this.filterAdapter.thumbnailGenerator != null) {
                 GpuFilterProcessor generator = this.filterAdapter.thumbnailGenerator;
                 generator.enabled = false;
-                generator.glThread.pause();
+                generator.glThread.requestPause();
             }
         }
 

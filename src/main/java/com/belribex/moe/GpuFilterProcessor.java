@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -226,6 +227,15 @@ public final class GpuFilterProcessor {
     }
 
     /**
+     * Stops the GL thread after the renderer has deleted its GL objects. The processor can't be
+     * used afterwards, so enabled is cleared as well.
+     */
+    public final void release() {
+        this.enabled = false;
+        this.glThread.release();
+    }
+
+    /**
      * A null key returns null without touching the cache.
      */
     private static synchronized Bitmap getCachedBitmap(String cacheKey) {
@@ -261,8 +271,8 @@ public final class GpuFilterProcessor {
                 String chunkIndex;
                 // Chunk 1 holds a JSON header. Its "lutImage" or "blendImage" value is the index
                 // of the chunk that holds the image bytes.
-                WfChunk header = WfFileParser.readChunk(this.context, imagePath, 1, 1);
-                JSONObject headerJson = new JSONObject(new String(header.data));
+                WfFileParser.WfChunk header = WfFileParser.readChunk(this.context, imagePath, 1, 1);
+                JSONObject headerJson = new JSONObject(new String(header.payload));
                 switch (imageType) {
                     case 1:
                         chunkIndex = headerJson.optString("lutImage");
@@ -274,7 +284,7 @@ public final class GpuFilterProcessor {
                         chunkIndex = null;
                         break;
                 }
-                imageBytes = WfFileParser.readChunk(this.context, imagePath, 2, Integer.valueOf(chunkIndex)).data;
+                imageBytes = WfFileParser.readChunk(this.context, imagePath, 2, Integer.valueOf(chunkIndex)).payload;
             } catch (JSONException e) {
             } catch (IOException e) {
                 e.printStackTrace();
@@ -293,11 +303,11 @@ public final class GpuFilterProcessor {
         private ByteBuffer readBuffer;
         int surfaceWidth;
         int surfaceHeight;
-        private SingleParamFilter contrastFilter;
+        private IntensityFilterProgram contrastFilter;
         private SharpenFilter sharpenFilter;
         private HighlightShadowProgram shadowFilter;
-        private SingleParamFilter brightnessFilter;
-        private SingleParamFilter saturationFilter;
+        private IntensityFilterProgram brightnessFilter;
+        private IntensityFilterProgram saturationFilter;
         LutBlendProgram lutBlendFilter;
         int lutTexture;
         int blendTexture;
@@ -305,13 +315,13 @@ public final class GpuFilterProcessor {
         private Bitmap sourceBitmap;
         private boolean reuseOutput = false;
         private Bitmap outputBitmap;
-        private SingleParamFilter beautifyFilter;
+        private IntensityFilterProgram beautifyFilter;
         private FloatBuffer positionBuffer;
         private FloatBuffer texCoordBuffer;
         private StickerBlendProgram rainbowFilter;
         private AberrationFilter aberrationFilter;
-        private SingleParamFilter vignetteFilter;
-        private SingleParamFilter temperatureFilter;
+        private IntensityFilterProgram vignetteFilter;
+        private IntensityFilterProgram temperatureFilter;
         private ResolutionFilterProgram blurPass1;
         private BlurProgram blurPass2;
         private int[] framebufferTextures;
@@ -330,8 +340,8 @@ public final class GpuFilterProcessor {
             this.sourceBitmap = bitmap;
             this.resultBitmap = bitmap;
             this.reuseOutput = false;
-            this.positionBuffer = GlUtil.createFloatBuffer(PreviewGeometry.POSITION_COORDS);
-            this.texCoordBuffer = GlUtil.createFloatBuffer(PreviewGeometry.TEX_COORDS);
+            this.positionBuffer = GlUtil.createFloatBuffer(PreviewGeometry.VERTEX_COORDS);
+            this.texCoordBuffer = GlUtil.createFloatBuffer(PreviewGeometry.TEXTURE_COORDS);
         }
 
         // Maps an intensity in [-100, 100] onto [min, defaultValue] for negative and [defaultValue, max] for positive values.
@@ -367,23 +377,22 @@ public final class GpuFilterProcessor {
                     this.rainbowFilter.setStickerEnabled(true, index);
                     StickerBlendProgram stickerBlendProgram = this.rainbowFilter;
                     float intensity = rainbowData.getIntensity();
-                    // Slot index maps onto the opacity fields in rotated order: 0 to 3, 1 to 4, 2
-                    // to 0, 3 to 1, 4 to 2.
+                    // Each slot index has its own opacity field.
                     switch (index) {
                         case 0:
-                            stickerBlendProgram.stickerOpacity3 = intensity;
-                            break;
-                        case 1:
-                            stickerBlendProgram.stickerOpacity4 = intensity;
-                            break;
-                        case 2:
                             stickerBlendProgram.stickerOpacity0 = intensity;
                             break;
-                        case 3:
+                        case 1:
                             stickerBlendProgram.stickerOpacity1 = intensity;
                             break;
-                        case 4:
+                        case 2:
                             stickerBlendProgram.stickerOpacity2 = intensity;
+                            break;
+                        case 3:
+                            stickerBlendProgram.stickerOpacity3 = intensity;
+                            break;
+                        case 4:
+                            stickerBlendProgram.stickerOpacity4 = intensity;
                             break;
                     }
                     // Size and center are normalized to the canvas. An area at left 100, top 200,
@@ -396,49 +405,48 @@ public final class GpuFilterProcessor {
                     StickerBlendProgram stickerBlendProgram2 = this.rainbowFilter;
                     float opacity = rainbowData.getIntensity();
                     int parseBlendMode = StickerBlendProgram.parseBlendMode(rainbowData.getBlendMode());
-                    // Per slot, the first array of the pair gets the normalized size and the
-                    // second gets the center. The blend mode goes to the field matching the same
-                    // rotated order as the opacity.
+                    // Per slot, the size array gets the normalized size and the center array
+                    // gets the center; the blend mode goes to the slot's own field.
                     switch (index) {
                         case 0:
-                            stickerBlendProgram2.stickerCenter0[0] = width;
-                            stickerBlendProgram2.stickerCenter0[1] = height;
-                            stickerBlendProgram2.stickerCenter1[0] = centerX;
-                            stickerBlendProgram2.stickerCenter1[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity3 = opacity;
-                            stickerBlendProgram2.firstStickerBlendMode = parseBlendMode;
-                            break;
-                        case 1:
-                            stickerBlendProgram2.stickerCenter2[0] = width;
-                            stickerBlendProgram2.stickerCenter2[1] = height;
-                            stickerBlendProgram2.stickerCenter3[0] = centerX;
-                            stickerBlendProgram2.stickerCenter3[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity4 = opacity;
+                            stickerBlendProgram2.stickerSize0[0] = width;
+                            stickerBlendProgram2.stickerSize0[1] = height;
+                            stickerBlendProgram2.stickerCenter0[0] = centerX;
+                            stickerBlendProgram2.stickerCenter0[1] = centerY;
+                            stickerBlendProgram2.stickerOpacity0 = opacity;
                             stickerBlendProgram2.stickerBlendMode0 = parseBlendMode;
                             break;
-                        case 2:
-                            stickerBlendProgram2.stickerCenter4[0] = width;
-                            stickerBlendProgram2.stickerCenter4[1] = height;
-                            stickerBlendProgram2.stickerSize0[0] = centerX;
-                            stickerBlendProgram2.stickerSize0[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity0 = opacity;
-                            stickerBlendProgram2.stickerBlendMode1 = parseBlendMode;
-                            break;
-                        case 3:
+                        case 1:
                             stickerBlendProgram2.stickerSize1[0] = width;
                             stickerBlendProgram2.stickerSize1[1] = height;
-                            stickerBlendProgram2.stickerSize2[0] = centerX;
-                            stickerBlendProgram2.stickerSize2[1] = centerY;
+                            stickerBlendProgram2.stickerCenter1[0] = centerX;
+                            stickerBlendProgram2.stickerCenter1[1] = centerY;
                             stickerBlendProgram2.stickerOpacity1 = opacity;
+                            stickerBlendProgram2.stickerBlendMode1 = parseBlendMode;
+                            break;
+                        case 2:
+                            stickerBlendProgram2.stickerSize2[0] = width;
+                            stickerBlendProgram2.stickerSize2[1] = height;
+                            stickerBlendProgram2.stickerCenter2[0] = centerX;
+                            stickerBlendProgram2.stickerCenter2[1] = centerY;
+                            stickerBlendProgram2.stickerOpacity2 = opacity;
                             stickerBlendProgram2.stickerBlendMode2 = parseBlendMode;
                             break;
-                        case 4:
+                        case 3:
                             stickerBlendProgram2.stickerSize3[0] = width;
                             stickerBlendProgram2.stickerSize3[1] = height;
-                            stickerBlendProgram2.stickerSize4[0] = centerX;
-                            stickerBlendProgram2.stickerSize4[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity2 = opacity;
+                            stickerBlendProgram2.stickerCenter3[0] = centerX;
+                            stickerBlendProgram2.stickerCenter3[1] = centerY;
+                            stickerBlendProgram2.stickerOpacity3 = opacity;
                             stickerBlendProgram2.stickerBlendMode3 = parseBlendMode;
+                            break;
+                        case 4:
+                            stickerBlendProgram2.stickerSize4[0] = width;
+                            stickerBlendProgram2.stickerSize4[1] = height;
+                            stickerBlendProgram2.stickerCenter4[0] = centerX;
+                            stickerBlendProgram2.stickerCenter4[1] = centerY;
+                            stickerBlendProgram2.stickerOpacity4 = opacity;
+                            stickerBlendProgram2.stickerBlendMode4 = parseBlendMode;
                             break;
                     }
                     index++;
@@ -469,15 +477,15 @@ public final class GpuFilterProcessor {
             }
             if (this.sharpenFilter != null) {
                 // min equals the default, so any negative intensity gives 0 strength.
-                this.sharpenFilter.strength = mapIntensity(adjustmentData.getSharpenIntensity(), 0.0f, 1.0f, 0.0f);
+                this.sharpenFilter.intensity = mapIntensity(adjustmentData.getSharpenIntensity(), 0.0f, 1.0f, 0.0f);
             }
             if (this.shadowFilter != null) {
-                // Negative intensities give 0 here. 40 gives 0.2 highlights and 0.8 shadows; 100
+                // Negative intensities give 0 here. 40 gives 0.2 shadows and 0.8 highlights; 100
                 // gives 0.5 and 0.5.
                 float shadowAmount = mapIntensity(adjustmentData.getShadowIntensity(), 0.0f, 0.5f, 0.0f);
                 HighlightShadowProgram highlightShadowProgram = this.shadowFilter;
-                highlightShadowProgram.highlightsAmount = shadowAmount;
-                highlightShadowProgram.shadowsAmount = 1.0f - shadowAmount;
+                highlightShadowProgram.shadows = shadowAmount;
+                highlightShadowProgram.highlights = 1.0f - shadowAmount;
             }
             if (this.aberrationFilter != null) {
                 this.aberrationFilter.aberrationValue = mapIntensity(adjustmentData.getAberrationIntensity(), -0.5f, 0.5f, 0.0f);
@@ -497,7 +505,7 @@ public final class GpuFilterProcessor {
             if (this.blurPass1 != null && this.blurPass2 != null) {
                 // Only the second blur pass carries the radius; both programs must exist for it to
                 // be set.
-                this.blurPass2.blurRadius = mapIntensity(adjustmentData.getBlurIntensity(), -1.0f, 1.0f, 0.0f);
+                this.blurPass2.blur = mapIntensity(adjustmentData.getBlurIntensity(), -1.0f, 1.0f, 0.0f);
             }
         }
 
@@ -542,16 +550,16 @@ public final class GpuFilterProcessor {
             }
             if (this.filterName.contains("contrast")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.contrast);
-                this.contrastFilter = new SingleParamFilter(vertexSource, fragmentSource);
+                this.contrastFilter = new IntensityFilterProgram(vertexSource, fragmentSource);
                 this.contrastFilter.resetToDefault();
             }
             if (this.filterName.contains("brightness")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.brightness);
-                this.brightnessFilter = new SingleParamFilter(vertexSource, fragmentSource);
+                this.brightnessFilter = new IntensityFilterProgram(vertexSource, fragmentSource);
             }
             if (this.filterName.contains("saturation")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.saturation);
-                this.saturationFilter = new SingleParamFilter(vertexSource, fragmentSource);
+                this.saturationFilter = new IntensityFilterProgram(vertexSource, fragmentSource);
                 this.saturationFilter.resetToDefault();
             }
             if (this.filterName.contains("sharpen")) {
@@ -565,7 +573,7 @@ public final class GpuFilterProcessor {
             }
             if (this.filterName.contains("beauty")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.beautify);
-                this.beautifyFilter = new SingleParamFilter(vertexSource, fragmentSource);
+                this.beautifyFilter = new IntensityFilterProgram(vertexSource, fragmentSource);
             }
             if (this.filterName.contains("aberration")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.aberration);
@@ -573,11 +581,11 @@ public final class GpuFilterProcessor {
             }
             if (this.filterName.contains("vignette")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.vignette);
-                this.vignetteFilter = new SingleParamFilter(vertexSource, fragmentSource);
+                this.vignetteFilter = new IntensityFilterProgram(vertexSource, fragmentSource);
             }
             if (this.filterName.contains("temperature")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.temperature);
-                this.temperatureFilter = new SingleParamFilter(vertexSource, fragmentSource);
+                this.temperatureFilter = new IntensityFilterProgram(vertexSource, fragmentSource);
             }
             if (this.filterName.contains("rainbow")) {
                 fragmentSource = loadShaderSource(FilterIds.Filter.overlay);
@@ -589,11 +597,11 @@ public final class GpuFilterProcessor {
                 this.rainbowTextures[2] = GlUtil.createTexture();
                 this.rainbowTextures[3] = GlUtil.createTexture();
                 this.rainbowTextures[4] = GlUtil.createTexture();
-                this.rainbowFilter.stickerTextureId0 = this.rainbowTextures[0];
-                this.rainbowFilter.stickerTextureId1 = this.rainbowTextures[1];
-                this.rainbowFilter.stickerTextureId2 = this.rainbowTextures[2];
-                this.rainbowFilter.stickerTextureId3 = this.rainbowTextures[3];
-                this.rainbowFilter.stickerTextureId4 = this.rainbowTextures[4];
+                this.rainbowFilter.stickerTexture0 = this.rainbowTextures[0];
+                this.rainbowFilter.stickerTexture1 = this.rainbowTextures[1];
+                this.rainbowFilter.stickerTexture2 = this.rainbowTextures[2];
+                this.rainbowFilter.stickerTexture3 = this.rainbowTextures[3];
+                this.rainbowFilter.stickerTexture4 = this.rainbowTextures[4];
             }
             // Blur needs two programs. The first pass renders at surface resolution; the second
             // combines that result with the source texture.
@@ -634,8 +642,8 @@ public final class GpuFilterProcessor {
                 resolutionFilterProgram.resolutionValue[0] = width;
                 resolutionFilterProgram.resolutionValue[1] = height;
                 BlurProgram blurProgram = this.blurPass2;
-                blurProgram.blurOffset[0] = width;
-                blurProgram.blurOffset[1] = height;
+                blurProgram.resolution[0] = width;
+                blurProgram.resolution[1] = height;
             }
         }
 
@@ -750,20 +758,20 @@ public final class GpuFilterProcessor {
                 // framebuffer.
                 boolean toFramebuffer = targetTexture != -1 && targetFramebuffer != -1;
                 GlUtil.checkGlError("draw(" + inputTexture + ")");
-                GLES20.glUseProgram(resolutionFilterProgram.programId);
-                GlUtil.checkGlError("glUseProgram(" + resolutionFilterProgram.programId + ")");
+                GLES20.glUseProgram(resolutionFilterProgram.program);
+                GlUtil.checkGlError("glUseProgram(" + resolutionFilterProgram.program + ")");
                 ((Buffer) positions).position(0);
                 // 5126 is GL_FLOAT, with two floats per vertex.
-                GLES20.glVertexAttribPointer(resolutionFilterProgram.positionHandle, 2, 5126, false, 0, positions);
-                GLES20.glEnableVertexAttribArray(resolutionFilterProgram.positionHandle);
+                GLES20.glVertexAttribPointer(resolutionFilterProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glEnableVertexAttribArray(resolutionFilterProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(resolutionFilterProgram.texCoordHandle, 2, 5126, false, 0, texCoords);
-                GLES20.glEnableVertexAttribArray(resolutionFilterProgram.texCoordHandle);
+                GLES20.glVertexAttribPointer(resolutionFilterProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glEnableVertexAttribArray(resolutionFilterProgram.textureCoordinatesLocation);
                 // 33984 is GL_TEXTURE0; the input texture is always bound on unit 0.
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(resolutionFilterProgram.textureTarget, inputTexture);
-                GLES20.glUniform1i(resolutionFilterProgram.inputTextureHandle, 0);
-                GLES20.glUniform2fv(resolutionFilterProgram.resolutionHandle, 1, resolutionFilterProgram.resolutionValue, 0);
+                GLES20.glUniform1i(resolutionFilterProgram.inputImageTextureLocation, 0);
+                GLES20.glUniform2fv(resolutionFilterProgram.resolutionLocation, 1, resolutionFilterProgram.resolutionValue, 0);
                 if (toFramebuffer) {
                     // 36160 is GL_FRAMEBUFFER.
                     GLES20.glBindFramebuffer(36160, targetFramebuffer);
@@ -777,8 +785,8 @@ public final class GpuFilterProcessor {
                 GlUtil.checkGlError("glDrawArrays");
                 // A null target means this intermediate pass reads nothing back.
                 GlUtil.readPixels(viewWidth, viewHeight, null);
-                GLES20.glDisableVertexAttribArray(resolutionFilterProgram.positionHandle);
-                GLES20.glDisableVertexAttribArray(resolutionFilterProgram.texCoordHandle);
+                GLES20.glDisableVertexAttribArray(resolutionFilterProgram.positionLocation);
+                GLES20.glDisableVertexAttribArray(resolutionFilterProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(resolutionFilterProgram.textureTarget, 0);
                 if (toFramebuffer) {
@@ -789,7 +797,7 @@ public final class GpuFilterProcessor {
                 int blurInputTexture = this.framebufferTextures[2];
                 // The second blur pass samples the source texture on unit 1 (33985) alongside the
                 // first pass output on unit 0.
-                this.blurPass2.blurType = this.sourceTexture;
+                this.blurPass2.originTextureId = this.sourceTexture;
                 BlurProgram blurProgram = this.blurPass2;
                 positions = this.positionBuffer;
                 texCoords = this.texCoordBuffer;
@@ -811,22 +819,22 @@ public final class GpuFilterProcessor {
                 }
                 toFramebuffer = targetTexture != -1 && targetFramebuffer != -1;
                 GlUtil.checkGlError("draw(" + blurInputTexture + ")");
-                GLES20.glUseProgram(blurProgram.programId);
-                GlUtil.checkGlError("glUseProgram(" + blurProgram.programId + ")");
+                GLES20.glUseProgram(blurProgram.program);
+                GlUtil.checkGlError("glUseProgram(" + blurProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(blurProgram.positionHandle, 2, 5126, false, 0, positions);
-                GLES20.glEnableVertexAttribArray(blurProgram.positionHandle);
+                GLES20.glVertexAttribPointer(blurProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glEnableVertexAttribArray(blurProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(blurProgram.texCoordHandle, 2, 5126, false, 0, texCoords);
-                GLES20.glEnableVertexAttribArray(blurProgram.texCoordHandle);
+                GLES20.glVertexAttribPointer(blurProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glEnableVertexAttribArray(blurProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(blurProgram.textureTarget, blurInputTexture);
-                GLES20.glUniform1i(blurProgram.inputTextureHandle, 0);
+                GLES20.glUniform1i(blurProgram.inputImageTextureLocation, 0);
                 GLES20.glActiveTexture(33985);
-                GLES20.glBindTexture(blurProgram.textureTarget, blurProgram.blurType);
-                GLES20.glUniform1i(blurProgram.blurTypeHandle, 1);
-                GLES20.glUniform1f(blurProgram.blurRadiusHandle, blurProgram.blurRadius);
-                GLES20.glUniform2fv(blurProgram.blurOffsetHandle, 1, blurProgram.blurOffset, 0);
+                GLES20.glBindTexture(blurProgram.textureTarget, blurProgram.originTextureId);
+                GLES20.glUniform1i(blurProgram.originInputImageTextureLocation, 1);
+                GLES20.glUniform1f(blurProgram.blurLocation, blurProgram.blur);
+                GLES20.glUniform2fv(blurProgram.resolutionLocation, 1, blurProgram.resolution, 0);
                 if (toFramebuffer) {
                     GLES20.glBindFramebuffer(36160, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
@@ -837,8 +845,8 @@ public final class GpuFilterProcessor {
                 GLES20.glDrawArrays(5, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
-                GLES20.glDisableVertexAttribArray(blurProgram.positionHandle);
-                GLES20.glDisableVertexAttribArray(blurProgram.texCoordHandle);
+                GLES20.glDisableVertexAttribArray(blurProgram.positionLocation);
+                GLES20.glDisableVertexAttribArray(blurProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(blurProgram.textureTarget, 0);
                 if (toFramebuffer) {
@@ -883,19 +891,19 @@ public final class GpuFilterProcessor {
                 }
                 boolean toFramebuffer = targetTexture != -1 && targetFramebuffer != -1;
                 GlUtil.checkGlError("draw(" + inputTexture + ")");
-                GLES20.glUseProgram(highlightShadowProgram.programId);
-                GlUtil.checkGlError("glUseProgram(" + highlightShadowProgram.programId + ")");
+                GLES20.glUseProgram(highlightShadowProgram.program);
+                GlUtil.checkGlError("glUseProgram(" + highlightShadowProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(highlightShadowProgram.positionHandle, 2, 5126, false, 0, positions);
-                GLES20.glEnableVertexAttribArray(highlightShadowProgram.positionHandle);
+                GLES20.glVertexAttribPointer(highlightShadowProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glEnableVertexAttribArray(highlightShadowProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(highlightShadowProgram.texCoordHandle, 2, 5126, false, 0, texCoords);
-                GLES20.glEnableVertexAttribArray(highlightShadowProgram.texCoordHandle);
+                GLES20.glVertexAttribPointer(highlightShadowProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glEnableVertexAttribArray(highlightShadowProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(highlightShadowProgram.textureTarget, inputTexture);
-                GLES20.glUniform1i(highlightShadowProgram.inputTextureHandle, 0);
-                GLES20.glUniform1f(highlightShadowProgram.shadowsHandle, highlightShadowProgram.shadowsAmount);
-                GLES20.glUniform1f(highlightShadowProgram.highlightsHandle, highlightShadowProgram.highlightsAmount);
+                GLES20.glUniform1i(highlightShadowProgram.inputImageTextureLocation, 0);
+                GLES20.glUniform1f(highlightShadowProgram.highlightsLocation, highlightShadowProgram.highlights);
+                GLES20.glUniform1f(highlightShadowProgram.shadowsLocation, highlightShadowProgram.shadows);
                 if (toFramebuffer) {
                     GLES20.glBindFramebuffer(36160, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
@@ -906,8 +914,8 @@ public final class GpuFilterProcessor {
                 GLES20.glDrawArrays(5, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
-                GLES20.glDisableVertexAttribArray(highlightShadowProgram.positionHandle);
-                GLES20.glDisableVertexAttribArray(highlightShadowProgram.texCoordHandle);
+                GLES20.glDisableVertexAttribArray(highlightShadowProgram.positionLocation);
+                GLES20.glDisableVertexAttribArray(highlightShadowProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(highlightShadowProgram.textureTarget, 0);
                 if (toFramebuffer) {
@@ -948,57 +956,57 @@ public final class GpuFilterProcessor {
                 }
                 boolean toFramebuffer = targetTexture != -1 && targetFramebuffer != -1;
                 GlUtil.checkGlError("draw(" + inputTexture + ")");
-                GLES20.glUseProgram(stickerBlendProgram.programId);
-                GlUtil.checkGlError("glUseProgram(" + stickerBlendProgram.programId + ")");
+                GLES20.glUseProgram(stickerBlendProgram.program);
+                GlUtil.checkGlError("glUseProgram(" + stickerBlendProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(stickerBlendProgram.positionHandle, 2, 5126, false, 0, positions);
-                GLES20.glEnableVertexAttribArray(stickerBlendProgram.positionHandle);
+                GLES20.glVertexAttribPointer(stickerBlendProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glEnableVertexAttribArray(stickerBlendProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(stickerBlendProgram.texCoordHandle, 2, 5126, false, 0, texCoords);
-                GLES20.glEnableVertexAttribArray(stickerBlendProgram.texCoordHandle);
+                GLES20.glVertexAttribPointer(stickerBlendProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glEnableVertexAttribArray(stickerBlendProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, inputTexture);
-                GLES20.glUniform1i(stickerBlendProgram.inputTextureHandle, 0);
+                GLES20.glUniform1i(stickerBlendProgram.inputImageTextureLocation, 0);
                 GLES20.glActiveTexture(33985);
-                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTextureId0);
-                GLES20.glUniform1i(stickerBlendProgram.stickerTexture0Handle, 1);
+                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture0);
+                GLES20.glUniform1i(stickerBlendProgram.inputTexture0Location, 1);
                 GLES20.glActiveTexture(33986);
-                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTextureId1);
-                GLES20.glUniform1i(stickerBlendProgram.stickerTexture1Handle, 2);
+                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture1);
+                GLES20.glUniform1i(stickerBlendProgram.inputTexture1Location, 2);
                 GLES20.glActiveTexture(33987);
-                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTextureId2);
-                GLES20.glUniform1i(stickerBlendProgram.stickerTexture2Handle, 3);
+                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture2);
+                GLES20.glUniform1i(stickerBlendProgram.inputTexture2Location, 3);
                 GLES20.glActiveTexture(33988);
-                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTextureId3);
-                GLES20.glUniform1i(stickerBlendProgram.stickerTexture3Handle, 4);
+                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture3);
+                GLES20.glUniform1i(stickerBlendProgram.inputTexture3Location, 4);
                 GLES20.glActiveTexture(33989);
-                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTextureId4);
-                GLES20.glUniform1i(stickerBlendProgram.stickerTexture4Handle, 5);
-                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled0Handle, stickerBlendProgram.stickerEnabled0);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter0Handle, 1, stickerBlendProgram.stickerCenter0, 0);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter1Handle, 1, stickerBlendProgram.stickerCenter1, 0);
-                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity3Handle, stickerBlendProgram.stickerOpacity3);
-                GLES20.glUniform1i(stickerBlendProgram.firstStickerBlendModeHandle, stickerBlendProgram.firstStickerBlendMode);
-                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled1Handle, stickerBlendProgram.stickerEnabled1);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter2Handle, 1, stickerBlendProgram.stickerCenter2, 0);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter3Handle, 1, stickerBlendProgram.stickerCenter3, 0);
-                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity4Handle, stickerBlendProgram.stickerOpacity4);
-                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode0Handle, stickerBlendProgram.stickerBlendMode0);
-                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled2Handle, stickerBlendProgram.stickerEnabled2);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter4Handle, 1, stickerBlendProgram.stickerCenter4, 0);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerSize0Handle, 1, stickerBlendProgram.stickerSize0, 0);
-                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity0Handle, stickerBlendProgram.stickerOpacity0);
-                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode1Handle, stickerBlendProgram.stickerBlendMode1);
-                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled3Handle, stickerBlendProgram.stickerEnabled3);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerSize1Handle, 1, stickerBlendProgram.stickerSize1, 0);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerSize2Handle, 1, stickerBlendProgram.stickerSize2, 0);
-                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity1Handle, stickerBlendProgram.stickerOpacity1);
-                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode2Handle, stickerBlendProgram.stickerBlendMode2);
-                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled4Handle, stickerBlendProgram.stickerEnabled4);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerSize3Handle, 1, stickerBlendProgram.stickerSize3, 0);
-                GLES20.glUniform2fv(stickerBlendProgram.stickerSize4Handle, 1, stickerBlendProgram.stickerSize4, 0);
-                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity2Handle, stickerBlendProgram.stickerOpacity2);
-                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode3Handle, stickerBlendProgram.stickerBlendMode3);
+                GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture4);
+                GLES20.glUniform1i(stickerBlendProgram.inputTexture4Location, 5);
+                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled0Location, stickerBlendProgram.stickerEnabled0);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerSize0Location, 1, stickerBlendProgram.stickerSize0, 0);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter0Location, 1, stickerBlendProgram.stickerCenter0, 0);
+                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity0Location, stickerBlendProgram.stickerOpacity0);
+                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode0Location, stickerBlendProgram.stickerBlendMode0);
+                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled1Location, stickerBlendProgram.stickerEnabled1);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerSize1Location, 1, stickerBlendProgram.stickerSize1, 0);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter1Location, 1, stickerBlendProgram.stickerCenter1, 0);
+                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity1Location, stickerBlendProgram.stickerOpacity1);
+                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode1Location, stickerBlendProgram.stickerBlendMode1);
+                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled2Location, stickerBlendProgram.stickerEnabled2);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerSize2Location, 1, stickerBlendProgram.stickerSize2, 0);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter2Location, 1, stickerBlendProgram.stickerCenter2, 0);
+                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity2Location, stickerBlendProgram.stickerOpacity2);
+                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode2Location, stickerBlendProgram.stickerBlendMode2);
+                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled3Location, stickerBlendProgram.stickerEnabled3);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerSize3Location, 1, stickerBlendProgram.stickerSize3, 0);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter3Location, 1, stickerBlendProgram.stickerCenter3, 0);
+                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity3Location, stickerBlendProgram.stickerOpacity3);
+                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode3Location, stickerBlendProgram.stickerBlendMode3);
+                GLES20.glUniform1i(stickerBlendProgram.stickerEnabled4Location, stickerBlendProgram.stickerEnabled4);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerSize4Location, 1, stickerBlendProgram.stickerSize4, 0);
+                GLES20.glUniform2fv(stickerBlendProgram.stickerCenter4Location, 1, stickerBlendProgram.stickerCenter4, 0);
+                GLES20.glUniform1f(stickerBlendProgram.stickerOpacity4Location, stickerBlendProgram.stickerOpacity4);
+                GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode4Location, stickerBlendProgram.stickerBlendMode4);
                 if (toFramebuffer) {
                     GLES20.glBindFramebuffer(36160, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
@@ -1009,8 +1017,8 @@ public final class GpuFilterProcessor {
                 GLES20.glDrawArrays(5, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
-                GLES20.glDisableVertexAttribArray(stickerBlendProgram.positionHandle);
-                GLES20.glDisableVertexAttribArray(stickerBlendProgram.texCoordHandle);
+                GLES20.glDisableVertexAttribArray(stickerBlendProgram.positionLocation);
+                GLES20.glDisableVertexAttribArray(stickerBlendProgram.textureCoordinatesLocation);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, 0);
                 if (toFramebuffer) {

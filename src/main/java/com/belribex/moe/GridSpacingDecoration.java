@@ -13,7 +13,7 @@ import android.view.View;
  * Change horizontal divider width via left, right.
  * Change vertical divider height via top, bottom.
  */
-public final class GridSpacingDecoration extends RecyclerView.g {
+public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     private int left;
     private int top;
@@ -48,11 +48,11 @@ public final class GridSpacingDecoration extends RecyclerView.g {
     }
 
     @Override
-    public final void ʻ(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-        int pos = RecyclerView.ʾ(view);
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int pos = parent.getChildAdapterPosition(view);
         // A position of -1 falls back to the default offsets.
         if (pos == -1) {
-            super.ʻ(outRect, view, parent, state);
+            super.getItemOffsets(outRect, view, parent, state);
             return;
         }
 
@@ -72,15 +72,15 @@ public final class GridSpacingDecoration extends RecyclerView.g {
         // GridLayoutManager extends LinearLayoutManager, so it must be tested first or grids would
         // get one span.
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            spanCount = ((StaggeredGridLayoutManager) layoutManager).ʻ;
+            spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) layoutManager).ʼ;
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof LinearLayoutManager) {
             spanCount = 1;
         } else {
             throw new IllegalStateException("Unsupported LayoutManager.");
         }
-        int dataSize = state.ʻ();
+        int dataSize = state.getItemCount();
 
         int l = left;
         int t = top;
@@ -186,11 +186,11 @@ public final class GridSpacingDecoration extends RecyclerView.g {
         int orientation;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            orientation = ((StaggeredGridLayoutManager) layoutManager).ʿ;
+            orientation = ((StaggeredGridLayoutManager) layoutManager).getOrientation();
         } else if (layoutManager instanceof GridLayoutManager) {
-            orientation = ((GridLayoutManager) layoutManager).ˊ;
+            orientation = ((GridLayoutManager) layoutManager).getOrientation();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            orientation = ((LinearLayoutManager) layoutManager).ˊ;
+            orientation = ((LinearLayoutManager) layoutManager).getOrientation();
         } else {
             throw new IllegalStateException("Unsupported LayoutManager.");
         }
@@ -201,11 +201,11 @@ public final class GridSpacingDecoration extends RecyclerView.g {
         boolean result;
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            result = ((StaggeredGridLayoutManager) layoutManager).ˆ;
+            result = ((StaggeredGridLayoutManager) layoutManager).getReverseLayout();
         } else if (layoutManager instanceof GridLayoutManager) {
-            result = ((GridLayoutManager) layoutManager).ˎ;
+            result = ((GridLayoutManager) layoutManager).getReverseLayout();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            result = ((LinearLayoutManager) layoutManager).ˎ;
+            result = ((LinearLayoutManager) layoutManager).getReverseLayout();
         } else {
             throw new IllegalStateException("Unsupported LayoutManager.");
         }

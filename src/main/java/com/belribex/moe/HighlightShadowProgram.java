@@ -3,7 +3,7 @@ package com.belribex.moe;
 import android.opengl.GLES20;
 
 public final class HighlightShadowProgram {
-    boolean enabled;
+    boolean released;
     float shadows = 0.0f;
     float highlights = 1.0f;
     final int textureTarget;
@@ -27,7 +27,7 @@ public final class HighlightShadowProgram {
         shadowsLocation = GLES20.glGetUniformLocation(program, "shadows");
     }
 
-    public final boolean isDefault() {
+    public final boolean isNeutral() {
         return this.shadows == 0.0f && this.highlights == 1.0f;
     }
 }

@@ -5,7 +5,13 @@ import android.graphics.drawable.Animatable;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 /**
  * 预加载策略
@@ -19,14 +25,14 @@ public final class ImagePrefetcher {
         if (!TextUtils.isEmpty(imgUrl)) {
             int width = DensityUtil.dpToPx(context, context.getResources().getInteger(R.integer.a_));
             int height = DensityUtil.dpToPx(context, context.getResources().getInteger(R.integer.a9));
-            acq builder = acq.ʻ(Uri.parse(imgUrl));
-            builder.ʽ = new yc(width, height);
-            acp imageRequest = builder.ʻ();
-            te.ʼ().ʻ(imageRequest);
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(imgUrl));
+            builder.setResizeOptions(new ResizeOptions(width, height));
+            ImageRequest imageRequest = builder.build();
+            Fresco.getImagePipeline().prefetchToBitmapCache(imageRequest, null);
         }
     }
 
-    public static final class PrefetchTagListener extends to {
+    public static final class PrefetchTagListener extends BaseControllerListener {
         private SimpleDraweeView view;
         private String tag;
 
@@ -36,12 +42,12 @@ public final class ImagePrefetcher {
         }
 
         /**
-         * Tags the view only after the parent's handling; imageInfo is cast to zi, so another type
+         * Tags the view only after the parent's handling; imageInfo is cast to ImageInfo, so another type
          * throws ClassCastException.
          */
         @Override
-        public final void ʻ(String id, Object imageInfo, Animatable animatable) {
-            super.ʻ(id, (zi) imageInfo, animatable);
+        public final void onFinalImageSet(String id, Object imageInfo, Animatable animatable) {
+            super.onFinalImageSet(id, (ImageInfo) imageInfo, animatable);
             view.setTag(tag);
         }
 

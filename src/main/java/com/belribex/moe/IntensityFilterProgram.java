@@ -2,10 +2,18 @@ package com.belribex.moe;
 
 import android.opengl.GLES20;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+
+/**
+ * A pass driven by one value (brightness, contrast, saturation, vignette, ...), sent as the
+ * "intensity" uniform. The pass is skipped while the value equals its default.
+ */
 public final class IntensityFilterProgram {
-    boolean enabled;
+    private boolean released;
     private float defaultIntensity = 0.0f;
-    float intensity = this.defaultIntensity;
+    float value = this.defaultIntensity;
     float[] resolution = new float[2];
     final int textureTarget;
     final int program;
@@ -30,7 +38,66 @@ public final class IntensityFilterProgram {
         GlUtil.checkLocation("resolution", this.resolutionLocation);
     }
 
-    public final boolean isDefault() {
-        return this.intensity == this.defaultIntensity;
+    public final boolean isDefaultValue() {
+        return this.value == this.defaultIntensity;
+    }
+
+    /**
+     * For values that scale the image (contrast, saturation), where 1 leaves it unchanged: makes 1
+     * the default and the current value.
+     */
+    public final void resetToDefault() {
+        this.defaultIntensity = 1.0f;
+        this.value = this.defaultIntensity;
+    }
+
+    /**
+     * Draws the input texture; renders into the given framebuffer when both the output texture
+     * and framebuffer are set (not -1) and returns the texture holding the result.
+     */
+    public final int drawFrame(int inputTextureId, FloatBuffer positionBuffer, FloatBuffer textureBuffer, int width, int height, int outputTextureId, int framebufferId, ByteBuffer pixelBuffer) {
+        if (this.released) {
+            throw new IllegalStateException("GL program has been released.");
+        }
+        if (positionBuffer == null) {
+            throw new IllegalArgumentException("GL program position vertex buffer can not be null.");
+        }
+        if (textureBuffer == null) {
+            throw new IllegalArgumentException("GL program texture vertex buffer can not be null.");
+        }
+        boolean toFramebuffer = outputTextureId != -1 && framebufferId != -1;
+        GlUtil.checkGlError("draw(" + inputTextureId + ")");
+        GLES20.glUseProgram(this.program);
+        GlUtil.checkGlError("glUseProgram(" + this.program + ")");
+        ((Buffer) positionBuffer).position(0);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, positionBuffer);
+        GLES20.glEnableVertexAttribArray(this.positionLocation);
+        ((Buffer) textureBuffer).position(0);
+        GLES20.glVertexAttribPointer(this.textureCoordinatesLocation, 2, 5126, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(this.textureCoordinatesLocation);
+        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(this.textureTarget, inputTextureId);
+        GLES20.glUniform1i(this.inputImageTextureLocation, 0);
+        GLES20.glUniform1f(this.intensityLocation, this.value);
+        GLES20.glUniform2fv(this.resolutionLocation, 1, this.resolution, 0);
+        if (toFramebuffer) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+            GlUtil.checkGlError("glBindFramebuffer");
+        }
+        if (width > 0 && height > 0) {
+            GLES20.glViewport(0, 0, width, height);
+        }
+        GLES20.glDrawArrays(5, 0, 4);
+        GlUtil.checkGlError("glDrawArrays");
+        GlUtil.readPixels(width, height, pixelBuffer);
+        GLES20.glDisableVertexAttribArray(this.positionLocation);
+        GLES20.glDisableVertexAttribArray(this.textureCoordinatesLocation);
+        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(this.textureTarget, 0);
+        if (toFramebuffer) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        }
+        GLES20.glUseProgram(0);
+        return toFramebuffer ? outputTextureId : inputTextureId;
     }
 }

@@ -6,8 +6,8 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
 public final class LutBlendProgram {
-    public int lutTextureId;
-    public int blendTextureId;
+    public int lutTexture;
+    public int blendTexture;
     public boolean lutEnabled;
     public boolean blendEnabled;
     private boolean released;
@@ -69,7 +69,7 @@ public final class LutBlendProgram {
      * Draws the input texture; renders into the given framebuffer when both the output
      * texture and framebuffer are set (not -1) and returns the texture holding the result.
      */
-    public final int draw(int inputTextureId, FloatBuffer positionBuffer, FloatBuffer textureBuffer, int width, int height, int outputTextureId, int framebufferId, ByteBuffer pixelBuffer) {
+    public final int drawFrame(int inputTextureId, FloatBuffer positionBuffer, FloatBuffer textureBuffer, int width, int height, int outputTextureId, int framebufferId, ByteBuffer pixelBuffer) {
         boolean drawToScreen = true;
         if (this.released) {
             throw new IllegalStateException("GL program has been released.");
@@ -94,10 +94,10 @@ public final class LutBlendProgram {
             GLES20.glBindTexture(this.textureTarget, inputTextureId);
             GLES20.glUniform1i(this.inputImageTextureLocation, 0);
             GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(this.textureTarget, this.lutTextureId);
+            GLES20.glBindTexture(this.textureTarget, this.lutTexture);
             GLES20.glUniform1i(this.lutTextureLocation, 1);
             GLES20.glActiveTexture(33986);
-            GLES20.glBindTexture(this.textureTarget, this.blendTextureId);
+            GLES20.glBindTexture(this.textureTarget, this.blendTexture);
             GLES20.glUniform1i(this.blendTextureLocation, 2);
             GLES20.glUniform1f(this.lutIntensityLocation, this.lutIntensity);
             GLES20.glUniform1f(this.blendIntensityLocation, this.blendIntensity);

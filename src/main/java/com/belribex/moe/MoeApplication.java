@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import com.belribex.moe.entity.DeviceInfo;
@@ -121,7 +122,7 @@ public class MoeApplication extends Application {
      */
     public static DeviceInfo getDeviceInfo() {
         DeviceInfo info = new DeviceInfo();
-        info.uuid = Build.SERIAL;
+        info.uuid = Settings.Secure.getString(instance.getContentResolver(), Settings.Secure.ANDROID_ID);
         info.brand = Build.BRAND;
         info.model = Build.MODEL;
         info.manufacturer = Build.MANUFACTURER;
@@ -138,7 +139,7 @@ public class MoeApplication extends Application {
         info.supportedAbis = abis.toString();
         ActivityManager activityManager = (ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE);
         info.glesVersion = activityManager.getDeviceConfigurationInfo().getGlEsVersion();
-        info.maxMemory = activityManager.getMemoryClass();
+        info.maxMemory = Runtime.getRuntime().maxMemory();
         info.largeMemory = activityManager.getLargeMemoryClass();
         DisplayMetrics dm = instance.getResources().getDisplayMetrics();
         info.width = dm.widthPixels;

@@ -6,7 +6,13 @@ import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.moe.entity.DynamicStickerInfo;
 
 import java.util.ArrayList;
@@ -31,7 +37,7 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final ItemLayout[] createLayouts() {
+    public final ItemLayout[] getLayouts() {
         return new ItemLayout[]{
                 new ItemLayout(0, R.layout.b3)
         };
@@ -63,16 +69,16 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
         }
         switch (viewType) {
             case 0: {
-                ImageView imgViewSelected = (ImageView) ViewHolderHelper.getView(containerView, R.id.ea);
-                SimpleDraweeView imgViewPhoto = (SimpleDraweeView) ViewHolderHelper.getView(containerView, R.id.ef);
-                DrawableBuilder.GradientBuilder builder1 = DrawableBuilder.gradient();
+                ImageView imgViewSelected = (ImageView) ViewHolderHelper.findView(containerView, R.id.ea);
+                SimpleDraweeView imgViewPhoto = (SimpleDraweeView) ViewHolderHelper.findView(containerView, R.id.ef);
+                DrawableBuilder.GradientBuilder builder1 = DrawableBuilder.gradientBuilder();
                 builder1.shape = 1;
                 builder1.solidColor(this.context.getResources().getColor(R.color.e3)).applyTo(imgViewPhoto);
-                DrawableBuilder.BackgroundDrawable backgroundDrawable = DrawableBuilder.background();
-                DrawableBuilder.GradientBuilder builder2 = DrawableBuilder.gradient();
+                DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector();
+                DrawableBuilder.GradientBuilder builder2 = DrawableBuilder.gradientBuilder();
                 builder2.shape = 1;
-                DrawableBuilder.BackgroundDrawable pressedBackground = backgroundDrawable.setPressed(builder2.solidColor(this.context.getResources().getColor(R.color.e5)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e7)).build());
-                DrawableBuilder.GradientBuilder builder3 = DrawableBuilder.gradient();
+                DrawableBuilder.SelectorBuilder pressedBackground = backgroundDrawable.selected(builder2.solidColor(this.context.getResources().getColor(R.color.e5)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e7)).build());
+                DrawableBuilder.GradientBuilder builder3 = DrawableBuilder.gradientBuilder();
                 builder3.shape = 1;
                 pressedBackground.normal = builder3.solidColor(this.context.getResources().getColor(R.color.e4)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e6)).build();
                 pressedBackground.applyTo((View) imgViewSelected);
@@ -81,12 +87,12 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
                 int dpToPx = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
                 // getImage() is a local path here, so the file scheme is prefixed.
                 ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
-                fromUri.mResizeOptions = new ResizeOptions(dpToPx, dpToPx);
+                fromUri.setResizeOptions(new ResizeOptions(dpToPx, dpToPx));
                 ImageRequest build = fromUri.build();
                 // Reusing the old controller lets Fresco rebind without a new one, and animated
                 // images play by themselves.
                 AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build)).setOldController(imgViewPhoto.getController());
-                controllerBuilder.mAutoPlayAnimations = true;
+                controllerBuilder.setAutoPlayAnimations(true);
                 imgViewPhoto.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
             }
             break;
@@ -115,7 +121,7 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
                 this.listener.onAllSelectedChanged(true);
             }
         }
-        this.dataObserver.notifyChanged();
+        this.notifyDataSetChanged();
     }
 
     public interface OnMultiSelectListener {

@@ -9,7 +9,7 @@ import android.view.View;
  * Keeps the child's offsets across layouts. An offset set before the first layout is stored and
  * applied once the helper exists.
  */
-public class OffsetBehavior<V extends View> extends CoordinatorLayout.a<V> {
+public class OffsetBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
     private ViewOffsetHelper offsetHelper;
     private int pendingTopOffset = 0;
     private int pendingLeftOffset = 0;
@@ -22,7 +22,7 @@ public class OffsetBehavior<V extends View> extends CoordinatorLayout.a<V> {
     }
 
     @Override
-    public boolean ʻ(CoordinatorLayout parent, V child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
         layoutChild(parent, child, layoutDirection);
         if (this.offsetHelper == null) {
             this.offsetHelper = new ViewOffsetHelper(child);
@@ -51,7 +51,7 @@ public class OffsetBehavior<V extends View> extends CoordinatorLayout.a<V> {
     }
 
     protected void layoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
-        parent.ʻ(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 
     /**

@@ -6,10 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.commons.entity.Photo;
-
-import java.util.Arrays;
 
 /**
  * Photo grid with three square cells per row, sized from the screen width.
@@ -24,12 +33,12 @@ public final class PhotoAdapter extends BaseStickerAdapter {
     @Override
     public final ItemLayout[] getLayouts() {
         // Both types share layout bg. Type 1 loads from the photo's file path, and type 0 requests
-        // sr.ʻ(0) instead.
+        // resource id 0 instead.
         return new ItemLayout[]{new ItemLayout(0, R.layout.bg), new ItemLayout(1, R.layout.bg)};
     }
 
     @Override
-    public final int getViewTypeCount() {
+    public final int getItemViewType() {
         return 1;
     }
 
@@ -39,7 +48,7 @@ public final class PhotoAdapter extends BaseStickerAdapter {
         switch (type) {
             case 0:
             case 1:
-                SimpleDraweeView imageView = (SimpleDraweeView) ViewHolderHelper.findViewOf(view, R.id.dj);
+                SimpleDraweeView imageView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.dj);
                 // E.g. a 1080 px wide screen at density 3: padding is 14, itemSize is (1080 - 28)
                 // / 3 = 350, and w is 350 - 28 = 322.
                 int w = this.itemSize - (this.padding * 2);
@@ -49,27 +58,27 @@ public final class PhotoAdapter extends BaseStickerAdapter {
                 imageView.setLayoutParams(params);
                 // Decode size is 100dp square whatever the displayed size.
                 int px = DensityUtil.dpToPx(this.context, 100.0f);
-                acp request2;
+                ImageRequest request2;
                 if (type == 1) {
-                    acq requestBuilder = acq.ʻ(Uri.parse("file://" + photoInfo.getPath()));
-                    requestBuilder.ʽ = new yc(px, px);
-                    request2 = requestBuilder.ʻ();
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + photoInfo.getPath()));
+                    requestBuilder.setResizeOptions(new ResizeOptions(px, px));
+                    request2 = requestBuilder.build();
                 } else {
-                    acq requestBuilder = acq.ʻ(sr.ʻ(0));
-                    requestBuilder.ʽ = new yc(px, px);
-                    request2 = requestBuilder.ʻ();
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(0));
+                    requestBuilder.setResizeOptions(new ResizeOptions(px, px));
+                    request2 = requestBuilder.build();
                 }
-                um hierarchyBuilder = um.ʻ(this.context.getResources());
-                float cornerRadius = DensityUtil.toFloat(this.context.getResources().getInteger(R.integer.a6));
-                up roundingParams = new up();
+                GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(this.context.getResources());
+                float cornerRadius = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.a6));
+                RoundingParams roundingParams = new RoundingParams();
                 // Fills every entry of the radii array, so all corners share one radius.
-                Arrays.fill(roundingParams.ʻ(), cornerRadius);
-                hierarchyBuilder.ᵢ = roundingParams;
-                ul hierarchy = hierarchyBuilder.ʻ();
-                tn controllerBuilder = (tg) ((tg) te.ʻ().ʻ(request2)).ʻ(imageView.getController());
-                controllerBuilder.ʾ = true;
-                tm controller = ((tg) controllerBuilder)
-                        .ʼ();
+                roundingParams.setCornersRadius(cornerRadius);
+                hierarchyBuilder.setRoundingParams(roundingParams);
+                GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
+                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request2)).setOldController(imageView.getController());
+                controllerBuilder.setAutoPlayAnimations(true);
+                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) controllerBuilder)
+                        .build();
                 imageView.setHierarchy(hierarchy);
                 imageView.setController(controller);
                 return;

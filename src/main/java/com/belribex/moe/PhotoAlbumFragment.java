@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -37,7 +40,7 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
     private RecyclerView gridView;
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         // Layout and view ids are resolved once here; every later method relies on these fields
         // being set, so none may run before onCreateView.
         rootView = inflater.inflate(R.layout.aw, group, false);
@@ -62,7 +65,7 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
             public final void onClick(View view) {
                 // The fragment removes itself with an exit animation rather than finishing the
                 // host activity.
-                HostActivity host = getActivity();
+                FragmentActivity host = getActivity();
                 if (host != null) {
                     host.getSupportFragmentManager()
                             .beginTransaction()
@@ -88,13 +91,13 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
                 if (expanded) {
                     expanded = false;
                     directoryList.setVisibility(View.GONE);
-                    Drawable drawable = ResourceUtils.getDrawable(getActivity(), R.drawable.gx);
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gx);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     titleView.setCompoundDrawables(null, null, drawable, null);
                 } else {
                     expanded = true;
                     directoryList.setVisibility(View.VISIBLE);
-                    Drawable drawable = ResourceUtils.getDrawable(getActivity(), R.drawable.gy);
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gy);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     titleView.setCompoundDrawables(null, null, drawable, null);
                 }
@@ -132,10 +135,10 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
         if (directories.size() == 1 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             emptyStub.setVisibility(View.VISIBLE);
             Button view = rootView.findViewById(R.id.ax);
-            DrawableBuilder.getInstance()
+            DrawableBuilder.gradientBuilder()
                     .gradient(GradientDrawable.Orientation.LEFT_RIGHT, getContext().getResources().getColor(R.color.c9), getContext().getResources().getColor(R.color.c8))
                     .cornerRadius(getContext(), getContext().getResources().getInteger(R.integer.x))
-                    .into(view);
+                    .applyTo(view);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -185,7 +188,7 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
                     titleView.setText(photoDirectory.getName());
                     expanded = false;
                     directoryList.setVisibility(View.GONE);
-                    Drawable drawable = ResourceUtils.getDrawable(getActivity(), R.drawable.gx);
+                    Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gx);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     titleView.setCompoundDrawables(null, null, drawable, null);
                 }

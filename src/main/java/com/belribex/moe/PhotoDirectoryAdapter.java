@@ -7,7 +7,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.commons.entity.PhotoDirectory;
 
 /**
@@ -34,7 +40,7 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final int getViewTypeCount() {
+    public final int getItemViewType() {
         return 0;
     }
 
@@ -47,20 +53,20 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 // The selected row gets a solid dg fill. Other rows get a df fill with a 0.5
                 // stroke in dh. Both use the corner radius from R.integer.a5.
                 if (this.selectedIndex == position) {
-                    DrawableBuilder.GradientBuilder background = DrawableBuilder.gradient();
+                    DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
                     background.shape = 0;
                     background.cornerRadius(this.context, (float) this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.dg))
-                            .into(tv);
+                            .applyTo(tv);
                 } else {
-                    DrawableBuilder.GradientBuilder background = DrawableBuilder.gradient();
+                    DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
                     background.shape = 0;
                     background.cornerRadius(this.context, (float) this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.df))
                             .stroke(this.context, 0.5f, this.context.getResources().getColor(R.color.dh))
-                            .into(tv);
+                            .applyTo(tv);
                 }
-                SimpleDraweeView imageView = (SimpleDraweeView) ViewHolderHelper.findViewOf(view, R.id.dj);
+                SimpleDraweeView imageView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.dj);
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 // The integer resource is treated as dp, e.g. 48 at density 2.0 gives 96 px.
                 params.width = dpToPx(this.context, (float) this.context.getResources().getInteger(R.integer.a4));
@@ -69,30 +75,30 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 // An empty directory makes no cover request, so the view's current controller is
                 // not replaced.
                 if (item.getPhotos().size() > 0) {
-                    acq requestBuilder = acq.ʻ(Uri.parse("file://" + item.getCoverPath()));
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + item.getCoverPath()));
                     // Decode size is 50dp square, e.g. 100 x 100 px at density 2.0.
-                    requestBuilder.ʽ = new yc(DensityUtil.dpToPx(this.context, 50.0f), DensityUtil.dpToPx(this.context, 50.0f));
-                    acp request = requestBuilder.ʻ();
-                    tn imageControllerBuilder = (tg) ((tg) te.ʻ().ʻ(request)).ʻ(imageView.getController());
-                    imageControllerBuilder.ʾ = true;
-                    imageView.setController(((tg) imageControllerBuilder)
-                            .ʼ());
+                    requestBuilder.setResizeOptions(new ResizeOptions(DensityUtil.dpToPx(this.context, 50.0f), DensityUtil.dpToPx(this.context, 50.0f)));
+                    ImageRequest request = requestBuilder.build();
+                    AbstractDraweeControllerBuilder imageControllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(imageView.getController());
+                    imageControllerBuilder.setAutoPlayAnimations(true);
+                    imageView.setController(((PipelineDraweeControllerBuilder) imageControllerBuilder)
+                            .build());
                 }
-                TextView textView = (TextView) ViewHolderHelper.findViewOf(view, R.id.jp);
+                TextView textView = (TextView) ViewHolderHelper.findView(view, R.id.jp);
                 StringBuilder stringBuilder = new StringBuilder();
                 // StringBuilder appends a null name as the text "null".
                 stringBuilder.append("");
                 stringBuilder.append(item.getName());
                 textView.setText(stringBuilder.toString());
-                ((TextView) ViewHolderHelper.findViewOf(view, R.id.jq)).setText(String.valueOf(item.getPhotos().size()));
+                ((TextView) ViewHolderHelper.findView(view, R.id.jq)).setText(String.valueOf(item.getPhotos().size()));
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         // The old row is refreshed before the index changes and the new row after,
                         // so both redraw. The listener is optional.
-                        PhotoDirectoryAdapter.this.refreshItem(selectedIndex);
+                        PhotoDirectoryAdapter.this.notifyItemChanged(selectedIndex);
                         selectedIndex = position;
-                        PhotoDirectoryAdapter.this.refreshItem(selectedIndex);
+                        PhotoDirectoryAdapter.this.notifyItemChanged(selectedIndex);
                         if (PhotoDirectoryAdapter.this.listener != null) {
                             PhotoDirectoryAdapter.this.listener.onDirectoryClick(item);
                         }

@@ -54,47 +54,47 @@ public class PrefsHelper {
      * value of 0.
      */
     public static String getVersionCode(){
-        return prefs.getString(PrefKeys.versionCodeKey, "");
+        return prefs.getString(PreferenceKeys.versionCodeKey, "");
     }
 
     public static boolean isHdEnabled() {
-        return prefs.getBoolean(PrefKeys.settingSwitchHdKey, true);
+        return prefs.getBoolean(PreferenceKeys.settingSwitchHdKey, true);
     }
 
     public static boolean isWaterMarkEnabled() {
-        return prefs.getBoolean(PrefKeys.settingSwitchWaterMarkKey, true);
+        return prefs.getBoolean(PreferenceKeys.settingSwitchWaterMarkKey, true);
     }
 
     public static boolean isStickerSaveEnabled() {
-        return prefs.getBoolean(PrefKeys.settingSwitchStickerSaveKey, false);
+        return prefs.getBoolean(PreferenceKeys.settingSwitchStickerSaveKey, false);
     }
 
     public static Long getLastValidSticker() {
-        return prefs.getLong(PrefKeys.lastValidStickerKey, 0);
+        return prefs.getLong(PreferenceKeys.lastValidStickerKey, 0);
     }
 
     public static void setCameraCountCapture(boolean enabled) {
-        putValue(PrefKeys.cameraCountCaptureKey, enabled);
+        putValue(PreferenceKeys.cameraCountCaptureKey, enabled);
     }
 
     public static boolean isCameraCountCapture() {
-        return prefs.getBoolean(PrefKeys.cameraCountCaptureKey, false);
+        return prefs.getBoolean(PreferenceKeys.cameraCountCaptureKey, false);
     }
 
     public static void setCameraTouchCapture(boolean enabled) {
-        putValue(PrefKeys.cameraTouchCaptureKey, enabled);
+        putValue(PreferenceKeys.cameraTouchCaptureKey, enabled);
     }
 
     public static boolean isCameraTouchCapture() {
-        return prefs.getBoolean(PrefKeys.cameraTouchCaptureKey, false);
+        return prefs.getBoolean(PreferenceKeys.cameraTouchCaptureKey, false);
     }
 
     public static void setCameraAutoSave(boolean enabled) {
-        putValue(PrefKeys.cameraAutoSaveKey, enabled);
+        putValue(PreferenceKeys.cameraAutoSaveKey, enabled);
     }
 
     public static boolean isCameraAutoSave() {
-        return prefs.getBoolean(PrefKeys.cameraAutoSaveKey, false);
+        return prefs.getBoolean(PreferenceKeys.cameraAutoSaveKey, false);
     }
 
 }

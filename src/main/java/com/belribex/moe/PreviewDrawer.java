@@ -75,7 +75,7 @@ public final class PreviewDrawer
      * Nulls the arrays so setup in CameraPreview knows to create new ones.
      */
     final void release() {
-        GlUtil.deleteFrameBuffer(this.frameBuffers, this.frameTextures);
+        GlUtil.deleteFramebuffers(this.frameBuffers, this.frameTextures);
         this.frameBuffers = null;
         this.frameTextures = null;
     }

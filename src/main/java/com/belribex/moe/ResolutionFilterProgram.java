@@ -3,8 +3,8 @@ package com.belribex.moe;
 import android.opengl.GLES20;
 
 public final class ResolutionFilterProgram {
-    boolean enabled;
-    float[] resolution = new float[2];
+    boolean released;
+    float[] resolutionValue = new float[2];
     final int textureTarget;
     final int program;
     final int positionLocation;

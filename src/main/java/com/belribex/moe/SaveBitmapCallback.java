@@ -70,8 +70,8 @@ public final class SaveBitmapCallback implements StImageFilter.BitmapCallback {
                 EventReporter.reportEvent(fragment.getActivity(), "album_pic_editor_saved_3", fragment.styleName);
             }
 
-            AppSettings settings = AppSettings.getInstance(fragment.getContext());
-            if (settings.isEnhanceEnabled()) {
+            PrefsHelper settings = PrefsHelper.getInstance(fragment.getContext());
+            if (settings.isHdEnabled()) {
                 EventReporter.reportEvent(fragment.getActivity(), "album_pic_editor_saved_15", "开启");
             } else {
                 EventReporter.reportEvent(fragment.getActivity(), "album_pic_editor_saved_15", "关闭");
@@ -82,12 +82,12 @@ public final class SaveBitmapCallback implements StImageFilter.BitmapCallback {
             try {
                 // The file is named by the current time in milliseconds, so two saves in the same
                 // millisecond share one path.
-                fragment.savedPath = (StorageUtils.getStorageDir(fragment.getContext())) + "/" + (System.currentTimeMillis()) + ".jpg";
+                fragment.savedPath = (StorageUtils.getRootDir(fragment.getContext())) + "/" + (System.currentTimeMillis()) + ".jpg";
                 FileOutputStream out = new FileOutputStream(fragment.savedPath);
                 Bitmap overlayBitmap = BitmapFactory.decodeResource(fragment.getContext().getResources(), R.drawable.ig);
-                settings = AppSettings.getInstance(fragment.getContext());
+                settings = PrefsHelper.getInstance(fragment.getContext());
                 // Watermark overlay depends on the setting, and the JPEG quality is 100.
-                WatermarkOverlay.overlayWatermark(bitmap, overlayBitmap, settings.isWatermarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, out); // 压缩到输出流
+                WatermarkOverlay.overlayWatermark(bitmap, overlayBitmap, settings.isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, out); // 压缩到输出流
                 out.close();
             } catch (Exception e) {
             }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * Floating label that follows a SeekBar thumb in its own window. The label view exists only
- * between show() and the end of a completed dismiss() fade.
+ * between showPopup() and the end of a completed hidePopup() fade.
  */
 public final class SeekBarProgressPopup {
     WindowManager windowManager;
@@ -22,10 +22,10 @@ public final class SeekBarProgressPopup {
     private AnimatorSet animatorSet;
 
     /**
-     * Does nothing once the label has been removed, so calls after a finished dismiss() are
-     * harmless. show() must run again to bring the label back.
+     * Does nothing once the label has been removed, so calls after a finished hidePopup() are
+     * harmless. showPopup() must run again to bring the label back.
      */
-    public final void updateProgress(SeekBar seekBar, int progress) {
+    public final void updatePopup(SeekBar seekBar, int progress) {
         if (this.progressView != null) {
             updatePosition(seekBar, progress);
             this.windowManager.updateViewLayout(this.progressView, this.layoutParams);
@@ -33,7 +33,7 @@ public final class SeekBarProgressPopup {
         }
     }
 
-    public final void show(SeekBar seekBar) {
+    public final void showPopup(SeekBar seekBar) {
         Context context = seekBar.getContext();
         int progress = seekBar.getProgress();
         // The window manager and layout params are built once and reused by every later show.
@@ -60,9 +60,9 @@ public final class SeekBarProgressPopup {
             this.progressView.setScaleY(0.5F);
             this.progressView.setAlpha(0.0F);
             this.progressView.setShadowLayer(1.0F, 0.0F, 1.0F, -1509949440);
-            DrawableBuilder.Builder background = DrawableBuilder.create().gradient("#00000000");
+            DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder().solidColor("#00000000");
             background.cornerRadius = dpToPx(context, 16.0F);
-            background.strokeWidth = DrawableBuilder.dpToPx(context, 0.2F);
+            background.strokeWidth = DensityUtil.dpToPx(context, 0.2F);
             background.strokeColor = Color.parseColor("#00000000");
             background.applyTo(this.progressView);
             this.windowManager.addView(this.progressView, this.layoutParams);
@@ -124,7 +124,7 @@ public final class SeekBarProgressPopup {
         return (int)(context.getResources().getDisplayMetrics().density * dp + 0.5F);
     }
 
-    public final void dismiss() {
+    public final void hidePopup() {
         if (this.progressView != null) {
             ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(this.progressView, "alpha", this.progressView.getAlpha(), 0.0F);
             ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(this.progressView, "scaleX", this.progressView.getScaleX(), 0.5F);
@@ -132,7 +132,7 @@ public final class SeekBarProgressPopup {
             this.animatorSet = new AnimatorSet();
             this.animatorSet.setDuration(200L);
             this.animatorSet.playTogether(alphaAnim, scaleXAnim, scaleYAnim);
-            // The 400 ms delay leaves room for a new show() to cancel the fade before it starts.
+            // The 400 ms delay leaves room for a new showPopup() to cancel the fade before it starts.
             this.animatorSet.setStartDelay(400L);
             this.animatorSet.addListener(new Animator.AnimatorListener() {
                 private boolean cancelled;

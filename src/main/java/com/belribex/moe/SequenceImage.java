@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * only resIds.
  */
 public class SequenceImage implements SequenceSource {
-    private static final String TAG = SequenceLogger.class.getSimpleName();
+    private static final String TAG = SequenceImage.class.getSimpleName();
     private Resources resources;
     private int oneShot = 0;
     private String identity;

@@ -117,34 +117,34 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         toolPanel = (ConstraintLayout) view.findViewById(R.id.bs);
         ratioPanel = (ConstraintLayout) view.findViewById(R.id.bu);
 
-        DrawableBuilder.create().normal(getContext(), R.drawable.dc).selected(getContext(), R.drawable.db).into(watermarkView);
-        DrawableBuilder.create().normal(getContext(), R.drawable.fj).selected(getContext(), R.drawable.fi).into(editIconView);
-        DrawableBuilder.create().normal(getContext(), R.drawable.ev).selected(getContext(), R.drawable.eu).into(moreIconView);
+        DrawableBuilder.selector().normal(getContext(), R.drawable.dc).selected(getContext(), R.drawable.db).applyTo(watermarkView);
+        DrawableBuilder.selector().normal(getContext(), R.drawable.fj).selected(getContext(), R.drawable.fi).applyTo(editIconView);
+        DrawableBuilder.selector().normal(getContext(), R.drawable.ev).selected(getContext(), R.drawable.eu).applyTo(moreIconView);
 
-        DrawableBuilder.BackgroundDrawable bgDrawable = DrawableBuilder.create();
+        DrawableBuilder.SelectorBuilder bgDrawable = DrawableBuilder.selector();
 
-        DrawableBuilder.GradientBuilder gradientBpressed = DrawableBuilder.gradient();
-        gradientBpressed.type = 1;
+        DrawableBuilder.GradientBuilder gradientBpressed = DrawableBuilder.gradientBuilder();
+        gradientBpressed.shape = 1;
 
-    bgDrawable = bgDrawable.withPressed(
-        gradientBpressed.colors(GradientDrawable.Orientation.TR_BL,
+    bgDrawable = bgDrawable.selected(
+        gradientBpressed.gradient(GradientDrawable.Orientation.TR_BL,
             getContext().getResources().getColor(R.color.ah), getContext().getResources().getColor(R.color.af)).build());
 
-        DrawableBuilder.GradientBuilder gradientBnormal = DrawableBuilder.gradient();
-        gradientBnormal.type = 1;
+        DrawableBuilder.GradientBuilder gradientBnormal = DrawableBuilder.gradientBuilder();
+        gradientBnormal.shape = 1;
 
-    bgDrawable.pressed =
-        gradientBnormal.colors(GradientDrawable.Orientation.TR_BL,
+    bgDrawable.normal =
+        gradientBnormal.gradient(GradientDrawable.Orientation.TR_BL,
         getContext().getResources().getColor(R.color.ag), getContext().getResources().getColor(R.color.ae)).build();
 
-    bgDrawable.into(saveView);
+    bgDrawable.applyTo(saveView);
 
-    DrawableBuilder.create().normal(getContext(), R.drawable.f7).selected(getContext(), R.drawable.f6).into(fillButton);
-    DrawableBuilder.create().normal(getContext(), R.drawable.f5).selected(getContext(), R.drawable.f4).into(ratio9x16Button);
-    DrawableBuilder.create().normal(getContext(), R.drawable.f1).selected(getContext(), R.drawable.f0).into(ratio3x4Button);
-    DrawableBuilder.create().normal(getContext(), R.drawable.f3).selected(getContext(), R.drawable.f2).into(ratio4x3Button);
-    DrawableBuilder.create().normal(getContext(), R.drawable.ex).selected(getContext(), R.drawable.ew).into(ratio1x1Button);
-    DrawableBuilder.create().normal(getContext(), R.drawable.ez).selected(getContext(), R.drawable.ey).into(ratio16x9Button);
+    DrawableBuilder.selector().normal(getContext(), R.drawable.f7).selected(getContext(), R.drawable.f6).applyTo(fillButton);
+    DrawableBuilder.selector().normal(getContext(), R.drawable.f5).selected(getContext(), R.drawable.f4).applyTo(ratio9x16Button);
+    DrawableBuilder.selector().normal(getContext(), R.drawable.f1).selected(getContext(), R.drawable.f0).applyTo(ratio3x4Button);
+    DrawableBuilder.selector().normal(getContext(), R.drawable.f3).selected(getContext(), R.drawable.f2).applyTo(ratio4x3Button);
+    DrawableBuilder.selector().normal(getContext(), R.drawable.ex).selected(getContext(), R.drawable.ew).applyTo(ratio1x1Button);
+    DrawableBuilder.selector().normal(getContext(), R.drawable.ez).selected(getContext(), R.drawable.ey).applyTo(ratio16x9Button);
 
         editLayout.setOnClickListener(this);
         watermarkView.setOnClickListener(this);
@@ -251,9 +251,9 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 
     // The padding comes from integer resources in dp, and the bottom offset is a fixed 160 dp. All
     // three are converted to pixels once here.
-    this.horizontalPadding = DensityUtil.toPx(getContext(), getResources().getInteger(R.integer.z));
-    this.verticalPadding = DensityUtil.toPx(getContext(), getResources().getInteger(R.integer.a0));
-    this.bottomOffset = DensityUtil.toPx(getContext(), 160.0F);
+    this.horizontalPadding = DensityUtil.dpToPx(getContext(), getResources().getInteger(R.integer.z));
+    this.verticalPadding = DensityUtil.dpToPx(getContext(), getResources().getInteger(R.integer.a0));
+    this.bottomOffset = DensityUtil.dpToPx(getContext(), 160.0F);
 
     this.watermarkBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig);
 
@@ -281,7 +281,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             canvasLayout.startAnimation(canvasFadeAnimation);
 
             PrefsHelper.getInstance(getContext());
-            if (PrefsHelper.isWatermarkEnabled()) {
+            if (PrefsHelper.isWaterMarkEnabled()) {
                 frameView.setVisibility(View.VISIBLE);
             } else {
                 frameView.setVisibility(View.GONE);
@@ -674,7 +674,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             Context ctx = getContext();
             // An analytics failure is swallowed so it cannot stop the save.
             try {
-                Analytics.logEvent(ctx, "camera_pic_editor_1");
+                Analytics.reportEvent(ctx, "camera_pic_editor_1");
             } catch (Exception e) {
             }
             // Each extra is reported only when its key is present in shareExtras.
@@ -724,14 +724,14 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
 
             PrefsHelper.getInstance(getContext());
-            if (PrefsHelper.isEditorSettingEnabled()) {
+            if (PrefsHelper.isHdEnabled()) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_3", "\u5f00\u542f");
             } else {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_3", "\u5173\u95ed");
             }
 
             PrefsHelper.getInstance(getContext());
-            if (PrefsHelper.isWatermarkEnabled()) {
+            if (PrefsHelper.isWaterMarkEnabled()) {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_4", "\u5f00\u542f");
             } else {
                 EventReporter.reportEvent(getContext(), "camera_pic_editor_4", "\u5173\u95ed");

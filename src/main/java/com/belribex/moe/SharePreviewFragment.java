@@ -199,7 +199,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
     public final void initScreenSize() {
         // The folder sits under the app cache directory. Any failure while deleting it is
         // swallowed, so callers proceed whether or not the delete succeeded.
-        String cachePath = (StorageUtils.getCacheDirectory(getActivity())).getAbsolutePath() + "/gifImg";
+        String cachePath = (StorageUtils.getCacheDir(getActivity())).getAbsolutePath() + "/gifImg";
         try {
             FileDeleter.deleteFile(cachePath);
         } catch (Exception ignored) {

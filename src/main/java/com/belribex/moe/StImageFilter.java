@@ -4,7 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
+import android.support.v4.util.LruCache;
 import android.util.Log;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.sensetime.stmobile.model.STHumanAction;
@@ -12,6 +14,8 @@ import com.sensetime.stmobile.model.STMobile106;
 import com.sensetime.stmobile.model.STPoint;
 import com.belribex.entity.AdjustmentData;
 import com.belribex.entity.FilterData;
+import com.belribex.moe.FilterIds.Filter;
+import com.belribex.moe.FilterIdsCompat.CompatFilter;
 import com.belribex.st.AdvancedBeautyParams;
 
 import java.nio.Buffer;
@@ -219,9 +223,9 @@ public final class StImageFilter {
         public ImageRenderer(Context context, Bitmap bitmap) {
             this.context = context;
             this.sourceBitmap = bitmap;
-            this.vertexBuffer = GlUtil.createFloatBuffer(PreviewGeometry.vertexCoords);
-            this.textureBuffer = GlUtil.createFloatBuffer(PreviewGeometry.textureCoords);
-            this.outputTextureBuffer = GlUtil.createFloatBuffer(PreviewGeometry.outputTextureCoords);
+            this.vertexBuffer = GlUtil.createFloatBuffer(PreviewGeometry.VERTEX_COORDS);
+            this.textureBuffer = GlUtil.createFloatBuffer(PreviewGeometry.TEXTURE_COORDS);
+            this.outputTextureBuffer = GlUtil.createFloatBuffer(PreviewGeometry.FLIPPED_TEXTURE_COORDS);
             this.stDetector = new FaceEffectEngine(context, false);
             // width and height come from the source bitmap. The viewport, framebuffers and
             // readback buffer are all sized from these.
@@ -268,7 +272,7 @@ public final class StImageFilter {
         }
 
         private String loadShaderSource(int op) {
-            byte[] data = GlUtil.readResourceBytes(this.context, op);
+            byte[] data = GlUtil.readRawResource(this.context, op);
             data = decryptAes(data);
             return new String(data);
         }
@@ -319,7 +323,7 @@ public final class StImageFilter {
             this.frameTextures = new int[4];
             GlUtil.createFramebuffers(this.frameBuffers, this.frameTextures, this.width, this.height);
             if (this.sharpenFilter != null) {
-                this.sharpenFilter.setSize(this.width, this.height);
+                this.sharpenFilter.setResolution(this.width, this.height);
             }
             if (this.beautyFilter != null) {
                 this.beautyFilter.setResolution(this.width, this.height);
@@ -370,7 +374,7 @@ public final class StImageFilter {
                             this.beautyFilter.setEyeParam(beautyParams.getEye());
                             BeautyProgram beautyProgram = this.beautyFilter;
                             beautyParams.getSlimFace();
-                            beautyProgram.setSlimFaceParam();
+                            beautyProgram.resetThinFace();
                             this.beautyFilter.setReshapeFaceParam(beautyParams.getReshapeFace());
                             this.beautyFilter.setJawParam(beautyParams.getJaw());
                             this.beautyFilter.setBrowParam(beautyParams.getBrow());
@@ -473,7 +477,7 @@ public final class StImageFilter {
         }
 
         @Override
-        public final void onRelease() {
+        public final void onSurfaceDestroyed() {
             GlUtil.deleteTexture(this.sourceTexture);
             GlUtil.deleteFramebuffers(this.frameBuffers, this.frameTextures);
             // The LUT and blend textures are created in the same step as lutFilter, so they exist
@@ -491,5 +495,31 @@ public final class StImageFilter {
 
     public interface BitmapCallback {
         void onBitmapReady(Bitmap bitmap);
+    }
+
+    /**
+     * Hands the SurfaceView's surface and its size to the GL thread.
+     */
+    static final class SurfaceCallback implements SurfaceHolder.Callback {
+        private final GLThread glThread;
+
+        SurfaceCallback(GLThread glThread) {
+            this.glThread = glThread;
+        }
+
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            this.glThread.onWindowCreated(holder);
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            this.glThread.onWindowChanged(width, height);
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            this.glThread.onWindowDestroyed();
+        }
     }
 }

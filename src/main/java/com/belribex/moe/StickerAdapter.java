@@ -9,7 +9,13 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.moe.entity.DynamicStickerInfo;
 
 import java.io.File;
@@ -36,7 +42,7 @@ public final class StickerAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final ItemLayout[] createLayouts() {
+    public final ItemLayout[] getLayouts() {
         return new ItemLayout[]{
                 new ItemLayout(0, R.layout.b2)
         };
@@ -62,7 +68,7 @@ public final class StickerAdapter extends BaseStickerAdapter {
             this.items.add(0, null);
         }
         if (updateNotifyDataChanged) {
-            this.dataObserver.notifyChanged();
+            this.notifyDataSetChanged();
         }
     }
 
@@ -79,15 +85,15 @@ public final class StickerAdapter extends BaseStickerAdapter {
         switch (viewType) {
             case 0: {
                 int integer = this.context.getResources().getInteger(R.integer.ac);
-                ImageView imageView = (ImageView) ViewHolderHelper.getView(view, R.id.ea);
+                ImageView imageView = (ImageView) ViewHolderHelper.findView(view, R.id.ea);
                 // The frame gets one drawable for the pressed state and another for its normal
                 // state, both with the same corner radius and stroke width.
-                DrawableBuilder.BackgroundDrawable backgroundDrawable = DrawableBuilder.background().setPressed(DrawableBuilder.gradient().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
-                backgroundDrawable.normal = DrawableBuilder.gradient().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
+                DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector().selected(DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
+                backgroundDrawable.normal = DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
                 backgroundDrawable.applyTo((View) imageView);
-                SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolderHelper.getView(view, R.id.ef);
-                ImageView imageView2 = (ImageView) ViewHolderHelper.getView(view, R.id.e3);
-                ImageView imageView3 = (ImageView) ViewHolderHelper.getView(view, R.id.ec);
+                SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.ef);
+                ImageView imageView2 = (ImageView) ViewHolderHelper.findView(view, R.id.e3);
+                ImageView imageView3 = (ImageView) ViewHolderHelper.findView(view, R.id.ec);
                 if (this.showAddButton) {
                     // The add button hides both overlay icons and gets fixed-size params and a
                     // static icon, with no image request.
@@ -96,11 +102,11 @@ public final class StickerAdapter extends BaseStickerAdapter {
                         imageView2.setVisibility(8);
                         int dpToPx = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ab));
                         int dpToPx2 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.aa));
-                        ConstraintLayout.a layoutParams = new ConstraintLayout.a(dpToPx, dpToPx2);
-                        layoutParams.ˉ = 0;
-                        layoutParams.ˈ = 0;
-                        layoutParams.ˎ = 0;
-                        layoutParams.ʾ = 0;
+                        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(dpToPx, dpToPx2);
+                        layoutParams.topToTop = 0;
+                        layoutParams.rightToRight = 0;
+                        layoutParams.bottomToBottom = 0;
+                        layoutParams.leftToLeft = 0;
                         simpleDraweeView.setLayoutParams(layoutParams);
                         simpleDraweeView.setBackgroundColor(0);
                         simpleDraweeView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hn));
@@ -124,12 +130,12 @@ public final class StickerAdapter extends BaseStickerAdapter {
                         ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
                         // Decodes down to a square of the thumbnail size in pixels instead of the
                         // full image.
-                        fromUri.mResizeOptions = new ResizeOptions(dpToPx3, dpToPx3);
+                        fromUri.setResizeOptions(new ResizeOptions(dpToPx3, dpToPx3));
                         ImageRequest build = fromUri.build();
                         // Passing the old controller lets Fresco reuse it when the view is
                         // rebound, and animated images start playing by themselves.
                         AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build)).setOldController(simpleDraweeView.getController());
-                        controllerBuilder.mAutoPlayAnimations = true;
+                        controllerBuilder.setAutoPlayAnimations(true);
                         simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
                     }
                     // In this mode, selection does not depend on the sticker files being on disk.
@@ -162,10 +168,10 @@ public final class StickerAdapter extends BaseStickerAdapter {
                     }
                     int dpToPx4 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
                     ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse(sticker.getImage()));
-                    fromUri.mResizeOptions = new ResizeOptions(dpToPx4, dpToPx4);
+                    fromUri.setResizeOptions(new ResizeOptions(dpToPx4, dpToPx4));
                     ImageRequest build2 = fromUri.build();
                     AbstractDraweeControllerBuilder controllerBuilder2 = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build2)).setOldController(simpleDraweeView.getController());
-                    controllerBuilder2.mAutoPlayAnimations = true;
+                    controllerBuilder2.setAutoPlayAnimations(true);
                     simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder2).build());
                 }
                 // Clicking the selected position reports a deselect. Any other position reports a

@@ -14,7 +14,7 @@ public final class StickerBlendProgram {
     float stickerOpacity4;
     int stickerBlendMode4;
     int stickerTexture0;
-    boolean enabled;
+    boolean released;
     int stickerTexture1;
     int stickerTexture2;
     int stickerTexture3;

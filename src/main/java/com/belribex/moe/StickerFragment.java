@@ -12,6 +12,7 @@ import com.belribex.moe.activity.StickerManageActivity;
 import com.belribex.moe.entity.DynamicStickerInfo;
 import com.belribex.moe.entity.DynamicStickerInfo.Sticker;
 import com.belribex.moe.entity.StBeautyInfo;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -36,7 +37,7 @@ public class StickerFragment extends ScreenSizeFragment {
     public  StickerAdapter     adapter;
     private RecyclerView       recyclerView;
     public  List<Sticker>      stickers;
-    public  boolean            isAll        = false;
+    public  boolean            isAllCategory = false;
     StickerSelectListener listener;
     /**
      * -1 means nothing is selected. Download callbacks compare against this, so a finished
@@ -53,15 +54,15 @@ public class StickerFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.ay, container, false);
 
-        Bundle args = mArguments;
+        Bundle args = getArguments();
         if (args != null) {
             categoryId = args.getString("sticker_category_id");
             // The id "0" marks the all-stickers page. On that page position 0 is the add button,
             // and the list comes from local storage instead of the server.
-            isAll = "0".equals(categoryId);
+            isAllCategory = "0".equals(categoryId);
         }
 
         recyclerView = (RecyclerView) root.findViewById(R.id.gc);
@@ -70,7 +71,7 @@ public class StickerFragment extends ScreenSizeFragment {
         recyclerView.setLayoutManager(gridLayoutManager);
         if (recycledViewPool != null) recyclerView.setRecycledViewPool(recycledViewPool);
         recyclerView.setHasFixedSize(true);
-        // With no item animator, the frequent refreshItem calls during downloads redraw cells
+        // With no item animator, the frequent notifyItemChanged calls during downloads redraw cells
         // without change animations.
         recyclerView.setItemAnimator(null);
 
@@ -85,7 +86,7 @@ public class StickerFragment extends ScreenSizeFragment {
             public final void onSelected(final int position) {
                 // On the all page the first cell is the add button, which opens sticker management
                 // instead of selecting.
-                if (isAll && position == 0) {
+                if (isAllCategory && position == 0) {
                     StickerManageActivity.start(getActivity());
                 } else {
                     // Recorded before any download starts so the callbacks below can tell whether
@@ -119,8 +120,8 @@ public class StickerFragment extends ScreenSizeFragment {
                         } else {
                             // Offline: show a toast and start nothing. The selection index stays
                             // set, but no sticker is applied.
-                            if (!MoeApplication.isNetworkConnected()) {
-                                Toast.makeText(MoeApplication.context, R.string.bm, Toast.LENGTH_SHORT).show();
+                            if (!MoeApplication.isNetworkAvailable()) {
+                                Toast.makeText(MoeApplication.instance, R.string.bm, Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // The preview image is fetched once. Its result is not acted on.
@@ -141,12 +142,12 @@ public class StickerFragment extends ScreenSizeFragment {
                             if (!sticker.isZipDownloading() && !zipFile.exists()) {
                                 // 下载 ZIP 文件
                                 sticker.setZipDownloading(true);
-                                adapter.refreshItem(position);
+                                adapter.notifyItemChanged(position);
                                 HttpManager.newGetRequest().url(sticker.getUrl()).build().enqueue(new FileDownloadCallback(stickerFolderPath, zipName) {
                                     @Override
                                     public final void onSuccess(Object filePath) {
                                         // Skipped entirely once the application context is gone.
-                                        if (MoeApplication.context != null) {
+                                        if (MoeApplication.instance != null) {
                                             sticker.setZipDownloading(false);
                                             // The zip and json downloads run in parallel.
                                             // Whichever finishes second finds both files present
@@ -157,22 +158,22 @@ public class StickerFragment extends ScreenSizeFragment {
                                             if (complete) {
                                                 selectSticker(position, sticker);
                                             } else {
-                                                if (adapter != null) adapter.refreshItem(position);
+                                                if (adapter != null) adapter.notifyItemChanged(position);
                                             }
                                         }
                                     }
 
                                     @Override
                                     public final void onFailure(Exception e) {
-                                        if (MoeApplication.context != null) {
+                                        if (MoeApplication.instance != null) {
                                             sticker.setZipDownloading(false);
-                                            if (adapter != null) adapter.refreshItem(position);
+                                            if (adapter != null) adapter.notifyItemChanged(position);
                                             // Timeouts get their own message. Every other failure
                                             // uses the generic network message.
                                             if (e instanceof SocketTimeoutException) {
-                                                Toast.makeText(MoeApplication.context, R.string.bl, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MoeApplication.instance, R.string.bl, Toast.LENGTH_SHORT).show();
                                             } else {
-                                                Toast.makeText(MoeApplication.context, R.string.bm, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MoeApplication.instance, R.string.bm, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -181,11 +182,11 @@ public class StickerFragment extends ScreenSizeFragment {
                             if (!sticker.isJsonDownloading() && !jsonFile.exists()) {
                                 // 下载 Json 文件
                                 sticker.setJsonDownloading(true);
-                                adapter.refreshItem(position);
+                                adapter.notifyItemChanged(position);
                                 HttpManager.newGetRequest().url(sticker.getJsonUrl()).build().enqueue(new FileDownloadCallback(stickerFolderPath, jsonName) {
                                     @Override
                                     public final void onSuccess(Object filePath) {
-                                        if (MoeApplication.context != null) {
+                                        if (MoeApplication.instance != null) {
                                             sticker.setJsonDownloading(false);
                                             // Same completion rule as the zip callback, so the
                                             // order in which the two downloads finish does not
@@ -194,20 +195,20 @@ public class StickerFragment extends ScreenSizeFragment {
                                             if (complete) {
                                                 selectSticker(position, sticker);
                                             } else {
-                                                if (adapter != null) adapter.refreshItem(position);
+                                                if (adapter != null) adapter.notifyItemChanged(position);
                                             }
                                         }
                                     }
 
                                     @Override
                                     public final void onFailure(Exception e) {
-                                        if (MoeApplication.context != null) {
+                                        if (MoeApplication.instance != null) {
                                             sticker.setJsonDownloading(false);
-                                            if (adapter != null) adapter.refreshItem(position);
+                                            if (adapter != null) adapter.notifyItemChanged(position);
                                             if (e instanceof SocketTimeoutException) {
-                                                Toast.makeText(MoeApplication.context, R.string.bl, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MoeApplication.instance, R.string.bl, Toast.LENGTH_SHORT).show();
                                             } else {
-                                                Toast.makeText(MoeApplication.context, R.string.bm, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(MoeApplication.instance, R.string.bm, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     }
@@ -223,14 +224,14 @@ public class StickerFragment extends ScreenSizeFragment {
                 // tell the listener that no sticker is active.
                 selectedPosition = -1;
                 adapter.selectedPosition = -1;
-                adapter.refreshItem(position);
+                adapter.notifyItemChanged(position);
                 if (listener != null) listener.onStickerSelected(null, null, null);
             }
         };
 
         // The all page reads local storage synchronously. A category page requests its list from
         // the server.
-        if (isAll) {
+        if (isAllCategory) {
             this.initScreenSize();
         } else if (categoryId != null) {
             // 这里获取此类下的贴纸列表
@@ -258,7 +259,7 @@ public class StickerFragment extends ScreenSizeFragment {
                         throw new IllegalArgumentException("Illegal JSON: " + result);
                     }
                     StickerFragment.class.getSimpleName();
-                    new JsonConverter().convert(response);
+                    new Gson().toJson(response);
 
                     if (adapter != null) {
                         stickers = response.getData();

@@ -1,16 +1,19 @@
 package com.belribex.moe;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
 
-public final class StickerPagerAdapter extends PagerAdapterBase {
+public final class StickerPagerAdapter extends FragmentPagerAdapter {
 
     public List<StickerFragment> pages;
-    private RecyclerView.l recycledViewPool = new RecyclerView.l();
+    private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
     private List<String> stickerIds;
 
-    public StickerPagerAdapter(FragmentHost fragmentHost, List<StickerFragment> pages, List<String> stickerIds) {
+    public StickerPagerAdapter(FragmentManager fragmentHost, List<StickerFragment> pages, List<String> stickerIds) {
         super(fragmentHost);
         this.pages = pages;
         this.stickerIds = stickerIds;
@@ -20,7 +23,7 @@ public final class StickerPagerAdapter extends PagerAdapterBase {
      * Every page is handed the same pool, so item views can be recycled across pages.
      */
     @Override
-    public final BaseFragment getItem(int position) {
+    public final Fragment getItem(int position) {
         // all pages share one view pool
         this.pages.get(position).recycledViewPool = this.recycledViewPool;
         return this.pages.get(position);
@@ -78,7 +81,7 @@ public final class StickerPagerAdapter extends PagerAdapterBase {
                     if (page.isAllCategory) {
                         page.initScreenSize();
                     } else {
-                        page.adapter.dataObserver.notifyChanged();
+                        page.adapter.notifyDataSetChanged();
                     }
                     if (stickerId != null) {
                         for (int j = 0; j < page.stickers.size(); j++) {

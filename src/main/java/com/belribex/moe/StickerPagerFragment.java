@@ -1,5 +1,6 @@
 package com.belribex.moe;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class StickerPagerFragment extends ScreenSizeFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.az, container, false);
         clearButton = (ImageButton) root.findViewById(R.id.al);
         tabLayout = (SlidingImgTabLayout) root.findViewById(R.id.is);
@@ -67,7 +68,7 @@ public class StickerPagerFragment extends ScreenSizeFragment {
         titles = new ArrayList<>();
 
         // 两个图标是未选中和选中时显示的图标
-        StringTriple allTab = new StringTriple("", "res://" + MoeApplication.context.getPackageName() + "/2131231029", "res://" + MoeApplication.context.getPackageName() + "/2131231030");
+        StringTriple allTab = new StringTriple("", "res://" + MoeApplication.instance.getPackageName() + "/2131231029", "res://" + MoeApplication.instance.getPackageName() + "/2131231030");
         tabEntities.add(allTab);
         StickerFragment fragment = StickerFragment.newInstance("0");
         // ↑ 这里传的默认值 0 是让贴纸 Fragment 区分是全部 还是 某一类

@@ -2,6 +2,7 @@ package com.belribex.moe;
 
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -40,7 +41,7 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.b0, container, false);
         selectAllText = (TextView) view.findViewById(R.id.ja);
         backButton = (ImageView) view.findViewById(R.id.e2);
@@ -51,13 +52,13 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         // The left-to-right gradient from e2 to e1 goes in through background(), and
         // normalDrawable is a plain e0 fill. The listener below switches between them by toggling
         // the selected and enabled states.
-        DrawableBuilder.SelectorBuilder countTextBgBuilder = DrawableBuilder.builder()
-                .background(DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.LEFT_RIGHT,
+        DrawableBuilder.SelectorBuilder countTextBgBuilder = DrawableBuilder.selector()
+                .selected(DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.LEFT_RIGHT,
                         getContext().getResources().getColor(R.color.e2),
                         getContext().getResources().getColor(R.color.e1)).build());
-        countTextBgBuilder.normalDrawable =
-                DrawableBuilder.gradientBuilder().solid(getContext().getResources().getColor(R.color.e0)).build();
-        countTextBgBuilder.apply(countText);
+        countTextBgBuilder.normal =
+                DrawableBuilder.gradientBuilder().solidColor(getContext().getResources().getColor(R.color.e0)).build();
+        countTextBgBuilder.applyTo(countText);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.gc);
         // setPadding and the decoration below take raw pixels, so the 6 px gaps do not scale with
@@ -80,7 +81,7 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
 
         // SparseBooleanArray.get returns false for a position never stored, so the first tap on
         // any cell selects it.
-        adapter.itemClickListener = new BaseRecyclerAdapter.ItemClickListener() {
+        adapter.itemClickListener = new BaseStickerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 MultiStickerAdapter stickerAdapter = adapter;
@@ -165,7 +166,7 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         int prefixLen = fullText.length();
         prefixSpan.setSpan(new StrikethroughSpan(), prefixLen, prefixLen, 33);
 
-        Drawable drawable = getAppContext().getDrawable(R.drawable.hn);
+        Drawable drawable = getContext().getDrawable(R.drawable.hn);
         drawable.setBounds(0, -marginLeft, marginLeft + imgWidth, imgHeight);
         CenteredImageSpan imgSpan = new CenteredImageSpan(drawable);
         // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The icon covers only character 0, and the

@@ -3,6 +3,8 @@ package com.belribex.moe;
 import com.belribex.moe.entity.CommConfig;
 import com.belribex.moe.entity.DynamicStickerInfo;
 import com.belribex.moe.entity.StBeautyInfo;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,11 +24,11 @@ public final class StickerStorage {
 
 
     /**
-     * Resolved once at class load from MoeApplication.context, which must already be set when this
+     * Resolved once at class load from MoeApplication.instance, which must already be set when this
      * class is first touched.
      */
-    private static String stickerDir = StorageUtils.getStorageDir(MoeApplication.context) + "/sticker";
-    public static String tabDir = StorageUtils.getStorageDir(MoeApplication.context) + "/tab";
+    private static String stickerDir = StorageUtils.getRootDir(MoeApplication.instance) + "/sticker";
+    public static String tabDir = StorageUtils.getRootDir(MoeApplication.instance) + "/tab";
     private static String myStickerDir = CommConfig.getInternalPath() + "/sticker/my";
     private static String categoryDir = CommConfig.getInternalPath() + "/sticker/category";
     private static String categoryFileName = "/stickerCategory.json";
@@ -115,7 +117,7 @@ public final class StickerStorage {
      */
     public static String toZipName(String category) {
         String result = null;
-        String result0 = IdGenerator.generateId();
+        String result0 = IdGenerator.generate();
         try{
             int resultL = category.split("/").length;
             result = category.split("/")[resultL - 1].replace(".","/").split("/")[0];
@@ -130,7 +132,7 @@ public final class StickerStorage {
      */
     public static String toJsonName(String category) {
         String result = null;
-        String result0 = IdGenerator.generateId();
+        String result0 = IdGenerator.generate();
         try{
             int resultL = category.split("/").length;
             result = category.split("/")[resultL - 1].replace(".","/").split("/")[0];
@@ -268,8 +270,8 @@ public final class StickerStorage {
         }
 
         Type type = new TypeToken<HashMap<String,String>>() {
-        }.type;
-        JsonConverter converter = new JsonConverter();
+        }.getType();
+        Gson converter = new Gson();
         // If reading throws, builder may be null, and String.valueOf then passes the text "null"
         // to the converter. A partial read passes partial text.
         HashMap<String,String> model =
@@ -281,7 +283,7 @@ public final class StickerStorage {
         File path = new File(categoryDir);
         // Creates the directory first so the file can be created inside it.
         path.mkdirs();
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         String sction = converter.toJson(model);
         final File saveFile;
         try {
@@ -330,8 +332,8 @@ public final class StickerStorage {
         }
 
         Type type = new TypeToken<HashMap<String, String>>() {
-        }.type;
-        JsonConverter converter = new JsonConverter();
+        }.getType();
+        Gson converter = new Gson();
         HashMap<String, String> model =
                 converter.fromJson(String.valueOf(builder), type);
         return model;
@@ -343,7 +345,7 @@ public final class StickerStorage {
     public static void saveUseRecord(HashMap<String, String> model) {
         File path = new File(myStickerDir);
         path.mkdirs();
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         String sction = converter.toJson(model);
         final File saveFile;
         try {
@@ -387,7 +389,7 @@ public final class StickerStorage {
             e.printStackTrace();
         }
 
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         StBeautyInfo beautyInfo = converter.fromJson(
                 String.valueOf(builder), StBeautyInfo.class);
         return beautyInfo;

@@ -34,9 +34,9 @@ public final class UpdateDialog extends Dialog {
         LinearLayout content = (LinearLayout) findViewById(R.id.f8);
         okButton = (Button) findViewById(R.id.umeng_update_id_ok);
         cancelButton = (Button) findViewById(R.id.umeng_update_id_cancel);
-        DrawableBuilder.newBuilder().solidColorRes(context, R.color.b7).cornerRadius(context, (float) context.getResources().getInteger(R.integer.n)).applyTo(content);
-        DrawableBuilder.newBuilder().gradient(GradientDrawable.Orientation.TL_BR, context.getResources().getColor(R.color.ao), context.getResources().getColor(R.color.an)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.ak), context.getResources().getColor(R.color.ei)).applyTo(okButton);
-        DrawableBuilder.newBuilder().solidColorString("").cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.aj), context.getResources().getColor(R.color.eh)).applyTo(cancelButton);
+        DrawableBuilder.gradientBuilder().solidColor(context, R.color.b7).cornerRadius(context, (float) context.getResources().getInteger(R.integer.n)).applyTo(content);
+        DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.TL_BR, context.getResources().getColor(R.color.ao), context.getResources().getColor(R.color.an)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.ak), context.getResources().getColor(R.color.ei)).applyTo(okButton);
+        DrawableBuilder.gradientBuilder().solidColor("").cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.aj), context.getResources().getColor(R.color.eh)).applyTo(cancelButton);
         titleView = (TextView) findViewById(R.id.jw);
         TextView contentView = (TextView) findViewById(R.id.umeng_update_content);
         AppPreferences.loadPreferences(context);
@@ -56,7 +56,7 @@ public final class UpdateDialog extends Dialog {
                 String length = df.format(size);
                 StringBuilder solution = new StringBuilder(context.getResources().getString(R.string.dx)).append(length).append("");
                 solutionStr = solution.toString();
-            } else if (new File(path).exists() && !ApkInstaller.getFileMd5(path).equals(result.getData().getMd5())) {
+            } else if (new File(path).exists() && !AesUtil.getFileMd5(new File(path)).equals(result.getData().getMd5())) {
                 double size = Integer.valueOf(result.getData().getSize()).intValue() / 1024.0 / 1024.0;
                 DecimalFormat df = new DecimalFormat("0.00");
                 String length = df.format(size);
@@ -92,7 +92,7 @@ public final class UpdateDialog extends Dialog {
                     }
                 }
                 dismiss();
-                if (MoeApplication.instance == null || !MoeApplication.instance.isDownloading) {
+                if (MoeApplication.instance == null || !MoeApplication.instance.downloading) {
                     DownLoadService.startDownload(context, result.getData().getUrl(), result.getData().getMd5());
                 }
             }

@@ -96,6 +96,8 @@ public final class UpdateNotifier {
             Intent intent = new Intent(context, NotificationActivity.class);
             intent.putExtra(NotificationActivity.EXTRA_TYPE, "1");
             intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+            // Called from DownLoadService, which is no activity.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             if (MoeApplication.instance != null) {

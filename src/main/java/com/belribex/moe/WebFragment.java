@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,10 +31,10 @@ import java.util.List;
  * Fragment around a WebView that is built in onAttach. onCreateView only returns that instance, so
  * attach must come first.
  */
-public final class WebFragment extends BaseFragment {
+public final class WebFragment extends Fragment {
 
     public WebView webView;
-    public WebViewListener listener;
+    public WebViewListener webViewListener;
     FileChooser fileChooser;
     String acceptType;
 
@@ -72,8 +73,8 @@ public final class WebFragment extends BaseFragment {
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         String className = null;
-        if (arguments != null)
-            className = arguments.getString("extra_webview_classname");
+        if (getArguments() != null)
+            className = getArguments().getString("extra_webview_classname");
 
         // An empty name, or the plain WebView class name, gives a stock WebView. Any other name
         // must be a WebView subclass with a public (Context) constructor. If not, webView stays
@@ -152,16 +153,16 @@ public final class WebFragment extends BaseFragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                if (listener != null) {
-                    listener.onProgress(newProgress);
+                if (webViewListener != null) {
+                    webViewListener.onProgress(newProgress);
                 }
             }
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (listener != null) {
-                    listener.onTitle(title);
+                if (webViewListener != null) {
+                    webViewListener.onTitle(title);
                 }
             }
 
@@ -188,7 +189,7 @@ public final class WebFragment extends BaseFragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if ((listener == null || !listener.shouldOverrideUrl(url)) &&
+                if ((webViewListener == null || !webViewListener.shouldOverrideUrl(url)) &&
                         (url.startsWith("http://") ||
                         url.startsWith("https://") ||
                         url.startsWith("file://") ||
@@ -222,8 +223,8 @@ public final class WebFragment extends BaseFragment {
                         view.getSettings().setLoadsImagesAutomatically(true);
                     view.getSettings().setBlockNetworkImage(false);
                 }
-                if (listener != null) {
-                    listener.onPageLoaded(view);
+                if (webViewListener != null) {
+                    webViewListener.onPageLoaded(view);
                 }
             }
 
@@ -247,7 +248,7 @@ public final class WebFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return webView;
     }
 

@@ -26,7 +26,7 @@ public final class WfFileParser {
         boolean littleEndian = true;
         System.currentTimeMillis();
         List<WfChunk> dataChunks = new ArrayList<>();
-        if (!"".equals(AesUtil.toText(readBytes(inputStream, 8)))) {
+        if (!"".equals(AesUtil.bytesToString(readBytes(inputStream, 8)))) {
             throw new IOException("Not a WF file.");
         }
         if (readBytes(inputStream, 1)[0] != (byte) 0) {
@@ -67,7 +67,7 @@ public final class WfFileParser {
             RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path), "");
             byte[] header = new byte[8];
             randomAccessFile.readFully(header);
-            if ("".equals(AesUtil.toText(header))) {
+            if ("".equals(AesUtil.bytesToString(header))) {
                 if (randomAccessFile.read() == 0) {
                     littleEndian = true;
                 }
@@ -125,21 +125,21 @@ public final class WfFileParser {
                     System.arraycopy(chunk.payload, 0, ivBytes, 0, 8);
                     encryptedBytes = new byte[(chunk.payload.length - 8)];
                     System.arraycopy(chunk.payload, 8, encryptedBytes, 0, encryptedBytes.length);
-                    chunk.payload = AesUtil.decryptWith("DES", AesUtil.deriveKey(new String(new byte[]{}), AesUtil.hashText(new String(new byte[]{})), 64), ivBytes, encryptedBytes);
+                    chunk.payload = AesUtil.decryptWith("DES", AesUtil.deriveKey(new String(new byte[]{}), AesUtil.deriveSalt(new String(new byte[]{})), 64), ivBytes, encryptedBytes);
                     break;
                 case 4:
                     ivBytes = new byte[8];
                     System.arraycopy(chunk.payload, 0, ivBytes, 0, 8);
                     encryptedBytes = new byte[(chunk.payload.length - 8)];
                     System.arraycopy(chunk.payload, 8, encryptedBytes, 0, encryptedBytes.length);
-                    chunk.payload = AesUtil.decryptWith("DESede", AesUtil.deriveKey(new String(new byte[]{}), AesUtil.hashText(new String(new byte[]{})), 192), ivBytes, encryptedBytes);
+                    chunk.payload = AesUtil.decryptWith("DESede", AesUtil.deriveKey(new String(new byte[]{}), AesUtil.deriveSalt(new String(new byte[]{})), 192), ivBytes, encryptedBytes);
                     break;
                 case 5:
                     ivBytes = new byte[16];
                     System.arraycopy(chunk.payload, 0, ivBytes, 0, 16);
                     encryptedBytes = new byte[(chunk.payload.length - 16)];
                     System.arraycopy(chunk.payload, 16, encryptedBytes, 0, encryptedBytes.length);
-                    chunk.payload = AesUtil.decryptWith("AES", AesUtil.deriveKey(new String(new byte[]{}), AesUtil.hashText(new String(new byte[]{})), 128), ivBytes, encryptedBytes);
+                    chunk.payload = AesUtil.decryptWith("AES", AesUtil.deriveKey(new String(new byte[]{}), AesUtil.deriveSalt(new String(new byte[]{})), 128), ivBytes, encryptedBytes);
                     break;
                 default:
                     break;
@@ -161,7 +161,7 @@ public final class WfFileParser {
         }
         byte[] checksumBytes = new byte[4];
         randomAccessFile.readFully(checksumBytes);
-        chunk.checksum = AesUtil.toText(checksumBytes);
+        chunk.checksum = AesUtil.bytesToString(checksumBytes);
         return chunk;
     }
     private static WfChunk readStreamChunk(InputStream inputStream, boolean littleEndian) throws IOException {
@@ -172,7 +172,7 @@ public final class WfFileParser {
         if (payloadLength > 0) {
             chunk.payload = readBytes(inputStream, payloadLength);
         }
-        chunk.checksum = AesUtil.toText(readBytes(inputStream, 4));
+        chunk.checksum = AesUtil.bytesToString(readBytes(inputStream, 4));
         return chunk;
     }
     private static void checkChunkType(int chunkType) throws IOException {

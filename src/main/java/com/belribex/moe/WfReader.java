@@ -192,7 +192,7 @@ final public class WfReader
 					System.arraycopy( chunk.payload, 0, vi, 0, 8 );
 					byte[] mEncryctPayload = new byte[chunk.payload.length - 8];
 					System.arraycopy( chunk.payload, 8, mEncryctPayload, 0, mEncryctPayload.length );
-					chunk.payload = AesUtil.decryptDes( AesUtil.deriveKey( new String(new byte[]{}),
+					chunk.payload = AesUtil.decryptWith( "DES", AesUtil.deriveKey( new String(new byte[]{}),
 							AesUtil.deriveSalt( new String(new byte[]{}) ), 64 ), vi, mEncryctPayload );
 					break;
 
@@ -202,7 +202,7 @@ final public class WfReader
 					System.arraycopy( chunk.payload, 0, mIV, 0, 8 );
 					byte[] mPayload = new byte[chunk.payload.length - 8];
 					System.arraycopy( chunk.payload, 8, mPayload, 0, mPayload.length );
-					chunk.payload = AesUtil.decryptTripleDes( AesUtil.deriveKey( new String(new byte[]{}),
+					chunk.payload = AesUtil.decryptWith( "DESede", AesUtil.deriveKey( new String(new byte[]{}),
 							AesUtil.deriveSalt( new String(new byte[]{}) ), 192 ), mIV, mPayload );
 					break;
 
@@ -213,7 +213,7 @@ final public class WfReader
 					byte[] mEncryctPayload2 = new byte[chunk.payload.length - 16];
 					System.arraycopy( chunk.payload, 16, mEncryctPayload2, 0,
 							mEncryctPayload2.length );
-					chunk.payload = AesUtil.decryptAes( AesUtil.deriveKey( new String(new byte[]{}),
+					chunk.payload = AesUtil.decryptWith( "AES", AesUtil.deriveKey( new String(new byte[]{}),
 							AesUtil.deriveSalt( new String(new byte[]{}) ), 128 ), vi2, mEncryctPayload2 );
 					break;
 

@@ -148,7 +148,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
     /**
      * A new filter always drops any stored adjustment. The filter reaches the renderer now only if
-     * the GL surface exists; otherwise setUpRenderer pushes it.
+     * the GL surface exists; otherwise onSurfaceCreated pushes it.
      */
     public final void setFilter(final FilterData filter) {
         filterData = filter;
@@ -167,12 +167,12 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
     }
 
     @Override
-    public final void setUpRenderer() {
+    public final void onSurfaceCreated() {
         final FaceEffectEngine engine = beautifyEngine;
-        engine.setSticker(engine.stickerPath);
+        engine.loadSticker(engine.stickerPath);
         final int createInstance = engine.beautifyNative.createInstance();
         // A result of 0 means the native instance was created. beautifyReady is written under the
-        // engine's lock because reopenCamera clears it under the same lock.
+        // engine's lock because onSurfaceReleased clears it under the same lock.
         if (createInstance == 0) {
             synchronized (engine) {
                 engine.beautifyReady = true;
@@ -206,7 +206,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         Log.e("CameraEngine", "CameraPreview[StCameraPreview] onPreviewSizeChanged(" + String.format("%s, %s, %s, %s", width, height, isFacingFront, clockwiseRotation) + ").");
         // Width and height are swapped here, and drawFrame also passes (height, width) to every
         // engine and texture call. Keep these orders in step when changing either side.
-        filterRenderer.onSurfaceChanged2(height, width);
+        filterRenderer.onSurfaceChanged(height, width);
         surfaceReady = true;
         mirrorFlag = isFacingFront ? 1 : 0;
         cameraRotation = clockwiseRotation;
@@ -224,12 +224,12 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             final STHumanAction beautifiedAction = humanAction;
             // Beauty processing runs only when it is enabled and at least one strength is
             // non-zero, so all-zero params cost nothing per frame.
-            final boolean beautyActive = engine.beautyEnabled && (engine.beautyParams != null
-                    && (engine.beautyParams.reddenStrength != 0.0F || engine.beautyParams.smoothStrength != 0.0F
-                    || engine.beautyParams.whitenStrength != 0.0F || engine.beautyParams.enlargeEyeRatio != 0.0F
-                    || engine.beautyParams.shrinkFaceRatio != 0.0F || engine.beautyParams.shrinkJawRatio != 0.0F));
+            final boolean beautyActive = engine.beautifyEnabled && (engine.beautyParams != null
+                    && (engine.beautyParams.ruddy != 0.0F || engine.beautyParams.smooth != 0.0F
+                    || engine.beautyParams.whiten != 0.0F || engine.beautyParams.enlargeEye != 0.0F
+                    || engine.beautyParams.shrinkFace != 0.0F || engine.beautyParams.shrinkJaw != 0.0F));
             if (engine.beautifyReady && beautyActive) {
-                // The output texture is created lazily on the first processed frame. reopenCamera
+                // The output texture is created lazily on the first processed frame. onSurfaceReleased
                 // deletes it and sets it to null, so it is rebuilt after the surface returns.
                 if (engine.beautyTextureIds == null) {
                     engine.beautyTextureIds = new int[1];
@@ -261,7 +261,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                     stickerEngine.stickerTextureIds[0] = GlUtil.createTexture();
                     GlUtil.allocateTexture(stickerEngine.stickerTextureIds[0], height, width);
                 }
-                final int orientation = FaceEffectEngine.getCurrentOrientation();
+                final int orientation = FaceEffectEngine.getPrevRotation();
                 if (stickerEngine.stickerNative.processTexture(resultTextureId, stickerAction, orientation, height, width, 0, false, stickerEngine.stickerTextureIds[0]) == 0) {
                     resultTextureId = stickerEngine.stickerTextureIds[0];
                 }
@@ -303,10 +303,10 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 if (filter.sharpenFilter != null && sharpness != 0.0F) {
                     // The target framebuffer depends on whether a LUT pass ran: index 0 is used
                     // with a filter or adjustment, index 1 without.
-                    final int outputTexture = hasFilter ? filter.frameBufferTextures[0] : filter.frameBufferTextures[1];
-                    final int frameBuffer = hasFilter ? filter.frameBuffers[0] : filter.frameBuffers[1];
-                    filter.sharpenFilter.sharpness = sharpness;
-                    filter.sharpenFilter.drawToFrameBuffer(resultTextureId, filter.vertexBuffer, filter.textureBuffer, filter.outputWidth, filter.outputHeight, outputTexture, frameBuffer, null);
+                    final int outputTexture = hasFilter ? filter.frameBuffers[0] : filter.frameBuffers[1];
+                    final int frameBuffer = hasFilter ? filter.frameTextures[0] : filter.frameTextures[1];
+                    filter.sharpenFilter.intensity = sharpness;
+                    filter.sharpenFilter.drawFrame(resultTextureId, filter.vertexBuffer, filter.texCoordBuffer, filter.width, filter.height, outputTexture, frameBuffer, null);
                     resultTextureId = outputTexture;
                 }
                 drawTexture(resultTextureId, height, width, pixelBuffer);
@@ -316,7 +316,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 drawTexture(textureId, height, width, pixelBuffer);
             }
 
-            final Bitmap bitmap = GlUtil.createBitmap(pixelBuffer, height, width);
+            final Bitmap bitmap = GlUtil.byteBufferToBitmap(pixelBuffer, height, width);
             // In HD mode the capture is always scaled to 1080x1920, whatever the preview's aspect
             // ratio.
             callback.onFrameReady(hdEnabled ? Bitmap.createScaledBitmap(bitmap, 1080, 1920, false) : bitmap);
@@ -343,7 +343,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
     }
 
     @Override
-    public final void reopenCamera() {
+    public final void onSurfaceReleased() {
         Log.e("CameraEngine", "CameraPreview[StCameraPreview] surfaceDestroyed().");
         final FaceEffectEngine engine = beautifyEngine;
         // The ready flags are cleared under the engine lock before the textures are deleted.
@@ -438,12 +438,12 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
     // 设置当前使用的贴纸。
     public void setSticker(final String path) {
-        beautifyEngine.setSticker(path);
+        beautifyEngine.loadSticker(path);
     }
 
     // 当前是否启用美颜。
     public void setBeautyEnabled(final boolean enabled) {
-        beautifyEngine.beautyEnabled = enabled;
+        beautifyEngine.beautifyEnabled = enabled;
     }
 
     // 设置美颜参数。
@@ -461,7 +461,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
     // 设置人脸跟踪的事件回调。
     public void setHumanActionListener(final FaceEffectEngine.FaceDetectCallback listener) {
-        beautifyEngine.humanActionListener = listener;
+        beautifyEngine.detectListener = listener;
     }
 
     public void setHdEnabled(final boolean enabled) {

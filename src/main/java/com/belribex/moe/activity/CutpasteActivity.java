@@ -16,6 +16,14 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.support.v4.app.FragmentManager;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.umeng.socialize.UMShareAPI;
 import com.belribex.entity.FilterData;
 import com.belribex.entity.FilterInfo;
@@ -24,25 +32,19 @@ import com.belribex.moe.BeautyEditFragment;
 import com.belribex.moe.BeautyListFragment;
 import com.belribex.moe.BeautyStyleFragment;
 import com.belribex.moe.ConfirmDialogFragment;
-import com.belribex.moe.ControllerBuilder;
-import com.belribex.moe.ControllerBuilderBase;
 import com.belribex.moe.DensityUtil;
-import com.belribex.moe.DraweeController;
-import com.belribex.moe.DraweeControllerFactory;
 import com.belribex.moe.DrawableBuilder;
 import com.belribex.moe.Analytics;
 import com.belribex.moe.EventReporter;
 import com.belribex.moe.FilterListFragment;
 import com.belribex.moe.FilterLoader;
-import com.belribex.moe.FragmentHost;
-import com.belribex.moe.ImageRequest;
-import com.belribex.moe.ImageRequestBuilder;
+import com.belribex.moe.IntensityTask;
 import com.belribex.moe.PlaceholderHelper;
 import com.belribex.moe.PrefsHelper;
-import com.belribex.moe.PreviewFragment;
 import com.belribex.moe.R;
-import com.belribex.moe.ResizeOptions;
+import com.belribex.moe.SaveBitmapCallback;
 import com.belribex.moe.SeekBarProgressPopup;
+import com.belribex.moe.SharePreviewFragment;
 import com.belribex.moe.StImageFilter;
 import com.belribex.moe.entity.BeautyInfo;
 import com.belribex.moe.entity.CommConfig;
@@ -126,7 +128,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     private BeautyListFragment beautyFragment;
     private BeautyStyleFragment beautyParamsFragment;
     //图片预览
-    private PreviewFragment previewFragment;
+    private SharePreviewFragment previewFragment;
     BeautyEditFragment filterEditor;
 
     //当前选中的滤镜位置
@@ -320,12 +322,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         filterNameText = (TextView) findViewById(R.id.j8);
         cameraControl.setListener(this);
         compareButton = (ImageView) findViewById(R.id.am);
-        DrawableBuilder.newBuilder()
-                .normalDrawable(this, R.drawable.de)
-                .selectedDrawable(this, R.drawable.dd)
-                .into(compareButton);
+        DrawableBuilder.selector()
+                .normal(this, R.drawable.de)
+                .selected(this, R.drawable.dd)
+                .applyTo(compareButton);
         beautyHintText = (TextView) findViewById(R.id.fl);
-        FragmentHost fragmentHost = getSupportFragmentManager();
+        FragmentManager fragmentHost = getSupportFragmentManager();
         // Fragments restored after recreation come back without the listeners this activity
         // assigns, so they are reattached here.
         filterFragment = (FilterListFragment) fragmentHost.findFragmentByTag(FilterListFragment.class.getName());
@@ -341,7 +343,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         if (exitDialog != null) {
             exitDialog.listener = createExitListener();
         }
-        previewFragment = (PreviewFragment) fragmentHost.findFragmentByTag(PreviewFragment.class.getName());
+        previewFragment = (SharePreviewFragment) fragmentHost.findFragmentByTag(SharePreviewFragment.class.getName());
         if (previewFragment != null) {
             // With a null path and false, this only hides the restored preview. No image is
             // loaded.
@@ -359,11 +361,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             case R.id.dm:
                 // A failure in reporting is swallowed so the save still goes ahead.
                 try {
-                    Analytics.report(this, "pic_editor_2");
+                    Analytics.reportEvent(this, "pic_editor_2");
                 } catch (Exception e) {
                 }
                 PrefsHelper.getInstance(this);
-                if (PrefsHelper.isOptionB()) {
+                if (PrefsHelper.isWaterMarkEnabled()) {
                     EventReporter.reportEvent(this, "album_pic_editor_saved_16", "开启");
                 } else {
                     EventReporter.reportEvent(this, "album_pic_editor_saved_16", "关闭");
@@ -372,8 +374,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 BeautyEditFragment editor = filterEditor;
                 if (editor.renderer != null) {
                     StImageFilter renderer = editor.renderer;
-                    BeautyEditFragment.SaveCaptureCallback saveCallback = editor.new SaveCaptureCallback();
-                    renderer.imageRenderer.captureCallback = saveCallback;
+                    SaveBitmapCallback saveCallback = new SaveBitmapCallback(editor);
+                    renderer.renderer.pendingCallback = saveCallback;
                     renderer.gpuImage.requestRender();
                 }
                 break;
@@ -392,7 +394,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         String tag = ConfirmDialogFragment.class.getName();
-        FragmentHost fragmentHost = getSupportFragmentManager();
+        FragmentManager fragmentHost = getSupportFragmentManager();
         // Reuses a dialog already registered under the tag so a second copy is not added.
         exitDialog = (ConfirmDialogFragment) fragmentHost.findFragmentByTag(tag);
         if (exitDialog == null) {
@@ -405,7 +407,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         ConfirmDialogFragment dialog = exitDialog;
         // Showing is skipped if the dialog is already up, so repeated back presses do not stack
         // dialogs.
-        if (!dialog.isShown()) {
+        if (!dialog.isAdded()) {
             dialog.show(getSupportFragmentManager(), tag);
         }
     }
@@ -531,9 +533,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void setTabIcon(ImageView imageView, int selectedRes, int normalRes) {
-        imageView.setImageDrawable(DrawableBuilder.newBuilder()
-                .normalDrawable(this, normalRes)
-                .selectedDrawable(this, selectedRes)
+        imageView.setImageDrawable(DrawableBuilder.selector()
+                .normal(this, normalRes)
+                .selected(this, selectedRes)
                 .build());
     }
 
@@ -575,7 +577,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             intensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    progressPopup.updateProgress(seekBar, progress);
+                    progressPopup.updatePopup(seekBar, progress);
                     switch (seekMode) {
                         case SEEK_MODE_FILTER:
                             if (CutpasteActivity.this.filterEditor != null) {
@@ -597,7 +599,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                                         throw new IllegalArgumentException("intensity should be >-= 0.0 && <= 1.0");
                                     }
                                     try {
-                                        filterRenderer.gpuImage.runOnDraw(filterRenderer.new IntensityRunnable(lutIntensity, blendIntensity));
+                                        filterRenderer.gpuImage.queueEvent(new IntensityTask(filterRenderer, lutIntensity, blendIntensity));
                                     } catch (Exception e) {
                                         throw e;
                                     }
@@ -634,12 +636,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    progressPopup.show(seekBar);
+                    progressPopup.showPopup(seekBar);
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    progressPopup.dismiss();
+                    progressPopup.hidePopup();
                 }
             });
 
@@ -745,10 +747,10 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // The first call only finds or adds the fragment. Later calls toggle it with enter or exit
         // animations chosen by show.
         if (previewFragment == null) {
-            String tag = PreviewFragment.class.getName();
-            previewFragment = (PreviewFragment) findFragmentByTag(tag);
+            String tag = SharePreviewFragment.class.getName();
+            previewFragment = (SharePreviewFragment) findFragmentByTag(tag);
             if (previewFragment == null) {
-                previewFragment = new PreviewFragment();
+                previewFragment = new SharePreviewFragment();
                 addFragment(previewFragment, R.id.d5, R.anim.a1, R.anim.a2, tag, true);
             }
         } else if (show) {
@@ -756,21 +758,21 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         } else {
             switchFragment(previewFragment, R.anim.a3, R.anim.a4, show);
         }
-        PreviewFragment previewFragment = this.previewFragment;
+        SharePreviewFragment previewFragment = this.previewFragment;
         if (filePath != null) {
             previewFragment.imagePath = filePath;
-            ImageRequestBuilder requestBuilder = ImageRequestBuilder.fromUri(Uri.parse("file://" + previewFragment.imagePath));
+            ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + previewFragment.imagePath));
             // Decodes at a 200dp square to limit the memory used for the preview.
-            requestBuilder.resizeOptions = new ResizeOptions(
-                    DensityUtil.dpToPx(previewFragment.getHostContext(), 200.0f),
-                    DensityUtil.dpToPx(previewFragment.getHostContext(), 200.0f));
+            requestBuilder.setResizeOptions(new ResizeOptions(
+                    DensityUtil.dpToPx(previewFragment.getContext(), 200.0f),
+                    DensityUtil.dpToPx(previewFragment.getContext(), 200.0f)));
             ImageRequest request = requestBuilder.build();
-            ControllerBuilderBase builder = (ControllerBuilder) DraweeControllerFactory.newControllerBuilder().setImageRequest(request);
-            builder.controllerListener = previewFragment.imageListener;
-            ControllerBuilderBase oldControllerBuilder = (ControllerBuilder) ((ControllerBuilder) builder)
+            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request);
+            builder.setControllerListener(previewFragment.imageListener);
+            AbstractDraweeControllerBuilder oldControllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
                     .setOldController(previewFragment.previewImage.getController());
-            oldControllerBuilder.keepOldImage = true;
-            DraweeController controller = ((ControllerBuilder) oldControllerBuilder).build();
+            oldControllerBuilder.setRetainImageOnFailure(true);
+            DraweeController controller = ((PipelineDraweeControllerBuilder) oldControllerBuilder).build();
             previewFragment.previewImage.setController(controller);
             // Shows a placeholder only while the image view has no drawable yet.
             if (previewFragment.imageView.getDrawable() == null) {
@@ -829,7 +831,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     BeautyEditFragment editor = CutpasteActivity.this.filterEditor;
                     FilterInfo currentFilter = CutpasteActivity.this.currentFilterInfo;
                     editor.filterInfo = currentFilter;
-                    editor.filterData = FilterLoader.loadFilterData(editor.getHostContext(), currentFilter.getFilterPath());
+                    editor.filterData = FilterLoader.loadFilterData(editor.getContext(), currentFilter.getFilterPath());
                     if (editor.filterData.getLutImage() != null) {
                         // When only one of the LUT and blend intensities is zero, it takes the
                         // other's value so both parts render at the same strength. For example,
@@ -859,7 +861,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     // Pushes the percent into the slider through progressListener, which only does
                     // so while the filter list is shown.
                     editor.progressListener.onProgress(filterIntensity);
-                    editor.renderer.applyFilterData(editor.filterData);
+                    editor.renderer.applyFilterData(editor.filterData, null);
                 }
             }
 
@@ -880,7 +882,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     BeautyEditFragment filterEditor = CutpasteActivity.this.filterEditor;
                     filterEditor.overlayBitmap = null;
                     filterEditor.filterData = null;
-                    filterEditor.renderer.applyFilterData(null);
+                    filterEditor.renderer.applyFilterData(null, null);
                 }
             }
 
@@ -924,7 +926,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         String tag = BeautyListFragment.class.getName();
         beautyFragment = (BeautyListFragment) findFragmentByTag(tag);
         if (beautyFragment == null) {
-            beautyFragment = BeautyListFragment.initScreenSize();
+            beautyFragment = BeautyListFragment.newInstance();
             addFragment(beautyFragment, R.id.cz, 0, 0, tag, show);
         }
         // The listener is reattached even when the fragment already existed.
@@ -956,7 +958,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         String tag = BeautyStyleFragment.class.getName();
         beautyParamsFragment = (BeautyStyleFragment) findFragmentByTag(tag);
         if (beautyParamsFragment == null) {
-            beautyParamsFragment = BeautyStyleFragment.initScreenSize();
+            beautyParamsFragment = BeautyStyleFragment.newInstance();
             addFragment(beautyParamsFragment, R.id.d_, 0, 0, tag, show);
         }
         beautyParamsFragment.styleSelectedListener = new BeautyStyleFragment.StyleSelectedListener() {
@@ -993,7 +995,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         };
-        beautyParamsFragment.loadListener = new BeautyStyleFragment.LoadListener() {
+        beautyParamsFragment.loadListener = new BeautyStyleFragment.StyleLoadListener() {
             @Override
             public void onLoadFinished() {
                 CutpasteActivity.this.paramsChanged = false;
@@ -1036,8 +1038,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // canShowHint is false while a filter-name slide animation is running, so swipes are
         // ignored until it ends.
         if (canShowHint && filterFragment != null) {
-            // Wraps forward. From index initScreenSize() - 1, the next scroll target becomes 0.
-            if (filterIndex == filterFragment.initScreenSize() - 1) {
+            // Wraps forward. From index getCount() - 1, the next scroll target becomes 0.
+            if (filterIndex == filterFragment.getCount() - 1) {
                 filterIndex = -1;
             }
             if (filterFragment.smoothScrollToFilter(filterIndex + 1)) {
@@ -1050,9 +1052,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     @Override
     public final void onSwipeRight() {
         if (canShowHint && filterFragment != null) {
-            // Wraps backward. From index 0, the next scroll target becomes initScreenSize() - 1.
+            // Wraps backward. From index 0, the next scroll target becomes getCount() - 1.
             if (filterIndex == 0) {
-                filterIndex = filterFragment.initScreenSize();
+                filterIndex = filterFragment.getCount();
             }
             if (filterFragment.smoothScrollToFilter(filterIndex - 1)) {
                 filterNameText.setVisibility(View.VISIBLE);

@@ -64,8 +64,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		// 内容
 		contentInput = (EditText) findViewById(R.id.cl);
 		DrawableBuilder.GradientBuilder editBuilder = DrawableBuilder.gradientBuilder();
-		editBuilder.radius = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.p));
-		editBuilder.color(this, R.color.bh).applyTo(contentInput);
+		editBuilder.cornerRadius = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.p));
+		editBuilder.solidColor(this, R.color.bh).applyTo(contentInput);
 
 		// 返回
 		backButton = (ImageView) findViewById(R.id.cj);
@@ -75,7 +75,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			.gradient(GradientDrawable.Orientation.TL_BR,
 					getResources().getColor(R.color.bg),
 					getResources().getColor(R.color.bf));
-		buttonBuilder.radius = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.o));
+		buttonBuilder.cornerRadius = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.o));
 		buttonBuilder.applyTo(submitButton);
 
 		backButton.setOnClickListener(this);
@@ -222,7 +222,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 								}
 							}
 							try {
-								Analytics.trackEvent(FeedbackActivity.this, "setting_4");
+								Analytics.reportEvent(FeedbackActivity.this, "setting_4");
 							} catch (Exception e) {
 							}
 							// The screen closes only after a successful reply.

@@ -65,7 +65,7 @@ import com.belribex.moe.MediaScanner;
 import com.belribex.moe.MoeApplication;
 import com.belribex.moe.PhotoAlbumFragment;
 import com.belribex.moe.PipelineDraweeControllerBuilder;
-import com.belribex.moe.PrefKeys;
+import com.belribex.moe.PreferenceKeys;
 import com.belribex.moe.PrefsHelper;
 import com.belribex.moe.R;
 import com.belribex.moe.ResizeOptions;
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             finish();
         } else if (AppPreferences.isNeedUpdateValue) {
             String url = ApiHelper.BASE_URL + "cameraSeries/update.php";
-            String ts = IdGenerator.timestamp();
+            String ts = IdGenerator.generate();
             String chn = MoeApplication.getChannel();
             Map<String, String> params = new HashMap<>();
             params.put("ts", ts);
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     if (parsedData != null && parsedData.getCode() != null && "1".equals(parsedData.getCode())) {
-                        AppPreferences.saveString(MainActivity.this, AppPreferences.updateConfigValue, jsonData);
+                        AppPreferences.saveString(MainActivity.this, AppPreferences.updateConfigKey, jsonData);
                     }
 
                     if (parsedData != null && "1".equals(parsedData.getCode()) && parsedData.getData() != null) {
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             toolPanel = new CameraSettingsPanel();
             addFragment(toolPanel, R.id.d1, 0, 0, ttTag, true);
         }
-        toolPanel.callback = new CameraSettingsPanel.Callback() {
+        toolPanel.callback = new CameraSettingsPanel.ActionCallback() {
             @Override
             public void onFlashChanged(boolean enabled) {
                 if (cameraController != null) {
@@ -515,13 +515,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (cameraController != null) {
                             cuteMode = false;
                             faceDetected = true;
-                            cameraController.setBeautyMode(1);
+                            cameraController.setRenderType(1);
                         }
                         break;
                     case 1:
                         if (cameraController != null) {
                             cuteMode = true;
-                            cameraController.setBeautyMode(0);
+                            cameraController.setRenderType(0);
                         }
                         break;
                     default:
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     PrefsHelper.getInstance(MainActivity.this);
                     // With skip-preview on, no editor is opened and only the tool panel view is
                     // animated.
-                    if (PrefsHelper.isSkipPreview()) {
+                    if (PrefsHelper.isCameraAutoSave()) {
                         if (toolPanel != null) {
                             toolPanel.animateView(toolPanel.frameLayoutB);
                         }
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // Analytics: with the preset style, each nonzero beauty parameter is
                         // logged with a "%" suffix under keys 3 to 11; otherwise only the style
                         // name is logged under key 2.
-                        if (camera.presetBeauty) {
+                        if (camera.advancedParamsChanged) {
                             if (camera.beautyParams.getSmooth() != 0.0F) {
                                 camera.eventParams.put("camera_beauty_saved_3", camera.beautyParams.getSmooth() + "%");
                             }
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 setBottomBarVisible(true);
 
                 PrefsHelper.getInstance(MainActivity.this);
-                if (PrefsHelper.isHideControlsOnCapture()) {
+                if (PrefsHelper.isCameraCountCapture()) {
                     shutterAnimator.hide();
                 }
             }
@@ -677,7 +677,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         panel.flashText.setVisibility(View.VISIBLE);
                         panel.flashButton.setSelected(false);
                         panel.callback.onFlashChanged(false);
-                        panel.flashText.setTextColor(panel.ˉ().getResources().getColor(R.color.ca));
+                        panel.flashText.setTextColor(panel.getContext().getResources().getColor(R.color.ca));
                     }
                 }
             }
@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onPreviewStart() {
                 if (toolPanel != null) {
-                    toolPanel.ratioPanelHolder.setVisibility(View.GONE);
+                    toolPanel.viewStub.setVisibility(View.GONE);
                 }
             }
 
@@ -695,14 +695,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onPreviewStop() {
                 if (toolPanel != null) {
                     CameraSettingsPanel panel = toolPanel;
-                    panel.ratioPanelHolder.setVisibility(View.VISIBLE);
+                    panel.viewStub.setVisibility(View.VISIBLE);
                     Button button = (Button) panel.rootView.findViewById(R.id.ax);
-                    DrawableBuilder.gradient()
-                        .colors(GradientDrawable.Orientation.LEFT_RIGHT,
-                            panel.ˉ().getResources().getColor(R.color.c9),
-                            panel.ˉ().getResources().getColor(R.color.c8))
-                        .radius(panel.ˉ(), (float) panel.ˉ().getResources().getInteger(R.integer.x))
-                        .into(button);
+                    DrawableBuilder.gradientBuilder()
+                        .gradient(GradientDrawable.Orientation.LEFT_RIGHT,
+                            panel.getContext().getResources().getColor(R.color.c9),
+                            panel.getContext().getResources().getColor(R.color.c8))
+                        .cornerRadius(panel.getContext(), (float) panel.getContext().getResources().getInteger(R.integer.x))
+                        .applyTo(button);
                     button.setOnClickListener(new CameraSettingsPanelTapListener(panel));
                 }
             }
@@ -739,16 +739,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         filterTabIcon = (ImageView) findViewById(R.id.dt);
 
-        DrawableBuilder.newState()
+        DrawableBuilder.selector()
             .normal(this, R.drawable.ek)
-            .pressed(this, R.drawable.ej)
-            .into(filterTabIcon);
+            .selected(this, R.drawable.ej)
+            .applyTo(filterTabIcon);
 
         beautyTabIcon = (ImageView) findViewById(R.id.dx);
-        DrawableBuilder.newState()
+        DrawableBuilder.selector()
             .normal(this, R.drawable.er)
-            .pressed(this, R.drawable.eq)
-            .into(beautyTabIcon);
+            .selected(this, R.drawable.eq)
+            .applyTo(beautyTabIcon);
 
         filterTab.setOnClickListener(this);
         advancedTabView.setOnClickListener(this);
@@ -764,19 +764,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         seekBarBubble.setVisibility(View.GONE);
 
         recordButton = (ImageView) findViewById(R.id.am);
-        DrawableBuilder.newState()
+        DrawableBuilder.selector()
             .normal(this, R.drawable.de)
-            .pressed(this, R.drawable.dd)
-            .into(recordButton);
+            .selected(this, R.drawable.dd)
+            .applyTo(recordButton);
         recordButton.setVisibility(View.GONE);
 
         modeLabel = (TextView) findViewById(R.id.fv);
-        DrawableBuilder.GradientBuilder modeBackground = DrawableBuilder.gradient();
+        DrawableBuilder.GradientBuilder modeBackground = DrawableBuilder.gradientBuilder();
         modeBackground.shape = 1;
         modeBackground
-            .colors(GradientDrawable.Orientation.TOP_BOTTOM, getResources().getColor(R.color.cd), getResources().getColor(R.color.cc))
-            .corners(this, getResources().getInteger(R.integer.a3), getResources().getColor(R.color.ce))
-            .into(modeLabel);
+            .gradient(GradientDrawable.Orientation.TOP_BOTTOM, getResources().getColor(R.color.cd), getResources().getColor(R.color.cc))
+            .stroke(this, getResources().getInteger(R.integer.a3), getResources().getColor(R.color.ce))
+            .applyTo(modeLabel);
 
         captureContainer.setOnClickListener(this);
         takePhotoButton.setOnClickListener(this);
@@ -890,7 +890,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // 版本变化后显示引导动画
         PrefsHelper.getInstance(MainActivity.this);
-        String lastAppCode = PrefsHelper.getOptionString();
+        String lastAppCode = PrefsHelper.getVersionCode();
         String curAppCode = MoeApplication.getAppCode();
         if (!lastAppCode.equals(curAppCode)) {
             guideImageView.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             PrefsHelper.getInstance(MainActivity.this);
             String norCode = MoeApplication.getAppCode();
-            PrefsHelper.putValue(PrefKeys.APP_CODE, norCode);
+            PrefsHelper.putValue(PreferenceKeys.versionCodeKey, norCode);
         }
 
         // 载入照片列表
@@ -983,10 +983,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 StCameraPreview preview = camera.cameraPreview;
                                 float lutIntensity = camera.filterData.getLutIntensity();
                                 float blendIntensity = camera.filterData.getBlendIntensity();
-                                if (preview.currentFilter != null) {
-                                    preview.currentFilter.setLutIntensity(lutIntensity);
-                                    preview.currentFilter.setBlendIntensity(blendIntensity);
-                                    if (preview.rendererReady) {
+                                if (preview.filterData != null) {
+                                    preview.filterData.setLutIntensity(lutIntensity);
+                                    preview.filterData.setBlendIntensity(blendIntensity);
+                                    if (preview.surfaceReady) {
                                         CameraFilter filter = preview.filterRenderer;
                                         // Anything outside 0..1 throws here, so seek bar progress
                                         // must stay within 0..100 while seekMode is 1.
@@ -1170,17 +1170,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Hide-on-capture: when the preference is on, this call hides the bottom bar (the
                 // argument evaluates to false).
                 PrefsHelper.getInstance(MainActivity.this);
-                if (PrefsHelper.isHideControlsOnCapture()) {
+                if (PrefsHelper.isCameraCountCapture()) {
                     PrefsHelper.getInstance(MainActivity.this);
-                    setBottomBarVisible(!PrefsHelper.isHideControlsOnCapture());
+                    setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                 }
                 // The tool panel's picker is collapsed and the callback notified, so pickerActive
                 // is false after a shot.
-                toolPanel.expandHelper.collapse();
+                toolPanel.expandHelper.hide();
                 if (toolPanel.callback != null) {
                     toolPanel.callback.onExpandChanged(false);
                 }
-                cameraController.takePicture();
+                cameraController.startCountdown();
                 break;
 
             case R.id.b9: // 切换相机
@@ -1195,10 +1195,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     CameraFragment camera = cameraController;
                     // Camera switching needs a started preview, a registered engine listener and
                     // at least two cameras; each failed check is only logged.
-                    if (camera.previewStarted) {
+                    if (camera.isPreviewing) {
                         camera.frontCamera = !camera.frontCamera;
                         CameraPreview engine = camera.cameraPreview;
-                        if (engine.engineListener == null) {
+                        if (engine.cameraCallback == null) {
                             Log.e("CameraEngine",
                                     "Plz call startPreview(int, CameraEngineListener) before switching camera.");
                         } else if (CameraManager.getCameraCount() <= 0) {
@@ -1206,7 +1206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else if (CameraManager.getCameraCount() == 1) {
                             Log.e("CameraEngine", "Fail to switch preview because there is only one camera.");
                         } else {
-                            engine.cameraHandler.post(new CameraPreviewSwitchTask(engine));
+                            engine.handler.post(new CameraPreviewSwitchTask(engine));
                         }
                         if (camera.previewReadyListener != null) {
                             camera.previewReadyListener.onPreviewReady(camera.frontCamera);
@@ -1409,7 +1409,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     CameraFragment camera = cameraController;
                     FilterInfo selectedInfo = currentFilterInfo;
                     camera.filterInfo = selectedInfo;
-                    camera.filterData = FilterLoader.loadFilterData(camera.ˊ(), selectedInfo.getFilterPath());
+                    camera.filterData = FilterLoader.loadFilterData(camera.getContext(), selectedInfo.getFilterPath());
                     // If only one of the LUT and blend intensities is set, the zero one is copied
                     // from the other, so both layers start at the same nonzero strength.
                     if (camera.filterData.getLutImage() != null && camera.filterData.getLutIntensity() == 0.0F) {
@@ -1610,11 +1610,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // each parameter instead of the style name.
                     if ("默认".equals(beautyName)) {
                         camera.beautyStyleName = "预设";
-                        camera.presetBeauty = true;
+                        camera.advancedParamsChanged = true;
                         camera.eventParams.put("camera_beauty_saved_1", camera.beautyStyleName);
                     } else {
                         camera.beautyStyleName = beautyName;
-                        camera.presetBeauty = false;
+                        camera.advancedParamsChanged = false;
                         camera.eventParams.put("camera_beauty_saved_1", "风格");
                     }
                 }
@@ -1651,7 +1651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             public void onPhotoSelected(String filePath) {
                 // Only available files open the cut-out editor.
-                if (FileUtils.isFileAvailable(MainActivity.this, filePath)) {
+                if (FileUtils.isFileValid(MainActivity.this, filePath)) {
                     try {
                         Analytics.reportEvent(MainActivity.this, "pic_editor_1");
                     } catch (Exception e) {
@@ -1831,7 +1831,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public final void onTap(float x, float y) {
         guideImageView.setVisibility(View.GONE);
         PrefsHelper.getInstance(MainActivity.this);
-        if (PrefsHelper.isTapToCapture()) {
+        if (PrefsHelper.isCameraTouchCapture()) {
             // Tap-to-capture mode: a tap while any panel is open only closes the panels, and a tap
             // with nothing open takes a picture.
             if (isPanelShowing()) {
@@ -1854,11 +1854,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 recordButton.setVisibility(View.GONE);
             } else {
                 PrefsHelper.getInstance(MainActivity.this);
-                if (PrefsHelper.isHideControlsOnCapture()) {
+                if (PrefsHelper.isCameraCountCapture()) {
                     PrefsHelper.getInstance(MainActivity.this);
-                    setBottomBarVisible(!PrefsHelper.isHideControlsOnCapture());
+                    setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                 }
-                cameraController.takePicture();
+                cameraController.startCountdown();
             }
         } else {
             // Normal mode: a tap closes the open panels, or when none is open it shows a focus
@@ -1918,7 +1918,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onCancel() {
-                exitDialog.ʼ();
+                exitDialog.dismiss();
             }
         };
 
@@ -2049,12 +2049,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     if (cameraController.canCapture) {
                         PrefsHelper.getInstance(this);
-                        if (PrefsHelper.isHideControlsOnCapture()) {
+                        if (PrefsHelper.isCameraCountCapture()) {
                             PrefsHelper.getInstance(this);
-                            setBottomBarVisible(!PrefsHelper.isHideControlsOnCapture());
+                            setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
                         toolPanel.initScreenSize();
-                        cameraController.takePicture();
+                        cameraController.startCountdown();
                     }
                     // Cleared even when no picture was taken, so a held or repeated volume key
                     // cannot fire a burst. Only dispatchKeyEvent sets it back to true.
@@ -2064,12 +2064,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     if (cameraController.canCapture) {
                         PrefsHelper.getInstance(this);
-                        if (PrefsHelper.isHideControlsOnCapture()) {
+                        if (PrefsHelper.isCameraCountCapture()) {
                             PrefsHelper.getInstance(this);
-                            setBottomBarVisible(!PrefsHelper.isHideControlsOnCapture());
+                            setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
                         toolPanel.initScreenSize();
-                        cameraController.takePicture();
+                        cameraController.startCountdown();
                     }
                     volumeKeyEnabled = false;
                     break;
@@ -2077,12 +2077,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case KeyEvent.KEYCODE_CAMERA:
                     if (!cameraController.canCapture) {
                         PrefsHelper.getInstance(this);
-                        if (PrefsHelper.isHideControlsOnCapture()) {
+                        if (PrefsHelper.isCameraCountCapture()) {
                             PrefsHelper.getInstance(this);
-                            setBottomBarVisible(!PrefsHelper.isHideControlsOnCapture());
+                            setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
                         toolPanel.initScreenSize();
-                        cameraController.takePicture();
+                        cameraController.startCountdown();
                     }
                     volumeKeyEnabled = false;
                     break;
@@ -2126,7 +2126,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // per loadData call.
             try {
                 PrefsHelper.getInstance(MainActivity.this);
-                if (PrefsHelper.isAutoCleanStickers()) {
+                if (!PrefsHelper.isStickerSaveEnabled()) {
                     Iterator<Map.Entry<String, String>> it = records.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<String, String> entry = it.next();
@@ -2144,7 +2144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 PrefsHelper.getInstance(MainActivity.this);
                 // The refresh runs at most once per 30 minutes, 30 * 60 * 1000 = 1,800,000 ms,
                 // measured from the stored sticker refresh time.
-                if ((now - PrefsHelper.getOptionLong()) > 30 * 60 * 1000) {    // 每30分钟执行一次刷新
+                if ((now - PrefsHelper.getLastValidSticker()) > 30 * 60 * 1000) {    // 每30分钟执行一次刷新
                     List<DynamicStickerInfo.Sticker> localStickers = StickerStorage.loadStickers();
                     String ids = null;
                     // Builds a comma-separated id list, for example "a,b,c". With no local
@@ -2161,10 +2161,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // The refresh time is stored before the request is made. A failed or skipped
                     // request therefore still waits the full 30 minutes before the next attempt.
                     long refreshTime = System.currentTimeMillis();
-                    PrefsHelper.putValue(PrefKeys.STICKER_REFRESH_TIME, Long.valueOf(refreshTime));
+                    PrefsHelper.putValue(PreferenceKeys.lastValidStickerKey, Long.valueOf(refreshTime));
                     if (ids != null) {
                         String url = ApiHelper.BASE_URL + "moe/refreshDynamicSticker.php";
-                        String ts = IdGenerator.timestamp();
+                        String ts = IdGenerator.generate();
                         Map<String, String> params = new HashMap<>();
                         params.put("appId", ApiHelper.signPrefix);
                         params.put("sign", Md5Util.md5(ApiHelper.signPrefix + ts + ApiHelper.signSuffix));

@@ -17,6 +17,9 @@ import android.widget.Toast;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMImage;
+import com.umeng.socialize.media.UMWeb;
 import com.belribex.moe.Analytics;
 import com.belribex.moe.ApiHelper;
 import com.belribex.moe.AppPreferences;
@@ -27,13 +30,10 @@ import com.belribex.moe.EventReporter;
 import com.belribex.moe.IdGenerator;
 import com.belribex.moe.JsonUtils;
 import com.belribex.moe.MoeApplication;
-import com.belribex.moe.PrefKeys;
+import com.belribex.moe.PreferenceKeys;
 import com.belribex.moe.PrefsHelper;
 import com.belribex.moe.R;
 import com.belribex.moe.ResultCallback;
-import com.belribex.moe.SharePlatform;
-import com.belribex.moe.ShareImage;
-import com.belribex.moe.ShareWebMedia;
 import com.belribex.moe.UpdateDialog;
 import com.belribex.moe.entity.CommConfig;
 import com.belribex.moe.entity.UpdateAppResult;
@@ -84,7 +84,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		 * @param platform 平台类型
 		 */
 		@Override
-		public void onStart(SharePlatform platform) {
+		public void onStart(SHARE_MEDIA platform) {
 
 		}
 
@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		 * @param platform 平台类型
 		 */
 		@Override
-		public void onResult(SharePlatform platform) {
+		public void onResult(SHARE_MEDIA platform) {
 			// The toast is wrapped so the event report below still runs if showing it fails.
 			try {
 				Toast.makeText(SettingActivity.this,
@@ -111,7 +111,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		 * @param t 错误原因
 		 */
 		@Override
-		public void onError(SharePlatform platform, Throwable t) {
+		public void onError(SHARE_MEDIA platform, Throwable t) {
 			try {
 				Toast.makeText(SettingActivity.this,
 					platform + getResources().getString(R.string.cg),
@@ -127,7 +127,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		 * @param platform 平台类型
 		 */
 		@Override
-		public void onCancel(SharePlatform platform) {
+		public void onCancel(SHARE_MEDIA platform) {
 			try {
 				Toast.makeText(SettingActivity.this,
 					platform + getResources().getString(R.string.cf),
@@ -222,19 +222,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// Flips the state, then stores the new value at once. The stored value always
 				// matches what is shown.
 				firstToggle.setSelected(!firstToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PrefKeys.settingSwitchHdKey, firstToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchHdKey, firstToggle.isSelected());
 				break;
 			case R.id.bb:
 				secondToggle.setSelected(!secondToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PrefKeys.settingSwitchWaterMarkKey, secondToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchWaterMarkKey, secondToggle.isSelected());
 				break;
 			case R.id.ba:
 				thirdToggle.setSelected(!thirdToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PrefKeys.settingSwitchStickerSaveKey, thirdToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchStickerSaveKey, thirdToggle.isSelected());
 				break;
 			case R.id.ez:// 关注微博
 				try {
-					Analytics.trackEvent(SettingActivity.this, "setting_1");
+					Analytics.reportEvent(SettingActivity.this, "setting_1");
 				} catch (Exception e) {
 				}
 				Intent intent;
@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			case R.id.ex:// 检查更新
 				if (canCheckUpdate) {
 					try {
-						Analytics.trackEvent(SettingActivity.this, "setting_3");
+						Analytics.reportEvent(SettingActivity.this, "setting_3");
 					} catch (Exception e) {
 					}
 					// A request is sent only when an update is already flagged. Otherwise the user
@@ -337,7 +337,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				String title = getResources().getString(R.string.co);
 				String description = getResources().getString(R.string.ci);
 				new ShareAction(this)
-					.setPlatform(SharePlatform.WEIXIN_CIRCLE)
+					.setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
 					.withMedia(buildShareMedia(title, description))
 					.setCallback(shareListener)
 					.share();
@@ -349,7 +349,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				String title = getResources().getString(R.string.cp);
 				String description = getResources().getString(R.string.cj);
 				new ShareAction(this)
-					.setPlatform(SharePlatform.QQ)
+					.setPlatform(SHARE_MEDIA.QQ)
 					.withMedia(buildShareMedia(title, description))
 					.setCallback(shareListener)
 					.share();
@@ -361,7 +361,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				String title = getResources().getString(R.string.cs);
 				String description = getResources().getString(R.string.cm);
 				new ShareAction(this)
-					.setPlatform(SharePlatform.WEIXIN)
+					.setPlatform(SHARE_MEDIA.WEIXIN)
 					.withMedia(buildShareMedia(title, description))
 					.setCallback(shareListener)
 					.share();
@@ -376,7 +376,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				// media.
 				String text = getResources().getString(R.string.cn);
 				new ShareAction(this)
-					.setPlatform(SharePlatform.SINA)
+					.setPlatform(SHARE_MEDIA.SINA)
 					.withMedia(buildShareMedia(title, description))
 					.withText(text)
 					.setCallback(shareListener)
@@ -389,7 +389,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				String title = getResources().getString(R.string.cq);
 				String description = getResources().getString(R.string.ck);
 				new ShareAction(this)
-					.setPlatform(SharePlatform.QZONE)
+					.setPlatform(SHARE_MEDIA.QZONE)
 					.withMedia(buildShareMedia(title, description))
 					.setCallback(shareListener)
 					.share();
@@ -404,9 +404,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private void applyButtonBackground(ImageView view) {
 		// Only the normal and pressed images are set here. What the toggle shows when selected
 		// depends on the builder.
-		Drawable background = DrawableBuilder.stateBuilder()
+		Drawable background = DrawableBuilder.selector()
 			.normal(this, R.drawable.ie)
-			.pressed(this, R.drawable.id)
+			.selected(this, R.drawable.id)
 			.build();
 		view.setImageDrawable(background);
 	}
@@ -433,13 +433,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * 分享的网页内容
 	 */
 
-	private ShareWebMedia buildShareMedia(String title, String description) {
+	private UMWeb buildShareMedia(String title, String description) {
 		// Every platform shares the same link and thumbnail. Only the title and description
 		// differ.
-		ShareWebMedia shareMedia = new ShareWebMedia(CommConfig.APP_SHARE_URL);
+		UMWeb shareMedia = new UMWeb(CommConfig.APP_SHARE_URL);
 		shareMedia.setTitle(title);
 		shareMedia.setDescription(description);
-		shareMedia.setThumb(new ShareImage(SettingActivity.this));
+		shareMedia.setThumb(new UMImage(SettingActivity.this));
 		return shareMedia;
 	}
 

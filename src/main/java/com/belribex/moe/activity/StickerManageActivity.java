@@ -34,7 +34,7 @@ public class StickerManageActivity extends BaseActivity {
 
     @Override
     protected final void loadData() {
-        manager.stickerDeleteListener = new StickerSelectFragment.StickerDeleteListener() {
+        manager.deleteListener = new StickerSelectFragment.StickerDeleteListener() {
             @Override
             public void onDeleteFinished() {
                 setResult(101);

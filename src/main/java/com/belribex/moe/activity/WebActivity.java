@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -14,9 +17,6 @@ import android.widget.TextView;
 
 import com.belribex.moe.BaseActivity;
 import com.belribex.moe.DownloadStateReceiver;
-import com.belribex.moe.FragmentChange;
-import com.belribex.moe.FragmentHost;
-import com.belribex.moe.LocalBroadcaster;
 import com.belribex.moe.R;
 import com.belribex.moe.WebFragment;
 import com.belribex.moe.service.DownLoadService;
@@ -55,12 +55,11 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
 
         browser = WebFragment.newInstance2(WebView.class.getName());
         WebFragment fragment = browser;
-        FragmentHost host = getSupportFragmentManager();
-        FragmentChange change = host.beginChange();
+        FragmentManager host = getSupportFragmentManager();
+        FragmentTransaction change = host.beginTransaction();
         change.add(R.id.d4, fragment, "BrowserFragment");
-        change.addWithTag(fragment, "BrowserFragment");
         change.commit();
-        host.executePending();
+        host.executePendingTransactions();
         JsBridge jsBridge = new JsBridge();
         WebSettings settings = browser.webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -158,8 +157,8 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            if (WebFragment.canResolve(fragment.getHostActivity(), intent)) {
-                fragment.launchIntent(intent);
+            if (WebFragment.isIntentResolvable(fragment.getActivity(), intent)) {
+                fragment.startActivity(intent);
                 handled = true;
             } else {
                 new StringBuilder("Can not find activity to handle \"").append(scheme).append("\" schema.");
@@ -196,12 +195,12 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
         IntentFilter filter = new IntentFilter("download_action");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new DownloadStateReceiver();
-        LocalBroadcaster.getInstance(this).register(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LocalBroadcaster.getInstance(this).unregister(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 }

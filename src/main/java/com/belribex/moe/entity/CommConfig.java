@@ -21,7 +21,7 @@ public class CommConfig {
     public static String NOW_TS = "";
 
     public static String getDir() {
-        return StorageUtils.getRootDir(MoeApplication.instance);
+        return StorageUtils.getRootDir(MoeApplication.instance).getAbsolutePath();
     }
 
 

@@ -1,6 +1,6 @@
 package com.belribex.moe.entity;
 
-import com.belribex.moe.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -268,7 +268,7 @@ public class ConfigInfo {
     }
 
     public class ProSwitch {
-        @JsonName(value = "switch")
+        @SerializedName(value = "switch")
         private boolean proSwitch = false;
         private boolean beforeSave = false;
         private String url;

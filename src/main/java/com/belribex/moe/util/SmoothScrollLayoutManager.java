@@ -3,10 +3,9 @@ package com.belribex.moe.util;
 import android.content.Context;
 import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
-
-import com.belribex.moe.SmoothScroller;
 
 public class SmoothScrollLayoutManager extends LinearLayoutManager {
 
@@ -19,14 +18,14 @@ public class SmoothScrollLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void ʻ(final RecyclerView mRecyclerView, int pos) {
+    public void smoothScrollToPosition(final RecyclerView mRecyclerView, RecyclerView.State state, int pos) {
         //重写调用原滚动，并调整滚动速度
 
         //开始构建smoothScroller对象
-        RecyclerView.q smoothScroller = new SmoothScroller(mRecyclerView.getContext()) {
+        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(mRecyclerView.getContext()) {
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                return SmoothScrollLayoutManager.this.ʽ(targetPosition);
+                return SmoothScrollLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             //每个像素的滚动耗时
@@ -35,7 +34,7 @@ public class SmoothScrollLayoutManager extends LinearLayoutManager {
                 return SmoothScrollLayoutManager.this.millisecondsPerInch / displayMetrics.densityDpi;
             }
         };
-        smoothScroller.ˆ = pos;
-        ʻ(smoothScroller);
+        smoothScroller.setTargetPosition(pos);
+        startSmoothScroll(smoothScroller);
     }
 }

@@ -6,16 +6,16 @@ import android.view.View;
 /**
  * Opens the system settings screen through the standard action, via the panel.
  */
-public final class SettingsIntentListener implements View.OnClickListener {
+public final class CameraSettingsPanelTapListener implements View.OnClickListener {
     final CameraSettingsPanel panel;
 
-    public SettingsIntentListener(CameraSettingsPanel panel) {
+    public CameraSettingsPanelTapListener(CameraSettingsPanel panel) {
         this.panel = panel;
     }
 
     @Override
     public final void onClick(View v) {
         Intent intent = new Intent("android.settings.SETTINGS");
-        panel.startIntent(intent);
+        panel.startActivity(intent);
     }
 }

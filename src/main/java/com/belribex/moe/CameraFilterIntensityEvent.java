@@ -3,7 +3,7 @@ package com.belribex.moe;
 /**
  * Camera filter runnable
  */
-public final class CameraFilterRunnable implements Runnable {
+public final class CameraFilterIntensityEvent implements Runnable {
     final CameraFilter val$filter;
     final float val$lutIntensity;
     final float val$blendIntensity;
@@ -11,7 +11,7 @@ public final class CameraFilterRunnable implements Runnable {
     /**
      * Carries both intensities so they can be set together in one posted task.
      */
-    public CameraFilterRunnable(CameraFilter filter, float lutIntensity, float blendIntensity) {
+    public CameraFilterIntensityEvent(CameraFilter filter, float lutIntensity, float blendIntensity) {
         val$filter = filter;
         val$lutIntensity = lutIntensity;
         val$blendIntensity = blendIntensity;

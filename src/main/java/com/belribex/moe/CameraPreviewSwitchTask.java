@@ -4,20 +4,20 @@ import android.hardware.Camera;
 import android.util.Log;
 
 /**
- * Adopts the camera CameraManager already holds instead of opening one. The zeroed preview size
- * forces setup on the next draw.
+ * Switches CameraManager to the camera of the other facing and hands it to the preview. The zeroed
+ * preview size forces setup on the next draw.
  */
-public final class PreviewResetTask implements Runnable
+public final class CameraPreviewSwitchTask implements Runnable
 {
     final CameraPreview preview;
 
-    public PreviewResetTask(final CameraPreview preview) {
+    public CameraPreviewSwitchTask(final CameraPreview preview) {
         this.preview = preview;
     }
 
     @Override
     public final void run() {
-        final Camera currentCamera = CameraManager.getCurrentCamera();
+        final Camera currentCamera = CameraManager.switchCamera();
         this.preview.previewWidth = 0;
         this.preview.previewHeight = 0;
         if (currentCamera == null) {

@@ -1,0 +1,115 @@
+package com.belribex.moe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+
+import com.belribex.entity.FilterData;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The GL side on Robolectric's no-op GL. The shader sources are hidden resources, so a renderer's
+ * onSurfaceCreated fails here the way it does when decryption fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GlTest {
+
+    /** Filter thumbnails: the generator hands a bitmap back and releases its GL thread. */
+    @Test(timeout = 20000)
+    public void thumbnailGeneratorHandsBackABitmap() {
+        Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        GpuFilterProcessor generator = new GpuFilterProcessor(RuntimeEnvironment.getApplication(), photo, "filter");
+        generator.resume();
+
+        // Without its shaders the renderer never gets to draw, so the photo comes back as it was.
+        assertSame(photo, generator.applyFilter(new FilterData()));
+
+        generator.release();
+        assertFalse(generator.enabled);
+        assertFalse(GLThread.ThreadManager.hasThread(generator.glThread.thread));
+    }
+
+    /** Events queued before a render request run on the GL thread before that frame is drawn. */
+    @Test(timeout = 20000)
+    public void queuedEventRunsBeforeTheRequestedFrame() throws InterruptedException {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        GLThread glThread = new GLThread();
+        glThread.prepare();
+        glThread.width = 4;
+        glThread.height = 3;
+        glThread.start();
+        glThread.startRendering();
+        glThread.setRenderer(new GLThread.Renderer() {
+            @Override
+            public void onSurfaceCreated() {
+                calls.add("created");
+            }
+
+            @Override
+            public void onSurfaceChanged(int width, int height) {
+                calls.add("changed " + width + "x" + height);
+            }
+
+            @Override
+            public void onDrawFrame() {
+                calls.add("draw");
+            }
+
+            @Override
+            public void onSurfaceDestroyed() {
+                calls.add("destroyed");
+            }
+        });
+        glThread.finishSetup();
+        synchronized (GLThread.lock) {
+            while (!GLThread.ThreadManager.isReady(glThread.thread)) {
+                GLThread.lock.wait();
+            }
+        }
+        calls.clear();
+
+        glThread.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                calls.add("event");
+            }
+        });
+        glThread.requestRenderAndWait();
+        assertEquals(Arrays.asList("event", "draw"), calls.subList(calls.size() - 2, calls.size()));
+
+        glThread.release();
+        assertEquals("destroyed", calls.get(calls.size() - 1));
+    }
+
+    /** The intensity seek bar: the queued event sets both strengths, and at zero the LUT pass is skipped. */
+    @Test
+    public void intensityEventReachesTheLutPass() {
+        CameraFilter filter = new CameraFilter(RuntimeEnvironment.getApplication());
+        // What onSurfaceCreated and onSurfaceChanged build once the shaders can be read.
+        filter.lutFilter = new LutBlendProgram("vertex", "fragment");
+        filter.frameBuffers = new int[]{11, 12};
+        filter.frameTextures = new int[]{21, 22};
+
+        new CameraFilterIntensityEvent(filter, 0.4f, 0.7f).run();
+        assertEquals(0.4f, filter.lutFilter.lutIntensity, 0.0f);
+        assertEquals(0.7f, filter.lutFilter.blendIntensity, 0.0f);
+        assertEquals(12, filter.applyLut(5));
+
+        new CameraFilterIntensityEvent(filter, 0.0f, 0.0f).run();
+        assertEquals(5, filter.applyLut(5));
+    }
+}
