@@ -120,15 +120,15 @@ public final class ConfigFetcher {
                     // Any exception stops the remaining saves and is swallowed. Switches saved
                     // before the failure stay written, and a missing getAdSwitch() saves none.
                     try {
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adSettingKey, configInfo.getAdSwitch().getSetting());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adInterstitialKey, configInfo.getAdSwitch().getInterstitial());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adPhotoBannerKey, configInfo.getAdSwitch().getBanner());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adQuitAppKey, configInfo.getAdSwitch().getQuitApp());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adQuitPicEditKey, configInfo.getAdSwitch().getQuitPicEdit());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adLaunchKey, configInfo.getAdSwitch().getLaunch());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.adGifBoxKey, configInfo.getAdSwitch().getGifBox());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.navigationBannerKey, configInfo.getAdSwitch().getHomeBanner());
-                        AppPreferences.saveString(MoeApplication.instance, AppPreferences.navigationGalleryKey, configInfo.getAdSwitch().getHomeGallery());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adSettingKey, configInfo.getAdSwitch().getSetting());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adInterstitialKey, configInfo.getAdSwitch().getInterstitial());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adPhotoBannerKey, configInfo.getAdSwitch().getBanner());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adQuitAppKey, configInfo.getAdSwitch().getQuitApp());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adQuitPicEditKey, configInfo.getAdSwitch().getQuitPicEdit());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adLaunchKey, configInfo.getAdSwitch().getLaunch());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.adGifBoxKey, configInfo.getAdSwitch().getGifBox());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.navigationBannerKey, configInfo.getAdSwitch().getHomeBanner());
+                        AppPreferences.saveBoolean(MoeApplication.instance, AppPreferences.navigationGalleryKey, configInfo.getAdSwitch().getHomeGallery());
                     } catch (Exception ignored) {
                     }
                     // Each URL and the timestamp replace the current value only when non-empty, so

@@ -244,7 +244,7 @@ public class FilterListFragment extends ScreenSizeFragment {
     /**
      * 滤镜适配器
      */
-    FilterAdapter filterAdapter;
+    public FilterAdapter filterAdapter;
 
     /**
      * Returns the number of items in the adapter. The adapter must already exist.

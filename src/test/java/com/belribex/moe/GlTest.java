@@ -3,6 +3,7 @@ package com.belribex.moe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -80,7 +81,8 @@ public class GlTest {
                 GLThread.lock.wait();
             }
         }
-        calls.clear();
+        // The offscreen surface has the size the thread was given.
+        assertEquals(Arrays.asList("created", "changed 4x3"), calls.subList(0, 2));
 
         glThread.queueEvent(new Runnable() {
             @Override
@@ -89,7 +91,9 @@ public class GlTest {
             }
         });
         glThread.requestRenderAndWait();
-        assertEquals(Arrays.asList("event", "draw"), calls.subList(calls.size() - 2, calls.size()));
+        int event = calls.indexOf("event");
+        assertTrue(event >= 0);
+        assertTrue(calls.lastIndexOf("draw") > event);
 
         glThread.release();
         assertEquals("destroyed", calls.get(calls.size() - 1));

@@ -29,7 +29,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.belribex.commons.entity.PhotoDirectory;
 import com.belribex.entity.FilterData;
 import com.belribex.entity.FilterInfo;
-import com.belribex.moe.AbstractDraweeController;
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.belribex.moe.Analytics;
 import com.belribex.moe.ApiHelper;
 import com.belribex.moe.AppPreferences;
@@ -52,23 +52,23 @@ import com.belribex.moe.EventReporter;
 import com.belribex.moe.FileUtils;
 import com.belribex.moe.FilterListFragment;
 import com.belribex.moe.FilterLoader;
-import com.belribex.moe.Fragment;
-import com.belribex.moe.FragmentManager;
-import com.belribex.moe.Fresco;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.belribex.moe.GifLoader;
 import com.belribex.moe.IdGenerator;
-import com.belribex.moe.ImageRequest;
-import com.belribex.moe.ImageRequestBuilder;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.belribex.moe.JsonUtils;
 import com.belribex.moe.Md5Util;
 import com.belribex.moe.MediaScanner;
 import com.belribex.moe.MoeApplication;
 import com.belribex.moe.PhotoAlbumFragment;
-import com.belribex.moe.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.belribex.moe.PreferenceKeys;
 import com.belribex.moe.PrefsHelper;
 import com.belribex.moe.R;
-import com.belribex.moe.ResizeOptions;
+import com.facebook.imagepipeline.common.ResizeOptions;
 import com.belribex.moe.ResultCallback;
 import com.belribex.moe.SeekBarProgressPopup;
 import com.belribex.moe.ShareEditorFragment;
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     (ConstraintLayout.LayoutParams) intensitySeekBar.getLayoutParams();
                 // Anchors the shared seek bar to the filter panel while it is open. onTap
                 // re-anchors it to the overlay.
-                seekBarLayoutParams.ˋ = filterPanelAnchor.getId();
+                seekBarLayoutParams.bottomToTop = filterPanelAnchor.getId();
                 intensitySeekBar.setLayoutParams(seekBarLayoutParams);
                 editStateTracker = new SeekBarProgressPopup();
                 shutterAnimator.show();
@@ -942,13 +942,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         int thumbSize = DensityUtil.dpToPx(MainActivity.this, 40.0F);
                         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(
                             Uri.parse("file://" + latestPhotoPath));
-                        requestBuilder.mResizeOptions = new ResizeOptions(thumbSize, thumbSize);
+                        requestBuilder.setResizeOptions(new ResizeOptions(thumbSize, thumbSize));
                         ImageRequest request = requestBuilder.build();
                         PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
-                            .ʻ(request)
+                            .setImageRequest(request)
                             .setOldController(thumbnailView.getController());
-                        controllerBuilder.ʾ = true;
-                        AbstractDraweeController controller = controllerBuilder.ʼ();
+                        controllerBuilder.setAutoPlayAnimations(true);
+                        AbstractDraweeController controller = controllerBuilder.build();
                         thumbnailView.setController(controller);
                     } else {
                         thumbnailView.setVisibility(View.GONE);
@@ -1711,8 +1711,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (stickerPanel != null) {
             Fragment fragment = stickerPanel;
             // 贴纸面板可见时先关闭它
-            if (fragment.isAdded() && !fragment.mHidden && fragment.mView != null
-                    && fragment.mView.getWindowToken() != null && fragment.mView.getVisibility() == View.VISIBLE) {
+            if (fragment.isAdded() && !fragment.isHidden() && fragment.getView() != null
+                    && fragment.getView().getWindowToken() != null && fragment.getView().getVisibility() == View.VISIBLE) {
                 shutterAnimator.hide();
                 toolPanel.initScreenSize();
 
@@ -1849,7 +1849,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     (ConstraintLayout.LayoutParams) intensitySeekBar.getLayoutParams();
                 // The seek bar is re-anchored to the overlay. onFilterClick anchors it to the
                 // filter panel instead, so each opener must set the anchor it needs.
-                seekBarLayoutParams.ˋ = panelOverlay.getId();
+                seekBarLayoutParams.bottomToTop = panelOverlay.getId();
                 intensitySeekBar.setLayoutParams(seekBarLayoutParams);
                 recordButton.setVisibility(View.GONE);
             } else {
@@ -1876,7 +1876,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 seekBarBubble.setVisibility(View.INVISIBLE);
                 ConstraintLayout.LayoutParams seekBarLayoutParams =
                     (ConstraintLayout.LayoutParams) intensitySeekBar.getLayoutParams();
-                seekBarLayoutParams.ˋ = panelOverlay.getId();
+                seekBarLayoutParams.bottomToTop = panelOverlay.getId();
                 intensitySeekBar.setLayoutParams(seekBarLayoutParams);
                 recordButton.setVisibility(View.GONE);
             } else {
@@ -2027,7 +2027,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // includes keys that match no case, and it means the framework default (such as a volume
         // change) is not applied.
         boolean handled = true;
-        if (picEditorPanel != null && !picEditorPanel.mHidden) {
+        if (picEditorPanel != null && !picEditorPanel.isHidden()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     onBackPressed();

@@ -159,85 +159,85 @@ public class ConfigInfo {
 
     public class AdSwitch {
 
-        private String gifBox;
-        private String homeBanner;
-        private String homeGallery;
-        private String launch;
-        private String quitApp;
-        private String quitPicEdit;
-        private String setting;
-        private String banner;
-        private String interstitial;
+        private boolean gifBox;
+        private boolean homeBanner;
+        private boolean homeGallery;
+        private boolean launch;
+        private boolean quitApp;
+        private boolean quitPicEdit;
+        private boolean setting;
+        private boolean banner;
+        private boolean interstitial;
 
-        public String getGifBox() {
+        public boolean getGifBox() {
             return gifBox;
         }
 
-        public void setGifBox(String gifBox) {
+        public void setGifBox(boolean gifBox) {
             this.gifBox = gifBox;
         }
 
-        public String getHomeBanner() {
+        public boolean getHomeBanner() {
             return homeBanner;
         }
 
-        public void setHomeBanner(String homeBanner) {
+        public void setHomeBanner(boolean homeBanner) {
             this.homeBanner = homeBanner;
         }
 
-        public String getHomeGallery() {
+        public boolean getHomeGallery() {
             return homeGallery;
         }
 
-        public void setHomeGallery(String homeGallery) {
+        public void setHomeGallery(boolean homeGallery) {
             this.homeGallery = homeGallery;
         }
 
-        public String getLaunch() {
+        public boolean getLaunch() {
             return launch;
         }
 
-        public void setLaunch(String launch) {
+        public void setLaunch(boolean launch) {
             this.launch = launch;
         }
 
-        public String getQuitApp() {
+        public boolean getQuitApp() {
             return quitApp;
         }
 
-        public void setQuitApp(String quitApp) {
+        public void setQuitApp(boolean quitApp) {
             this.quitApp = quitApp;
         }
 
-        public String getQuitPicEdit() {
+        public boolean getQuitPicEdit() {
             return quitPicEdit;
         }
 
-        public void setQuitPicEdit(String quitPicEdit) {
+        public void setQuitPicEdit(boolean quitPicEdit) {
             this.quitPicEdit = quitPicEdit;
         }
 
-        public String getBanner() {
+        public boolean getBanner() {
             return banner;
         }
 
-        public void setBanner(String banner) {
+        public void setBanner(boolean banner) {
             this.banner = banner;
         }
 
-        public String getInterstitial() {
+        public boolean getInterstitial() {
             return interstitial;
         }
 
-        public void setInterstitial(String interstitial) {
+        public void setInterstitial(boolean interstitial) {
             this.interstitial = interstitial;
         }
 
-        public String getSetting() {
+        public boolean getSetting() {
             return setting;
         }
 
-        public void setSetting(String setting) {
+        public void setSetting(boolean setting) {
             this.setting = setting;
         }
     }
