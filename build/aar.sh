@@ -21,9 +21,10 @@ done
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/moe.ap_"
+# Robolectric reads assets from the packaged resources; aapt refuses non-ASCII asset names, so jar adds them.
+[ -d src/main/assets ] && jar ufM "$T/moe.ap_" -C src/main assets
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$PWD/$T/moe.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.belribex.moe
 P

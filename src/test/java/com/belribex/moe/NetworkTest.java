@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belribex.moe.activity.FeedbackActivity;
+import com.belribex.moe.activity.MainActivity;
 import com.belribex.moe.activity.NotificationActivity;
 import com.belribex.moe.activity.SettingActivity;
 import com.belribex.moe.entity.CommConfig;
@@ -118,6 +119,14 @@ public class NetworkTest {
     }
 
     @Test
+    public void updateCheckRunsAtMainStart() throws Exception {
+        AppPreferences.saveBoolean(app, AppPreferences.isNeedUpdateKey, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UpdateDialog));
+        assertTrue(AppPreferences.updateConfigValue.contains("MoeCamera-1.1.0.apk"));
+    }
+
+    @Test
     public void updateCheckWithoutNewerVersionOrWithFailedRequestShowsNoDialog() throws Exception {
         File update = new File(server.dataDir(), "update");
         File held = new File(server.dataDir(), "update-held");
@@ -166,6 +175,25 @@ public class NetworkTest {
         }
         assertNotNull(text);
         assertTrue(text.contains("userDeviceId"));
+    }
+
+    @Test
+    public void feedbackFailureShowsTheErrorAndStays() throws Exception {
+        // With a plain file where its feedback folder goes, the server cannot store it (HTTP 500).
+        File folder = new File(server.dataDir(), "feedback");
+        File held = new File(server.dataDir(), "feedback-held");
+        folder.renameTo(held);
+        Files.write(folder.toPath(), new byte[0]);
+        try {
+            FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+            ((EditText) feedback.findViewById(R.id.cl)).setText("Crashes on start");
+            feedback.findViewById(R.id.ck).performClick();
+            await(() -> app.getString(R.string.b1).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(feedback.isFinishing());
+        } finally {
+            folder.delete();
+            held.renameTo(folder);
+        }
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.belribex.moe;
 import com.facebook.soloader.SoLoader;
 
 /**
- * Robolectric uses this in place of MoeApplication (the Test prefix is its convention): the JVM
- * has no native library folder, so SoLoader is put in test mode before Fresco starts.
+ * The app under Robolectric (robolectric.properties names it): SoLoader, which Fresco starts, finds no
+ * native library folder on a desktop JVM, so it runs in its test mode; the rest is MoeApplication's own start.
  */
 public class TestMoeApplication extends MoeApplication {
     @Override
