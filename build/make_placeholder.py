@@ -5,7 +5,7 @@ import struct
 import zlib
 
 W = H = 96
-GREY = b'\xc8\xc8\xc8'
+GREY = b'\xbd\xbd\xbd\xff'
 
 
 def chunk(kind, data):
@@ -14,8 +14,8 @@ def chunk(kind, data):
 
 rows = b''.join(b'\x00' + GREY * W for _ in range(H))
 png = (b'\x89PNG\r\n\x1a\n'
-       + chunk(b'IHDR', struct.pack('>IIBBBBB', W, H, 8, 2, 0, 0, 0))
-       + chunk(b'IDAT', zlib.compress(rows))
+       + chunk(b'IHDR', struct.pack('>IIBBBBB', W, H, 8, 6, 0, 0, 0))
+       + chunk(b'IDAT', zlib.compress(rows, 9))
        + chunk(b'IEND', b''))
 with open('src/main/assets/原图.png', 'wb') as f:
     f.write(png)

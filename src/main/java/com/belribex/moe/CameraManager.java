@@ -227,14 +227,17 @@ public final class CameraManager {
         }
     }
 
-    /** 0 off, 1 auto, 2 on, 3 torch. */
+    /** 0 off, 1 auto, 2 on, 3 torch. A camera without a flash lists no modes and is left alone. */
     public static synchronized void setFlashMode(int mode) {
         if (camera == null) {
             return;
         }
         final Camera.Parameters parameters = camera.getParameters();
-        parameters.setFlashMode(FLASH_MODES[mode]);
-        camera.setParameters(parameters);
+        final List<String> modes = parameters.getSupportedFlashModes();
+        if (modes != null && modes.contains(FLASH_MODES[mode])) {
+            parameters.setFlashMode(FLASH_MODES[mode]);
+            camera.setParameters(parameters);
+        }
     }
 
     public static synchronized void setPreviewTexture(SurfaceTexture surfaceTexture) {

@@ -49,8 +49,8 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         selectAllText.setOnClickListener(this);
         backButton.setOnClickListener(this);
         countText.setOnClickListener(this);
-        // The left-to-right gradient from e2 to e1 goes in through background(), and
-        // normalDrawable is a plain e0 fill. The listener below switches between them by toggling
+        // The left-to-right gradient from e2 to e1 goes in through selected(), and
+        // normal is a plain e0 fill. The listener below switches between them by toggling
         // the selected and enabled states.
         DrawableBuilder.SelectorBuilder countTextBgBuilder = DrawableBuilder.selector()
                 .selected(DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.LEFT_RIGHT,

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.belribex.entity.FilterData;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +24,6 @@ import java.util.List;
  * onSurfaceCreated fails here the way it does when decryption fails.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GlTest {
 
     /** Filter thumbnails: the generator hands a bitmap back and releases its GL thread. */

@@ -26,14 +26,12 @@ import com.belribex.moe.activity.SettingActivity;
 import com.belribex.moe.entity.CommConfig;
 import com.belribex.moe.service.DownLoadService;
 import com.belribex.server.AppServer;
-import com.facebook.soloader.SoLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,17 +47,7 @@ import java.util.concurrent.Callable;
  * update download, with the error paths the code handles.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetworkTest.App.class)
 public class NetworkTest {
-
-    /** The app with Fresco's native loader in test mode, as Robolectric needs. */
-    public static class App extends MoeApplication {
-        @Override
-        public void onCreate() {
-            SoLoader.setInTestMode();
-            super.onCreate();
-        }
-    }
 
     private AppServer server;
     private MoeApplication app;

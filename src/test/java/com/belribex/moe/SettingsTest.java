@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,6 @@ import java.nio.file.Files;
 
 /** The settings screen, feedback and web pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NetworkTest.App.class)
 public class SettingsTest {
 
     private AppServer server;

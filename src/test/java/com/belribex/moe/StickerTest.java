@@ -56,9 +56,11 @@ public class StickerTest {
     static final class Camera implements StickerPagerFragment.StickerPagerListener {
         String stickerPath;
         StBeautyInfo beautyInfo;
+        boolean closeRequested;
 
         @Override
         public void onCloseRequested() {
+            closeRequested = true;
         }
 
         @Override
@@ -144,7 +146,7 @@ public class StickerTest {
     }
 
     @Test
-    public void chosenStickerIsDownloadedAndReachesTheCamera() throws Exception {
+    public void chosenStickerIsDownloadedAndReachesTheCameraUntilCleared() throws Exception {
         final Camera camera = new Camera();
         StickerPagerFragment panel = openPanel(camera);
         final StickerFragment page = panel.pagerAdapter.pages.get(1);
@@ -164,6 +166,12 @@ public class StickerTest {
         assertEquals(0.5f, camera.beautyInfo.getSmooth(), 0f);
         assertEquals(0, page.adapter.selectedPosition);
         assertEquals("101", panel.selectedStickerId);
+
+        // The clear button takes the sticker off and asks to close the panel.
+        panel.getView().findViewById(R.id.al).performClick();
+        assertEquals(-1, page.adapter.selectedPosition);
+        assertEquals(null, panel.selectedStickerId);
+        assertTrue(camera.closeRequested);
     }
 
     @Test

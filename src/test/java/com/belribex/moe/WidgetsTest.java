@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -17,14 +16,11 @@ import android.widget.FrameLayout;
 import com.belribex.moe.widget.StartPointSeekBar;
 import com.belribex.moe.widget.StringScrollPicker;
 import com.belribex.moe.widget.tablayout.SlidingImgTabLayout;
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.soloader.SoLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +28,6 @@ import java.util.List;
 
 /** The app's own widgets: values from touch, selection by dragging, tabs following the pager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WidgetsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -91,8 +86,6 @@ public class WidgetsTest {
 
     @Test
     public void tabStripFollowsThePager() {
-        SoLoader.setInTestMode();
-        Fresco.initialize(activity.getApplication());
         FrameLayout root = new FrameLayout(activity);
         final ViewPager pager = new ViewPager(activity);
         pager.setAdapter(new PagerAdapter() {
