@@ -2075,7 +2075,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     break;
 
                 case KeyEvent.KEYCODE_CAMERA:
-                    if (!cameraController.canCapture) {
+                    if (cameraController.canCapture) {
                         PrefsHelper.getInstance(this);
                         if (PrefsHelper.isCameraCountCapture()) {
                             PrefsHelper.getInstance(this);
