@@ -1,0 +1,402 @@
+package com.belribex.moe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belribex.commons.entity.Photo;
+import com.belribex.commons.entity.PhotoDirectory;
+import com.belribex.entity.FilterData;
+import com.belribex.entity.FilterInfo;
+import com.belribex.moe.activity.CutpasteActivity;
+import com.belribex.moe.activity.MainActivity;
+import com.belribex.moe.activity.WebActivity;
+import com.belribex.moe.entity.BeautyInfo;
+import com.belribex.moe.entity.CommConfig;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Filters, beauty, the album and the photo editor, through the app's own code. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+
+    /** The device's pictures: bucket id, bucket name, path; rows come back in the order added. */
+    public static class Media extends ContentProvider {
+        static final List<String[]> rows = new ArrayList<>();
+        static volatile boolean scanned;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            scanned = true;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /**
+     * No pictures yet, no marketing page, and the loader forgets the preferences of an earlier test's
+     * app (it keeps the first it sees).
+     */
+    @Before
+    public void startClean() throws Exception {
+        Media.rows.clear();
+        Media.scanned = false;
+        CommConfig.sAppMarketingUrl = "";
+        Field prefs = FilterLoader.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.call());
+    }
+
+    private static FragmentActivity host(Fragment fragment) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return activity;
+    }
+
+    private String photo(String name) throws Exception {
+        File file = temp.newFile(name);
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file.getPath();
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** Loader: without matching bundled packs the cached list is rebuilt from the filter folder. */
+    @Test
+    public void staleFilterCacheIsRebuiltFromTheFilterFolder() throws Exception {
+        MoeApplication app = MoeApplication.instance;
+        File folder = new File(StorageUtils.getRootDir(app), "filter");
+        folder.mkdirs();
+        File pack = new File(folder, "mine_1.wf");
+        pack.createNewFile();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("filter_data", "[{\"filterPath\":\"filters/gone_2.wf\"}]").commit();
+
+        List<FilterInfo> filters = FilterLoader.loadFilters(app);
+
+        assertEquals(1, filters.size());
+        assertEquals(pack.getPath(), filters.get(0).getFilterPath());
+        String cached = PreferenceManager.getDefaultSharedPreferences(app).getString("filter_data", "");
+        assertTrue(cached, cached.contains("mine_1.wf") && !cached.contains("gone_2.wf"));
+    }
+
+    /** Album: the device's pictures by folder, and switching folders. */
+    @Test
+    public void albumListsPicturesByFolderAndSwitchesFolders() throws Exception {
+        String a = photo("a.jpg");
+        final String b = photo("b.jpg");
+        Media.rows.add(new String[]{"1", "Camera", a});
+        Media.rows.add(new String[]{"2", "Shots", b});
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        final PhotoAlbumFragment album = new PhotoAlbumFragment();
+        FragmentActivity activity = host(album);
+
+        MediaScanner.scan(activity, new MediaScanner.PhotoLoadListener() {
+            @Override
+            public void onPhotosLoaded(List<PhotoDirectory> directories) {
+                album.showDirectories(directories);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return album.photoAdapter.getItemCount() == 2;
+            }
+        });
+        assertEquals(activity.getString(R.string.bu), album.titleView.getText().toString());
+
+        // The title opens the folder list; picking "Shots" shows its one picture.
+        album.titleView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, album.directoryList.getVisibility());
+        album.directoryList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.er).performClick();
+        assertEquals("Shots", album.titleView.getText().toString());
+        assertEquals(1, album.photoAdapter.getItemCount());
+        assertEquals(b, ((Photo) album.photoAdapter.getItem(0)).getPath());
+        assertEquals(View.GONE, album.directoryList.getVisibility());
+    }
+
+    /** Album without storage: the settings button opens the system settings. */
+    @Test
+    public void albumWithoutStorageOffersTheSettings() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PhotoAlbumFragment album = new PhotoAlbumFragment();
+        FragmentActivity activity = host(album);
+        List<PhotoDirectory> directories = new ArrayList<>();
+        directories.add(new PhotoDirectory());
+
+        album.showDirectories(directories);
+        album.getView().findViewById(R.id.ax).performClick();
+
+        assertEquals("android.settings.SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private static MainActivity camera() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The pictures are read on their own thread.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Media.scanned;
+            }
+        });
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The camera's filter list holds "original" first, and choosing it takes the filter off the camera. */
+    @Test
+    public void cameraFilterListChoosesTheCamerasFilter() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MainActivity activity = camera();
+        final FilterListFragment filters = (FilterListFragment) activity.findFragmentByTag(FilterListFragment.class.getName());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return filters.filterAdapter.getItemCount() > 0;
+            }
+        });
+        CameraFragment camera = (CameraFragment) activity.findFragmentByTag(CameraFragment.class.getName());
+        assertEquals(1, filters.getCount());
+        camera.filterData = new FilterData();
+
+        activity.findViewById(R.id.au).performClick();
+        assertTrue(BaseActivity.isFragmentShown(filters));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.b3), text(filters.recyclerView, 0, R.id.fb));
+        filters.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertNull(camera.filterData);
+    }
+
+    /** The camera's beauty styles: the first style is put on the camera. */
+    @Test
+    public void cameraBeautyStylesReachTheCamera() throws Exception {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MainActivity activity = camera();
+        final CameraFragment camera = (CameraFragment) activity.findFragmentByTag(CameraFragment.class.getName());
+
+        activity.findViewById(R.id.ev).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Natural".equals(camera.beautyStyleName);
+            }
+        });
+        assertEquals(0.3f, camera.beautyParams.getSmooth(), 0.001f);
+    }
+
+    /** From the camera, the album button shows the pictures and a tapped one opens in the editor. */
+    @Test
+    public void albumButtonOpensTheTappedPictureInTheEditor() throws Exception {
+        String a = photo("a.jpg");
+        Media.rows.add(new String[]{"1", "Camera", a});
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MainActivity activity = camera();
+
+        activity.findViewById(R.id.b1).performClick();
+        PhotoAlbumFragment album = (PhotoAlbumFragment) activity.findFragmentByTag(PhotoAlbumFragment.class.getName());
+        assertTrue(BaseActivity.isFragmentShown(album));
+        assertEquals(1, album.photoAdapter.getItemCount());
+        album.photoAdapter.itemClickListener.onItemClick(0);
+
+        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CutpasteActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(a, editor.getStringExtra("photoPath"));
+    }
+
+    private CutpasteActivity editor() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutpasteActivity.class);
+        intent.putExtra("photoPath", photo("photo.jpg"));
+        return Robolectric.buildActivity(CutpasteActivity.class, intent).setup().get();
+    }
+
+    private static BeautyEditFragment editFragment(CutpasteActivity activity) {
+        return (BeautyEditFragment) activity.findFragmentByTag(BeautyEditFragment.class.getName());
+    }
+
+    /** Editor tabs: the filter list first; beauty types drive the sliders; a style reaches the photo. */
+    @Test
+    public void editorTabsReachThePhoto() throws Exception {
+        final CutpasteActivity activity = editor();
+        final BeautyEditFragment edit = editFragment(activity);
+        final BeautyListFragment beauty = (BeautyListFragment) activity.findFragmentByTag(BeautyListFragment.class.getName());
+        // Both lists load hidden; the first style is put on the photo at once.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return beauty.editable && "Natural".equals(edit.styleName);
+            }
+        });
+        assertEquals(0.3f, edit.beautyParams.getSmooth(), 0.001f);
+        assertTrue(BaseActivity.isFragmentShown(activity.findFragmentByTag(FilterListFragment.class.getName())));
+
+        activity.findViewById(R.id.hz).performClick();
+        assertTrue(BaseActivity.isFragmentShown(beauty));
+        assertEquals(8, beauty.adapter.getItemCount());
+        // The first type (smoothing) is one-way: the plain slider sets it.
+        SeekBar slider = (SeekBar) activity.findViewById(R.id.gw);
+        assertEquals(View.VISIBLE, slider.getVisibility());
+        slider.setProgress(45);
+        assertEquals(0.45f, edit.beautyParams.getSmooth(), 0.001f);
+        assertEquals("自定义", edit.styleName);
+        // A two-way type swaps in the bar that starts from the middle.
+        assertTrue(((BeautyInfo) beauty.adapter.getItem(5)).isBothway());
+        RecyclerView beautyList = (RecyclerView) beauty.getView().findViewById(R.id.g1);
+        beautyList.scrollToPosition(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        beautyList.findViewHolderForAdapterPosition(5).itemView.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gx).getVisibility());
+        assertEquals(View.INVISIBLE, slider.getVisibility());
+
+        activity.findViewById(R.id.id).performClick();
+        BeautyStyleFragment styles = (BeautyStyleFragment) activity.findFragmentByTag(BeautyStyleFragment.class.getName());
+        assertTrue(BaseActivity.isFragmentShown(styles));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) styles.getView().findViewById(R.id.g3)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Sweet", edit.styleName);
+        assertEquals(0.5f, edit.beautyParams.getSmooth(), 0.001f);
+    }
+
+    /** Compare by touch, swipe between filters, back asks first, the marketing page opens. */
+    @Test
+    public void editorComparesSwipesAsksOnBackAndOpensMarketing() throws Exception {
+        CommConfig.sAppMarketingUrl = "http://localhost/offer";
+        CutpasteActivity activity = editor();
+        BeautyEditFragment edit = editFragment(activity);
+
+        View compare = activity.findViewById(R.id.am);
+        long now = SystemClock.uptimeMillis();
+        compare.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(edit.renderer.renderer.faceDetectPaused);
+        compare.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(edit.renderer.renderer.faceDetectPaused);
+
+        final FilterListFragment filters = (FilterListFragment) activity.findFragmentByTag(FilterListFragment.class.getName());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return filters.getCount() == 1;
+            }
+        });
+        TextView filterName = (TextView) activity.findViewById(R.id.j8);
+        filterName.setText("");
+        activity.onSwipeLeft();
+        assertEquals("原图", filterName.getText().toString());
+        assertEquals(View.VISIBLE, filterName.getVisibility());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findFragmentByTag(ConfirmDialogFragment.class.getName()).isAdded());
+        assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.i9).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+    }
+
+    /** Save: the captured frame is written as a JPEG in the app's folder and shown in the preview. */
+    @Test
+    public void editorSavesAJpegAndShowsThePreview() throws Exception {
+        CutpasteActivity activity = editor();
+        BeautyEditFragment edit = editFragment(activity);
+
+        activity.findViewById(R.id.dm).performClick();
+        StImageFilter.BitmapCallback capture = edit.renderer.renderer.pendingCallback;
+        assertTrue(capture instanceof SaveBitmapCallback);
+        // What the GL thread hands over once it has drawn the frame.
+        capture.onBitmapReady(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File saved = new File(edit.savedPath);
+        assertEquals(StorageUtils.getRootDir(activity), saved.getParentFile());
+        assertTrue(saved.getName().endsWith(".jpg"));
+        assertTrue(saved.length() > 0);
+        SharePreviewFragment preview = (SharePreviewFragment) activity.findFragmentByTag(SharePreviewFragment.class.getName());
+        assertNotNull(preview);
+        assertTrue(BaseActivity.isFragmentShown(preview));
+        assertEquals(edit.savedPath, preview.imagePath);
+    }
+}
