@@ -4,21 +4,10 @@ package com.sensetime.stmobile;
 
 import android.content.res.AssetManager;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 public class STMobileFaceAttributeNative {
 
-    /**
-     * Answers ST_E_FILE_NOT_FOUND (-7) when the model is not among the assets, else ST_E_INVALID_AUTH (-13).
-     */
+    /** Answers as STMobileHumanActionNative.createFromModel: -7 without the model, else -13. */
     public int createInstanceFromAssetFile(String modelName, AssetManager assetManager) {
-        try {
-            InputStream in = assetManager.open(modelName);
-            in.close();
-        } catch (IOException e) {
-            return -7;
-        }
-        return -13;
+        return STMobileHumanActionNative.createFromModel(modelName, assetManager);
     }
 }

@@ -12,11 +12,15 @@ import java.io.InputStream;
 
 public class STMobileHumanActionNative {
 
+    public int createInstanceFromAssetFile(String modelName, int config, AssetManager assetManager) {
+        return createFromModel(modelName, assetManager);
+    }
+
     /**
      * Answers ST_E_FILE_NOT_FOUND (-7) when the model is not among the assets, else ST_E_INVALID_AUTH (-13):
-     * no licence has been activated.
+     * no licence has been activated. STMobileFaceAttributeNative answers the same.
      */
-    public int createInstanceFromAssetFile(String modelName, int config, AssetManager assetManager) {
+    static int createFromModel(String modelName, AssetManager assetManager) {
         try {
             InputStream in = assetManager.open(modelName);
             in.close();

@@ -12,8 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Keeps the screens and fragments that are created but not yet resumed, and the screen resumed
- * last.
+ * Keeps the screens and fragments that are created but not yet resumed.
  */
 public final class ActivityLifecycleHelper {
 
@@ -24,7 +23,6 @@ public final class ActivityLifecycleHelper {
     }
 
     private static final List<WeakReference<LifecycleListener>> starting = new ArrayList<>();
-    private static WeakReference<Activity> resumedActivity;
 
     public static synchronized void register(LifecycleListener listener) {
         starting.add(new WeakReference<>(listener));
@@ -44,7 +42,6 @@ public final class ActivityLifecycleHelper {
     }
 
     public static synchronized void notifyResumed(Activity activity) {
-        resumedActivity = new WeakReference<>(activity);
         if (activity instanceof LifecycleListener) {
             unregister((LifecycleListener) activity);
         }

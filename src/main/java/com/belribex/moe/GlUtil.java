@@ -181,6 +181,55 @@ public final class GlUtil {
     }
 
     /**
+     * Draws the input texture over the quad of the two buffers with the program: the texture is
+     * bound to unit 0 for the sampler at inputImageTextureLocation, and setUniforms sets the
+     * program's own uniforms. Renders into the given framebuffer when both the output texture and
+     * framebuffer are set (not -1) and returns the texture holding the result.
+     */
+    public static int drawQuad(int program, int textureTarget, int positionLocation, int textureCoordinatesLocation, int inputImageTextureLocation, Runnable setUniforms,
+                               int inputTextureId, FloatBuffer positionBuffer, FloatBuffer textureBuffer, int width, int height, int outputTextureId, int framebufferId, ByteBuffer pixelBuffer) {
+        if (positionBuffer == null) {
+            throw new IllegalArgumentException("GL program position vertex buffer can not be null.");
+        }
+        if (textureBuffer == null) {
+            throw new IllegalArgumentException("GL program texture vertex buffer can not be null.");
+        }
+        boolean toFramebuffer = outputTextureId != -1 && framebufferId != -1;
+        checkGlError("draw(" + inputTextureId + ")");
+        GLES20.glUseProgram(program);
+        checkGlError("glUseProgram(" + program + ")");
+        ((Buffer) positionBuffer).position(0);
+        GLES20.glVertexAttribPointer(positionLocation, 2, 5126, false, 0, positionBuffer);
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        ((Buffer) textureBuffer).position(0);
+        GLES20.glVertexAttribPointer(textureCoordinatesLocation, 2, 5126, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(textureCoordinatesLocation);
+        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(textureTarget, inputTextureId);
+        GLES20.glUniform1i(inputImageTextureLocation, 0);
+        setUniforms.run();
+        if (toFramebuffer) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
+            checkGlError("glBindFramebuffer");
+        }
+        if (width > 0 && height > 0) {
+            GLES20.glViewport(0, 0, width, height);
+        }
+        GLES20.glDrawArrays(5, 0, 4);
+        checkGlError("glDrawArrays");
+        readPixels(width, height, pixelBuffer);
+        GLES20.glDisableVertexAttribArray(positionLocation);
+        GLES20.glDisableVertexAttribArray(textureCoordinatesLocation);
+        GLES20.glActiveTexture(33984);
+        GLES20.glBindTexture(textureTarget, 0);
+        if (toFramebuffer) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        }
+        GLES20.glUseProgram(0);
+        return toFramebuffer ? outputTextureId : inputTextureId;
+    }
+
+    /**
      * Reads the bound framebuffer as RGBA into the buffer. A null buffer reads nothing.
      */
     public static void readPixels(int width, int height, ByteBuffer buffer) {

@@ -76,7 +76,7 @@ public class HttpManager {
                     this.manager.notifyFailure(httpCall, new IOException("Canceled!"), this.callback, this.id);
                     return;
                 }
-                if (!RequestCallback.isSuccessful(httpResponse2)) {
+                if (!httpResponse2.isSuccessful()) {
                     this.manager.notifyFailure(httpCall, new IOException("request failed , reponse's code is : " + httpResponse2.code()), this.callback, this.id);
                     return;
                 }

@@ -2,7 +2,6 @@ package com.belribex.moe;
 
 import android.opengl.GLES20;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
@@ -59,45 +58,9 @@ public final class IntensityFilterProgram {
         if (this.released) {
             throw new IllegalStateException("GL program has been released.");
         }
-        if (positionBuffer == null) {
-            throw new IllegalArgumentException("GL program position vertex buffer can not be null.");
-        }
-        if (textureBuffer == null) {
-            throw new IllegalArgumentException("GL program texture vertex buffer can not be null.");
-        }
-        boolean toFramebuffer = outputTextureId != -1 && framebufferId != -1;
-        GlUtil.checkGlError("draw(" + inputTextureId + ")");
-        GLES20.glUseProgram(this.program);
-        GlUtil.checkGlError("glUseProgram(" + this.program + ")");
-        ((Buffer) positionBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, positionBuffer);
-        GLES20.glEnableVertexAttribArray(this.positionLocation);
-        ((Buffer) textureBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.textureCoordinatesLocation, 2, 5126, false, 0, textureBuffer);
-        GLES20.glEnableVertexAttribArray(this.textureCoordinatesLocation);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(this.textureTarget, inputTextureId);
-        GLES20.glUniform1i(this.inputImageTextureLocation, 0);
-        GLES20.glUniform1f(this.intensityLocation, this.value);
-        GLES20.glUniform2fv(this.resolutionLocation, 1, this.resolution, 0);
-        if (toFramebuffer) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
-            GlUtil.checkGlError("glBindFramebuffer");
-        }
-        if (width > 0 && height > 0) {
-            GLES20.glViewport(0, 0, width, height);
-        }
-        GLES20.glDrawArrays(5, 0, 4);
-        GlUtil.checkGlError("glDrawArrays");
-        GlUtil.readPixels(width, height, pixelBuffer);
-        GLES20.glDisableVertexAttribArray(this.positionLocation);
-        GLES20.glDisableVertexAttribArray(this.textureCoordinatesLocation);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(this.textureTarget, 0);
-        if (toFramebuffer) {
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        }
-        GLES20.glUseProgram(0);
-        return toFramebuffer ? outputTextureId : inputTextureId;
+        return GlUtil.drawQuad(this.program, this.textureTarget, this.positionLocation, this.textureCoordinatesLocation, this.inputImageTextureLocation, () -> {
+            GLES20.glUniform1f(this.intensityLocation, this.value);
+            GLES20.glUniform2fv(this.resolutionLocation, 1, this.resolution, 0);
+        }, inputTextureId, positionBuffer, textureBuffer, width, height, outputTextureId, framebufferId, pixelBuffer);
     }
 }

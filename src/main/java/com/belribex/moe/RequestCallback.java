@@ -7,10 +7,6 @@ import okhttp3.Response;
  * (onBefore and onStart on the sending thread).
  */
 public abstract class RequestCallback {
-    public static boolean isSuccessful(Response response) {
-        return response.isSuccessful();
-    }
-
     public abstract Object parseResponse(Response response, int id) throws Exception;
 
     public void onBefore(HttpRequest request, int id) {

@@ -6,9 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
  * Checks the certificate a package is signed with against an expected MD5.
  */
@@ -34,13 +31,8 @@ public final class SignatureVerifier {
             if (signatures == null || signatures.length == 0) {
                 return "";
             }
-            byte[] digest = MessageDigest.getInstance("MD5").digest(signatures[0].toByteArray());
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+            return Md5Util.toHex(Md5Util.newDigest().digest(signatures[0].toByteArray()));
+        } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
     }

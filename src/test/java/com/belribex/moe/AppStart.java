@@ -3,6 +3,7 @@ package com.belribex.moe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +54,18 @@ public class AppStart {
         System.out.println("Showing: " + screen.getClass().getSimpleName());
         View root = screen.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
+        Canvas canvas = new Canvas(picture);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View box = dialog.getWindow().getDecorView();
+                System.out.println("Dialog over it: " + dialog.getClass().getSimpleName());
+                int saved = canvas.save();
+                canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
+                box.draw(canvas);
+                canvas.restoreToCount(saved);
+            }
+        }
         File file = new File("target/start-screen.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -42,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The camera screen on Robolectric's shadow camera. GL calls are no-ops there and the shader
@@ -55,7 +54,7 @@ public class CameraTest {
     private MainActivity activity;
 
     @Before
-    public void twoCameras() {
+    public void twoCameras() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -64,27 +63,15 @@ public class CameraTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        // PrefsHelper keeps its preferences in a static from test to test: the options start off.
-        PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
-        PrefsHelper.setCameraAutoSave(false);
-        PrefsHelper.setCameraCountCapture(false);
-        PrefsHelper.setCameraTouchCapture(false);
-    }
-
-    /** Runs the main looper until the condition holds (the camera opens on its own thread). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
+        // The panel's options start off.
+        BaseActivityTest.freshPreferences();
     }
 
     private CameraFragment openScreen() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final CameraFragment camera = (CameraFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(CameraFragment.class.getName());
-        waitFor(() -> camera.isPreviewing && shadowOf(camera.cameraPreview.camera).isPreviewing());
+        BaseActivityTest.waitFor(() -> camera.isPreviewing && shadowOf(camera.cameraPreview.camera).isPreviewing());
         return camera;
     }
 
@@ -107,7 +94,7 @@ public class CameraTest {
             // as when a shader source can't be decrypted
         }
         preview.onSurfaceChanged(gl, 720, 1280);
-        waitFor(CameraManager::isPreviewSizeReady);
+        BaseActivityTest.waitFor(CameraManager::isPreviewSizeReady);
         try {
             preview.onDrawFrame(gl);
         } catch (RuntimeException hiddenShaders) {
@@ -140,7 +127,7 @@ public class CameraTest {
         final Camera first = camera.cameraPreview.camera;
 
         activity.findViewById(R.id.b9).performClick();
-        waitFor(() -> camera.cameraPreview.camera != first && shadowOf(camera.cameraPreview.camera).isPreviewing());
+        BaseActivityTest.waitFor(() -> camera.cameraPreview.camera != first && shadowOf(camera.cameraPreview.camera).isPreviewing());
         assertFalse(camera.frontCamera);
         assertFalse(CameraManager.isFrontCamera());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, camera.cameraPreview.cameraId);
@@ -149,7 +136,7 @@ public class CameraTest {
 
         final Camera second = camera.cameraPreview.camera;
         activity.findViewById(R.id.b9).performClick();
-        waitFor(() -> camera.cameraPreview.camera != second && shadowOf(camera.cameraPreview.camera).isPreviewing());
+        BaseActivityTest.waitFor(() -> camera.cameraPreview.camera != second && shadowOf(camera.cameraPreview.camera).isPreviewing());
         assertTrue(camera.frontCamera);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, camera.cameraPreview.cameraId);
     }
@@ -159,7 +146,7 @@ public class CameraTest {
         final CameraFragment camera = openScreen();
         final Camera front = camera.cameraPreview.camera;
         activity.findViewById(R.id.b9).performClick();
-        waitFor(() -> camera.cameraPreview.camera != front && shadowOf(camera.cameraPreview.camera).isPreviewing());
+        BaseActivityTest.waitFor(() -> camera.cameraPreview.camera != front && shadowOf(camera.cameraPreview.camera).isPreviewing());
         // The back camera has a flash.
         ShadowCamera.ShadowParameters flash = Shadow.extract(camera.cameraPreview.camera.getParameters());
         flash.setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);

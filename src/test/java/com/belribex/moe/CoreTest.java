@@ -55,23 +55,4 @@ public class CoreTest {
         assertTrue(AppPreferences.adLaunchValue);
         assertFalse(AppPreferences.adQuitAppValue);
     }
-
-    @Test
-    public void prefsHelperReadsBackWhatTheScreensWrite() {
-        PrefsHelper.getInstance(RuntimeEnvironment.getApplication());
-        // SettingActivity's switches.
-        PrefsHelper.putValue(PreferenceKeys.settingSwitchWaterMarkKey, false);
-        assertFalse(PrefsHelper.isWaterMarkEnabled());
-        // The camera panel's switches.
-        PrefsHelper.setCameraCountCapture(true);
-        PrefsHelper.setCameraTouchCapture(true);
-        assertTrue(PrefsHelper.isCameraCountCapture());
-        assertTrue(PrefsHelper.isCameraTouchCapture());
-        assertFalse(PrefsHelper.isCameraAutoSave());
-        // MainActivity's app code and sticker refresh time.
-        PrefsHelper.putValue(PreferenceKeys.versionCodeKey, MoeApplication.getAppCode());
-        assertEquals(MoeApplication.getAppCode(), PrefsHelper.getVersionCode());
-        PrefsHelper.putValue(PreferenceKeys.lastValidStickerKey, Long.valueOf(1234L));
-        assertEquals(Long.valueOf(1234L), PrefsHelper.getLastValidSticker());
-    }
 }

@@ -11,7 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -49,34 +48,39 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Filters, beauty, the album and the photo editor, through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 
-    /** The device's pictures: bucket id, bucket name, path; rows come back in the order added. */
+    /** The device's picture table, answering queries as MediaStore does (projection, order). */
     public static class Media extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
         static volatile boolean scanned;
+        private SQLiteDatabase db;
 
         @Override
         public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE images (bucket_id TEXT, bucket_display_name TEXT, _data TEXT, date_added INTEGER)");
             return true;
+        }
+
+        void add(String bucketId, String bucketName, String path, long dateAdded) {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.BUCKET_ID, bucketId);
+            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketName);
+            values.put(MediaStore.Images.Media.DATA, path);
+            values.put(MediaStore.Images.Media.DATE_ADDED, dateAdded);
+            db.insert("images", null, values);
         }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             scanned = true;
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : rows) {
-                cursor.addRow(row);
-            }
-            return cursor;
+            return db.query("images", projection, selection, args, null, null, order);
         }
 
         @Override
@@ -103,32 +107,12 @@ public class EditorTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /**
-     * No pictures yet, no marketing page, and the loader forgets the preferences of an earlier test's
-     * app (it keeps the first it sees).
-     */
+    /** No pictures scanned yet, no marketing page, and this test's preferences. */
     @Before
     public void startClean() throws Exception {
-        Media.rows.clear();
         Media.scanned = false;
         CommConfig.sAppMarketingUrl = "";
-        Field prefs = FilterLoader.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.call());
-    }
-
-    private static FragmentActivity host(Fragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return activity;
+        BaseActivityTest.freshPreferences();
     }
 
     private String photo(String name) throws Exception {
@@ -162,36 +146,45 @@ public class EditorTest {
         assertTrue(cached, cached.contains("mine_1.wf") && !cached.contains("gone_2.wf"));
     }
 
-    /** Album: the device's pictures by folder, and switching folders. */
+    /** Album: the device's pictures by folder, newest first behind an "all" entry, and switching folders. */
     @Test
     public void albumListsPicturesByFolderAndSwitchesFolders() throws Exception {
         String a = photo("a.jpg");
         final String b = photo("b.jpg");
-        Media.rows.add(new String[]{"1", "Camera", a});
-        Media.rows.add(new String[]{"2", "Shots", b});
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        String c = photo("c.jpg");
+        Media media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        media.add("1", "Camera", a, 100);
+        media.add("2", "Shots", b, 300);
+        media.add("1", "Camera", c, 200);
         final PhotoAlbumFragment album = new PhotoAlbumFragment();
-        FragmentActivity activity = host(album);
+        FragmentActivity activity = BaseActivityTest.host(album);
 
+        final List<List<PhotoDirectory>> delivered = new ArrayList<>();
         MediaScanner.scan(activity, new MediaScanner.PhotoLoadListener() {
             @Override
             public void onPhotosLoaded(List<PhotoDirectory> directories) {
+                assertTrue(Looper.myLooper() == Looper.getMainLooper());
+                delivered.add(directories);
                 album.showDirectories(directories);
             }
         });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return album.photoAdapter.getItemCount() == 2;
-            }
-        });
+        BaseActivityTest.waitFor(() -> album.photoAdapter.getItemCount() == 3);
+        assertEquals(1, delivered.size());
+        List<PhotoDirectory> directories = delivered.get(0);
+        assertEquals(3, directories.size());
+        assertEquals(Arrays.asList(b, c, a), directories.get(0).getPhotoPaths());
+        assertEquals("Shots", directories.get(1).getName());
+        assertEquals(Arrays.asList(b), directories.get(1).getPhotoPaths());
+        assertEquals("Camera", directories.get(2).getName());
+        assertEquals(Arrays.asList(c, a), directories.get(2).getPhotoPaths());
+        assertEquals(c, directories.get(2).getCoverPath());
         assertEquals(activity.getString(R.string.bu), album.titleView.getText().toString());
 
         // The title opens the folder list; picking "Shots" shows its one picture.
         album.titleView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, album.directoryList.getVisibility());
-        album.directoryList.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.er).performClick();
+        album.directoryList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.er).performClick();
         assertEquals("Shots", album.titleView.getText().toString());
         assertEquals(1, album.photoAdapter.getItemCount());
         assertEquals(b, ((Photo) album.photoAdapter.getItem(0)).getPath());
@@ -203,7 +196,7 @@ public class EditorTest {
     public void albumWithoutStorageOffersTheSettings() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         PhotoAlbumFragment album = new PhotoAlbumFragment();
-        FragmentActivity activity = host(album);
+        FragmentActivity activity = BaseActivityTest.host(album);
         List<PhotoDirectory> directories = new ArrayList<>();
         directories.add(new PhotoDirectory());
 
@@ -216,12 +209,7 @@ public class EditorTest {
     private static MainActivity camera() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The pictures are read on their own thread.
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Media.scanned;
-            }
-        });
+        BaseActivityTest.waitFor(() -> Media.scanned);
         Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -233,12 +221,7 @@ public class EditorTest {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         MainActivity activity = camera();
         final FilterListFragment filters = (FilterListFragment) activity.findFragmentByTag(FilterListFragment.class.getName());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return filters.filterAdapter.getItemCount() > 0;
-            }
-        });
+        BaseActivityTest.waitFor(() -> filters.filterAdapter.getItemCount() > 0);
         CameraFragment camera = (CameraFragment) activity.findFragmentByTag(CameraFragment.class.getName());
         assertEquals(1, filters.getCount());
         camera.filterData = new FilterData();
@@ -259,12 +242,7 @@ public class EditorTest {
         final CameraFragment camera = (CameraFragment) activity.findFragmentByTag(CameraFragment.class.getName());
 
         activity.findViewById(R.id.ev).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Natural".equals(camera.beautyStyleName);
-            }
-        });
+        BaseActivityTest.waitFor(() -> "Natural".equals(camera.beautyStyleName));
         assertEquals(0.3f, camera.beautyParams.getSmooth(), 0.001f);
     }
 
@@ -272,8 +250,7 @@ public class EditorTest {
     @Test
     public void albumButtonOpensTheTappedPictureInTheEditor() throws Exception {
         String a = photo("a.jpg");
-        Media.rows.add(new String[]{"1", "Camera", a});
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY).add("1", "Camera", a, 100);
         MainActivity activity = camera();
 
         activity.findViewById(R.id.b1).performClick();
@@ -304,12 +281,7 @@ public class EditorTest {
         final BeautyEditFragment edit = editFragment(activity);
         final BeautyListFragment beauty = (BeautyListFragment) activity.findFragmentByTag(BeautyListFragment.class.getName());
         // Both lists load hidden; the first style is put on the photo at once.
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return beauty.editable && "Natural".equals(edit.styleName);
-            }
-        });
+        BaseActivityTest.waitFor(() -> beauty.editable && "Natural".equals(edit.styleName));
         assertEquals(0.3f, edit.beautyParams.getSmooth(), 0.001f);
         assertTrue(BaseActivity.isFragmentShown(activity.findFragmentByTag(FilterListFragment.class.getName())));
 
@@ -355,12 +327,7 @@ public class EditorTest {
         assertFalse(edit.renderer.renderer.faceDetectPaused);
 
         final FilterListFragment filters = (FilterListFragment) activity.findFragmentByTag(FilterListFragment.class.getName());
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return filters.getCount() == 1;
-            }
-        });
+        BaseActivityTest.waitFor(() -> filters.getCount() == 1);
         TextView filterName = (TextView) activity.findViewById(R.id.j8);
         filterName.setText("");
         activity.onSwipeLeft();

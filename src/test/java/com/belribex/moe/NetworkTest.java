@@ -40,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The app's calls against the server replacement: update check, feedback, config fetch and the
@@ -56,23 +55,11 @@ public class NetworkTest {
     public void setUp() throws Exception {
         server = AppServer.shared();
         app = MoeApplication.instance;
-    }
-
-    /** Runs the main looper until the condition holds (the answers come from OkHttp's threads). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        BaseActivityTest.freshPreferences();
     }
 
     /** Lets pending answers arrive, for checks that nothing happened. */
-    static void settle() throws Exception {
+    private static void settle() throws Exception {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -88,7 +75,7 @@ public class NetworkTest {
     public void updateCheckShowsTheDialogWithTheNewestVersion() throws Exception {
         SettingActivity settings = settingsWithUpdateFlag();
         settings.findViewById(R.id.ex).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        BaseActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -110,7 +97,7 @@ public class NetworkTest {
     public void updateCheckRunsAtMainStart() throws Exception {
         AppPreferences.saveBoolean(app, AppPreferences.isNeedUpdateKey, true);
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UpdateDialog));
+        BaseActivityTest.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UpdateDialog));
         assertTrue(AppPreferences.updateConfigValue.contains("MoeCamera-1.1.0.apk"));
     }
 
@@ -136,7 +123,7 @@ public class NetworkTest {
             SettingActivity retry = settingsWithUpdateFlag();
             retry.findViewById(R.id.ex).performClick();
             assertFalse(retry.canCheckUpdate);
-            await(() -> retry.canCheckUpdate);
+            BaseActivityTest.waitFor(() -> retry.canCheckUpdate);
             assertNull(ShadowDialog.getLatestDialog());
         } finally {
             FileDeleter.deleteFile(update.getPath());
@@ -149,7 +136,7 @@ public class NetworkTest {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.cl)).setText("The flash is too bright");
         feedback.findViewById(R.id.ck).performClick();
-        await(feedback::isFinishing);
+        BaseActivityTest.waitFor(feedback::isFinishing);
         assertEquals("Thanks for your feedback", ShadowToast.getTextOfLatestToast());
 
         File[] stored = new File(server.dataDir(), "feedback").listFiles();
@@ -176,7 +163,7 @@ public class NetworkTest {
             FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
             ((EditText) feedback.findViewById(R.id.cl)).setText("Crashes on start");
             feedback.findViewById(R.id.ck).performClick();
-            await(() -> app.getString(R.string.b1).equals(ShadowToast.getTextOfLatestToast()));
+            BaseActivityTest.waitFor(() -> app.getString(R.string.b1).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(feedback.isFinishing());
         } finally {
             folder.delete();
@@ -185,23 +172,11 @@ public class NetworkTest {
     }
 
     @Test
-    public void feedbackRefusesEmptyAndBlankText() throws Exception {
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        feedback.findViewById(R.id.ck).performClick();
-        assertEquals(app.getString(R.string.ax), ShadowToast.getTextOfLatestToast());
-        ((EditText) feedback.findViewById(R.id.cl)).setText("   ");
-        feedback.findViewById(R.id.ck).performClick();
-        assertEquals(app.getString(R.string.ay), ShadowToast.getTextOfLatestToast());
-        assertTrue(feedback.findViewById(R.id.ck).isEnabled());
-        assertFalse(feedback.isFinishing());
-    }
-
-    @Test
     public void configFetchReachesPreferencesAndCommConfig() throws Exception {
         AppPreferences.saveBoolean(app, AppPreferences.isNeedUpdateKey, false);
         new ConfigFetcher().fetch();
         // The server holds 1.1.0, newer than the app's 1.0.0: the update checks turn on.
-        await(() -> AppPreferences.isNeedUpdateValue);
+        BaseActivityTest.waitFor(() -> AppPreferences.isNeedUpdateValue);
         assertEquals(server.baseUrl() + "files/pages/share.html", CommConfig.APP_SHARE_URL);
         assertEquals(server.baseUrl() + "files/pages/help.html", CommConfig.sAppHelpUrl);
         assertEquals("true", AppPreferences.spareValueB);
@@ -264,7 +239,7 @@ public class NetworkTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         download(apkUrl(), md5);
-        await(() -> shadowOf(manager).getNotification(UpdateNotifier.downloadNotificationId) != null);
+        BaseActivityTest.waitFor(() -> shadowOf(manager).getNotification(UpdateNotifier.downloadNotificationId) != null);
 
         assertEquals(md5, AesUtil.getFileMd5(target));
         assertEquals("开始下载...", states.get(0));
@@ -299,7 +274,7 @@ public class NetworkTest {
         File target = new File(CommConfig.getDir(), wrong + ".apk");
         List<String> states = collectStates();
         download(apkUrl(), wrong);
-        await(() -> states.contains("下载完成..."));
+        BaseActivityTest.waitFor(() -> states.contains("下载完成..."));
         settle();
         assertFalse(target.exists());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -39,13 +39,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private AppServer server;
-    private MoeApplication app;
+    private final MoeApplication app = MoeApplication.instance;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppServer.shared();
-        app = MoeApplication.instance;
+    public void freshPreferences() throws Exception {
+        BaseActivityTest.freshPreferences();
     }
 
     @Test
@@ -91,14 +89,14 @@ public class SettingsTest {
 
     @Test
     public void forcedUpdateCancelClosesTheScreens() throws Exception {
-        File info = new File(server.dataDir(), "update/1.1.0/info.json");
+        File info = new File(AppServer.shared().dataDir(), "update/1.1.0/info.json");
         byte[] held = Files.readAllBytes(info.toPath());
         Files.write(info.toPath(), "{\"description\":\"Must update\",\"forceUpdate\":\"1\"}".getBytes(StandardCharsets.UTF_8));
         try {
             AppPreferences.saveBoolean(app, AppPreferences.isNeedUpdateKey, true);
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
             settings.findViewById(R.id.ex).performClick();
-            NetworkTest.await(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+            BaseActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog);
             UpdateDialog dialog = (UpdateDialog) ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.umeng_update_id_cancel).performClick();
             assertTrue(settings.isFinishing());
@@ -142,10 +140,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void feedbackWithoutNetworkIsNotSent() {
+    public void feedbackRefusesEmptyBlankAndOfflineText() {
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        feedback.findViewById(R.id.ck).performClick();
+        assertEquals(app.getString(R.string.ax), ShadowToast.getTextOfLatestToast());
+        ((EditText) feedback.findViewById(R.id.cl)).setText("   ");
+        feedback.findViewById(R.id.ck).performClick();
+        assertEquals(app.getString(R.string.ay), ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.findViewById(R.id.ck).isEnabled());
+        assertFalse(feedback.isFinishing());
+
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.cl)).setText("hello");
         feedback.findViewById(R.id.ck).performClick();
         assertEquals(app.getString(R.string.bm), ShadowToast.getTextOfLatestToast());
@@ -153,8 +159,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void webPageOpensAndHandsOnApkLinks() {
-        String url = server.baseUrl() + "files/pages/help.html";
+    public void webPageOpensAndHandsOnApkLinks() throws Exception {
+        String url = AppServer.shared().baseUrl() + "files/pages/help.html";
         WebActivity web = Robolectric.buildActivity(WebActivity.class,
                 new Intent(app, WebActivity.class).putExtra("url", url)).setup().get();
         assertEquals(1, web.getSupportFragmentManager().getFragments().size());
@@ -167,7 +173,7 @@ public class SettingsTest {
         assertEquals("Help", ((TextView) web.findViewById(R.id.io)).getText().toString());
 
         // An .apk link goes to the download service; an app scheme nothing handles stays in the page.
-        assertTrue(web.shouldOverrideUrl(server.baseUrl() + "files/update/1.1.0/MoeCamera-1.1.0.apk"));
+        assertTrue(web.shouldOverrideUrl(AppServer.shared().baseUrl() + "files/update/1.1.0/MoeCamera-1.1.0.apk"));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownLoadService.class.getName(), service.getComponent().getClassName());
         assertFalse(web.shouldOverrideUrl("taobao://item/1"));

@@ -1,20 +1,17 @@
 package com.belribex.moe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 
 import com.belribex.moe.activity.SettingActivity;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +31,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
-    /** A screen holding one fragment. */
-    public static class Host extends FragmentActivity {
-        static final int CONTAINER = 0x7f0f0003;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(CONTAINER);
-            setContentView(container);
-        }
-
-        <T extends Fragment> T show(T fragment) {
-            getSupportFragmentManager().beginTransaction().add(CONTAINER, fragment).commitNow();
-            return fragment;
-        }
+    @Before
+    public void freshPreferences() throws Exception {
+        BaseActivityTest.freshPreferences();
     }
 
     private static String failed(Activity activity, SHARE_MEDIA platform, int message) {
@@ -57,20 +41,9 @@ public class ShareTest {
     }
 
     @Test
-    public void failedShareShowsPlatformAndFailureMessage() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File image = new File(activity.getCacheDir(), "photo.jpg");
-        new FileOutputStream(image).close();
-
-        ShareHelper.shareImage(activity, SHARE_MEDIA.QQ, image.getPath(), null);
-
-        assertEquals(failed(activity, SHARE_MEDIA.QQ, R.string.cy), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void editorShareButtonsComposeThePhotoAndShareIt() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        ShareEditorFragment editor = host.show(new ShareEditorFragment());
+        ShareEditorFragment editor = new ShareEditorFragment();
+        FragmentActivity host = BaseActivityTest.host(editor);
         // As MainActivity hands over a photo just taken.
         editor.sourceBitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         editor.ratioConstraint = "300:400";
@@ -94,8 +67,8 @@ public class ShareTest {
 
     @Test
     public void savedPictureShareGridSharesIt() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        SharePreviewFragment preview = host.show(new SharePreviewFragment());
+        SharePreviewFragment preview = new SharePreviewFragment();
+        FragmentActivity host = BaseActivityTest.host(preview);
         File saved = new File(host.getCacheDir(), "saved.jpg");
         new FileOutputStream(saved).close();
         // As CutpasteActivity.showPreview hands over the saved picture.

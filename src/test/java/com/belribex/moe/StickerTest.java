@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.belribex.moe.activity.MainActivity;
 import com.belribex.moe.activity.StickerManageActivity;
@@ -33,24 +30,10 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Stickers against the server replacement: categories, download, choosing, managing, refreshing. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
-
-    /** A screen holding the sticker panel, as MainActivity does. */
-    public static class Host extends FragmentActivity {
-        static final int CONTAINER = 0x7f0f0004;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(CONTAINER);
-            setContentView(container);
-        }
-    }
 
     /** Records what the panel hands on to the camera. */
     static final class Camera implements StickerPagerFragment.StickerPagerListener {
@@ -73,19 +56,13 @@ public class StickerTest {
     private AppServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = AppServer.shared();
-        // The sticker folder is fixed when StickerStorage loads, so it outlives a single test.
+        BaseActivityTest.freshPreferences();
+        // StickerStorage's folders are fixed when it loads, so they outlive a single test: start empty.
         StickerStorage.deleteRecursively(new File(StickerStorage.getStickerFolder("x")).getParentFile());
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+        StickerStorage.saveCategoryMap(new HashMap<String, String>());
+        StickerStorage.saveUseRecord(new HashMap<String, String>());
     }
 
     /** Writes the given files into the sticker's folder and dates the folder. */
@@ -101,18 +78,17 @@ public class StickerTest {
 
     /** Opens the sticker panel and waits for the server's categories. */
     private StickerPagerFragment openPanel(Camera camera) throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
         final StickerPagerFragment panel = StickerPagerFragment.newInstance();
         panel.listener = camera;
-        host.getSupportFragmentManager().beginTransaction().add(Host.CONTAINER, panel).commitNow();
-        waitFor(() -> panel.pagerAdapter.getCount() > 1);
+        BaseActivityTest.host(panel);
+        BaseActivityTest.waitFor(() -> panel.pagerAdapter.getCount() > 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return panel;
     }
 
     private static void tap(final StickerFragment page, final int position) throws Exception {
         final RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.gc);
-        waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        BaseActivityTest.waitFor(() -> grid.findViewHolderForAdapterPosition(position) != null);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
@@ -138,7 +114,7 @@ public class StickerTest {
         StickerPagerFragment panel = openPanel(new Camera());
         final StickerFragment page = panel.pagerAdapter.pages.get(1);
 
-        waitFor(() -> page.adapter.getItemCount() > 0);
+        BaseActivityTest.waitFor(() -> page.adapter.getItemCount() > 0);
 
         assertEquals(2, page.adapter.getItemCount());
         assertEquals("101", ((DynamicStickerInfo.Sticker) page.adapter.getItem(0)).getStickerId());
@@ -150,12 +126,12 @@ public class StickerTest {
         final Camera camera = new Camera();
         StickerPagerFragment panel = openPanel(camera);
         final StickerFragment page = panel.pagerAdapter.pages.get(1);
-        waitFor(() -> page.adapter.getItemCount() > 0);
+        BaseActivityTest.waitFor(() -> page.adapter.getItemCount() > 0);
 
         final DynamicStickerInfo.Sticker sticker = (DynamicStickerInfo.Sticker) page.adapter.getItem(0);
         tap(page, 0);
         // Whichever of zip and json arrives last hands the sticker on.
-        waitFor(() -> camera.stickerPath != null && !sticker.isZipDownloading() && !sticker.isJsonDownloading());
+        BaseActivityTest.waitFor(() -> camera.stickerPath != null && !sticker.isZipDownloading() && !sticker.isJsonDownloading());
 
         // The zip and json are stored in the sticker's folder, and the camera gets the zip.
         File folder = new File(StickerStorage.getStickerFolder("101"));
@@ -179,11 +155,11 @@ public class StickerTest {
         final Camera camera = new Camera();
         StickerPagerFragment panel = openPanel(camera);
         final StickerFragment page = panel.pagerAdapter.pages.get(1);
-        waitFor(() -> page.adapter.getItemCount() > 0);
+        BaseActivityTest.waitFor(() -> page.adapter.getItemCount() > 0);
         tap(page, 1);
-        waitFor(() -> camera.stickerPath != null);
+        BaseActivityTest.waitFor(() -> camera.stickerPath != null);
         // The preview image arrives on its own; the "all" tab lists a sticker once it has all three.
-        waitFor(() -> StickerStorage.getPngFileName("102") != null);
+        BaseActivityTest.waitFor(() -> StickerStorage.getPngFileName("102") != null);
 
         panel.tabLayout.tabsContainer.getChildAt(0).performClick();
 
@@ -204,7 +180,7 @@ public class StickerTest {
         StickerSelectFragment select = (StickerSelectFragment) manager.getSupportFragmentManager()
                 .findFragmentByTag(StickerSelectFragment.class.getName());
         final RecyclerView grid = (RecyclerView) select.getView().findViewById(R.id.gc);
-        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        BaseActivityTest.waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
 
         // The newest comes first.
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -242,7 +218,7 @@ public class StickerTest {
 
         // Unused for more than 14 days: gone at once.
         assertFalse(unused.exists());
-        waitFor(() -> !changed.exists() && !withdrawn.exists());
+        BaseActivityTest.waitFor(() -> !changed.exists() && !withdrawn.exists());
         assertTrue(current.exists());
         List<DynamicStickerInfo.Sticker> left = StickerStorage.loadStickers();
         assertEquals(1, left.size());
@@ -268,32 +244,22 @@ public class StickerTest {
     }
 
     @Test
-    public void storedStickerCountsOnlyWithImageZipAndJson() throws IOException {
+    public void storedStickersCountOnlyWithImageZipAndJsonNewestFirst() throws IOException {
         long now = System.currentTimeMillis();
-        storeSticker("complete", now, "aa.png", "bb.zip", "cc.json");
+        storeSticker("complete", now - 60000, "aa.png", "bb.zip", "cc.json");
         storeSticker("noJson", now, "aa.png", "bb.zip");
         storeSticker("noZip", now, "aa.png", "cc.json");
         storeSticker("noImage", now, "bb.zip", "cc.json");
-
-        List<DynamicStickerInfo.Sticker> stickers = StickerStorage.loadStickers();
-
-        assertEquals(1, stickers.size());
-        assertEquals("complete", stickers.get(0).getStickerId());
-        assertEquals("bb.zip", stickers.get(0).getUrl());
-        assertEquals("cc.json", stickers.get(0).getJsonUrl());
-    }
-
-    @Test
-    public void storedStickersAreListedNewestFirst() throws IOException {
-        long now = System.currentTimeMillis();
-        storeSticker("old", now - 60000, "a.png", "a.zip", "a.json");
         storeSticker("newest", now, "b.png", "b.zip", "b.json");
         storeSticker("middle", now - 30000, "c.png", "c.zip", "c.json");
 
         List<DynamicStickerInfo.Sticker> stickers = StickerStorage.loadStickers();
 
+        assertEquals(3, stickers.size());
         assertEquals("newest", stickers.get(0).getStickerId());
         assertEquals("middle", stickers.get(1).getStickerId());
-        assertEquals("old", stickers.get(2).getStickerId());
+        assertEquals("complete", stickers.get(2).getStickerId());
+        assertEquals("bb.zip", stickers.get(2).getUrl());
+        assertEquals("cc.json", stickers.get(2).getJsonUrl());
     }
 }

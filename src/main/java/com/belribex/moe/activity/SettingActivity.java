@@ -402,8 +402,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * 开关钮选择器
 	 */
 	private void applyButtonBackground(ImageView view) {
-		// Only the normal and pressed images are set here. What the toggle shows when selected
-		// depends on the builder.
+		// The toggle shows R.drawable.id while pressed or selected (switched on), R.drawable.ie otherwise.
 		Drawable background = DrawableBuilder.selector()
 			.normal(this, R.drawable.ie)
 			.selected(this, R.drawable.id)

@@ -49,10 +49,6 @@ public class StartPointSeekBar extends View {
         thumbPaint.setColor(Color.WHITE);
     }
 
-    public void setProgress(int progress) {
-        setValue(progress);
-    }
-
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {
         this.onSeekBarChangeListener = listener;
     }
@@ -67,11 +63,11 @@ public class StartPointSeekBar extends View {
                 if (getParent() != null) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                setValue(valueAt(event.getX()));
+                setProgress(valueAt(event.getX()));
                 return true;
             case MotionEvent.ACTION_MOVE:
             case MotionEvent.ACTION_UP:
-                setValue(valueAt(event.getX()));
+                setProgress(valueAt(event.getX()));
                 return true;
             default:
                 return super.onTouchEvent(event);
@@ -92,7 +88,7 @@ public class StartPointSeekBar extends View {
         return MIN + fraction * (MAX - MIN);
     }
 
-    private void setValue(float value) {
+    public void setProgress(float value) {
         value = Math.max(MIN, Math.min(MAX, value));
         if (value == progress) {
             return;

@@ -67,7 +67,7 @@ public class SlidingImgTabLayout extends HorizontalScrollView implements ViewPag
             tabsContainer.addView(createTab(i), new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT));
         }
         currentTab = viewPager.getCurrentItem();
-        updateTabSelection();
+        refresh();
     }
 
     private View createTab(final int position) {
@@ -90,11 +90,6 @@ public class SlidingImgTabLayout extends HorizontalScrollView implements ViewPag
         return tab;
     }
 
-    /** Shows the icons again for the current tab, e.g. when the panel is shown anew. */
-    public void refresh() {
-        updateTabSelection();
-    }
-
     public void setCurrentTab(int position) {
         currentTab = position;
         viewPager.setCurrentItem(position);
@@ -104,7 +99,8 @@ public class SlidingImgTabLayout extends HorizontalScrollView implements ViewPag
         this.onTabSelectListener = listener;
     }
 
-    private void updateTabSelection() {
+    /** Shows the icons again for the current tab, e.g. when the panel is shown anew. */
+    public void refresh() {
         for (int i = 0; i < tabsContainer.getChildCount(); i++) {
             FrameLayout tab = (FrameLayout) tabsContainer.getChildAt(i);
             boolean selected = i == currentTab;
@@ -127,7 +123,7 @@ public class SlidingImgTabLayout extends HorizontalScrollView implements ViewPag
     @Override
     public void onPageSelected(int position) {
         currentTab = position;
-        updateTabSelection();
+        refresh();
         if (onTabSelectListener != null) {
             onTabSelectListener.onResult(position);
         }
