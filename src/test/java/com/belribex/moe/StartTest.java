@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The start: the manifest's launcher shows its layout, then hands over to the camera screen. */
+/** The start: the manifest's launcher shows its layout, then hands over to the camera screen, whose panels open. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
@@ -41,5 +41,10 @@ public class StartTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag(CameraFragment.class.getName()));
         assertNotNull(main.findViewById(R.id.ak));
         assertNotNull(main.findViewById(R.id.ek));
+
+        // The camera panel's sticker button opens the sticker panel through the screen's own handler.
+        main.findViewById(R.id.b8).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(BaseActivity.isFragmentShown(main.findFragmentByTag(StickerPagerFragment.class.getName())));
     }
 }
