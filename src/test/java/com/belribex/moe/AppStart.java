@@ -39,6 +39,7 @@ public class AppStart {
     public void start() throws Exception {
         AppServer server = AppServer.shared();
         System.out.println("Server replacement at " + server.baseUrl());
+        CameraTest.addPhoneCameras();
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.belribex.moe.activity.MainActivity;
 import com.belribex.moe.activity.SettingActivity;
 import com.belribex.st.StCameraPreview;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -55,6 +57,13 @@ public class CameraTest {
 
     @Before
     public void twoCameras() throws Exception {
+        addPhoneCameras();
+        // The panel's options start off.
+        BaseActivityTest.freshPreferences();
+    }
+
+    /** What a phone has, on the shadow camera: a back camera and a front one. */
+    static void addPhoneCameras() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -63,8 +72,6 @@ public class CameraTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        // The panel's options start off.
-        BaseActivityTest.freshPreferences();
     }
 
     private CameraFragment openScreen() throws Exception {
@@ -205,6 +212,20 @@ public class CameraTest {
         assertEquals(1080, photo.getWidth());
         assertEquals(1920, photo.getHeight());
         assertTrue(camera.canCapture);
+
+        // A tap on the photo leaves the tool panel's opener; it opens save and share, and a share
+        // hands the composed photo's file to the share SDK stand-in.
+        activity.findViewById(R.id.bq).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.e6).isShown());
+        activity.findViewById(R.id.e6).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.findViewById(R.id.e8).isShown());
+        assertTrue(activity.findViewById(R.id.b7).isShown());
+        activity.findViewById(R.id.b7).performClick();
+        assertEquals("share_temp.jpg", new File(editor.sharePath).getName());
+        assertEquals(1080, BitmapFactory.decodeFile(editor.sharePath).getWidth());
+        assertEquals(SHARE_MEDIA.WEIXIN + activity.getString(R.string.cy), ShadowToast.getTextOfLatestToast());
     }
 
     @Test(timeout = 60000)

@@ -234,7 +234,7 @@ public class EditorTest {
         assertNull(camera.filterData);
     }
 
-    /** The camera's beauty styles: the first style is put on the camera. */
+    /** The camera's beauty styles: the first style is put on the camera, then a tapped style replaces it. */
     @Test
     public void cameraBeautyStylesReachTheCamera() throws Exception {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
@@ -243,7 +243,11 @@ public class EditorTest {
 
         activity.findViewById(R.id.ev).performClick();
         BaseActivityTest.waitFor(() -> "Natural".equals(camera.beautyStyleName));
-        assertEquals(0.3f, camera.beautyParams.getSmooth(), 0.001f);
+        RecyclerView styles = activity.findFragmentByTag(BeautyStyleFragment.class.getName()).getView().findViewById(R.id.g3);
+        styles.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Sweet", camera.beautyStyleName);
+        assertEquals(0.5f, camera.beautyParams.getSmooth(), 0.001f);
+        assertEquals(0.3f, camera.beautyParams.getEye(), 0.001f);
     }
 
     /** From the camera, the album button shows the pictures and a tapped one opens in the editor. */

@@ -179,6 +179,7 @@ public class NetworkTest {
         BaseActivityTest.waitFor(() -> AppPreferences.isNeedUpdateValue);
         assertEquals(server.baseUrl() + "files/pages/share.html", CommConfig.APP_SHARE_URL);
         assertEquals(server.baseUrl() + "files/pages/help.html", CommConfig.sAppHelpUrl);
+        assertEquals(server.baseUrl() + "files/pages/share.html", CommConfig.sAppMarketingUrl);
         assertEquals("true", AppPreferences.spareValueB);
     }
 

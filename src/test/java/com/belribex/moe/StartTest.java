@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.constraint.ConstraintLayout;
+import android.widget.TextView;
 
 import com.belribex.moe.activity.MainActivity;
+import com.belribex.moe.activity.SettingActivity;
 import com.belribex.moe.activity.WelcomeActivity;
 
 import org.junit.Test;
@@ -46,5 +49,13 @@ public class StartTest {
         main.findViewById(R.id.b8).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BaseActivity.isFragmentShown(main.findFragmentByTag(StickerPagerFragment.class.getName())));
+
+        // The settings button opens the next screen, which the installed package still starts and which
+        // shows the manifest's version.
+        main.findViewById(R.id.b2).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(SettingActivity.class, settings).setup().get();
+        assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("VER.1.0.0", ((TextView) screen.findViewById(R.id.jy)).getText().toString());
     }
 }

@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected final void loadData() {
         // 禁止调试
-        if ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             android.os.Process.killProcess(android.os.Process.myPid());
         }
 
