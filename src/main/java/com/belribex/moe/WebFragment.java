@@ -77,14 +77,15 @@ public final class WebFragment extends Fragment {
             className = getArguments().getString("extra_webview_classname");
 
         // An empty name, or the plain WebView class name, gives a stock WebView. Any other name
-        // must be a WebView subclass with a public (Context) constructor. If not, webView stays
-        // null.
+        // must be a WebView subclass with a public (Context) constructor. If not, a stock WebView
+        // is used.
         if (TextUtils.isEmpty(className) || WebView.class.getName().equals(className)) {
             webView = new WebView(getActivity());
         } else {
             try {
                 webView = (WebView) Class.forName(className).getConstructor(Context.class).newInstance(getActivity());
             } catch (Exception ignored) {
+                webView = new WebView(getActivity());
             }
         }
 
@@ -130,7 +131,7 @@ public final class WebFragment extends Fragment {
             settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager cm = CookieManager.getInstance();

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -168,6 +169,8 @@ public class SettingsTest {
         WebView webView = fragment.webView;
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        // A secure page loads no insecure scripts or resources.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         fragment.webViewListener.onTitle("Help");
         assertEquals("Help", ((TextView) web.findViewById(R.id.io)).getText().toString());
@@ -177,5 +180,13 @@ public class SettingsTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownLoadService.class.getName(), service.getComponent().getClassName());
         assertFalse(web.shouldOverrideUrl("taobao://item/1"));
+    }
+
+    @Test
+    public void webPageWithAWebViewClassThatCannotBeLoadedGetsAStockOne() {
+        WebFragment fragment = WebFragment.newInstance2("com.belribex.moe.NoSuchWebView");
+        BaseActivityTest.host(fragment);
+        assertEquals(WebView.class, fragment.webView.getClass());
+        assertEquals(fragment.webView, fragment.getView());
     }
 }
