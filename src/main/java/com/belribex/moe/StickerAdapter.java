@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.constraint.ConstraintLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
@@ -64,7 +65,7 @@ public final class StickerAdapter extends BaseStickerAdapter {
             this.items.addAll(data);
         }
         // the add button occupies the first slot
-        if (this.showAddButton) {
+        if (this.showAddButton && data != null) {
             this.items.add(0, null);
         }
         if (updateNotifyDataChanged) {
@@ -94,10 +95,16 @@ public final class StickerAdapter extends BaseStickerAdapter {
                 SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.ef);
                 ImageView imageView2 = (ImageView) ViewHolderHelper.findView(view, R.id.e3);
                 ImageView imageView3 = (ImageView) ViewHolderHelper.findView(view, R.id.ec);
+                // A recycled add-button cell gets the sticker size back. The add button sets its
+                // own size below.
+                ViewGroup.LayoutParams stickerParams = simpleDraweeView.getLayoutParams();
+                stickerParams.width = stickerParams.height = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
+                simpleDraweeView.setLayoutParams(stickerParams);
                 if (this.showAddButton) {
                     // The add button hides both overlay icons and gets fixed-size params and a
                     // static icon, with no image request.
                     if (position == 0) {
+                        imageView3.clearAnimation();
                         imageView3.setVisibility(8);
                         imageView2.setVisibility(8);
                         int dpToPx = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ab));

@@ -172,6 +172,26 @@ public class StickerTest {
     }
 
     @Test
+    public void allPageKeepsOneAddButtonWhenGivenNoList() throws Exception {
+        storeSticker("a", System.currentTimeMillis(), "a.png", "a.zip", "a.json");
+        StickerFragment all = openPanel(new Camera()).pagerAdapter.pages.get(0);
+        all.adapter.setData(null, true);
+        assertEquals(2, all.adapter.getItemCount());
+        assertEquals(null, all.adapter.getItem(0));
+    }
+
+    @Test
+    public void addButtonCellReboundForAStickerTakesTheStickerSize() throws Exception {
+        storeSticker("a", System.currentTimeMillis(), "a.png", "a.zip", "a.json");
+        StickerFragment all = openPanel(new Camera()).pagerAdapter.pages.get(0);
+        final RecyclerView grid = (RecyclerView) all.getView().findViewById(R.id.gc);
+        BaseActivityTest.waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder cell = grid.findViewHolderForAdapterPosition(0);
+        all.adapter.onBindViewHolder(cell, 1);
+        assertEquals(DensityUtil.dpToPx(all.getContext(), 56), cell.itemView.findViewById(R.id.ef).getLayoutParams().width);
+    }
+
+    @Test
     public void managerDeletesTheSelectedStickerAfterConfirming() throws Exception {
         long now = System.currentTimeMillis();
         File kept = storeSticker("kept", now - 1000, "a.png", "a.zip", "a.json");
