@@ -255,8 +255,8 @@ public class StickerFragment extends ScreenSizeFragment {
                     try {
                         response = JsonUtils.fromJson(result, DynamicStickerInfo.class);
                     } catch (Exception e) {
-                        // A response that cannot be parsed is rethrown with the raw body included.
-                        throw new IllegalArgumentException("Illegal JSON: " + result);
+                        // A response that cannot be parsed leaves the list as it is.
+                        return;
                     }
                     StickerFragment.class.getSimpleName();
                     new Gson().toJson(response);

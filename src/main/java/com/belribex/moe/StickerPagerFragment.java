@@ -28,6 +28,10 @@ public class StickerPagerFragment extends ScreenSizeFragment {
     public StickerPagerAdapter pagerAdapter;
     boolean                    categoriesLoaded = false;
     /**
+     * True while a category request is on its way, so showing the panel again asks no second time.
+     */
+    boolean                    categoriesLoading = false;
+    /**
      * Parallel to tabEntities. Index 0 is the all page, and index i + 1 is category i.
      */
     ArrayList<StickerFragment> fragments;
@@ -142,8 +146,8 @@ public class StickerPagerFragment extends ScreenSizeFragment {
         if (!hidden) {
             // 每次显示时刷新标签栏
             if (tabLayout != null) tabLayout.refresh();
-            // 分类尚未加载成功时重新请求
-            if (!categoriesLoaded) {
+            // 分类尚未加载成功且没有请求在途时重新请求
+            if (!categoriesLoaded && !categoriesLoading) {
                 loadCategories();
             }
         }
@@ -176,15 +180,18 @@ public class StickerPagerFragment extends ScreenSizeFragment {
         params.put("index", "1");
         params.put("count", "500");
         ApiHelper.addCommonParams(params);
+        categoriesLoading = true;
         ApiHelper.post(url, params, new ResultCallback() {
             public final void onSuccess(Object json) {
+                categoriesLoading = false;
                 String result = (String) json;
                 if (getActivity() != null) {
                     DynamicStickerConfig response;
                     try {
                         response = JsonUtils.fromJson(result, DynamicStickerConfig.class);
                     } catch (Exception e) {
-                        throw new IllegalArgumentException("Illegal JSON: " + result);
+                        // Left unloaded, so the next time the fragment is shown it retries.
+                        return;
                     }
 
                     if (response != null) {
@@ -242,6 +249,7 @@ public class StickerPagerFragment extends ScreenSizeFragment {
             }
 
             public final void onFailure(Exception e) {
+                categoriesLoading = false;
             }
         });
     }

@@ -110,6 +110,21 @@ public class StickerTest {
     }
 
     @Test
+    public void panelShownAgainWhileItsCategoriesLoadAddsThemOnce() throws Exception {
+        final StickerPagerFragment panel = StickerPagerFragment.newInstance();
+        panel.listener = new Camera();
+        BaseActivityTest.host(panel);
+        // Hidden and shown again before the server's answer arrives.
+        panel.onHiddenChanged(true);
+        panel.onHiddenChanged(false);
+        BaseActivityTest.waitFor(() -> panel.pagerAdapter.getCount() > 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(3, panel.pagerAdapter.getCount());
+        assertEquals(3, panel.tabLayout.tabCount);
+    }
+
+    @Test
     public void categoryPageListsItsStickers() throws Exception {
         StickerPagerFragment panel = openPanel(new Camera());
         final StickerFragment page = panel.pagerAdapter.pages.get(1);
