@@ -26,12 +26,14 @@ import com.belribex.moe.activity.SettingActivity;
 import com.belribex.moe.entity.CommConfig;
 import com.belribex.moe.service.DownLoadService;
 import com.belribex.server.AppServer;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +135,7 @@ public class NetworkTest {
 
     @Test
     public void feedbackIsSentWithDeviceInfoAndTheScreenCloses() throws Exception {
+        ShadowBuild.setModel("Tab 10\" Pro");
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) feedback.findViewById(R.id.cl)).setText("The flash is too bright");
         feedback.findViewById(R.id.ck).performClick();
@@ -150,6 +153,9 @@ public class NetworkTest {
         }
         assertNotNull(text);
         assertTrue(text.contains("userDeviceId"));
+        // A quote in a device field stays inside its value.
+        String deviceInfo = new JsonParser().parse(text).getAsJsonObject().get("deviceInfo").getAsString();
+        assertEquals("Tab 10\" Pro", new JsonParser().parse(deviceInfo).getAsJsonObject().get("model").getAsString());
     }
 
     @Test
@@ -165,6 +171,8 @@ public class NetworkTest {
             feedback.findViewById(R.id.ck).performClick();
             BaseActivityTest.waitFor(() -> app.getString(R.string.b1).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(feedback.isFinishing());
+            // The user can send it again.
+            assertTrue(feedback.findViewById(R.id.ck).isEnabled());
         } finally {
             folder.delete();
             held.renameTo(folder);

@@ -24,6 +24,7 @@ import com.belribex.moe.entity.DeviceInfo;
 import com.belribex.moe.entity.ErrorResult;
 import com.belribex.moe.entity.FeedbackInfo;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -116,7 +117,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					break;
 				}
 				// The button is disabled before the request is built, so a second tap cannot send
-				// the same feedback twice.
+				// the same feedback twice. A failure or an error code enables it again.
 				submitButton.setEnabled(false);
 				FeedbackInfo feedBackInfo = new FeedbackInfo();
 				feedBackInfo.setContent(content);
@@ -136,28 +137,28 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 				// device
 				DeviceInfo dp = MoeApplication.getDeviceInfo();
-				// String fields are wrapped in quotes; apiLevel, maxMemory, largeMemory, width,
-				// height, density, densityDpi, the flags, memory and cpuCores are appended bare. A
-				// new field must follow whichever pattern matches its JSON type.
+				// String fields are escaped and wrapped in quotes; apiLevel, maxMemory, largeMemory,
+				// width, height, density, densityDpi, the flags, memory and cpuCores are appended
+				// bare. A new field must follow whichever pattern matches its JSON type.
 				StringBuilder sbInfo = new StringBuilder();
 				sbInfo.append("{\"userDeviceId\":\"")
-					.append(dp.uuid)
+					.append(jsonText(dp.uuid))
 					.append("\",\"brand\":\"")
-					.append(dp.brand)
+					.append(jsonText(dp.brand))
 					.append("\",\"model\":\"")
-					.append(dp.model)
+					.append(jsonText(dp.model))
 					.append("\",\"manufacturer\":\"")
-					.append(dp.manufacturer)
+					.append(jsonText(dp.manufacturer))
 					.append("\",\"platformVersion\":\"")
-					.append(dp.platformVersion)
+					.append(jsonText(dp.platformVersion))
 					.append("\",\"apiLevel\":")
 					.append(dp.apiLevel)
 					.append(",\"abi\":\"")
-					.append(dp.abi)
+					.append(jsonText(dp.abi))
 					.append("\",\"supportedAbis\":\"")
-					.append(dp.supportedAbis)
+					.append(jsonText(dp.supportedAbis))
 					.append("\",\"glesVersion\":\"")
-					.append(dp.glesVersion)
+					.append(jsonText(dp.glesVersion))
 					.append("\",\"maxMemory\":")
 					.append(dp.maxMemory)
 					.append(",\"largeMemory\":")
@@ -167,7 +168,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					.append(",\"height\":")
 					.append(dp.height)
 					.append(",\"wxh\":\"")
-					.append(dp.wxh)
+					.append(jsonText(dp.wxh))
 					.append("\",\"density\":")
 					.append(dp.density)
 					.append(",\"densityDpi\":")
@@ -175,27 +176,27 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					.append(",\"screenSizeFlag\":")
 					.append(dp.screenSizeFlag)
 					.append(",\"screenSizeDesc\":\"")
-					.append(dp.screenSizeDesc)
+					.append(jsonText(dp.screenSizeDesc))
 					.append("\",\"screenAspectFlag\":")
 					.append(dp.screenAspectFlag)
 					.append(",\"screenAspectDesc\":\"")
-					.append(dp.screenAspectDesc)
+					.append(jsonText(dp.screenAspectDesc))
 					.append("\",\"memory\":")
 					.append(dp.memory)
 					.append(",\"cpuCores\":")
 					.append(dp.cpuCores)
 					.append(",\"language\":\"")
-					.append(dp.language)
+					.append(jsonText(dp.language))
 					.append("\",\"region\":\"")
-					.append(dp.region)
+					.append(jsonText(dp.region))
 					.append("\",\"appVersion\":\"")
-					.append(dp.appVersion)
+					.append(jsonText(dp.appVersion))
 					.append("\",\"appChannel\":\"")
-					.append(dp.appChannel)
+					.append(jsonText(dp.appChannel))
 					.append("\",\"userId\":\"")
-					.append(dp.uid)
+					.append(jsonText(dp.uid))
 					.append("\",\"userName\":\"")
-					.append(dp.uname)
+					.append(jsonText(dp.uname))
 					.append("\"}");
 
 				paramMap.put("deviceInfo", sbInfo.toString());
@@ -210,8 +211,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 					public void onSuccess(Object o) {
 						String responseText = (String) o;
 						ErrorResult result = new Gson().fromJson(responseText, ErrorResult.class);
-						// Only code "0" counts as success. Any other code, or a reply that does
-						// not parse, leaves the screen open with no message.
+						// Only code "0" counts as success. Any other code, or an empty reply,
+						// leaves the screen open with no message and the button enabled again.
 						if (result != null && result.getCode() != null && result.getCode().equals("0")) {
 							if (result.getMsg() != null && !result.getMsg().equals("")) {
 								// The toast is wrapped so that a failure showing it cannot skip
@@ -227,12 +228,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 							}
 							// The screen closes only after a successful reply.
 							onBackPressed();
+						} else {
+							submitButton.setEnabled(true);
 						}
 					}
 
 					@Override
 					public void onFailure(Exception e) {
 						// On a network error the screen stays open and a generic message is shown.
+						submitButton.setEnabled(true);
 						Toast.makeText(FeedbackActivity.this,
 							getResources().getString(R.string.b1),
 							Toast.LENGTH_SHORT)
@@ -241,6 +245,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				});
 				break;
 		}
+	}
+
+	/**
+	 * The value as it goes between the quotes of a JSON string: quotes, backslashes and control
+	 * characters escaped. A null value gives null, as appending it did.
+	 */
+	private static String jsonText(String value) {
+		String quoted = new GsonBuilder().disableHtmlEscaping().create().toJson(String.valueOf(value));
+		return quoted.substring(1, quoted.length() - 1);
 	}
 
 	@Override
