@@ -19,8 +19,8 @@ import com.belribex.moe.UpdateNotifier;
 import com.belribex.moe.entity.CommConfig;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Response;
 
@@ -36,7 +36,7 @@ public class DownLoadService extends IntentService {
 
     public static void startDownload(Context context, String downloadUrl, String downloadMd5) {
         if (downloadingUrls == null) {
-            downloadingUrls = new HashMap<>();
+            downloadingUrls = new ConcurrentHashMap<>();
         }
         if (downloadUrl.endsWith(".apk") || downloadUrl.toLowerCase().endsWith(".jpg") || downloadUrl.toLowerCase().endsWith(".png") || downloadUrl.toLowerCase().endsWith(".gif") || downloadUrl.toLowerCase().endsWith(".webp") || downloadUrl.toLowerCase().endsWith(".jpeg")) {
             String fileName = TextUtils.isEmpty(downloadMd5) ? downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1, downloadUrl.length()) : downloadMd5 + downloadUrl.substring(downloadUrl.lastIndexOf("."), downloadUrl.length());
