@@ -14,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -266,7 +268,10 @@ public class NetworkTest {
         Intent installer = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(target.getAbsolutePath(), installer.getData().getPath());
+        // On Android 7 and later the installer gets the file through the app's FileProvider.
+        Uri apkUri = FileProvider.getUriForFile(app, "com.belribex.moe.fileprovider", target);
+        assertEquals(apkUri, installer.getData());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertNull(shadowOf(manager).getNotification(UpdateNotifier.downloadNotificationId));
 
         // A file with the same MD5 is not fetched again: the installer opens at once.
@@ -274,7 +279,7 @@ public class NetworkTest {
         download(apkUrl(), md5);
         settle();
         assertTrue(states.isEmpty());
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(apkUri, shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test

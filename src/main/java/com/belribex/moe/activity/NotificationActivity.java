@@ -2,12 +2,16 @@ package com.belribex.moe.activity;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 
 import com.belribex.moe.ApkInstaller;
 import com.belribex.moe.BaseActivity;
 import com.belribex.moe.UpdateNotifier;
+
+import java.io.File;
 
 public class NotificationActivity extends BaseActivity {
 	public static String EXTRA_TYPE = "type";
@@ -40,13 +44,13 @@ public class NotificationActivity extends BaseActivity {
 		switch (type) {
 			case 1:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)) : Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
 				startActivity(intent);
 				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
 				break;
 			case 2:
-				ApkInstaller.install(filePath, this, "");
+				ApkInstaller.install(filePath, this, Build.VERSION.SDK_INT >= 24 ? getPackageName() + ".fileprovider" : "");
 				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
 
 				break;

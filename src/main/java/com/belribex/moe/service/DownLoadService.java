@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
@@ -167,11 +169,11 @@ public class DownLoadService extends IntentService {
     public static void installApk(Context mContext, File targetFile) {
         Uri uri = Uri.parse(targetFile.getAbsolutePath());
         if (uri.getScheme() == null) {
-            uri = Uri.fromFile(new File(targetFile.getAbsolutePath()));
+            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", targetFile) : Uri.fromFile(new File(targetFile.getAbsolutePath()));
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.setFlags(268435456);
+        intent.setFlags(268435456 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             mContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
