@@ -245,6 +245,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             } else {
                 resultTextureId = textureId;
             }
+            final boolean beautified = resultTextureId != textureId;
             if (filterData != null || adjustmentData != null) {
                 resultTextureId = filterRenderer.applyLut(resultTextureId);
             }
@@ -253,7 +254,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             final FaceEffectEngine stickerEngine = beautifyEngine;
             // When beauty produced a new texture, the sticker uses the face data that
             // processTexture wrote into humanAction. Otherwise it uses the raw detection result.
-            final STHumanAction stickerAction = resultTextureId == textureId ? faceInfo : humanAction;
+            final STHumanAction stickerAction = beautified ? humanAction : faceInfo;
             final boolean hasSticker = stickerEngine.stickerPath != null && !"".equals(stickerEngine.stickerPath);
             if (stickerEngine.stickerReady && hasSticker) {
                 if (stickerEngine.stickerTextureIds == null) {

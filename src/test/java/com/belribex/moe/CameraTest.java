@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belribex.entity.FilterData;
 import com.belribex.moe.activity.MainActivity;
 import com.belribex.moe.activity.SettingActivity;
 import com.belribex.st.StCameraPreview;
+import com.sensetime.stmobile.STMobileHumanActionNative;
+import com.sensetime.stmobile.STMobileStickerNative;
+import com.sensetime.stmobile.model.STHumanAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Before;
@@ -389,5 +394,36 @@ public class CameraTest {
         }
         assertFalse(preview.beautifyEngine.beautifyReady);
         assertEquals(1, preview.drawFrame(1, new byte[8 * 6 * 3 / 2], 8, 6));
+    }
+
+    /** With beauty off and a filter on, the sticker follows the faces found in the frame. */
+    @Test
+    public void stickerUnderAFilterGetsTheFramesFaces() {
+        StCameraPreview preview = new StCameraPreview(RuntimeEnvironment.getApplication());
+        final STHumanAction detected = new STHumanAction();
+        preview.beautifyEngine.humanActionNative = new STMobileHumanActionNative() {
+            @Override
+            public STHumanAction humanActionDetect(byte[] image, int format, long config, int rotate, int width, int height) {
+                return detected;
+            }
+        };
+        final List<STHumanAction> stickerFaces = new ArrayList<>();
+        preview.beautifyEngine.stickerNative = new STMobileStickerNative() {
+            @Override
+            public int processTexture(int in, STHumanAction action, int rotate, int width, int height, int frontRotate, boolean mirror, int out) {
+                stickerFaces.add(action);
+                return -2;
+            }
+        };
+        preview.beautifyEngine.stickerReady = true;
+        preview.beautifyEngine.stickerPath = "sticker";
+        preview.filterData = new FilterData();
+        preview.filterRenderer.lutFilter = new LutBlendProgram("vertex", "fragment");
+        preview.filterRenderer.lutFilter.lutIntensity = 0.5f;
+        preview.filterRenderer.frameBuffers = new int[]{11, 12};
+        preview.filterRenderer.frameTextures = new int[]{21, 22};
+
+        preview.drawFrame(1, new byte[8 * 6 * 3 / 2], 8, 6);
+        assertSame(detected, stickerFaces.get(0));
     }
 }
