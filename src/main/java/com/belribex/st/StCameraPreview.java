@@ -289,9 +289,10 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             // one frame.
             final FrameCallback callback = frameCallback;
             frameCallback = null;
-            if (pixelBuffer == null) {
+            if (pixelBuffer == null || pixelBuffer.capacity() < width * height * 4) {
                 // RGBA uses 4 bytes per pixel, so a 1280x720 preview needs 3,686,400 bytes. The
-                // buffer is allocated on the first capture and rewound for each reuse.
+                // buffer is allocated on the first capture and whenever the preview has grown, and
+                // rewound for each reuse.
                 pixelBuffer = ByteBuffer.allocate(width * height * 4);
             }
             pixelBuffer.rewind();

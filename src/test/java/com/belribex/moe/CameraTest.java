@@ -426,4 +426,19 @@ public class CameraTest {
         preview.drawFrame(1, new byte[8 * 6 * 3 / 2], 8, 6);
         assertSame(detected, stickerFaces.get(0));
     }
+
+    /** A capture after the preview has grown holds the whole larger frame. */
+    @Test(timeout = 60000)
+    public void captureAfterThePreviewGrewHoldsTheWholeFrame() throws Exception {
+        StCameraPreview preview = openScreen().cameraPreview;
+        drawOneFrame(preview);
+        final List<Bitmap> frames = new ArrayList<>();
+        preview.frameCallback = frames::add;
+        preview.drawFrame(1, new byte[8 * 6 * 3 / 2], 8, 6);
+        preview.frameCallback = frames::add;
+        preview.drawFrame(1, new byte[16 * 12 * 3 / 2], 16, 12);
+
+        assertEquals(12, frames.get(1).getWidth());
+        assertEquals(16, frames.get(1).getHeight());
+    }
 }
