@@ -385,6 +385,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             }
 
         } catch (FileNotFoundException e) {
+            return "";
         } finally {
             if (bufos != null) {
                 try {

@@ -441,4 +441,12 @@ public class CameraTest {
         assertEquals(12, frames.get(1).getWidth());
         assertEquals(16, frames.get(1).getHeight());
     }
+
+    /** A frame whose folder can't be written is not reported under a path. */
+    @Test
+    public void frameThatCannotBeWrittenHasNoPath() throws Exception {
+        File notAFolder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "capture");
+        assertTrue(notAFolder.createNewFile());
+        assertEquals("", StCameraPreview.saveFrame(notAFolder.getPath(), Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+    }
 }
