@@ -554,11 +554,11 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
         @Override
         public final EGLSurface createWindowSurface(final EGL10 mEGL10, final EGLDisplay eglDisplay, final EGLConfig eglConfig, final Object nativeWindow) {
-            // If surface creation throws, the error is logged and the previously stored
-            // windowSurface is returned.
+            // If surface creation throws, the error is logged and null is returned.
             try {
                 windowSurface = mEGL10.eglCreateWindowSurface(eglDisplay, eglConfig, nativeWindow, new int[]{12344});
             } catch (IllegalArgumentException ex) {
+                windowSurface = null;
                 Log.e("OpenGLES", "eglCreateWindowSurface (native)", ex);
             }
             Log.e("OpenGLES", "createWindowSurface: " + windowSurface);
