@@ -1053,4 +1053,13 @@ public final class BeautyProgram {
         // offscreen, or the input texture otherwise.
         return offscreen ? outTex : inProgramTexture;
     }
+
+    /**
+     * Deletes the program and the lighten texture. After this any draw3 throws.
+     */
+    public final void release() {
+        this.released = true;
+        GlUtil.deleteProgram(this.program);
+        GlUtil.deleteTexture(this.lightenTexture);
+    }
 }

@@ -302,5 +302,7 @@ public final class CameraFilter implements GLThread.Renderer {
         GlUtil.deleteFramebuffers(frameBuffers, frameTextures);
         // Release Lut filter
         if (lutFilter != null) lutFilter.release();
+        // Release beauty filter
+        if (beautyFilter != null) beautyFilter.release();
     }
 }

@@ -490,6 +490,9 @@ public final class StImageFilter {
             if (this.outputFilter != null) {
                 this.outputFilter.release();
             }
+            if (this.beautyFilter != null) {
+                this.beautyFilter.release();
+            }
         }
     }
 
