@@ -245,6 +245,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             } else {
                 resultTextureId = textureId;
             }
+            final boolean beautified = resultTextureId != textureId;
             if (filterData != null || adjustmentData != null) {
                 resultTextureId = filterRenderer.applyLut(resultTextureId);
             }
@@ -253,7 +254,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             final FaceEffectEngine stickerEngine = beautifyEngine;
             // When beauty produced a new texture, the sticker uses the face data that
             // processTexture wrote into humanAction. Otherwise it uses the raw detection result.
-            final STHumanAction stickerAction = resultTextureId == textureId ? faceInfo : humanAction;
+            final STHumanAction stickerAction = beautified ? humanAction : faceInfo;
             final boolean hasSticker = stickerEngine.stickerPath != null && !"".equals(stickerEngine.stickerPath);
             if (stickerEngine.stickerReady && hasSticker) {
                 if (stickerEngine.stickerTextureIds == null) {
@@ -288,9 +289,10 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             // one frame.
             final FrameCallback callback = frameCallback;
             frameCallback = null;
-            if (pixelBuffer == null) {
+            if (pixelBuffer == null || pixelBuffer.capacity() < width * height * 4) {
                 // RGBA uses 4 bytes per pixel, so a 1280x720 preview needs 3,686,400 bytes. The
-                // buffer is allocated on the first capture and rewound for each reuse.
+                // buffer is allocated on the first capture and whenever the preview has grown, and
+                // rewound for each reuse.
                 pixelBuffer = ByteBuffer.allocate(width * height * 4);
             }
             pixelBuffer.rewind();
@@ -383,6 +385,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             }
 
         } catch (FileNotFoundException e) {
+            return "";
         } finally {
             if (bufos != null) {
                 try {
@@ -551,11 +554,11 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
         @Override
         public final EGLSurface createWindowSurface(final EGL10 mEGL10, final EGLDisplay eglDisplay, final EGLConfig eglConfig, final Object nativeWindow) {
-            // If surface creation throws, the error is logged and the previously stored
-            // windowSurface is returned.
+            // If surface creation throws, the error is logged and null is returned.
             try {
                 windowSurface = mEGL10.eglCreateWindowSurface(eglDisplay, eglConfig, nativeWindow, new int[]{12344});
             } catch (IllegalArgumentException ex) {
+                windowSurface = null;
                 Log.e("OpenGLES", "eglCreateWindowSurface (native)", ex);
             }
             Log.e("OpenGLES", "createWindowSurface: " + windowSurface);
