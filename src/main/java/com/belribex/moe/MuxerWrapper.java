@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Build;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -17,6 +18,14 @@ public final class MuxerWrapper {
     private MediaMuxer muxer;
     private int trackCount, addedTracks;
     private boolean started;
+
+    /**
+     * Writes an MPEG-4 file at outputPath; the muxer starts once trackCount tracks are added.
+     */
+    public MuxerWrapper(final String outputPath, final int trackCount) throws IOException {
+        this.muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        this.trackCount = trackCount;
+    }
 
     public final synchronized boolean isStarted() {
         return started;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -376,6 +377,16 @@ public class CameraTest {
         engine.stickerExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(sticker.getPath(), engine.stickerPath);
         assertFalse(engine.stickerReady);
+    }
+
+    /** Recording: the muxer starts once its expected tracks are added, and stops when they are released. */
+    @Test
+    public void muxerStartsWhenItsTracksAreAddedAndStopsWhenTheyAreReleased() throws Exception {
+        MuxerWrapper muxer = new MuxerWrapper(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4").getPath(), 1);
+        assertEquals(0, muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 8, 6)));
+        assertTrue(muxer.onTrackAdded());
+        muxer.onTrackReleased();
+        assertFalse(muxer.isStarted());
     }
 
     @Test(timeout = 60000)
