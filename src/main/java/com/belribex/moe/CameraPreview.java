@@ -521,14 +521,20 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         if (b) {
             this.onWindowVisibilityChanged(4);
         }
-        if (this.camera != null) {
-            // Detaches the byte callback before closing, so no frame arrives for a closed camera.
-            if (this.usesPreviewCallback()) {
-                this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+        // Runs on the handler thread after any open queued before it, so that open is closed too.
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (CameraPreview.this.camera != null) {
+                    // Detaches the byte callback before closing, so no frame arrives for a closed camera.
+                    if (CameraPreview.this.usesPreviewCallback()) {
+                        CameraPreview.this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                    }
+                    CameraManager.closeCamera();
+                    CameraPreview.this.camera = null;
+                }
             }
-            CameraManager.closeCamera();
-            this.camera = null;
-        }
+        });
     }
 
     public Surface getSurface() {

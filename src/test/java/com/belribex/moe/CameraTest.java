@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The camera screen on Robolectric's shadow camera. GL calls are no-ops there and the shader
@@ -147,6 +148,27 @@ public class CameraTest {
         BaseActivityTest.waitFor(() -> camera.cameraPreview.camera != second && shadowOf(camera.cameraPreview.camera).isPreviewing());
         assertTrue(camera.frontCamera);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, camera.cameraPreview.cameraId);
+    }
+
+    /** A release asked for while the open is still queued closes the camera that open brings. */
+    @Test(timeout = 60000)
+    public void releaseBeforeTheQueuedOpenRunsLeavesTheCameraClosed() throws Exception {
+        CameraPreview preview = new CameraPreview(RuntimeEnvironment.getApplication());
+        final CountDownLatch busy = new CountDownLatch(1);
+        preview.handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                // let the queue go on
+            }
+        });
+        preview.openCamera(1, null);
+        preview.releaseCamera(false);
+        busy.countDown();
+        final CountDownLatch done = new CountDownLatch(1);
+        preview.handler.post(done::countDown);
+        done.await();
+        assertNull(preview.camera);
     }
 
     @Test(timeout = 60000)
