@@ -242,6 +242,12 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             if (previewDrawer.width != previewHeight || previewDrawer.height != previewWidth) {
                 previewDrawer.width = previewHeight;
                 previewDrawer.height = previewWidth;
+                if (previewDrawer.oesProgram != null) {
+                    previewDrawer.oesProgram.release();
+                }
+                if (previewDrawer.textureProgram != null) {
+                    previewDrawer.textureProgram.release();
+                }
                 previewDrawer.oesProgram = new ShaderProgram(false);
                 previewDrawer.textureProgram = new ShaderProgram(true);
                 final int width = previewDrawer.width;
