@@ -70,6 +70,7 @@ public class FaceEffectEngine {
     }
     public FaceEffectEngine(Context context, boolean faceAttribute) {
         this.appContext = context;
+        this.faceAttributeEnabled = faceAttribute;
         this.orientationSensor = new OrientationSensor(context);
         this.stickerExecutor = Executors.newSingleThreadExecutor();
         checkActivation(context);
