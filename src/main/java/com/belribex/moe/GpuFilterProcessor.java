@@ -258,7 +258,7 @@ public final class GpuFilterProcessor {
         if (this.renderer == null || this.renderer.filterName == null || !this.renderer.filterName.contains("belribex")) {
             try {
                 if (imagePath.startsWith("file://") || imagePath.startsWith("/")) {
-                    inputStream = new FileInputStream(imagePath);
+                    inputStream = new FileInputStream(imagePath.startsWith("file://") ? imagePath.substring(7) : imagePath);
                 } else {
                     inputStream = this.context.getAssets().open(imagePath);
                 }

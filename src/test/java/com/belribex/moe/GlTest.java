@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.belribex.entity.FilterData;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,13 +30,17 @@ public class GlTest {
 
     /** Filter thumbnails: the generator hands a bitmap back and releases its GL thread. */
     @Test(timeout = 20000)
-    public void thumbnailGeneratorHandsBackABitmap() {
+    public void thumbnailGeneratorHandsBackABitmap() throws Exception {
         Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         GpuFilterProcessor generator = new GpuFilterProcessor(RuntimeEnvironment.getApplication(), photo, "filter");
         generator.resume();
 
         // Without its shaders the renderer never gets to draw, so the photo comes back as it was.
         assertSame(photo, generator.applyFilter(new FilterData()));
+        // A LUT image named by a file:// path is read from the file it names.
+        File lut = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lut.png");
+        assertTrue(lut.createNewFile());
+        assertSame(photo, generator.applyFilter(new Gson().fromJson("{\"lutImagePath\":\"file://" + lut.getPath() + "\"}", FilterData.class)));
 
         generator.release();
         assertFalse(generator.enabled);
