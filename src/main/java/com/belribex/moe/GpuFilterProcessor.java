@@ -248,7 +248,7 @@ public final class GpuFilterProcessor {
 
     /**
      * imageType 1 selects the LUT image and 2 selects the blend image. Returns null if the
-     * container chunk can't be read.
+     * container header names no such image or its chunk can't be read.
      */
     private byte[] loadFilterImage(String imagePath, int imageType) {
         InputStream inputStream;
@@ -285,7 +285,7 @@ public final class GpuFilterProcessor {
                         break;
                 }
                 imageBytes = WfFileParser.readChunk(this.context, imagePath, 2, Integer.valueOf(chunkIndex)).payload;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
             } catch (IOException e) {
                 e.printStackTrace();
             }
