@@ -364,11 +364,11 @@ public final class GpuFilterProcessor {
 
         /**
          * Both lists must have the same size, and the program must exist, otherwise nothing
-         * changes. More than five entries would exceed the five texture slots.
+         * changes. Entries past the fifth have no texture slot and are not drawn.
          */
         public final void updateRainbow(List<Bitmap> list, List<RainbowData> list2) {
             if (this.rainbowFilter != null && list2 != null && list.size() == list2.size()) {
-                int size = list.size();
+                int size = Math.min(list.size(), this.rainbowTextures.length);
                 int index = 0;
                 while (index < size) {
                     RainbowData rainbowData = list2.get(index);

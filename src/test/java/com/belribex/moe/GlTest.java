@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.belribex.entity.FilterData;
+import com.belribex.entity.RainbowData;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,6 +47,23 @@ public class GlTest {
         generator.release();
         assertFalse(generator.enabled);
         assertFalse(GLThread.ThreadManager.hasThread(generator.glThread.thread));
+    }
+
+    /** A filter with more than five rainbow stickers fills the five sticker slots. */
+    @Test
+    public void rainbowPastFiveStickersFillsTheFiveSlots() throws Exception {
+        Bitmap image = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        GpuFilterProcessor.FilterRenderer renderer = new GpuFilterProcessor.FilterRenderer(RuntimeEnvironment.getApplication(), image);
+        // What onSurfaceCreated builds for a rainbow filter once the shaders can be read.
+        StickerBlendProgram program = new StickerBlendProgram("vertex", "fragment");
+        Field rainbowFilter = GpuFilterProcessor.FilterRenderer.class.getDeclaredField("rainbowFilter");
+        rainbowFilter.setAccessible(true);
+        rainbowFilter.set(renderer, program);
+        RainbowData sticker = new Gson().fromJson("{\"area\":{\"right\":50,\"bottom\":50},\"canvasDimension\":{\"x\":100,\"y\":100},\"intensity\":0.5}", RainbowData.class);
+
+        renderer.updateRainbow(Collections.nCopies(6, image), Collections.nCopies(6, sticker));
+        assertEquals(1, program.stickerEnabled4);
+        assertEquals(0.5f, program.stickerOpacity4, 0.0f);
     }
 
     /** Events queued before a render request run on the GL thread before that frame is drawn. */
