@@ -195,6 +195,7 @@ public final class GpuFilterProcessor {
                             GLThread.lock.wait();
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     // The event is only queued here; the render request below is what waits for a
