@@ -242,6 +242,12 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             if (previewDrawer.width != previewHeight || previewDrawer.height != previewWidth) {
                 previewDrawer.width = previewHeight;
                 previewDrawer.height = previewWidth;
+                if (previewDrawer.oesProgram != null) {
+                    previewDrawer.oesProgram.release();
+                }
+                if (previewDrawer.textureProgram != null) {
+                    previewDrawer.textureProgram.release();
+                }
                 previewDrawer.oesProgram = new ShaderProgram(false);
                 previewDrawer.textureProgram = new ShaderProgram(true);
                 final int width = previewDrawer.width;
@@ -521,14 +527,20 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         if (b) {
             this.onWindowVisibilityChanged(4);
         }
-        if (this.camera != null) {
-            // Detaches the byte callback before closing, so no frame arrives for a closed camera.
-            if (this.usesPreviewCallback()) {
-                this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+        // Runs on the handler thread after any open queued before it, so that open is closed too.
+        this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (CameraPreview.this.camera != null) {
+                    // Detaches the byte callback before closing, so no frame arrives for a closed camera.
+                    if (CameraPreview.this.usesPreviewCallback()) {
+                        CameraPreview.this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                    }
+                    CameraManager.closeCamera();
+                    CameraPreview.this.camera = null;
+                }
             }
-            CameraManager.closeCamera();
-            this.camera = null;
-        }
+        });
     }
 
     public Surface getSurface() {

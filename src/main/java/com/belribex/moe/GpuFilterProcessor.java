@@ -195,6 +195,7 @@ public final class GpuFilterProcessor {
                             GLThread.lock.wait();
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                     // The event is only queued here; the render request below is what waits for a
@@ -248,7 +249,7 @@ public final class GpuFilterProcessor {
 
     /**
      * imageType 1 selects the LUT image and 2 selects the blend image. Returns null if the
-     * container chunk can't be read.
+     * container header names no such image or its chunk can't be read.
      */
     private byte[] loadFilterImage(String imagePath, int imageType) {
         InputStream inputStream;
@@ -258,7 +259,7 @@ public final class GpuFilterProcessor {
         if (this.renderer == null || this.renderer.filterName == null || !this.renderer.filterName.contains("belribex")) {
             try {
                 if (imagePath.startsWith("file://") || imagePath.startsWith("/")) {
-                    inputStream = new FileInputStream(imagePath);
+                    inputStream = new FileInputStream(imagePath.startsWith("file://") ? imagePath.substring(7) : imagePath);
                 } else {
                     inputStream = this.context.getAssets().open(imagePath);
                 }
@@ -285,7 +286,7 @@ public final class GpuFilterProcessor {
                         break;
                 }
                 imageBytes = WfFileParser.readChunk(this.context, imagePath, 2, Integer.valueOf(chunkIndex)).payload;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -364,11 +365,11 @@ public final class GpuFilterProcessor {
 
         /**
          * Both lists must have the same size, and the program must exist, otherwise nothing
-         * changes. More than five entries would exceed the five texture slots.
+         * changes. Entries past the fifth have no texture slot and are not drawn.
          */
         public final void updateRainbow(List<Bitmap> list, List<RainbowData> list2) {
             if (this.rainbowFilter != null && list2 != null && list.size() == list2.size()) {
-                int size = list.size();
+                int size = Math.min(list.size(), this.rainbowTextures.length);
                 int index = 0;
                 while (index < size) {
                     RainbowData rainbowData = list2.get(index);

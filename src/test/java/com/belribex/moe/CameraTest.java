@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The camera screen on Robolectric's shadow camera. GL calls are no-ops there and the shader
@@ -151,6 +153,27 @@ public class CameraTest {
         BaseActivityTest.waitFor(() -> camera.cameraPreview.camera != second && shadowOf(camera.cameraPreview.camera).isPreviewing());
         assertTrue(camera.frontCamera);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, camera.cameraPreview.cameraId);
+    }
+
+    /** A release asked for while the open is still queued closes the camera that open brings. */
+    @Test(timeout = 60000)
+    public void releaseBeforeTheQueuedOpenRunsLeavesTheCameraClosed() throws Exception {
+        CameraPreview preview = new CameraPreview(RuntimeEnvironment.getApplication());
+        final CountDownLatch busy = new CountDownLatch(1);
+        preview.handler.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                // let the queue go on
+            }
+        });
+        preview.openCamera(1, null);
+        preview.releaseCamera(false);
+        busy.countDown();
+        final CountDownLatch done = new CountDownLatch(1);
+        preview.handler.post(done::countDown);
+        done.await();
+        assertNull(preview.camera);
     }
 
     @Test(timeout = 60000)
@@ -381,6 +404,16 @@ public class CameraTest {
         engine.stickerExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(sticker.getPath(), engine.stickerPath);
         assertFalse(engine.stickerReady);
+    }
+
+    /** Recording: the muxer starts once its expected tracks are added, and stops when they are released. */
+    @Test
+    public void muxerStartsWhenItsTracksAreAddedAndStopsWhenTheyAreReleased() throws Exception {
+        MuxerWrapper muxer = new MuxerWrapper(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4").getPath(), 1);
+        assertEquals(0, muxer.addTrack(MediaFormat.createVideoFormat("video/avc", 8, 6)));
+        assertTrue(muxer.onTrackAdded());
+        muxer.onTrackReleased();
+        assertFalse(muxer.isStarted());
     }
 
     @Test(timeout = 60000)

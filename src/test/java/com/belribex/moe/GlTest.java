@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.belribex.entity.FilterData;
+import com.belribex.entity.RainbowData;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,17 +32,38 @@ public class GlTest {
 
     /** Filter thumbnails: the generator hands a bitmap back and releases its GL thread. */
     @Test(timeout = 20000)
-    public void thumbnailGeneratorHandsBackABitmap() {
+    public void thumbnailGeneratorHandsBackABitmap() throws Exception {
         Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         GpuFilterProcessor generator = new GpuFilterProcessor(RuntimeEnvironment.getApplication(), photo, "filter");
         generator.resume();
 
         // Without its shaders the renderer never gets to draw, so the photo comes back as it was.
         assertSame(photo, generator.applyFilter(new FilterData()));
+        // A LUT image named by a file:// path is read from the file it names.
+        File lut = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lut.png");
+        assertTrue(lut.createNewFile());
+        assertSame(photo, generator.applyFilter(new Gson().fromJson("{\"lutImagePath\":\"file://" + lut.getPath() + "\"}", FilterData.class)));
 
         generator.release();
         assertFalse(generator.enabled);
         assertFalse(GLThread.ThreadManager.hasThread(generator.glThread.thread));
+    }
+
+    /** A filter with more than five rainbow stickers fills the five sticker slots. */
+    @Test
+    public void rainbowPastFiveStickersFillsTheFiveSlots() throws Exception {
+        Bitmap image = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        GpuFilterProcessor.FilterRenderer renderer = new GpuFilterProcessor.FilterRenderer(RuntimeEnvironment.getApplication(), image);
+        // What onSurfaceCreated builds for a rainbow filter once the shaders can be read.
+        StickerBlendProgram program = new StickerBlendProgram("vertex", "fragment");
+        Field rainbowFilter = GpuFilterProcessor.FilterRenderer.class.getDeclaredField("rainbowFilter");
+        rainbowFilter.setAccessible(true);
+        rainbowFilter.set(renderer, program);
+        RainbowData sticker = new Gson().fromJson("{\"area\":{\"right\":50,\"bottom\":50},\"canvasDimension\":{\"x\":100,\"y\":100},\"intensity\":0.5}", RainbowData.class);
+
+        renderer.updateRainbow(Collections.nCopies(6, image), Collections.nCopies(6, sticker));
+        assertEquals(1, program.stickerEnabled4);
+        assertEquals(0.5f, program.stickerOpacity4, 0.0f);
     }
 
     /** Events queued before a render request run on the GL thread before that frame is drawn. */
