@@ -132,7 +132,7 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
         this.directories = directories;
         // With exactly one directory and external storage not mounted, the empty-state stub is
         // shown. Its button opens the system settings screen.
-        if (directories.size() == 1 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        if (directories != null && directories.size() == 1 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             emptyStub.setVisibility(View.VISIBLE);
             Button view = rootView.findViewById(R.id.ax);
             DrawableBuilder.gradientBuilder()

@@ -158,6 +158,9 @@ public class EditorTest {
         media.add("1", "Camera", c, 200);
         final PhotoAlbumFragment album = new PhotoAlbumFragment();
         FragmentActivity activity = BaseActivityTest.host(album);
+        // Opened before the pictures are read (no list yet), the album shows none.
+        album.showDirectories(null);
+        assertEquals(0, album.photoAdapter.getItemCount());
 
         final List<List<PhotoDirectory>> delivered = new ArrayList<>();
         MediaScanner.scan(activity, new MediaScanner.PhotoLoadListener() {
