@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Receives the rendered bitmap. It reports save events, writes the bitmap as a JPEG and then
@@ -77,19 +78,31 @@ public final class SaveBitmapCallback implements StImageFilter.BitmapCallback {
                 EventReporter.reportEvent(fragment.getActivity(), "album_pic_editor_saved_15", "关闭");
             }
 
-            // Any exception while writing is swallowed. The scan and onSaved below still run with
-            // the same path, and savedListener must be set.
+            // A failed write closes the stream and ends here: nothing is scanned or reported as
+            // saved. Otherwise the scan and onSaved below run with the path, and savedListener
+            // must be set.
+            FileOutputStream out = null;
             try {
                 // The file is named by the current time in milliseconds, so two saves in the same
                 // millisecond share one path.
                 fragment.savedPath = (StorageUtils.getRootDir(fragment.getContext())) + "/" + (System.currentTimeMillis()) + ".jpg";
-                FileOutputStream out = new FileOutputStream(fragment.savedPath);
+                out = new FileOutputStream(fragment.savedPath);
                 Bitmap overlayBitmap = BitmapFactory.decodeResource(fragment.getContext().getResources(), R.drawable.ig);
                 settings = PrefsHelper.getInstance(fragment.getContext());
-                // Watermark overlay depends on the setting, and the JPEG quality is 100.
-                WatermarkOverlay.overlayWatermark(bitmap, overlayBitmap, settings.isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, out); // 压缩到输出流
+                // Watermark overlay depends on the setting, and the JPEG quality is 100. compress
+                // answers false when the stream fails (e.g. a full disk).
+                if (!WatermarkOverlay.overlayWatermark(bitmap, overlayBitmap, settings.isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, out)) { // 压缩到输出流
+                    throw new IOException("JPEG not written");
+                }
                 out.close();
             } catch (Exception e) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                return;
             }
 
             fragment.getActivity().runOnUiThread(new Runnable() {

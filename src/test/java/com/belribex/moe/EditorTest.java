@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -372,5 +373,21 @@ public class EditorTest {
         assertNotNull(preview);
         assertTrue(BaseActivity.isFragmentShown(preview));
         assertEquals(edit.savedPath, preview.imagePath);
+    }
+
+    /** Save where the app's folder can't be written: nothing is scanned and no preview opens. */
+    @Test
+    public void editorSaveThatCannotBeWrittenOpensNoPreview() throws Exception {
+        CutpasteActivity activity = editor();
+        BeautyEditFragment edit = editFragment(activity);
+        File folder = StorageUtils.getRootDir(activity);
+        assertTrue(folder.renameTo(new File(folder.getPath() + ".gone")) && folder.createNewFile());
+
+        activity.findViewById(R.id.dm).performClick();
+        edit.renderer.renderer.pendingCallback.onBitmapReady(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertNull(activity.findFragmentByTag(SharePreviewFragment.class.getName()));
     }
 }
