@@ -260,8 +260,9 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
             @Override
             public final void onFrameReady(final Bitmap bitmap) {
                 // A frame that arrives after the activity is gone or finishing is dropped, and
-                // canCapture is left as it was.
+                // canCapture is set back so a later capture is not ignored.
                 if (getActivity() == null || getActivity().isFinishing()) {
+                    CameraFragment.this.canCapture = true;
                     return;
                 }
                 String cacheDirPath = StorageUtils.getRootDir(getActivity()).getAbsolutePath() + "/capture";
@@ -276,8 +277,8 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 // branch below overwrites it with the gallery path.
                 cameraPage.savedPicturePath = StCameraPreview.saveFrame(cacheDirPath, bitmap);
                 File file = new File(savedPicturePath);
-                // If the saved file is missing or empty, no listener is called and canCapture is
-                // not reset on this path.
+                // If the saved file is missing or empty, listeners get an empty path (no photo),
+                // as when a countdown is cancelled, and canCapture is set back.
                 if (file.exists() && file.length() != 0) {
                     if (PrefsHelper.getInstance(getContext()).isCameraAutoSave()) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -306,6 +307,14 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                         @Override
                         public final void run() {
                             CameraFragment.this.pictureListener.onPictureSaved(CameraFragment.this.savedPicturePath);
+                            CameraFragment.this.canCapture = true;
+                        }
+                    });
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            CameraFragment.this.pictureListener.onPictureSaved("");
                             CameraFragment.this.canCapture = true;
                         }
                     });
