@@ -284,17 +284,30 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
+                                FileOutputStream fileOutputStream = null;
                                 try {
                                     // The gallery file is named by the current time in
-                                    // milliseconds. Write errors are swallowed, so the scan and
-                                    // the listener still get this path.
+                                    // milliseconds. On a write error the stream is closed, nothing
+                                    // is scanned and the listener gets an empty path (no photo).
                                     CameraFragment.this.savedPicturePath = StorageUtils.getPicturesDir(getContext()) + "/" + System.currentTimeMillis() + ".jpg";
-                                    FileOutputStream fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
+                                    fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
                                     // The watermark step gets the flag from preferences. The JPEG
-                                    // is written at quality 100.
-                                    WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    // is written at quality 100; compress answers false when the
+                                    // stream fails (e.g. a full disk).
+                                    if (!WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                                        throw new IOException("JPEG not written");
+                                    }
                                     fileOutputStream.close();
                                 } catch (Exception e) {
+                                    if (fileOutputStream != null) {
+                                        try {
+                                            fileOutputStream.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
+                                    CameraFragment.this.pictureListener.onPictureSaved("");
+                                    CameraFragment.this.canCapture = true;
+                                    return;
                                 }
                                 MediaScanner.scanFile(getActivity(), CameraFragment.this.savedPicturePath);
                                 CameraFragment.this.pictureListener.onPictureSaved(CameraFragment.this.savedPicturePath);
