@@ -263,6 +263,14 @@ public class CameraTest {
     }
 
     @Test(timeout = 60000)
+    public void cameraKeyTakesAPhoto() throws Exception {
+        CameraFragment camera = openScreen();
+
+        activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        assertNotNull(camera.cameraPreview.frameCallback);
+    }
+
+    @Test(timeout = 60000)
     public void holdingCompareDropsTheBeautyEffectsUntilLetGo() throws Exception {
         CameraFragment camera = openScreen();
         final List<Boolean> faces = new ArrayList<>();
