@@ -70,6 +70,10 @@ public class CameraControlView extends View {
                 swiped = false;
                 gestureConsumed = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                swiped = false;
+                gestureConsumed = false;
+                break;
         }
         return true;
     }
