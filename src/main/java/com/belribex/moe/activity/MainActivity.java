@@ -1103,12 +1103,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View view) {
         switch (view.getId()) {
             // The advanced tab hides both seek bars and the bubble, because they belong to the
-            // normal list's selected item.
+            // normal list's selected item, and the compare button, as onBeautyClick does for it.
             case R.id.ev: // 进阶美颜
                 intensitySeekBar.setVisibility(View.INVISIBLE);
                 startPointSeekBar.setVisibility(View.INVISIBLE);
                 seekBarBubble.setVisibility(View.INVISIBLE);
-                recordButton.setVisibility(View.VISIBLE);
+                recordButton.setVisibility(View.GONE);
 
                 filterTabIcon.setSelected(false);
                 beautyTabIcon.setSelected(true);
