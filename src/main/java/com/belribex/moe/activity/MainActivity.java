@@ -1194,9 +1194,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                     CameraFragment camera = cameraController;
                     // Camera switching needs a started preview, a registered engine listener and
-                    // at least two cameras; each failed check is only logged.
+                    // at least two cameras; each failed check is only logged and keeps the facing.
                     if (camera.isPreviewing) {
-                        camera.frontCamera = !camera.frontCamera;
                         CameraPreview engine = camera.cameraPreview;
                         if (engine.cameraCallback == null) {
                             Log.e("CameraEngine",
@@ -1206,6 +1205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         } else if (CameraManager.getCameraCount() == 1) {
                             Log.e("CameraEngine", "Fail to switch preview because there is only one camera.");
                         } else {
+                            camera.frontCamera = !camera.frontCamera;
                             engine.handler.post(new CameraPreviewSwitchTask(engine));
                         }
                         if (camera.previewReadyListener != null) {
