@@ -260,8 +260,9 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
             @Override
             public final void onFrameReady(final Bitmap bitmap) {
                 // A frame that arrives after the activity is gone or finishing is dropped, and
-                // canCapture is left as it was.
+                // canCapture is set back so a later capture is not ignored.
                 if (getActivity() == null || getActivity().isFinishing()) {
+                    CameraFragment.this.canCapture = true;
                     return;
                 }
                 String cacheDirPath = StorageUtils.getRootDir(getActivity()).getAbsolutePath() + "/capture";
@@ -276,24 +277,37 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 // branch below overwrites it with the gallery path.
                 cameraPage.savedPicturePath = StCameraPreview.saveFrame(cacheDirPath, bitmap);
                 File file = new File(savedPicturePath);
-                // If the saved file is missing or empty, no listener is called and canCapture is
-                // not reset on this path.
+                // If the saved file is missing or empty, listeners get an empty path (no photo),
+                // as when a countdown is cancelled, and canCapture is set back.
                 if (file.exists() && file.length() != 0) {
                     if (PrefsHelper.getInstance(getContext()).isCameraAutoSave()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
+                                FileOutputStream fileOutputStream = null;
                                 try {
                                     // The gallery file is named by the current time in
-                                    // milliseconds. Write errors are swallowed, so the scan and
-                                    // the listener still get this path.
+                                    // milliseconds. On a write error the stream is closed, nothing
+                                    // is scanned and the listener gets an empty path (no photo).
                                     CameraFragment.this.savedPicturePath = StorageUtils.getPicturesDir(getContext()) + "/" + System.currentTimeMillis() + ".jpg";
-                                    FileOutputStream fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
+                                    fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
                                     // The watermark step gets the flag from preferences. The JPEG
-                                    // is written at quality 100.
-                                    WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    // is written at quality 100; compress answers false when the
+                                    // stream fails (e.g. a full disk).
+                                    if (!WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
+                                        throw new IOException("JPEG not written");
+                                    }
                                     fileOutputStream.close();
                                 } catch (Exception e) {
+                                    if (fileOutputStream != null) {
+                                        try {
+                                            fileOutputStream.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
+                                    CameraFragment.this.pictureListener.onPictureSaved("");
+                                    CameraFragment.this.canCapture = true;
+                                    return;
                                 }
                                 MediaScanner.scanFile(getActivity(), CameraFragment.this.savedPicturePath);
                                 CameraFragment.this.pictureListener.onPictureSaved(CameraFragment.this.savedPicturePath);
@@ -306,6 +320,14 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                         @Override
                         public final void run() {
                             CameraFragment.this.pictureListener.onPictureSaved(CameraFragment.this.savedPicturePath);
+                            CameraFragment.this.canCapture = true;
+                        }
+                    });
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            CameraFragment.this.pictureListener.onPictureSaved("");
                             CameraFragment.this.canCapture = true;
                         }
                     });

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,6 +159,9 @@ public class EditorTest {
         media.add("1", "Camera", c, 200);
         final PhotoAlbumFragment album = new PhotoAlbumFragment();
         FragmentActivity activity = BaseActivityTest.host(album);
+        // Opened before the pictures are read (no list yet), the album shows none.
+        album.showDirectories(null);
+        assertEquals(0, album.photoAdapter.getItemCount());
 
         final List<List<PhotoDirectory>> delivered = new ArrayList<>();
         MediaScanner.scan(activity, new MediaScanner.PhotoLoadListener() {
@@ -369,5 +373,21 @@ public class EditorTest {
         assertNotNull(preview);
         assertTrue(BaseActivity.isFragmentShown(preview));
         assertEquals(edit.savedPath, preview.imagePath);
+    }
+
+    /** Save where the app's folder can't be written: nothing is scanned and no preview opens. */
+    @Test
+    public void editorSaveThatCannotBeWrittenOpensNoPreview() throws Exception {
+        CutpasteActivity activity = editor();
+        BeautyEditFragment edit = editFragment(activity);
+        File folder = StorageUtils.getRootDir(activity);
+        assertTrue(folder.renameTo(new File(folder.getPath() + ".gone")) && folder.createNewFile());
+
+        activity.findViewById(R.id.dm).performClick();
+        edit.renderer.renderer.pendingCallback.onBitmapReady(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        assertNull(activity.findFragmentByTag(SharePreviewFragment.class.getName()));
     }
 }
