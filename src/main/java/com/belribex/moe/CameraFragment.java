@@ -284,27 +284,17 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public final void run() {
-                                FileOutputStream fileOutputStream = null;
                                 try {
                                     // The gallery file is named by the current time in
-                                    // milliseconds. On a write error the stream is closed, nothing
-                                    // is scanned and the listener gets an empty path (no photo).
+                                    // milliseconds. On a write error nothing is scanned and the
+                                    // listener gets an empty path (no photo).
                                     CameraFragment.this.savedPicturePath = StorageUtils.getPicturesDir(getContext()) + "/" + System.currentTimeMillis() + ".jpg";
-                                    fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
+                                    FileOutputStream fileOutputStream = new FileOutputStream(CameraFragment.this.savedPicturePath);
                                     // The watermark step gets the flag from preferences. The JPEG
-                                    // is written at quality 100; compress answers false when the
-                                    // stream fails (e.g. a full disk).
-                                    if (!WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)) {
-                                        throw new IOException("JPEG not written");
-                                    }
+                                    // is written at quality 100.
+                                    WatermarkOverlay.overlayWatermark(bitmap, BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ig), PrefsHelper.getInstance(getContext()).isWaterMarkEnabled()).compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                                     fileOutputStream.close();
                                 } catch (Exception e) {
-                                    if (fileOutputStream != null) {
-                                        try {
-                                            fileOutputStream.close();
-                                        } catch (IOException ignored) {
-                                        }
-                                    }
                                     CameraFragment.this.pictureListener.onPictureSaved("");
                                     CameraFragment.this.canCapture = true;
                                     return;
