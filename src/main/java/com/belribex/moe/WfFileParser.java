@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -64,7 +65,7 @@ public final class WfFileParser {
         if (isFilePath) {
             System.currentTimeMillis();
             List<WfChunk> dataChunks = new ArrayList<>();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path), "");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path), "r");
             byte[] header = new byte[8];
             randomAccessFile.readFully(header);
             if ("".equals(AesUtil.bytesToString(header))) {

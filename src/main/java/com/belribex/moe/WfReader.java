@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -63,7 +64,7 @@ final public class WfReader
 
 		List<Chunk> chunkList = new ArrayList<Chunk>();
 
-		RandomAccessFile raf = new RandomAccessFile( new File( filename ), "" );
+		RandomAccessFile raf = new RandomAccessFile( new File( filename.startsWith( "file://" ) ? Uri.parse( filename ).getPath(): filename ), "r" );
 
 		byte[] magic = new byte[8];// Magic(8)
 		raf.readFully( magic );
