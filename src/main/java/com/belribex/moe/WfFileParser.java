@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.Flushable;
 import java.io.IOException;
@@ -100,10 +101,15 @@ public final class WfFileParser {
                 System.currentTimeMillis();
                 return chunk;
             }
+            randomAccessFile.close();
             throw new IOException("Not a WF file.");
         }
         InputStream is = context.getAssets().open(path);
-        return readChunkFromStream(is, category, subtype);
+        try {
+            return readChunkFromStream(is, category, subtype);
+        } finally {
+            is.close();
+        }
     }
     private static void decryptChunks(List<WfChunk> dataChunks) {
         for (WfChunk chunk : dataChunks) {
@@ -238,6 +244,9 @@ public final class WfFileParser {
                 } else if (longCount - readCount < bufferSize) {
                     buffer2 = new byte[(longCount - readCount)];
                 }
+            }
+            if (readCount < longCount) {
+                throw new EOFException("WF file ends before " + longCount + " bytes");
             }
         }
         flushQuietly(new Flushable[]{baos});

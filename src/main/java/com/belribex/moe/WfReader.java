@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.Flushable;
 import java.io.IOException;
@@ -57,7 +58,17 @@ final public class WfReader
 		if ( false == isSpartaDoc )
 		{
 
-			return findChunkInStream( context.getAssets().open( filename ), type, id );
+			InputStream input = context.getAssets().open( filename );
+			try
+			{
+
+				return findChunkInStream( input, type, id );
+			}
+			finally
+			{
+
+				input.close();
+			}
 		}
         
 		System.currentTimeMillis();
@@ -69,7 +80,11 @@ final public class WfReader
 		byte[] magic = new byte[8];// Magic(8)
 		raf.readFully( magic );
 		if ( false == "".equals( AesUtil.bytesToString( magic ) ) )
+		{
+
+			raf.close();
 			throw new IOException( "Not a WF file." );
+		}
 
 		// byte order(1)，0为小字节端(little endian)；默认为大字节端（big endian）。
 		littleEndian = ( 0 == raf.read() );
@@ -360,6 +375,8 @@ final public class WfReader
 					buffer = new byte[leftCount];
 				}
 			}
+			if ( totalRead < length )
+				throw new EOFException( "WF file ends before " + length + " bytes" );
 		}
 
 		flushQuietly( baos );
