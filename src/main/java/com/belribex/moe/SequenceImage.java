@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 
@@ -325,8 +326,13 @@ public class SequenceImage implements SequenceSource {
                     inputStream = resources.openRawResource(resId, value);
 
                     // value.density is the density of the resource bucket the frame was picked
-                    // from.
-                    targetDensity = value.density;
+                    // from: 0 for the unqualified bucket, read as 160 dpi as BitmapFactory does,
+                    // and DENSITY_NONE for nodpi, which is not scaled.
+                    if (value.density == TypedValue.DENSITY_DEFAULT) {
+                        targetDensity = DisplayMetrics.DENSITY_DEFAULT;
+                    } else if (value.density != TypedValue.DENSITY_NONE) {
+                        targetDensity = value.density;
+                    }
                 } catch (Exception e) {
                     // nothing
                 } finally {

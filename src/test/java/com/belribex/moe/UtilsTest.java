@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +26,14 @@ public class UtilsTest {
         assertTrue(new VersionInfo("1.10.0").compareTo(new VersionInfo("1.9.9")) > 0);
         assertEquals(0, new VersionInfo("1.2").compareTo(new VersionInfo("1.2.0")));
         assertTrue(new VersionInfo("1.2").compareTo(new VersionInfo("1.2.1")) < 0);
+    }
+
+    /** Animation frames: the sequence has the size of its first frame, here one kept at its pixels (nodpi). */
+    @Test
+    public void sequenceHasItsFirstFramesSize() {
+        SequenceImage guide = new SequenceImage(RuntimeEnvironment.getApplication(), R.drawable.ae);
+        assertEquals(200, guide.getWidth());
+        assertEquals(200, guide.getHeight());
     }
 
     @Test
