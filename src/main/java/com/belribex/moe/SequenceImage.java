@@ -3,6 +3,7 @@ package com.belribex.moe;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -187,6 +188,9 @@ public class SequenceImage implements SequenceSource {
                         break;
                 }
                 eventType = parser.next();
+            }
+            if (parser instanceof XmlResourceParser) {
+                ((XmlResourceParser) parser).close();
             }
 
             setFrames(frameResIds, frameDurations);
