@@ -57,9 +57,9 @@ public class FilterLoader {
                             result = Integer.parseInt(name1[1]) - Integer.parseInt(name2[1]);
                         } catch (Exception ex) {
                             // If either name lacks a numeric second part, parseInt or the index
-                            // throws; then the shorter name goes first, otherwise the names
+                            // throws; then the shorter name goes first, and names of equal length
                             // compare as strings.
-                            result = (o1.length() < o2.length()) ? -1 : o1.compareTo(o2);
+                            result = (o1.length() != o2.length()) ? o1.length() - o2.length() : o1.compareTo(o2);
                         }
                         return result;
                     }
