@@ -294,9 +294,12 @@ public final class StickerStorage {
             // Opening the stream truncates the file, so it is fully replaced by the new JSON,
             // encoded in the platform default charset.
             FileOutputStream fos = new FileOutputStream(saveFile);
-            fos.write(sction.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(sction.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -354,9 +357,12 @@ public final class StickerStorage {
                 saveFile.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(saveFile);
-            fos.write(sction.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(sction.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
