@@ -1,9 +1,11 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.Flushable;
 import java.io.IOException;
@@ -64,7 +66,7 @@ public final class WfFileParser {
         if (isFilePath) {
             System.currentTimeMillis();
             List<WfChunk> dataChunks = new ArrayList<>();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path), "");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path), "r");
             byte[] header = new byte[8];
             randomAccessFile.readFully(header);
             if ("".equals(AesUtil.bytesToString(header))) {
@@ -99,10 +101,15 @@ public final class WfFileParser {
                 System.currentTimeMillis();
                 return chunk;
             }
+            randomAccessFile.close();
             throw new IOException("Not a WF file.");
         }
         InputStream is = context.getAssets().open(path);
-        return readChunkFromStream(is, category, subtype);
+        try {
+            return readChunkFromStream(is, category, subtype);
+        } finally {
+            is.close();
+        }
     }
     private static void decryptChunks(List<WfChunk> dataChunks) {
         for (WfChunk chunk : dataChunks) {
@@ -237,6 +244,9 @@ public final class WfFileParser {
                 } else if (longCount - readCount < bufferSize) {
                     buffer2 = new byte[(longCount - readCount)];
                 }
+            }
+            if (readCount < longCount) {
+                throw new EOFException("WF file ends before " + longCount + " bytes");
             }
         }
         flushQuietly(new Flushable[]{baos});
