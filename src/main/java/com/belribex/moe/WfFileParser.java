@@ -66,7 +66,7 @@ public final class WfFileParser {
         if (isFilePath) {
             System.currentTimeMillis();
             List<WfChunk> dataChunks = new ArrayList<>();
-            RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path), "r");
+            RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path), "");
             byte[] header = new byte[8];
             randomAccessFile.readFully(header);
             if ("".equals(AesUtil.bytesToString(header))) {

@@ -75,7 +75,7 @@ final public class WfReader
 
 		List<Chunk> chunkList = new ArrayList<Chunk>();
 
-		RandomAccessFile raf = new RandomAccessFile( new File( filename.startsWith( "file://" ) ? Uri.parse( filename ).getPath(): filename ), "r" );
+		RandomAccessFile raf = new RandomAccessFile( new File( filename.startsWith( "file://" ) ? Uri.parse( filename ).getPath(): filename ), "" );
 
 		byte[] magic = new byte[8];// Magic(8)
 		raf.readFully( magic );

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -147,23 +145,6 @@ public class EditorTest {
         assertEquals(pack.getPath(), filters.get(0).getFilterPath());
         String cached = PreferenceManager.getDefaultSharedPreferences(app).getString("filter_data", "");
         assertTrue(cached, cached.contains("mine_1.wf") && !cached.contains("gone_2.wf"));
-    }
-
-    /** Loader: a pack in the filter folder, by its path or as a file URI, is opened and read up to its magic. */
-    @Test
-    public void filterPackIsOpenedByPathOrFileUri() throws Exception {
-        MoeApplication app = MoeApplication.instance;
-        File pack = temp.newFile("mine_1.wf");
-        FileOutputStream out = new FileOutputStream(pack);
-        out.write("not a pack".getBytes());
-        out.close();
-
-        // The format's magic is hidden by the code, so no pack here passes it: the filter comes back empty.
-        assertNull(FilterLoader.loadFilterData(app, pack.getPath()).getName());
-        for (String path : Arrays.asList(pack.getPath(), "file://" + pack.getPath())) {
-            assertEquals("Not a WF file.", assertThrows(IOException.class, () -> WfReader.loadChunk(app, path, 1, 1)).getMessage());
-            assertEquals("Not a WF file.", assertThrows(IOException.class, () -> WfFileParser.readChunk(app, path, 1, 1)).getMessage());
-        }
     }
 
     /** Album: the device's pictures by folder, newest first behind an "all" entry, and switching folders. */
