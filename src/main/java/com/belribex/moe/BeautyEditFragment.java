@@ -147,9 +147,9 @@ public class BeautyEditFragment extends ScreenSizeFragment {
      * notifyIfAllDefault.
      */
     public final int getBeautyValue(int position) {
-        notifyIfAllDefault(beautyParams);
         int value = 0;
         if (beautyParams != null) {
+            notifyIfAllDefault(beautyParams);
             switch (position) {
                 case 0:
                     value = (int) (beautyParams.getSmooth() * 100);

@@ -316,6 +316,14 @@ public class EditorTest {
         assertEquals(0.5f, edit.beautyParams.getSmooth(), 0.001f);
     }
 
+    /** The editor made without a photo: a beauty slider reads 0. */
+    @Test
+    public void editorWithoutAPhotoReadsZeroBeauty() {
+        BeautyEditFragment edit = BeautyEditFragment.newInstance(null);
+        BaseActivityTest.host(edit);
+        assertEquals(0, edit.getBeautyValue(0));
+    }
+
     /** Compare by touch, swipe between filters, back asks first, the marketing page opens. */
     @Test
     public void editorComparesSwipesAsksOnBackAndOpensMarketing() throws Exception {
