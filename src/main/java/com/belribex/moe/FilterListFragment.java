@@ -54,11 +54,13 @@ public class FilterListFragment extends ScreenSizeFragment {
 
         this.photoPath = getArguments().getString("photoPath");
         isCameraFilter = getArguments().getBoolean("is_camera_filter");
+        viewDestroyed = false;
 
         String path = this.photoPath;
         // Runs on a background thread. It decodes the preview bitmap, rebuilds the thumbnail
         // generator and builds the filter list. UI work is posted through handler, which is bound
-        // to the looper of the thread that created the fragment.
+        // to the looper of the thread that created the fragment. It reads through the view's
+        // context, which stays set after the fragment is detached.
         final class InitTask implements Runnable {
             @Override
             public final void run() {
@@ -67,7 +69,7 @@ public class FilterListFragment extends ScreenSizeFragment {
                 // 是否是相机模式
                 if (isCameraFilter) {
                     // 相机模式直接用assets里的图片
-                    bitmap = decodeAsset(getActivity(), path);
+                    bitmap = decodeAsset(view.getContext(), path);
                 } else {
                     // Only the bounds are read first, to pick a sample size for a 67 dp target.
                     // inJustDecodeBounds must be cleared before the real decode, or no bitmap is
@@ -75,7 +77,7 @@ public class FilterListFragment extends ScreenSizeFragment {
                     BitmapFactory.Options options = BitmapUtil.readBounds(path);
 
                     options.inSampleSize = BitmapUtil.calculateSampleSize(options,
-                        DensityUtil.dpToPx(getActivity(), 67), false);
+                        DensityUtil.dpToPx(view.getContext(), 67), false);
                     options.inJustDecodeBounds = false;
 
                     bitmap = BitmapFactory.decodeFile(path, options);
@@ -90,17 +92,21 @@ public class FilterListFragment extends ScreenSizeFragment {
                 String originalName = filterAdapter.context.getString(R.string.b4);
                 filterAdapter.thumbnailGenerator = new GpuFilterProcessor(filterAdapter.context, bitmap, originalName);
                 filterAdapter.thumbnailGenerator.resume();
+                // A view destroyed meanwhile released only the earlier generator.
+                if (viewDestroyed) {
+                    filterAdapter.thumbnailGenerator.release();
+                }
 
                 // Index 0 is always the free original entry, and loaded filters start at index 1.
                 // Selecting position 0 therefore selects the original.
                 filterList = new ArrayList<FilterInfo>();
                 FilterInfo originFilter = new FilterInfo();
-                originFilter.setName(getResources().getString(R.string.b3));
+                originFilter.setName(view.getResources().getString(R.string.b3));
                 originFilter.setFree(true);
                 filterList.add(originFilter);
 
                 // 加载滤镜列表
-                List<FilterInfo> movieFilterList = FilterLoader.loadFilters(getActivity());
+                List<FilterInfo> movieFilterList = FilterLoader.loadFilters(view.getContext());
                 filterList.addAll(movieFilterList);
 
                 handler.post(new Runnable() {
@@ -152,7 +158,7 @@ public class FilterListFragment extends ScreenSizeFragment {
 
     /**
      * Pausing stops the generator without releasing it, so onStart can resume it. Only
-     * onDestroyView releases it.
+     * onDestroyView releases it, or InitTask when the view was destroyed before it finished.
      */
     @Override
     public final void onPause() {
@@ -170,6 +176,7 @@ public class FilterListFragment extends ScreenSizeFragment {
 
     @Override
     public final void onDestroyView() {
+        viewDestroyed = true;
         if (this.filterAdapter != null) {
             // 释放内存
             if (this.filterAdapter.thumbnailGenerator != null) {
@@ -186,6 +193,11 @@ public class FilterListFragment extends ScreenSizeFragment {
      * true表示初始化时从asset读取图片,false表示从文件路径读取图片
      */
     boolean isCameraFilter = true;
+
+    /**
+     * Set by onDestroyView; an InitTask still running then releases the generator it built.
+     */
+    volatile boolean viewDestroyed;
 
     Handler handler = new Handler();
 

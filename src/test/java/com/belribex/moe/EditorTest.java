@@ -234,6 +234,18 @@ public class EditorTest {
         assertNull(camera.filterData);
     }
 
+    /** A filter list left while it loads: its thread still builds the list, and releases the generator it made. */
+    @Test
+    public void filterListLeftWhileLoadingReleasesItsGenerator() throws Exception {
+        final FilterListFragment filters = FilterListFragment.newInstance("原图.png", true);
+        // The list's thread builds its generator only once this lock is free, after the list has gone.
+        synchronized (GLThread.lock) {
+            BaseActivityTest.host(filters).getSupportFragmentManager().beginTransaction().remove(filters).commitNow();
+        }
+        BaseActivityTest.waitFor(() -> filters.filterList != null && !filters.filterList.isEmpty()
+                && !GLThread.ThreadManager.hasThread(filters.filterAdapter.thumbnailGenerator.glThread.thread));
+    }
+
     /** The camera's beauty styles: the first style is put on the camera, then a tapped style replaces it. */
     @Test
     public void cameraBeautyStylesReachTheCamera() throws Exception {
