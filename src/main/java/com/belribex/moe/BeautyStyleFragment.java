@@ -74,17 +74,18 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
                 0, itemDecorationTopBottom, itemDecorationTopBottom, 0);
         recyclerView.addItemDecoration(recyclerItemDecoration);
         // Reading and parsing the asset runs off the UI thread. Only setData and the first
-        // selection are posted back.
+        // selection are posted back. It reads through the view's context, which stays set after
+        // the fragment is detached.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String styleText = readAssetText("advanced_beauty_style.json", getActivity());
+                String styleText = readAssetText("advanced_beauty_style.json", view.getContext());
                 Gson jsonConverter = new Gson();
                 Type type = new TypeToken<List<AdvancedBeautyParams>>() {
                 }.getType();
                 beautyParams = jsonConverter.fromJson(styleText, type);
-                styleNames = getContext().getResources().getStringArray(R.array.c);
-                imageStyles = getContext().getResources().obtainTypedArray(R.array.b);
+                styleNames = view.getContext().getResources().getStringArray(R.array.c);
+                imageStyles = view.getContext().getResources().obtainTypedArray(R.array.b);
                 int size = imageStyles.length();
                 int[] imageResIds = new int[size];
                 for (int i = 0; i < size; i++) {

@@ -262,6 +262,19 @@ public class EditorTest {
         assertEquals(0.3f, camera.beautyParams.getEye(), 0.001f);
     }
 
+    /** Beauty styles left while they load: the loader still hands the styles to the list. */
+    @Test
+    public void beautyStylesLeftWhileLoadingStillLoad() throws Exception {
+        final BeautyStyleFragment styles = BeautyStyleFragment.newInstance();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // The loader reads its asset only once this lock is free, after the styles have gone.
+        synchronized (host.getAssets()) {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, styles).commitNow();
+            host.getSupportFragmentManager().beginTransaction().remove(styles).commitNow();
+        }
+        BaseActivityTest.waitFor(() -> styles.adapter.getItemCount() > 0);
+    }
+
     /** From the camera, the album button shows the pictures and a tapped one opens in the editor. */
     @Test
     public void albumButtonOpensTheTappedPictureInTheEditor() throws Exception {
