@@ -15,7 +15,7 @@ final public class CenteredImageSpan extends ImageSpan {
     private int alignMode = 2;
     
 	public CenteredImageSpan(Drawable b) {
-		super(b);
+		super(b, 2); // alignMode, so draw centers the image on the text
 	}
 
     @Override
