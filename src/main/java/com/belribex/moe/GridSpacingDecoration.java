@@ -91,19 +91,21 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             if (getOrientation(parent) != OrientationHelper.VERTICAL) {
                 if (pos == 0) {
                     l = left + extraLeft;
-                } else if (dataSize > 0 && pos == dataSize - 1) {
+                }
+                if (dataSize > 0 && pos == dataSize - 1) {
                     r = right + extraRight;
                 }
                 t = top + extraTop;
                 b = bottom + extraBottom;
             } else {
                 // Vertical list: every item gets the side extras; the first gets extraTop, the
-                // last extraBottom, and a lone item only the top one.
+                // last extraBottom, and a lone item both.
                 l = left + extraLeft;
                 r = right + extraRight;
                 if (pos == 0) {
                     t = top + extraTop;
-                } else if (dataSize > 0 && pos == dataSize - 1) {
+                }
+                if (dataSize > 0 && pos == dataSize - 1) {
                     b = bottom + extraBottom;
                 }
             }
