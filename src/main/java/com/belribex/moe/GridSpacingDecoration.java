@@ -56,13 +56,15 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        // Without extras every item gets the same offsets; a reversed layout swaps left with right
-        // and top with bottom.
+        // Without extras every item gets the same offsets; a reversed layout swaps the two ends of
+        // its main axis, top with bottom in a vertical one and left with right in a horizontal one.
         if (extraLeft == 0 && extraTop == 0 && extraRight == 0 && extraBottom == 0) {
             if (!isReverseLayout(parent)) {
                 outRect.set(left, top, right, bottom);
+            } else if (getOrientation(parent) == OrientationHelper.VERTICAL) {
+                outRect.set(left, bottom, right, top);
             } else {
-                outRect.set(right, bottom, left, top);
+                outRect.set(right, top, left, bottom);
             }
             return;
         }
@@ -173,11 +175,13 @@ public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
             }
         }
 
-        // Reversal swaps both axes, as in the uniform branch.
+        // Reversal swaps only the main axis, as in the uniform branch.
         if (!isReverseLayout(parent)) {
             outRect.set(l, t, r, b);
+        } else if (getOrientation(parent) == OrientationHelper.VERTICAL) {
+            outRect.set(l, b, r, t);
         } else {
-            outRect.set(r, b, l, t);
+            outRect.set(r, t, l, b);
         }
     }
 
