@@ -680,9 +680,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     // example, with a 1080px screen at density 3, maxWidth = 1080 - 108 = 972 and
                     // iconWidth = 180, so a value of 0 gives 0.5 * 972 - 90 = 396px.
                     layoutParams.leftMargin = (int) (p * maxWidth - iconWidth / 2);
+                    // The earlier hide task is cancelled before it is replaced, so the bubble
+                    // stays while the slider keeps moving.
+                    handler.removeCallbacks(hideTask);
                     hideTask = new HideViewTask(valueBubble);
                     valueBubble.setLayoutParams(layoutParams);
-                    handler.removeCallbacks(hideTask);
                     // The bubble is set to GONE 1500 ms after this change.
                     handler.postDelayed(hideTask, 1500);
                 }
