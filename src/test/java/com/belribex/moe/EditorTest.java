@@ -238,6 +238,18 @@ public class EditorTest {
         assertNull(camera.filterData);
     }
 
+    /** A filter list left while it loads: its thread still builds the list, and releases the generator it made. */
+    @Test
+    public void filterListLeftWhileLoadingReleasesItsGenerator() throws Exception {
+        final FilterListFragment filters = FilterListFragment.newInstance("原图.png", true);
+        // The list's thread builds its generator only once this lock is free, after the list has gone.
+        synchronized (GLThread.lock) {
+            BaseActivityTest.host(filters).getSupportFragmentManager().beginTransaction().remove(filters).commitNow();
+        }
+        BaseActivityTest.waitFor(() -> filters.filterList != null && !filters.filterList.isEmpty()
+                && !GLThread.ThreadManager.hasThread(filters.filterAdapter.thumbnailGenerator.glThread.thread));
+    }
+
     /** The camera's beauty styles: the first style is put on the camera, then a tapped style replaces it. */
     @Test
     public void cameraBeautyStylesReachTheCamera() throws Exception {
@@ -252,6 +264,19 @@ public class EditorTest {
         assertEquals("Sweet", camera.beautyStyleName);
         assertEquals(0.5f, camera.beautyParams.getSmooth(), 0.001f);
         assertEquals(0.3f, camera.beautyParams.getEye(), 0.001f);
+    }
+
+    /** Beauty styles left while they load: the loader still hands the styles to the list. */
+    @Test
+    public void beautyStylesLeftWhileLoadingStillLoad() throws Exception {
+        final BeautyStyleFragment styles = BeautyStyleFragment.newInstance();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // The loader reads its asset only once this lock is free, after the styles have gone.
+        synchronized (host.getAssets()) {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, styles).commitNow();
+            host.getSupportFragmentManager().beginTransaction().remove(styles).commitNow();
+        }
+        BaseActivityTest.waitFor(() -> styles.adapter.getItemCount() > 0);
     }
 
     /** From the camera, the album button shows the pictures and a tapped one opens in the editor. */
@@ -318,6 +343,14 @@ public class EditorTest {
         ((RecyclerView) styles.getView().findViewById(R.id.g3)).findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Sweet", edit.styleName);
         assertEquals(0.5f, edit.beautyParams.getSmooth(), 0.001f);
+    }
+
+    /** The editor made without a photo: a beauty slider reads 0. */
+    @Test
+    public void editorWithoutAPhotoReadsZeroBeauty() {
+        BeautyEditFragment edit = BeautyEditFragment.newInstance(null);
+        BaseActivityTest.host(edit);
+        assertEquals(0, edit.getBeautyValue(0));
     }
 
     /** Compare by touch, swipe between filters, back asks first, the marketing page opens. */
