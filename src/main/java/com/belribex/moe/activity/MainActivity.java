@@ -696,12 +696,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (toolPanel != null) {
                     CameraSettingsPanel panel = toolPanel;
                     panel.viewStub.setVisibility(View.VISIBLE);
-                    Button button = (Button) panel.rootView.findViewById(R.id.ax);
+                    Button button = panel.rootView.findViewById(R.id.ax);
                     DrawableBuilder.gradientBuilder()
                         .gradient(GradientDrawable.Orientation.LEFT_RIGHT,
                             panel.getContext().getResources().getColor(R.color.c9),
                             panel.getContext().getResources().getColor(R.color.c8))
-                        .cornerRadius(panel.getContext(), (float) panel.getContext().getResources().getInteger(R.integer.x))
+                        .cornerRadius(panel.getContext(), panel.getContext().getResources().getInteger(R.integer.x))
                         .applyTo(button);
                     button.setOnClickListener(new CameraSettingsPanelTapListener(panel));
                 }
@@ -719,32 +719,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initViewsStatic() {
-        filterNameText = (TextView) findViewById(R.id.j8);
-        thumbnailView = (SimpleDraweeView) findViewById(R.id.fu);
-        captureContainer = (RoundFrameLayout) findViewById(R.id.b1);
-        takePhotoButton = (ImageButton) findViewById(R.id.ak);
-        switchCameraButton = (ImageButton) findViewById(R.id.b9);
-        focusIndicator = (ImageView) findViewById(R.id.e_);
-        cameraControlView = (CameraControlView) findViewById(R.id.k5);
-        beautyTipText = (TextView) findViewById(R.id.fl);
-        actionTipText = (TextView) findViewById(R.id.hs);
+        filterNameText = findViewById(R.id.j8);
+        thumbnailView = findViewById(R.id.fu);
+        captureContainer = findViewById(R.id.b1);
+        takePhotoButton = findViewById(R.id.ak);
+        switchCameraButton = findViewById(R.id.b9);
+        focusIndicator = findViewById(R.id.e_);
+        cameraControlView = findViewById(R.id.k5);
+        beautyTipText = findViewById(R.id.fl);
+        actionTipText = findViewById(R.id.hs);
 
-        guideImageView = (ImageView) findViewById(R.id.cp);
+        guideImageView = findViewById(R.id.cp);
         panelOverlay = findViewById(R.id.el);
         filterTab = findViewById(R.id.ek);
         advancedTabView = findViewById(R.id.ev);
         filterPanelAnchor = findViewById(R.id.d8);
-        filterTabText = (TextView) findViewById(R.id.jf);
-        beautyTabText = (TextView) findViewById(R.id.jt);
+        filterTabText = findViewById(R.id.jf);
+        beautyTabText = findViewById(R.id.jt);
 
-        filterTabIcon = (ImageView) findViewById(R.id.dt);
+        filterTabIcon = findViewById(R.id.dt);
 
         DrawableBuilder.selector()
             .normal(this, R.drawable.ek)
             .selected(this, R.drawable.ej)
             .applyTo(filterTabIcon);
 
-        beautyTabIcon = (ImageView) findViewById(R.id.dx);
+        beautyTabIcon = findViewById(R.id.dx);
         DrawableBuilder.selector()
             .normal(this, R.drawable.er)
             .selected(this, R.drawable.eq)
@@ -753,24 +753,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         filterTab.setOnClickListener(this);
         advancedTabView.setOnClickListener(this);
 
-        intensitySeekBar = (SeekBar) findViewById(R.id.gw);
+        intensitySeekBar = findViewById(R.id.gw);
         editStateTracker = new SeekBarProgressPopup();
         intensitySeekBar.setVisibility(View.INVISIBLE);
-        startPointSeekBar = (StartPointSeekBar) findViewById(R.id.gx);
-        seekBarBubble = (RelativeLayout) findViewById(R.id.g8);
-        seekBarContainer = (RelativeLayout) findViewById(R.id.g7);
-        bubbleValueText = (TextView) findViewById(R.id.jr);
+        startPointSeekBar = findViewById(R.id.gx);
+        seekBarBubble = findViewById(R.id.g8);
+        seekBarContainer = findViewById(R.id.g7);
+        bubbleValueText = findViewById(R.id.jr);
         startPointSeekBar.setVisibility(View.INVISIBLE);
         seekBarBubble.setVisibility(View.GONE);
 
-        recordButton = (ImageView) findViewById(R.id.am);
+        recordButton = findViewById(R.id.am);
         DrawableBuilder.selector()
             .normal(this, R.drawable.de)
             .selected(this, R.drawable.dd)
             .applyTo(recordButton);
         recordButton.setVisibility(View.GONE);
 
-        modeLabel = (TextView) findViewById(R.id.fv);
+        modeLabel = findViewById(R.id.fv);
         DrawableBuilder.GradientBuilder modeBackground = DrawableBuilder.gradientBuilder();
         modeBackground.shape = 1;
         modeBackground
