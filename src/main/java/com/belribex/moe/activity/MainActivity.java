@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         modeLabel = findViewById(R.id.fv);
         DrawableBuilder.GradientBuilder modeBackground = DrawableBuilder.gradientBuilder();
-        modeBackground.shape = 1;
+        modeBackground.shape = GradientDrawable.OVAL;
         modeBackground
             .gradient(GradientDrawable.Orientation.TOP_BOTTOM, getResources().getColor(R.color.cd), getResources().getColor(R.color.cc))
             .stroke(this, getResources().getInteger(R.integer.a3), getResources().getColor(R.color.ce))
