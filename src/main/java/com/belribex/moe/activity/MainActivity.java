@@ -98,7 +98,7 @@ import java.util.Map;
 public class MainActivity extends BaseActivity implements View.OnClickListener, CameraControlView.CameraControlListener {
 
     public static MainActivity instance = null;
-    private View advancedTabView;
+    private View advancedTab;
     List<PhotoDirectory> photoDirectories;
     SeekBar intensitySeekBar;   // 美颜参数滑动条
     private StartPointSeekBar startPointSeekBar;  // 美白磨皮等双向调节SeekBar
@@ -113,12 +113,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private ImageView guideImageView;
     private FilterData currentFilterData;
     private FilterInfo currentFilterInfo;
-    TextView filterTabText;
+    TextView beautyTabText;
     private HideBubbleTask hideBubbleTask;
     View filterPanelAnchor;
     View panelOverlay;
-    TextView beautyTabText;
-    ImageView beautyTabIcon;
+    TextView advancedTabText;
+    ImageView advancedTabIcon;
     SlideScaleAnimator shutterAnimator;
     ImageView recordButton;
     Animation overlayShowAnim;
@@ -127,12 +127,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private Animation overlayHideAnim;
     private AnimationSet filterLabelInAnim;
     private StickerPagerFragment stickerPanel;
-    ImageView filterTabIcon;
+    ImageView beautyTabIcon;
     CameraFragment cameraController;
     ShareEditorFragment cropPanel;
     private RoundFrameLayout captureContainer;
     ConfirmDialogFragment exitDialog;
-    private View filterTab;
+    private View beautyTab;
     ConfirmDialogFragment.ConfirmListener exitDialogListener;
     FilterListFragment filterListPanel;
     ImageButton takePhotoButton;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     SimpleDraweeView thumbnailView;
     private boolean oneWayBeauty = true;
     int seekMode = 0;   //  0:GONE 1:FILTER 2:BEAUTY
-    boolean filterTabSelected = true;
+    boolean beautyTabSelected = true;
     private int pendingMode = 0;
     boolean pickerActive = false;
     private int beautyType = -1;
@@ -479,25 +479,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 panelOverlay.clearAnimation();
                 panelOverlay.startAnimation(overlayShowAnim);
                 editStateTracker = new SeekBarProgressPopup();
-                // filterTabSelected remembers which beauty tab was last used, so reopening
+                // beautyTabSelected remembers which beauty tab was last used, so reopening
                 // restores the normal list (with the compare button) or the advanced styles
                 // (without it).
-                if (filterTabSelected) {
+                if (beautyTabSelected) {
                     recordButton.setVisibility(View.VISIBLE);
                     setBeautyPanelVisible(true);
                     setAdvancedBeautyVisible(false);
-                    filterTabIcon.setSelected(true);
-                    beautyTabIcon.setSelected(false);
-                    filterTabText.setTextColor(getResources().getColor(R.color.bz));
-                    beautyTabText.setTextColor(getResources().getColor(R.color.by));
+                    beautyTabIcon.setSelected(true);
+                    advancedTabIcon.setSelected(false);
+                    beautyTabText.setTextColor(getResources().getColor(R.color.bz));
+                    advancedTabText.setTextColor(getResources().getColor(R.color.by));
                 } else {
                     recordButton.setVisibility(View.GONE);
                     setBeautyPanelVisible(false);
                     setAdvancedBeautyVisible(true);
-                    filterTabIcon.setSelected(false);
-                    beautyTabIcon.setSelected(true);
-                    filterTabText.setTextColor(getResources().getColor(R.color.by));
-                    beautyTabText.setTextColor(getResources().getColor(R.color.bz));
+                    beautyTabIcon.setSelected(false);
+                    advancedTabIcon.setSelected(true);
+                    beautyTabText.setTextColor(getResources().getColor(R.color.by));
+                    advancedTabText.setTextColor(getResources().getColor(R.color.bz));
                 }
             }
 
@@ -731,27 +731,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         guideImageView = findViewById(R.id.cp);
         panelOverlay = findViewById(R.id.el);
-        filterTab = findViewById(R.id.ek);
-        advancedTabView = findViewById(R.id.ev);
+        beautyTab = findViewById(R.id.ek);
+        advancedTab = findViewById(R.id.ev);
         filterPanelAnchor = findViewById(R.id.d8);
-        filterTabText = findViewById(R.id.jf);
-        beautyTabText = findViewById(R.id.jt);
+        beautyTabText = findViewById(R.id.jf);
+        advancedTabText = findViewById(R.id.jt);
 
-        filterTabIcon = findViewById(R.id.dt);
+        beautyTabIcon = findViewById(R.id.dt);
 
         DrawableBuilder.selector()
             .normal(this, R.drawable.ek)
             .selected(this, R.drawable.ej)
-            .applyTo(filterTabIcon);
+            .applyTo(beautyTabIcon);
 
-        beautyTabIcon = findViewById(R.id.dx);
+        advancedTabIcon = findViewById(R.id.dx);
         DrawableBuilder.selector()
             .normal(this, R.drawable.er)
             .selected(this, R.drawable.eq)
-            .applyTo(beautyTabIcon);
+            .applyTo(advancedTabIcon);
 
-        filterTab.setOnClickListener(this);
-        advancedTabView.setOnClickListener(this);
+        beautyTab.setOnClickListener(this);
+        advancedTab.setOnClickListener(this);
 
         intensitySeekBar = findViewById(R.id.gw);
         editStateTracker = new SeekBarProgressPopup();
@@ -1110,11 +1110,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 seekBarBubble.setVisibility(View.INVISIBLE);
                 recordButton.setVisibility(View.GONE);
 
-                filterTabIcon.setSelected(false);
-                beautyTabIcon.setSelected(true);
+                beautyTabIcon.setSelected(false);
+                advancedTabIcon.setSelected(true);
 
-                filterTabText.setTextColor(getResources().getColor(R.color.by));
-                beautyTabText.setTextColor(getResources().getColor(R.color.bz));
+                beautyTabText.setTextColor(getResources().getColor(R.color.by));
+                advancedTabText.setTextColor(getResources().getColor(R.color.bz));
 
                 // Switching only when the target panel is not already shown keeps repeated taps
                 // from re-running the fragment transaction.
@@ -1122,24 +1122,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     setBeautyPanelVisible(false);
                     setAdvancedBeautyVisible(true);
 
-                    filterTabSelected = false;
+                    beautyTabSelected = false;
                 }
 
                 break;
 
             case R.id.ek: // 普通美颜
                 recordButton.setVisibility(View.VISIBLE);
-                filterTabIcon.setSelected(true);
-                beautyTabIcon.setSelected(false);
+                beautyTabIcon.setSelected(true);
+                advancedTabIcon.setSelected(false);
 
-                filterTabText.setTextColor(getResources().getColor(R.color.bz));
-                beautyTabText.setTextColor(getResources().getColor(R.color.by));
+                beautyTabText.setTextColor(getResources().getColor(R.color.bz));
+                advancedTabText.setTextColor(getResources().getColor(R.color.by));
 
                 if (!isFragmentShown(beautyPanel)) {
                     setBeautyPanelVisible(true);
                     setAdvancedBeautyVisible(false);
 
-                    filterTabSelected = true;
+                    beautyTabSelected = true;
                 }
 
                 break;
