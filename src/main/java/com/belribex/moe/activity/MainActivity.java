@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private RelativeLayout seekBarBubble;
     private RelativeLayout seekBarContainer;
     private TextView bubbleValueText;
-    SeekBarProgressPopup editStateTracker;
+    SeekBarProgressPopup seekBarPopup;
     String latestPhotoPath;
     TextView beautyTipText;
     TextView actionTipText;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     TextView advancedTabText;
     ImageView advancedTabIcon;
     SlideScaleAnimator shutterAnimator;
-    ImageView recordButton;
+    ImageView compareButton;
     Animation overlayShowAnim;
     private Animation resetShutterAnim;
     private Animation buttonPressAnim;
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     ImageView beautyTabIcon;
     CameraFragment cameraController;
     ShareEditorFragment cropPanel;
-    private RoundFrameLayout captureContainer;
+    private RoundFrameLayout albumButton;
     ConfirmDialogFragment exitDialog;
     private View beautyTab;
     ConfirmDialogFragment.ConfirmListener exitDialogListener;
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // re-anchors it to the overlay.
                 seekBarLayoutParams.bottomToTop = filterPanelAnchor.getId();
                 intensitySeekBar.setLayoutParams(seekBarLayoutParams);
-                editStateTracker = new SeekBarProgressPopup();
+                seekBarPopup = new SeekBarProgressPopup();
                 shutterAnimator.show();
                 // On the first open only, the list selection is set to the current filterIndex,
                 // which swipes may have changed before the panel existed.
@@ -478,12 +478,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 takePhotoButton.setImageResource(R.drawable.da);
                 panelOverlay.clearAnimation();
                 panelOverlay.startAnimation(overlayShowAnim);
-                editStateTracker = new SeekBarProgressPopup();
+                seekBarPopup = new SeekBarProgressPopup();
                 // beautyTabSelected remembers which beauty tab was last used, so reopening
                 // restores the normal list (with the compare button) or the advanced styles
                 // (without it).
                 if (beautyTabSelected) {
-                    recordButton.setVisibility(View.VISIBLE);
+                    compareButton.setVisibility(View.VISIBLE);
                     setBeautyPanelVisible(true);
                     setAdvancedBeautyVisible(false);
                     beautyTabIcon.setSelected(true);
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     beautyTabText.setTextColor(getResources().getColor(R.color.bz));
                     advancedTabText.setTextColor(getResources().getColor(R.color.by));
                 } else {
-                    recordButton.setVisibility(View.GONE);
+                    compareButton.setVisibility(View.GONE);
                     setBeautyPanelVisible(false);
                     setAdvancedBeautyVisible(true);
                     beautyTabIcon.setSelected(false);
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initViewsStatic() {
         filterNameText = findViewById(R.id.j8);
         thumbnailView = findViewById(R.id.fu);
-        captureContainer = findViewById(R.id.b1);
+        albumButton = findViewById(R.id.b1);
         takePhotoButton = findViewById(R.id.ak);
         switchCameraButton = findViewById(R.id.b9);
         focusIndicator = findViewById(R.id.e_);
@@ -754,7 +754,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         advancedTab.setOnClickListener(this);
 
         intensitySeekBar = findViewById(R.id.gw);
-        editStateTracker = new SeekBarProgressPopup();
+        seekBarPopup = new SeekBarProgressPopup();
         intensitySeekBar.setVisibility(View.INVISIBLE);
         startPointSeekBar = findViewById(R.id.gx);
         seekBarBubble = findViewById(R.id.g8);
@@ -763,12 +763,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         startPointSeekBar.setVisibility(View.INVISIBLE);
         seekBarBubble.setVisibility(View.GONE);
 
-        recordButton = findViewById(R.id.am);
+        compareButton = findViewById(R.id.am);
         DrawableBuilder.selector()
             .normal(this, R.drawable.de)
             .selected(this, R.drawable.dd)
-            .applyTo(recordButton);
-        recordButton.setVisibility(View.GONE);
+            .applyTo(compareButton);
+        compareButton.setVisibility(View.GONE);
 
         modeLabel = findViewById(R.id.fv);
         DrawableBuilder.GradientBuilder modeBackground = DrawableBuilder.gradientBuilder();
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             .stroke(this, getResources().getInteger(R.integer.a3), getResources().getColor(R.color.ce))
             .applyTo(modeLabel);
 
-        captureContainer.setOnClickListener(this);
+        albumButton.setOnClickListener(this);
         takePhotoButton.setOnClickListener(this);
         cameraControlView.setListener(this);
         switchCameraButton.setOnClickListener(this);
@@ -960,7 +960,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         intensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                editStateTracker.updatePopup(seekBar, progress);
+                seekBarPopup.updatePopup(seekBar, progress);
                 // seekMode decides what the shared seek bar drives: 1 is filter strength and 2 is
                 // the selected beauty parameter. Any other value only updates the popup.
                 switch (seekMode) {
@@ -1017,12 +1017,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                editStateTracker.showPopup(seekBar);
+                seekBarPopup.showPopup(seekBar);
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                editStateTracker.hidePopup();
+                seekBarPopup.hidePopup();
             }
         });
 
@@ -1063,7 +1063,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         });
 
-        recordButton.setOnTouchListener(new View.OnTouchListener() {
+        compareButton.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1072,7 +1072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // it restores them. Returning false leaves the event to the view's normal
                     // handling.
                     case MotionEvent.ACTION_DOWN:
-                        recordButton.setSelected(true);
+                        compareButton.setSelected(true);
                         if (cameraController != null) {
                             cameraController.setEffectless(true);
                         }
@@ -1080,7 +1080,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        recordButton.setSelected(false);
+                        compareButton.setSelected(false);
                         if (cameraController != null) {
                             cameraController.setEffectless(false);
                         }
@@ -1108,7 +1108,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 intensitySeekBar.setVisibility(View.INVISIBLE);
                 startPointSeekBar.setVisibility(View.INVISIBLE);
                 seekBarBubble.setVisibility(View.INVISIBLE);
-                recordButton.setVisibility(View.GONE);
+                compareButton.setVisibility(View.GONE);
 
                 beautyTabIcon.setSelected(false);
                 advancedTabIcon.setSelected(true);
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.ek: // 普通美颜
-                recordButton.setVisibility(View.VISIBLE);
+                compareButton.setVisibility(View.VISIBLE);
                 beautyTabIcon.setSelected(true);
                 advancedTabIcon.setSelected(false);
 
@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } catch (Exception e) {
                     // ignore
                 }
-                captureContainer.startAnimation(resetShutterAnim);
+                albumButton.startAnimation(resetShutterAnim);
 
                 showPicEditorPanel();
                 break;
@@ -1226,16 +1226,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     final void setBottomBarVisible(boolean visible) {
         if (visible) {
-            captureContainer.setVisibility(View.VISIBLE);
+            albumButton.setVisibility(View.VISIBLE);
             // The compare button stays hidden in both states; only the beauty panel shows it.
-            recordButton.setVisibility(View.GONE);
+            compareButton.setVisibility(View.GONE);
             takePhotoButton.setVisibility(View.VISIBLE);
             if (toolPanel != null) {
                 setToolPanelVisible(true);
             }
         } else {
-            captureContainer.setVisibility(View.GONE);
-            recordButton.setVisibility(View.GONE);
+            albumButton.setVisibility(View.GONE);
+            compareButton.setVisibility(View.GONE);
             takePhotoButton.setVisibility(View.GONE);
 
             hideFilterPanel();
@@ -1737,7 +1737,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 intensitySeekBar.setVisibility(View.GONE);
                 startPointSeekBar.setVisibility(View.INVISIBLE);
                 seekBarBubble.setVisibility(View.INVISIBLE);
-                recordButton.setVisibility(View.GONE);
+                compareButton.setVisibility(View.GONE);
 
                 shutterAnimator.hide();
                 toolPanel.initScreenSize();
@@ -1851,7 +1851,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // filter panel instead, so each opener must set the anchor it needs.
                 seekBarLayoutParams.bottomToTop = panelOverlay.getId();
                 intensitySeekBar.setLayoutParams(seekBarLayoutParams);
-                recordButton.setVisibility(View.GONE);
+                compareButton.setVisibility(View.GONE);
             } else {
                 PrefsHelper.getInstance(MainActivity.this);
                 if (PrefsHelper.isCameraCountCapture()) {
@@ -1878,7 +1878,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     (ConstraintLayout.LayoutParams) intensitySeekBar.getLayoutParams();
                 seekBarLayoutParams.bottomToTop = panelOverlay.getId();
                 intensitySeekBar.setLayoutParams(seekBarLayoutParams);
-                recordButton.setVisibility(View.GONE);
+                compareButton.setVisibility(View.GONE);
             } else {
                 ConstraintLayout.LayoutParams focusLayoutParams =
                     (ConstraintLayout.LayoutParams) focusIndicator.getLayoutParams();
