@@ -351,7 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         });
 
         // Overlay fade-in. The overlay becomes VISIBLE only when the animation ends, and that
-        // visibility is what hideFilterPanel and onBackPressed test.
+        // visibility is what hideBeautyOverlay and onBackPressed test.
         overlayShowAnim = AnimationUtils.loadAnimation(this, R.anim.z);
         overlayShowAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             compareButton.setVisibility(View.GONE);
             takePhotoButton.setVisibility(View.GONE);
 
-            hideFilterPanel();
+            hideBeautyOverlay();
             if (stickerPanel != null && isFragmentShown(stickerPanel)) {
                 toggleStickerPanel(false);
             }
@@ -1344,7 +1344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Closes the beauty overlay: it restores the normal shutter icon and, only if the overlay is
      * visible, hides the beauty list and fades the overlay out.
      */
-    private void hideFilterPanel() {
+    private void hideBeautyOverlay() {
         takePhotoButton.setImageResource(R.drawable.d8);
 
         if (panelOverlay.getVisibility() == View.VISIBLE) {
@@ -1732,7 +1732,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             seekBarBubble.setVisibility(View.INVISIBLE);
         } else {
             if (panelOverlay.getVisibility() == View.VISIBLE) {
-                hideFilterPanel();
+                hideBeautyOverlay();
 
                 intensitySeekBar.setVisibility(View.GONE);
                 startPointSeekBar.setVisibility(View.INVISIBLE);
@@ -1841,7 +1841,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 toggleStickerPanel(false);
                 setFilterPanelVisible(false);
-                hideFilterPanel();
+                hideBeautyOverlay();
                 intensitySeekBar.setVisibility(View.INVISIBLE);
                 startPointSeekBar.setVisibility(View.INVISIBLE);
                 seekBarBubble.setVisibility(View.INVISIBLE);
@@ -1870,7 +1870,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 toggleStickerPanel(false);
                 setFilterPanelVisible(false);
-                hideFilterPanel();
+                hideBeautyOverlay();
                 intensitySeekBar.setVisibility(View.INVISIBLE);
                 startPointSeekBar.setVisibility(View.INVISIBLE);
                 seekBarBubble.setVisibility(View.INVISIBLE);
