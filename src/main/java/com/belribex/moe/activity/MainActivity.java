@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     ImageButton takePhotoButton;
     private AnimationSet filterSlideOutAnim;
     private ImageButton switchCameraButton;
-    PhotoAlbumFragment picEditorPanel;
+    PhotoAlbumFragment albumPanel;
     ImageView focusIndicator;
     private BeautyListFragment beautyPanel;
     TextView filterNameText;
@@ -796,9 +796,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             bindBeautyListener();
         }
 
-        picEditorPanel = (PhotoAlbumFragment) fragmentManager.findFragmentByTag(PhotoAlbumFragment.class.getName());
-        if (picEditorPanel != null) {
-            bindPicEditorListener();
+        albumPanel = (PhotoAlbumFragment) fragmentManager.findFragmentByTag(PhotoAlbumFragment.class.getName());
+        if (albumPanel != null) {
+            bindAlbumListener();
         }
 
         exitDialog = (ConfirmDialogFragment) fragmentManager.findFragmentByTag(ConfirmDialogFragment.class.getName());
@@ -927,9 +927,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onPhotosLoaded(List<PhotoDirectory> directories) {
                 photoDirectories = directories;
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                picEditorPanel = (PhotoAlbumFragment) fragmentManager.findFragmentByTag(PhotoAlbumFragment.class.getName());
-                if (picEditorPanel != null) {
-                    picEditorPanel.showDirectories(photoDirectories);
+                albumPanel = (PhotoAlbumFragment) fragmentManager.findFragmentByTag(PhotoAlbumFragment.class.getName());
+                if (albumPanel != null) {
+                    albumPanel.showDirectories(photoDirectories);
                 }
 
                 // 加载照片缩略图
@@ -1152,7 +1152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 albumButton.startAnimation(resetShutterAnim);
 
-                showPicEditorPanel();
+                toggleAlbumPanel();
                 break;
 
             case R.id.ak: // 拍照
@@ -1245,9 +1245,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (filterListPanel != null && isFragmentShown(filterListPanel)) {
                 setFilterPanelVisible(false);
             }
-            // showPicEditorPanel hides the album when the field is already set.
-            if (picEditorPanel != null && isFragmentShown(picEditorPanel)) {
-                showPicEditorPanel();
+            // toggleAlbumPanel hides the album when the field is already set.
+            if (albumPanel != null && isFragmentShown(albumPanel)) {
+                toggleAlbumPanel();
             }
             if (beautyPanel != null && isFragmentShown(beautyPanel)) {
                 setBeautyPanelVisible(false);
@@ -1626,28 +1626,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Toggles the album. When the field is null the panel is looked up or created and shown; when
      * it is already set, this only hides the panel.
      */
-    private void showPicEditorPanel() {
-        if (picEditorPanel == null) {
+    private void toggleAlbumPanel() {
+        if (albumPanel == null) {
             String stylesName = PhotoAlbumFragment.class.getName();
-            picEditorPanel = (PhotoAlbumFragment) findFragmentByTag(stylesName);
-            if (picEditorPanel == null) {
-                picEditorPanel = new PhotoAlbumFragment();
-                addFragment(picEditorPanel, R.id.d9, R.anim.a1, R.anim.a2, stylesName, true);
+            albumPanel = (PhotoAlbumFragment) findFragmentByTag(stylesName);
+            if (albumPanel == null) {
+                albumPanel = new PhotoAlbumFragment();
+                addFragment(albumPanel, R.id.d9, R.anim.a1, R.anim.a2, stylesName, true);
                 // A newly created album gets the directories loaded so far. onPhotosLoaded fills
                 // it if the scan finishes later.
-                picEditorPanel.showDirectories(photoDirectories);
+                albumPanel.showDirectories(photoDirectories);
             }
 
-            if (picEditorPanel != null) {
-                bindPicEditorListener();
+            if (albumPanel != null) {
+                bindAlbumListener();
             }
         } else {
-            showFragment(picEditorPanel);
+            showFragment(albumPanel);
         }
     }
 
-    private void bindPicEditorListener() {
-        picEditorPanel.listener = new PhotoAlbumFragment.OnPhotoSelectedListener() {
+    private void bindAlbumListener() {
+        albumPanel.listener = new PhotoAlbumFragment.OnPhotoSelectedListener() {
             @Override
             public void onPhotoSelected(String filePath) {
                 // Only available files open the cut-out editor.
@@ -1742,8 +1742,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 shutterAnimator.hide();
                 toolPanel.initScreenSize();
             } else {
-                if (isFragmentShown(picEditorPanel)) {
-                    showPicEditorPanel();
+                if (isFragmentShown(albumPanel)) {
+                    toggleAlbumPanel();
                 } else {
                     String defaultBriefIntro = ConfirmDialogFragment.class.getName();
                     // The dialog is looked up in the fragment manager first, so a dialog restored
@@ -1960,8 +1960,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             }
-        } else if (requestCode == 300 && resultCode == 301 && picEditorPanel != null) {
-            switchFragment(picEditorPanel, 0, 0, false);
+        } else if (requestCode == 300 && resultCode == 301 && albumPanel != null) {
+            switchFragment(albumPanel, 0, 0, false);
         }
     }
 
@@ -2027,7 +2027,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // includes keys that match no case, and it means the framework default (such as a volume
         // change) is not applied.
         boolean handled = true;
-        if (picEditorPanel != null && !picEditorPanel.isHidden()) {
+        if (albumPanel != null && !albumPanel.isHidden()) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     onBackPressed();
