@@ -122,10 +122,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     SlideScaleAnimator shutterAnimator;
     ImageView compareButton;
     Animation overlayShowAnim;
-    private Animation resetShutterAnim;
-    private Animation buttonPressAnim;
+    private Animation buttonTapAnim;
+    private Animation focusAnim;
     private Animation overlayHideAnim;
-    private AnimationSet filterLabelInAnim;
+    private AnimationSet filterNameLeftAnim;
     private StickerPagerFragment stickerPanel;
     ImageView beautyTabIcon;
     CameraFragment cameraController;
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     ConfirmDialogFragment.ConfirmListener exitDialogListener;
     FilterListFragment filterListPanel;
     ImageButton takePhotoButton;
-    private AnimationSet filterSlideOutAnim;
+    private AnimationSet filterNameRightAnim;
     private ImageButton switchCameraButton;
     PhotoAlbumFragment albumPanel;
     ImageView focusIndicator;
@@ -248,9 +248,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             getResources().getInteger(R.integer.y)
         );
         // 初始化动画对象
-        resetShutterAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.k);
-        buttonPressAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.at);
-        buttonPressAnim.setAnimationListener(new Animation.AnimationListener() {
+        buttonTapAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.k);
+        focusAnim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.at);
+        focusAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -289,10 +289,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Animation animB = AnimationUtils.loadAnimation(this, R.anim.m);
 
         // Slide-out label animation for swipe right. When it ends the filter name label is hidden.
-        filterSlideOutAnim = new AnimationSet(false);
-        filterSlideOutAnim.addAnimation(animA);
-        filterSlideOutAnim.addAnimation(animB);
-        filterSlideOutAnim.setAnimationListener(new Animation.AnimationListener() {
+        filterNameRightAnim = new AnimationSet(false);
+        filterNameRightAnim.addAnimation(animA);
+        filterNameRightAnim.addAnimation(animB);
+        filterNameRightAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -330,10 +330,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Label animation for swipe left. It also hides the filter name label when it ends, so the
         // name only shows during the animation.
-        filterLabelInAnim = new AnimationSet(false);
-        filterLabelInAnim.addAnimation(animA);
-        filterLabelInAnim.addAnimation(animB);
-        filterLabelInAnim.setAnimationListener(new Animation.AnimationListener() {
+        filterNameLeftAnim = new AnimationSet(false);
+        filterNameLeftAnim.addAnimation(animA);
+        filterNameLeftAnim.addAnimation(animB);
+        filterNameLeftAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -1150,7 +1150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } catch (Exception e) {
                     // ignore
                 }
-                albumButton.startAnimation(resetShutterAnim);
+                albumButton.startAnimation(buttonTapAnim);
 
                 toggleAlbumPanel();
                 break;
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.b9: // 切换相机
-                switchCameraButton.startAnimation(resetShutterAnim);
+                switchCameraButton.startAnimation(buttonTapAnim);
 
                 if (cameraController != null) {
                     // Before switching, the camera's delay handler gets message 200 when the
@@ -1796,7 +1796,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // changes later, when onFilterSelected reports the new position.
             if (filterListPanel.smoothScrollToFilter(filterIndex + 1)) {
                 this.filterNameText.setVisibility(View.VISIBLE);
-                this.filterNameText.startAnimation(this.filterLabelInAnim);
+                this.filterNameText.startAnimation(this.filterNameLeftAnim);
 
                 this.cameraController.initScreenSize();
             }
@@ -1817,7 +1817,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (filterListPanel.smoothScrollToFilter(filterIndex - 1)) {
                 this.filterNameText.setVisibility(View.VISIBLE);
-                this.filterNameText.startAnimation(this.filterSlideOutAnim);
+                this.filterNameText.startAnimation(this.filterNameRightAnim);
                 this.cameraController.initScreenSize();
             }
 
@@ -1889,8 +1889,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 focusIndicator.requestLayout();
 
                 focusIndicator.setVisibility(View.VISIBLE);
-                // buttonPressAnim's end listener hides the indicator again.
-                focusIndicator.startAnimation(buttonPressAnim);
+                // focusAnim's end listener hides the indicator again.
+                focusIndicator.startAnimation(focusAnim);
 
                 cameraController.initScreenSize();
             }
