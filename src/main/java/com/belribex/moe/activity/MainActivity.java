@@ -426,12 +426,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     protected final void initViews() {
-        Class<? extends CameraSettingsPanel> ttCls = CameraSettingsPanel.class;
-        String ttTag = ttCls.getName();
-        toolPanel = (CameraSettingsPanel) findFragmentByTag(ttTag);
+        String toolTag = CameraSettingsPanel.class.getName();
+        toolPanel = (CameraSettingsPanel) findFragmentByTag(toolTag);
         if (toolPanel == null) {
             toolPanel = new CameraSettingsPanel();
-            addFragment(toolPanel, R.id.d1, 0, 0, ttTag, true);
+            addFragment(toolPanel, R.id.d1, 0, 0, toolTag, true);
         }
         toolPanel.callback = new CameraSettingsPanel.ActionCallback() {
             @Override
@@ -529,12 +528,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
         };
-        Class<? extends CameraFragment> cmCls = CameraFragment.class;
-        String cmTag = cmCls.getName();
-        cameraController = (CameraFragment) findFragmentByTag(cmTag);
+        String cameraTag = CameraFragment.class.getName();
+        cameraController = (CameraFragment) findFragmentByTag(cameraTag);
         if (cameraController == null) {
             cameraController = new CameraFragment();
-            addFragment(cameraController, R.id.d0, 0, 0, cmTag, true);
+            addFragment(cameraController, R.id.d0, 0, 0, cameraTag, true);
         }
         cameraController.pictureListener = new CameraFragment.PictureSavedListener() {
             @Override
@@ -806,8 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             exitDialog.listener = createExitListener();
         }
 
-        Class<? extends BeautyStyleFragment> advCls = BeautyStyleFragment.class;
-        String advTag = advCls.getName();
+        String advTag = BeautyStyleFragment.class.getName();
         advancedBeautyPanel = (BeautyStyleFragment) fragmentManager.findFragmentByTag(advTag);
         if (advancedBeautyPanel != null) {
             bindAdvancedBeautyListener();
