@@ -570,7 +570,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             panel.frameLayoutParams.width = panel.previewWidth;
                             panel.frameLayoutParams.height = panel.previewHeight;
                         }
-                        ShareEditorFragment editor = cropPanel;
                         CameraFragment camera = cameraController;
                         // Analytics: with the preset style, each nonzero beauty parameter is
                         // logged with a "%" suffix under keys 3 to 11; otherwise only the style
@@ -608,7 +607,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
                         // The editor shares the camera's map rather than a copy taken here, so
                         // later camera changes show up in the editor's params.
-                        editor.shareExtras = camera.eventParams;
+                        panel.shareExtras = camera.eventParams;
                     }
                 }
                 // Restores controls that may have been hidden when the shot was taken.
