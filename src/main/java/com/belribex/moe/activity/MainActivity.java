@@ -895,8 +895,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // The guide animation is shown once per app version: it stops and hides after 10 s,
             // and the current code is saved so the next launch skips it.
-            Handler cutpasteHandler = new Handler();
-            cutpasteHandler.postDelayed(new Runnable() {
+            Handler guideHandler = new Handler();
+            guideHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Drawable drawable = guideImageView.getDrawable();
@@ -911,8 +911,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }, 10000);
 
             PrefsHelper.getInstance(MainActivity.this);
-            String norCode = MoeApplication.getAppCode();
-            PrefsHelper.putValue(PreferenceKeys.versionCodeKey, norCode);
+            String appCode = MoeApplication.getAppCode();
+            PrefsHelper.putValue(PreferenceKeys.versionCodeKey, appCode);
         }
 
         // 载入照片列表
@@ -1032,7 +1032,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 seekBarBubble.setVisibility(View.VISIBLE);
                 // The track width is the screen width minus 36 dp of horizontal padding around the
                 // bar.
-                int phWidth = screenWidth - DensityUtil.dpToPx(MainActivity.this, 36.0F);
+                int trackWidth = screenWidth - DensityUtil.dpToPx(MainActivity.this, 36.0F);
                 int bubbleSize = DensityUtil.dpToPx(MainActivity.this, 60.0F);
                 String result = String.valueOf((int) progress);
                 bubbleValueText.setText(result);
@@ -1044,12 +1044,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                 // The bubble position is the progress fraction clamped to 0.1..0.88 of the track
                 // width, so the 60 dp bubble never runs off either end. For example, percent 80
-                // gives thumb 0.8 and leftMargin = 0.8 * phWidth - bubbleSize / 2.
+                // gives thumb 0.8 and leftMargin = 0.8 * trackWidth - bubbleSize / 2.
                 float thumb = percent / 100.0F;
                 if (thumb < 0.1) {
                     thumb = 0.1F;
                 }
-                params.leftMargin = (int) ((thumb > 0.88F ? 0.88F : thumb) * phWidth - bubbleSize / 2);
+                params.leftMargin = (int) ((thumb > 0.88F ? 0.88F : thumb) * trackWidth - bubbleSize / 2);
                 // The previous hide task is cancelled before the new one is posted, so the bubble
                 // disappears 1500 ms after the last change, not after the first.
                 uiHandler.removeCallbacks(hideBubbleTask);
@@ -1624,11 +1624,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void toggleAlbumPanel() {
         if (albumPanel == null) {
-            String stylesName = PhotoAlbumFragment.class.getName();
-            albumPanel = (PhotoAlbumFragment) findFragmentByTag(stylesName);
+            String albumName = PhotoAlbumFragment.class.getName();
+            albumPanel = (PhotoAlbumFragment) findFragmentByTag(albumName);
             if (albumPanel == null) {
                 albumPanel = new PhotoAlbumFragment();
-                addFragment(albumPanel, R.id.d9, R.anim.a1, R.anim.a2, stylesName, true);
+                addFragment(albumPanel, R.id.d9, R.anim.a1, R.anim.a2, albumName, true);
                 // A newly created album gets the directories loaded so far. onPhotosLoaded fills
                 // it if the scan finishes later.
                 albumPanel.showDirectories(photoDirectories);
@@ -1661,12 +1661,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     final void createCropPanel() {
-        String propName = ShareEditorFragment.class.getName();
-        cropPanel = (ShareEditorFragment) findFragmentByTag(propName);
+        String cropName = ShareEditorFragment.class.getName();
+        cropPanel = (ShareEditorFragment) findFragmentByTag(cropName);
         // The crop panel is created hidden; onPictureSaved shows it.
         if (cropPanel == null) {
             cropPanel = new ShareEditorFragment();
-            addFragment(cropPanel, R.id.d2, 0, 0, propName, false);
+            addFragment(cropPanel, R.id.d2, 0, 0, cropName, false);
         }
     }
 
@@ -1741,12 +1741,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (isFragmentShown(albumPanel)) {
                     toggleAlbumPanel();
                 } else {
-                    String defaultBriefIntro = ConfirmDialogFragment.class.getName();
+                    String dialogTag = ConfirmDialogFragment.class.getName();
                     // The dialog is looked up in the fragment manager first, so a dialog restored
                     // after recreation is reused instead of stacked. Its listener is reassigned
                     // every time because listeners are not restored.
                     exitDialog = (ConfirmDialogFragment) getSupportFragmentManager()
-                        .findFragmentByTag(defaultBriefIntro);
+                        .findFragmentByTag(dialogTag);
 
                     if (exitDialog == null) {
                         exitDialog = ConfirmDialogFragment.newInstance(
@@ -1760,7 +1760,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // Showing an already-added dialog fragment again would throw, so it is shown
                     // only when it is not already added.
                     if (!exitDialog.isAdded()) {
-                        exitDialog.show(getSupportFragmentManager(), defaultBriefIntro);
+                        exitDialog.show(getSupportFragmentManager(), dialogTag);
                     }
                 }
             }
