@@ -41,7 +41,7 @@ public class BeautyListFragment extends ScreenSizeFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.aq, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.g1);
+        recyclerView = view.findViewById(R.id.g1);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(manager);

@@ -55,7 +55,7 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.b1, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.g3);
+        recyclerView = view.findViewById(R.id.g3);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);

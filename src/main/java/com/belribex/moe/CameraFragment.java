@@ -72,7 +72,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         // Integer math multiplies before dividing so a 1280:720 portrait box is kept, e.g. a width
         // of 1080 gives a height of 1080 * 1280 / 720 = 1920.
         int suitableHeight = this.displayMetrics.widthPixels * 1280 / 720;
-        this.cameraPreview = (StCameraPreview) inflate.findViewById(R.id.bf);
+        this.cameraPreview = inflate.findViewById(R.id.bf);
         View cameraPreviewLayout = inflate.findViewById(R.id.be);
         cameraPreviewLayout.setOnClickListener(this);
         ViewGroup.LayoutParams prevLayoutParam = cameraPreviewLayout.getLayoutParams();
@@ -82,7 +82,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         // Called after cameraPreview is assigned; before that setRenderType would do nothing.
         setRenderType(0);
 
-        this.delayHintView = (TextView) inflate.findViewWithTag("tv_delay_capture_hint");
+        this.delayHintView = inflate.findViewWithTag("tv_delay_capture_hint");
         this.cameraPreview.setFilter(this.filterData);
         this.beautyParams = new AdvancedBeautyParams();
         this.filterIntensities = new HashMap<>();

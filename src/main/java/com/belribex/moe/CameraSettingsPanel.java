@@ -58,34 +58,34 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.as, container, false);
-        viewStub = (ViewStub) rootView.findViewById(R.id.eq);
-        toolbarLayout = (ConstraintLayout) rootView.findViewById(R.id.bp);
-        contentLayout = (ConstraintLayout) rootView.findViewById(R.id.bt);
-        expandButton = (ImageButton) rootView.findViewById(R.id.aw);
-        startButton = (ImageButton) rootView.findViewById(R.id.au);
-        modeButtonA = (ImageButton) rootView.findViewById(R.id.b8);
-        modeButtonB = (ImageButton) rootView.findViewById(R.id.aj);
-        flashText = (TextView) rootView.findViewById(R.id.j9);
-        featureTextB = (TextView) rootView.findViewById(R.id.jd);
-        featureTextA = (TextView) rootView.findViewById(R.id.j4);
-        statusText = (TextView) rootView.findViewById(R.id.jc);
-        flashButton = (ImageButton) rootView.findViewById(R.id.av);
+        viewStub = rootView.findViewById(R.id.eq);
+        toolbarLayout = rootView.findViewById(R.id.bp);
+        contentLayout = rootView.findViewById(R.id.bt);
+        expandButton = rootView.findViewById(R.id.aw);
+        startButton = rootView.findViewById(R.id.au);
+        modeButtonA = rootView.findViewById(R.id.b8);
+        modeButtonB = rootView.findViewById(R.id.aj);
+        flashText = rootView.findViewById(R.id.j9);
+        featureTextB = rootView.findViewById(R.id.jd);
+        featureTextA = rootView.findViewById(R.id.j4);
+        statusText = rootView.findViewById(R.id.jc);
+        flashButton = rootView.findViewById(R.id.av);
         DrawableBuilder.selector()
             .normal(getContext(), R.drawable.dk)
             .selected(getContext(), R.drawable.dj)
             .applyTo(flashButton);
-        featureButtonB = (ImageButton) rootView.findViewById(R.id.bc);
+        featureButtonB = rootView.findViewById(R.id.bc);
         DrawableBuilder.selector()
             .normal(getContext(), R.drawable.dg)
             .selected(getContext(), R.drawable.df)
             .applyTo(featureButtonB);
-        featureButtonA = (ImageButton) rootView.findViewById(R.id.an);
+        featureButtonA = rootView.findViewById(R.id.an);
         DrawableBuilder.selector()
             .normal(getContext(), R.drawable.ed)
             .selected(getContext(), R.drawable.ec)
             .applyTo(featureButtonA);
-        settingsButton = (ImageButton) rootView.findViewById(R.id.b2);
-        switchButton = (SwitchButton) rootView.findViewById(R.id.ai);
+        settingsButton = rootView.findViewById(R.id.b2);
+        switchButton = rootView.findViewById(R.id.ai);
 
         PrefsHelper.getInstance(getContext());
         if (PrefsHelper.isCameraAutoSave()) {
@@ -121,18 +121,18 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             .cornerRadius(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
             .build();
         drawable.applyTo(switchButton);
-        frameLayoutA = (RoundFrameLayout) rootView.findViewById(R.id.it);
+        frameLayoutA = rootView.findViewById(R.id.it);
         DrawableBuilder.gradientBuilder()
             .cornerRadius(getContext(), 7.0F)
             .solidColor(getContext().getResources().getColor(R.color.cf))
             .applyTo(frameLayoutA);
-        frameLayoutB = (RoundFrameLayout) rootView.findViewById(R.id.iu);
+        frameLayoutB = rootView.findViewById(R.id.iu);
         DrawableBuilder.gradientBuilder()
             .cornerRadius(getContext(), 7.0F)
             .solidColor(getContext().getResources().getColor(R.color.cf))
             .applyTo(frameLayoutB);
-        pickerView = (StringScrollPicker) rootView.findViewById(R.id.fw);
-        previewImage = (ImageView) rootView.findViewById(R.id.ed);
+        pickerView = rootView.findViewById(R.id.fw);
+        previewImage = rootView.findViewById(R.id.ed);
         DrawableBuilder.GradientBuilder ovalBuilder = DrawableBuilder.gradientBuilder();
         ovalBuilder.shape = 1;
         ovalBuilder

@@ -46,7 +46,7 @@ public class FilterListFragment extends ScreenSizeFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.av, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.g2);
+        recyclerView = view.findViewById(R.id.g2);
         layoutManager = new SmoothScrollLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
