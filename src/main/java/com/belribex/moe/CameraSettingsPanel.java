@@ -134,7 +134,7 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         pickerView = rootView.findViewById(R.id.fw);
         previewImage = rootView.findViewById(R.id.ed);
         DrawableBuilder.GradientBuilder ovalBuilder = DrawableBuilder.gradientBuilder();
-        ovalBuilder.shape = 1;
+        ovalBuilder.shape = GradientDrawable.OVAL;
         ovalBuilder
             .solidColor(getContext().getResources().getColor(R.color.c0))
             .stroke(getContext(), getContext().getResources().getInteger(R.integer.t), getContext().getResources().getColor(R.color.c1))
@@ -172,12 +172,12 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         pickerView.setOnSelectedListener(position -> {
             switch (position) {
                 case 0:
-                    modeButtonA.setVisibility(8);
-                    modeButtonB.setVisibility(0);
+                    modeButtonA.setVisibility(View.GONE);
+                    modeButtonB.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    modeButtonA.setVisibility(0);
-                    modeButtonB.setVisibility(8);
+                    modeButtonA.setVisibility(View.VISIBLE);
+                    modeButtonB.setVisibility(View.GONE);
                     break;
                 default:
             }

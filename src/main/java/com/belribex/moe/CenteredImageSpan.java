@@ -12,10 +12,10 @@ import android.text.style.ImageSpan;
  */
 
 final public class CenteredImageSpan extends ImageSpan {
-    private int alignMode = 2;
+    private int alignMode = ALIGN_CENTER;
     
 	public CenteredImageSpan(Drawable b) {
-		super(b, 2); // alignMode, so draw centers the image on the text
+		super(b, ALIGN_CENTER); // alignMode, so draw centers the image on the text
 	}
 
     @Override

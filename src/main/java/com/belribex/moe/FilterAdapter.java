@@ -74,18 +74,18 @@ public final class FilterAdapter extends BaseStickerAdapter {
                 ImageView selectedMask = (ImageView) ViewHolderHelper.findView(rootView, R.id.dq);
                 ImageView proMask = (ImageView) ViewHolderHelper.findView(rootView, R.id.dp);
                 if (this.selectedPosition == position) {
-                    // 0 is VISIBLE and 4 is INVISIBLE, which keeps the layout space. The pro mask
+                    // INVISIBLE keeps the layout space. The pro mask
                     // shows only on a selected non-default entry.
-                    selectedMask.setVisibility(0);
+                    selectedMask.setVisibility(View.VISIBLE);
                     if (position != 0) {
-                        proMask.setVisibility(0);
+                        proMask.setVisibility(View.VISIBLE);
                     } else {
-                        proMask.setVisibility(4);
+                        proMask.setVisibility(View.INVISIBLE);
                     }
                     selectedMask.setBackground(selectedOverlay);
                 } else {
-                    selectedMask.setVisibility(4);
-                    proMask.setVisibility(4);
+                    selectedMask.setVisibility(View.INVISIBLE);
+                    proMask.setVisibility(View.INVISIBLE);
                 }
                 category.setTextColor(this.context.getResources()
                         .getColor(this.selectedPosition == position ? R.color.bp : R.color.bq));

@@ -5,6 +5,8 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -41,9 +43,9 @@ public final class SeekBarProgressPopup {
             this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
             this.layoutParams = new android.view.WindowManager.LayoutParams();
-            this.layoutParams.flags = 40;
-            this.layoutParams.gravity = 8388659;
-            this.layoutParams.format = -3;
+            this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+            this.layoutParams.gravity = Gravity.TOP | Gravity.START;
+            this.layoutParams.format = PixelFormat.TRANSLUCENT;
             this.layoutParams.windowAnimations = 0;
         }
 
@@ -55,7 +57,7 @@ public final class SeekBarProgressPopup {
             this.progressView = new TextView(context);
             this.progressView.setTextColor(Color.parseColor("#ffffffff"));
             this.progressView.setTextSize(14.0F);
-            this.progressView.setGravity(17);
+            this.progressView.setGravity(Gravity.CENTER);
             this.progressView.setScaleX(0.5F);
             this.progressView.setScaleY(0.5F);
             this.progressView.setAlpha(0.0F);
