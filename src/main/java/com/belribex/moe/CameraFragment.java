@@ -252,8 +252,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         }
         EventReporter.reportEvent(getActivity(), "camera_take_pic_size", "\u5168\u5c4f");
 
-        StCameraPreview cameraPreview = this.cameraPreview;
-        cameraPreview.setHdEnabled(PrefsHelper.getInstance(getContext()).isHdEnabled());
+        this.cameraPreview.setHdEnabled(PrefsHelper.getInstance(getContext()).isHdEnabled());
         // The callback is assigned before useProcessedFrame is raised, so a callback is already in
         // place once the flag is set.
         this.cameraPreview.frameCallback = new StCameraPreview.FrameCallback() {
@@ -271,11 +270,9 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 } catch (IOException e) {
                 }
                 new File(cacheDirPath).mkdirs();
-                CameraFragment cameraPage = CameraFragment.this;
-                StCameraPreview stCameraPreview = CameraFragment.this.cameraPreview;
                 // savedPicturePath first holds the copy under the capture directory; the auto-save
                 // branch below overwrites it with the gallery path.
-                cameraPage.savedPicturePath = StCameraPreview.saveFrame(cacheDirPath, bitmap);
+                CameraFragment.this.savedPicturePath = StCameraPreview.saveFrame(cacheDirPath, bitmap);
                 File file = new File(savedPicturePath);
                 // If the saved file is missing or empty, listeners get an empty path (no photo),
                 // as when a countdown is cancelled, and canCapture is set back.
@@ -324,7 +321,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 }
             }
         };
-        cameraPreview.useProcessedFrame = true;
+        this.cameraPreview.useProcessedFrame = true;
     }
 
     /**
@@ -386,7 +383,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         }
         // progress 35 becomes 0.35. Only an exact change marks the params as custom and clears the
         // style selection; the same value leaves the selection alone.
-        float f = ((float) progress) / 100.0f;
+        float f = progress / 100.0f;
         switch (effectType) {
             case 0:
                 // beautyParams is created in onCreateView together with cameraPreview, so the
@@ -518,10 +515,8 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         if (this.cameraPreview != null) {
             this.cameraPreview.onResume();
             this.cameraPreview.setFilter(this.filterData);
-            StCameraPreview stCameraPreview = this.cameraPreview;
-            StCameraPreview stCameraPreview2 = this.cameraPreview;
             // A cameraId of -1 opens camera 1.
-            stCameraPreview.openCamera(stCameraPreview2.cameraId != -1 ? stCameraPreview2.cameraId : 1, this);
+            this.cameraPreview.openCamera(this.cameraPreview.cameraId != -1 ? this.cameraPreview.cameraId : 1, this);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.belribex.moe;
 
-import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
@@ -113,12 +112,12 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             .normal(DrawableBuilder.gradientBuilder()
                 .gradient(GradientDrawable.Orientation.LEFT_RIGHT, getResources().getColor(R.color.c5), getResources().getColor(R.color.c3))
                 .stroke(getContext(), getContext().getResources().getInteger(R.integer.w), getContext().getResources().getColor(R.color.c7))
-                .cornerRadius(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
+                .cornerRadius(getContext(), getContext().getResources().getInteger(R.integer.u))
                 .build());
         drawable.selected = DrawableBuilder.gradientBuilder()
             .gradient(GradientDrawable.Orientation.LEFT_RIGHT, getContext().getResources().getColor(R.color.c4), getContext().getResources().getColor(R.color.c2))
             .stroke(getContext(), getContext().getResources().getInteger(R.integer.v), getContext().getResources().getColor(R.color.c6))
-            .cornerRadius(getContext(), (float) getContext().getResources().getInteger(R.integer.u))
+            .cornerRadius(getContext(), getContext().getResources().getInteger(R.integer.u))
             .build();
         drawable.applyTo(switchButton);
         frameLayoutA = rootView.findViewById(R.id.it);
@@ -282,9 +281,8 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             // The analytics event is fire-and-forget. Any exception from it is swallowed so the
             // settings screen still opens.
             case R.id.b2: {
-                Context context = getContext();
                 try {
-                    Analytics.reportEvent(context, "camera_1");
+                    Analytics.reportEvent(getContext(), "camera_1");
                 } catch (Exception e) {
                     // a failed analytics event must not block opening the settings
                 }

@@ -128,7 +128,7 @@ public final class FilterAdapter extends BaseStickerAdapter {
         this.context = context;
         int radius = context.getResources().getInteger(R.integer.r);
         // The selection overlay is built once and reused by every selected row.
-        this.selectedOverlay = DrawableBuilder.gradientBuilder().solidColor(context, R.color.bn).stroke(context, context.getResources().getInteger(R.integer.q), context.getResources().getColor(R.color.bo)).cornerRadius(context, (float) radius).build();
+        this.selectedOverlay = DrawableBuilder.gradientBuilder().solidColor(context, R.color.bn).stroke(context, context.getResources().getInteger(R.integer.q), context.getResources().getColor(R.color.bo)).cornerRadius(context, radius).build();
         this.bitmapCache = new SparseArray<>();
     }
 

@@ -128,8 +128,7 @@ public class FilterLoader {
             // under the storage root, in listFiles order.
             allFilters = loadAssetFilters(context);
 
-            Context applicationContext = context;
-            String filterPath = StorageUtils.getRootDir(applicationContext).getAbsolutePath();
+            String filterPath = StorageUtils.getRootDir(context).getAbsolutePath();
             filterPath += "/filter";
             File file = new File(filterPath);
             // Creates the folder if absent; listFiles returns null when it still cannot be read,

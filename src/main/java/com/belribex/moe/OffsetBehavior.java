@@ -27,23 +27,20 @@ public class OffsetBehavior<V extends View> extends CoordinatorLayout.Behavior<V
         if (this.offsetHelper == null) {
             this.offsetHelper = new ViewOffsetHelper(child);
         }
-        ViewOffsetHelper viewOffsetHelper = this.offsetHelper;
         // The freshly laid-out top and left become the new base, and updateOffsets puts the
         // current offsets back on top of it, so a relayout keeps the view shifted.
-        viewOffsetHelper.mLayoutTop = viewOffsetHelper.mView.getTop();
-        viewOffsetHelper.mLayoutLeft = viewOffsetHelper.mView.getLeft();
-        viewOffsetHelper.updateOffsets();
+        this.offsetHelper.mLayoutTop = this.offsetHelper.mView.getTop();
+        this.offsetHelper.mLayoutLeft = this.offsetHelper.mView.getLeft();
+        this.offsetHelper.updateOffsets();
         // apply offsets requested before the first layout
         if (this.pendingTopOffset != 0) {
             this.offsetHelper.setTopAndBottomOffset(this.pendingTopOffset);
             this.pendingTopOffset = 0;
         }
         if (this.pendingLeftOffset != 0) {
-            ViewOffsetHelper viewOffsetHelper2 = this.offsetHelper;
-            int i = this.pendingLeftOffset;
-            if (viewOffsetHelper2.mOffsetLeft != i) {
-                viewOffsetHelper2.mOffsetLeft = i;
-                viewOffsetHelper2.updateOffsets();
+            if (this.offsetHelper.mOffsetLeft != this.pendingLeftOffset) {
+                this.offsetHelper.mOffsetLeft = this.pendingLeftOffset;
+                this.offsetHelper.updateOffsets();
             }
             this.pendingLeftOffset = 0;
         }

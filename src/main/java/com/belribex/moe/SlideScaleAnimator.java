@@ -23,11 +23,11 @@ public final class SlideScaleAnimator extends ValueAnimator {
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int num = (Integer) valueAnimator.getAnimatedValue();
                 // shrinks to 74% at the full offset
-                SlideScaleAnimator.this.target.setTranslationY((float) num);
+                SlideScaleAnimator.this.target.setTranslationY(num);
                 // For example, with maxOffset 200 and value 100, the scale is 1 - 100 * 0.26 / 200
                 // = 0.87.
-                SlideScaleAnimator.this.target.setScaleX((float) (1.0d - ((((double) num) * 0.26d) / ((double) SlideScaleAnimator.this.maxOffset))));
-                SlideScaleAnimator.this.target.setScaleY((float) (1.0d - ((((double) num) * 0.26d) / ((double) SlideScaleAnimator.this.maxOffset))));
+                SlideScaleAnimator.this.target.setScaleX((float) (1.0d - num * 0.26d / SlideScaleAnimator.this.maxOffset));
+                SlideScaleAnimator.this.target.setScaleY((float) (1.0d - num * 0.26d / SlideScaleAnimator.this.maxOffset));
             }
         });
     }
