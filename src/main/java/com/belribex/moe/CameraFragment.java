@@ -55,7 +55,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     public boolean advancedParamsChanged = false;
     public CountdownHandler delayHandler;
     private DisplayMetrics displayMetrics;
-    private int effectMode;
+    private int flashMode;
     private TextView delayHintView;
     private String savedPicturePath;
     private String stickerPath;
@@ -65,15 +65,15 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.ar, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.ar, viewGroup, false);
         this.displayMetrics = getResources().getDisplayMetrics();
         int width = this.displayMetrics.widthPixels;
 
         // Integer math multiplies before dividing so a 1280:720 portrait box is kept, e.g. a width
         // of 1080 gives a height of 1080 * 1280 / 720 = 1920.
         int suitableHeight = this.displayMetrics.widthPixels * 1280 / 720;
-        this.cameraPreview = inflate.findViewById(R.id.bf);
-        View cameraPreviewLayout = inflate.findViewById(R.id.be);
+        this.cameraPreview = view.findViewById(R.id.bf);
+        View cameraPreviewLayout = view.findViewById(R.id.be);
         cameraPreviewLayout.setOnClickListener(this);
         ViewGroup.LayoutParams prevLayoutParam = cameraPreviewLayout.getLayoutParams();
         prevLayoutParam.width = width;
@@ -82,11 +82,11 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         // Called after cameraPreview is assigned; before that setRenderType would do nothing.
         setRenderType(0);
 
-        this.delayHintView = inflate.findViewWithTag("tv_delay_capture_hint");
+        this.delayHintView = view.findViewWithTag("tv_delay_capture_hint");
         this.cameraPreview.setFilter(this.filterData);
         this.beautyParams = new AdvancedBeautyParams();
         this.filterIntensities = new HashMap<>();
-        return inflate;
+        return view;
     }
 
     @Override
@@ -179,20 +179,20 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         this.isPreviewing = false;
     }
 
-    public final void setEffectless(boolean z) {
+    public final void setEffectless(boolean effectless) {
         if (this.cameraPreview != null) {
-            this.cameraPreview.setEffectless(z);
+            this.cameraPreview.setEffectless(effectless);
         }
     }
 
     /**
      * 触发一次自动对焦
      */
-    public final void initScreenSize() {
+    public final void autoFocus() {
         // The focus result is ignored.
         CameraManager.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public final void onAutoFocus(boolean z, Camera camera) {
+            public final void onAutoFocus(boolean success, Camera camera) {
             }
         });
     }
@@ -200,18 +200,18 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     /**
      * 开关闪
      */
-    private void applyFlashMode(int i) {
+    private void applyFlashMode(int mode) {
 
         if (!this.isPreviewing) {
             return;
         }
-        this.effectMode = i;
-        CameraManager.setFlashMode(this.effectMode);
+        this.flashMode = mode;
+        CameraManager.setFlashMode(this.flashMode);
     }
 
 
     /**
-     * Type 0 maps to effect mode 0 and type 1 to 3. Any other type reapplies the current mode.
+     * Type 0 maps to flash mode 0 and type 1 to 3. Any other type reapplies the current mode.
      * Nothing changes unless previewing.
      */
     public final void setFlashMode(int type) {
@@ -220,15 +220,15 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         }
         switch (type) {
             case 0:
-                this.effectMode = 0;
+                this.flashMode = 0;
                 break;
             case 1:
-                this.effectMode = 3;
+                this.flashMode = 3;
                 break;
             default:
                 break;
         }
-        applyFlashMode(this.effectMode);
+        applyFlashMode(this.flashMode);
     }
 
     /**
@@ -549,19 +549,19 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     // ==================== 内部接口 ====================
 
     public interface FilterIntensityListener {
-        void onIntensityChanged(int i);
+        void onIntensityChanged(int intensity);
     }
 
     public interface PictureSavedListener {
-        void onPictureSaved(String str);
+        void onPictureSaved(String path);
     }
 
     public interface FaceDetectListener {
-        void onFaceDetected(boolean z);
+        void onFaceDetected(boolean detected);
     }
 
     public interface PreviewReadyListener {
-        void onPreviewReady(boolean z);
+        void onPreviewReady(boolean isFrontCamera);
     }
 
     public interface PreviewLifecycleListener {

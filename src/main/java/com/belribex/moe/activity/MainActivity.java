@@ -1798,7 +1798,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 this.filterNameText.setVisibility(View.VISIBLE);
                 this.filterNameText.startAnimation(this.filterLabelInAnim);
 
-                this.cameraController.initScreenSize();
+                this.cameraController.autoFocus();
             }
 
             if (pickerActive) {
@@ -1818,7 +1818,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (filterListPanel.smoothScrollToFilter(filterIndex - 1)) {
                 this.filterNameText.setVisibility(View.VISIBLE);
                 this.filterNameText.startAnimation(this.filterSlideOutAnim);
-                this.cameraController.initScreenSize();
+                this.cameraController.autoFocus();
             }
 
             if (pickerActive) {
@@ -1892,7 +1892,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // buttonPressAnim's end listener hides the indicator again.
                 focusIndicator.startAnimation(buttonPressAnim);
 
-                cameraController.initScreenSize();
+                cameraController.autoFocus();
             }
         }
     }
