@@ -30,27 +30,27 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
     public ViewStub viewStub;
     public View rootView;
     public ConstraintLayout contentLayout;
-    public RoundFrameLayout frameLayoutB;
+    public RoundFrameLayout lastPhotoHolder;
     public FadeInAnimator expandHelper;
     public ActionCallback callback;
-    RoundFrameLayout frameLayoutA;
+    RoundFrameLayout moreButtonHolder;
     public ConstraintLayout toolbarLayout;
     private ImageView previewImage;
     private ImageButton expandButton;
-    private ImageButton startButton;
-    ImageButton modeButtonA;
-    ImageButton modeButtonB;
+    private ImageButton filterButton;
+    ImageButton stickerButton;
+    ImageButton beautyButton;
     public ImageButton flashButton;
-    private ImageButton featureButtonB;
-    private ImageButton featureButtonA;
+    private ImageButton timerButton;
+    private ImageButton autoSaveButton;
     private ImageButton settingsButton;
     public TextView flashText;
-    private TextView featureTextB;
-    private TextView featureTextA;
+    private TextView timerText;
+    private TextView autoSaveText;
     TextView statusText;
     SwitchButton switchButton;
     private StringScrollPicker pickerView;
-    private FadeOutAnimator slideAnimator;
+    private FadeOutAnimator toolbarFadeOut;
     private Animation expandAnimation;
     private Animation fadeAnimation;
 
@@ -61,41 +61,41 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         toolbarLayout = rootView.findViewById(R.id.bp);
         contentLayout = rootView.findViewById(R.id.bt);
         expandButton = rootView.findViewById(R.id.aw);
-        startButton = rootView.findViewById(R.id.au);
-        modeButtonA = rootView.findViewById(R.id.b8);
-        modeButtonB = rootView.findViewById(R.id.aj);
+        filterButton = rootView.findViewById(R.id.au);
+        stickerButton = rootView.findViewById(R.id.b8);
+        beautyButton = rootView.findViewById(R.id.aj);
         flashText = rootView.findViewById(R.id.j9);
-        featureTextB = rootView.findViewById(R.id.jd);
-        featureTextA = rootView.findViewById(R.id.j4);
+        timerText = rootView.findViewById(R.id.jd);
+        autoSaveText = rootView.findViewById(R.id.j4);
         statusText = rootView.findViewById(R.id.jc);
         flashButton = rootView.findViewById(R.id.av);
         DrawableBuilder.selector()
             .normal(getContext(), R.drawable.dk)
             .selected(getContext(), R.drawable.dj)
             .applyTo(flashButton);
-        featureButtonB = rootView.findViewById(R.id.bc);
+        timerButton = rootView.findViewById(R.id.bc);
         DrawableBuilder.selector()
             .normal(getContext(), R.drawable.dg)
             .selected(getContext(), R.drawable.df)
-            .applyTo(featureButtonB);
-        featureButtonA = rootView.findViewById(R.id.an);
+            .applyTo(timerButton);
+        autoSaveButton = rootView.findViewById(R.id.an);
         DrawableBuilder.selector()
             .normal(getContext(), R.drawable.ed)
             .selected(getContext(), R.drawable.ec)
-            .applyTo(featureButtonA);
+            .applyTo(autoSaveButton);
         settingsButton = rootView.findViewById(R.id.b2);
         switchButton = rootView.findViewById(R.id.ai);
 
         PrefsHelper.getInstance(getContext());
         if (PrefsHelper.isCameraAutoSave()) {
-            featureButtonA.setSelected(true);
-            featureTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
+            autoSaveButton.setSelected(true);
+            autoSaveText.setTextColor(getContext().getResources().getColor(R.color.cb));
         }
 
         PrefsHelper.getInstance(getContext());
         if (PrefsHelper.isCameraCountCapture()) {
-            featureButtonB.setSelected(true);
-            featureTextB.setTextColor(getContext().getResources().getColor(R.color.cb));
+            timerButton.setSelected(true);
+            timerText.setTextColor(getContext().getResources().getColor(R.color.cb));
         }
 
         // Restored before the change listener is attached below, so setting the checked state here
@@ -120,16 +120,16 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             .cornerRadius(getContext(), getContext().getResources().getInteger(R.integer.u))
             .build();
         drawable.applyTo(switchButton);
-        frameLayoutA = rootView.findViewById(R.id.it);
+        moreButtonHolder = rootView.findViewById(R.id.it);
         DrawableBuilder.gradientBuilder()
             .cornerRadius(getContext(), 7.0F)
             .solidColor(getContext().getResources().getColor(R.color.cf))
-            .applyTo(frameLayoutA);
-        frameLayoutB = rootView.findViewById(R.id.iu);
+            .applyTo(moreButtonHolder);
+        lastPhotoHolder = rootView.findViewById(R.id.iu);
         DrawableBuilder.gradientBuilder()
             .cornerRadius(getContext(), 7.0F)
             .solidColor(getContext().getResources().getColor(R.color.cf))
-            .applyTo(frameLayoutB);
+            .applyTo(lastPhotoHolder);
         pickerView = rootView.findViewById(R.id.fw);
         previewImage = rootView.findViewById(R.id.ed);
         DrawableBuilder.GradientBuilder ovalBuilder = DrawableBuilder.gradientBuilder();
@@ -139,44 +139,44 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             .stroke(getContext(), getContext().getResources().getInteger(R.integer.t), getContext().getResources().getColor(R.color.c1))
             .applyTo(previewImage);
         expandButton.setOnClickListener(this);
-        startButton.setOnClickListener(this);
-        modeButtonA.setOnClickListener(this);
-        modeButtonB.setOnClickListener(this);
+        filterButton.setOnClickListener(this);
+        stickerButton.setOnClickListener(this);
+        beautyButton.setOnClickListener(this);
         flashButton.setOnClickListener(this);
-        featureButtonB.setOnClickListener(this);
-        featureButtonA.setOnClickListener(this);
+        timerButton.setOnClickListener(this);
+        autoSaveButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
-        // Checking stores flag C and starts the fade on frameLayoutA. Unchecking stores it and
-        // stops the fade.
+        // Checking stores the touch-capture flag and starts the fade on moreButtonHolder.
+        // Unchecking stores it and stops the fade.
         switchButton.setOnCheckedChangeListener(isChecked -> {
             if (isChecked) {
                 switchButton.setSelected(true);
                 PrefsHelper.getInstance(getContext());
                 PrefsHelper.setCameraTouchCapture(true);
                 statusText.setText(R.string.be);
-                animateView(frameLayoutA);
+                animateView(moreButtonHolder);
             } else {
                 switchButton.setSelected(false);
                 PrefsHelper.getInstance(getContext());
                 PrefsHelper.setCameraTouchCapture(false);
-                frameLayoutA.clearAnimation();
+                moreButtonHolder.clearAnimation();
             }
         });
         // setData runs before setSelectedPosition(1), so the string array needs at least two
         // entries.
-        List<String> arrayList = Arrays.asList(getContext().getResources().getStringArray(R.array.a));
-        pickerView.setData(arrayList);
-        // Position 0 shows modeButtonB and hides modeButtonA (GONE); position 1 does the reverse.
-        // Any other position leaves both as they are but is still forwarded to callback.
+        List<String> modeNames = Arrays.asList(getContext().getResources().getStringArray(R.array.a));
+        pickerView.setData(modeNames);
+        // Position 0 shows beautyButton and hides stickerButton (GONE); position 1 does the
+        // reverse. Any other position leaves both as they are but is still forwarded to callback.
         pickerView.setOnSelectedListener(position -> {
             switch (position) {
                 case 0:
-                    modeButtonA.setVisibility(View.GONE);
-                    modeButtonB.setVisibility(View.VISIBLE);
+                    stickerButton.setVisibility(View.GONE);
+                    beautyButton.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    modeButtonA.setVisibility(View.VISIBLE);
-                    modeButtonB.setVisibility(View.GONE);
+                    stickerButton.setVisibility(View.VISIBLE);
+                    beautyButton.setVisibility(View.GONE);
                     break;
                 default:
             }
@@ -186,7 +186,7 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
             }
         });
         pickerView.setSelectedPosition(1);
-        slideAnimator = new FadeOutAnimator(toolbarLayout);
+        toolbarFadeOut = new FadeOutAnimator(toolbarLayout);
         expandHelper = new FadeInAnimator(contentLayout);
         expandHelper.setInterpolator(new DecelerateInterpolator());
         expandAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.k);
@@ -196,15 +196,15 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
 
 
     /**
-     * Collapses the panel: reverses the slide only if it is shown, hides the expanded content and
-     * reports collapsed. Unlike onClick, this tolerates a null callback.
+     * Collapses the panel: reverses the toolbar fade only if it is shown, hides the expanded
+     * content and reports collapsed. Unlike onClick, this tolerates a null callback.
      */
-    public final void initScreenSize() {
-        if (slideAnimator.shown) {
-            slideAnimator.reverse();
+    public final void collapse() {
+        if (toolbarFadeOut.shown) {
+            toolbarFadeOut.reverse();
             // The shown flag is cleared here, after reverse, so the next show starts from the
             // hidden state.
-            slideAnimator.shown = false;
+            toolbarFadeOut.shown = false;
         }
 
         expandHelper.hide();
@@ -214,8 +214,8 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
     }
 
     public final void clearAnimations() {
-        frameLayoutA.clearAnimation();
-        frameLayoutB.clearAnimation();
+        moreButtonHolder.clearAnimation();
+        lastPhotoHolder.clearAnimation();
     }
 
     @Override
@@ -224,26 +224,26 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
         // set before these buttons can be clicked.
         switch (v.getId()) {
             case R.id.aj:
-                slideAnimator.show();
+                toolbarFadeOut.show();
                 callback.onBeautyClick();
                 break;
             case R.id.an:
-                // The selected state is the source of truth: each tap flips it and stores flag A
-                // to match, with the label colour following.
-                if (featureButtonA.isSelected()) {
-                    featureButtonA.setSelected(false);
+                // The selected state is the source of truth: each tap flips it and stores the
+                // auto-save flag to match, with the label colour following.
+                if (autoSaveButton.isSelected()) {
+                    autoSaveButton.setSelected(false);
                     PrefsHelper.getInstance(getContext());
                     PrefsHelper.setCameraAutoSave(false);
-                    featureTextA.setTextColor(getContext().getResources().getColor(R.color.ca));
+                    autoSaveText.setTextColor(getContext().getResources().getColor(R.color.ca));
                 } else {
-                    featureButtonA.setSelected(true);
+                    autoSaveButton.setSelected(true);
                     PrefsHelper.getInstance(getContext());
                     PrefsHelper.setCameraAutoSave(true);
-                    featureTextA.setTextColor(getContext().getResources().getColor(R.color.cb));
+                    autoSaveText.setTextColor(getContext().getResources().getColor(R.color.cb));
                 }
                 break;
             case R.id.au:
-                slideAnimator.show();
+                toolbarFadeOut.show();
                 callback.onFilterClick();
                 break;
             case R.id.av:
@@ -274,9 +274,9 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
                     }
                     callback.onExpandChanged(true);
                 }
-                // Any expand or collapse stops the fade that flag B or C may have started on
-                // frameLayoutA.
-                frameLayoutA.clearAnimation();
+                // Any expand or collapse stops the fade that the timer or touch-capture flag may
+                // have started on moreButtonHolder.
+                moreButtonHolder.clearAnimation();
                 break;
             // The analytics event is fire-and-forget. Any exception from it is swallowed so the
             // settings screen still opens.
@@ -290,25 +290,25 @@ public class CameraSettingsPanel extends ScreenSizeFragment implements View.OnCl
                 break;
             }
             case R.id.b8:
-                slideAnimator.show();
+                toolbarFadeOut.show();
                 callback.onStickerClick();
                 break;
             case R.id.bc:
-                // Turning flag B off also stops the fade. Turning it on sets its own status text
-                // before restarting the fade, the same way flag C does.
-                if (featureButtonB.isSelected()) {
-                    featureButtonB.setSelected(false);
+                // Turning the timer flag off also stops the fade. Turning it on sets its own status
+                // text before restarting the fade, the same way the touch-capture flag does.
+                if (timerButton.isSelected()) {
+                    timerButton.setSelected(false);
                     PrefsHelper.getInstance(getContext());
                     PrefsHelper.setCameraCountCapture(false);
-                    featureTextB.setTextColor(getContext().getResources().getColor(R.color.ca));
-                    frameLayoutA.clearAnimation();
+                    timerText.setTextColor(getContext().getResources().getColor(R.color.ca));
+                    moreButtonHolder.clearAnimation();
                 } else {
-                    featureButtonB.setSelected(true);
+                    timerButton.setSelected(true);
                     PrefsHelper.getInstance(getContext());
                     PrefsHelper.setCameraCountCapture(true);
-                    featureTextB.setTextColor(getContext().getResources().getColor(R.color.cb));
+                    timerText.setTextColor(getContext().getResources().getColor(R.color.cb));
                     statusText.setText(R.string.bg);
-                    animateView(frameLayoutA);
+                    animateView(moreButtonHolder);
                 }
                 break;
             default:

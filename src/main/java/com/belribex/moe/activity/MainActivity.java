@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // animated.
                     if (PrefsHelper.isCameraAutoSave()) {
                         if (toolPanel != null) {
-                            toolPanel.animateView(toolPanel.frameLayoutB);
+                            toolPanel.animateView(toolPanel.lastPhotoHolder);
                         }
                     } else {
                         if (cropPanel == null) {
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (toolPanel != null && isFragmentShown(toolPanel)) {
                 setToolPanelVisible(false);
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
                 toolPanel.clearAnimations();
             }
         }
@@ -1714,7 +1714,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (fragment.isAdded() && !fragment.isHidden() && fragment.getView() != null
                     && fragment.getView().getWindowToken() != null && fragment.getView().getVisibility() == View.VISIBLE) {
                 shutterAnimator.hide();
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
 
                 toggleStickerPanel(false);
                 return;
@@ -1725,7 +1725,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setFilterPanelVisible(false);
 
             shutterAnimator.hide();
-            toolPanel.initScreenSize();
+            toolPanel.collapse();
 
             intensitySeekBar.setVisibility(View.GONE);
             startPointSeekBar.setVisibility(View.INVISIBLE);
@@ -1740,7 +1740,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 recordButton.setVisibility(View.GONE);
 
                 shutterAnimator.hide();
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
             } else {
                 if (isFragmentShown(picEditorPanel)) {
                     showPicEditorPanel();
@@ -1802,7 +1802,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             if (pickerActive) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
             }
         }
     }
@@ -1822,7 +1822,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             if (pickerActive) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
             }
         }
     }
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Tap-to-capture mode: a tap while any panel is open only closes the panels, and a tap
             // with nothing open takes a picture.
             if (isPanelShowing()) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
 
                 shutterAnimator.hide();
 
@@ -1864,7 +1864,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Normal mode: a tap closes the open panels, or when none is open it shows a focus
             // marker at the tap point.
             if (isPanelShowing()) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
 
                 shutterAnimator.hide();
 
@@ -2053,7 +2053,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             PrefsHelper.getInstance(this);
                             setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
-                        toolPanel.initScreenSize();
+                        toolPanel.collapse();
                         cameraController.startCountdown();
                     }
                     // Cleared even when no picture was taken, so a held or repeated volume key
@@ -2068,7 +2068,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             PrefsHelper.getInstance(this);
                             setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
-                        toolPanel.initScreenSize();
+                        toolPanel.collapse();
                         cameraController.startCountdown();
                     }
                     volumeKeyEnabled = false;
@@ -2081,7 +2081,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             PrefsHelper.getInstance(this);
                             setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
-                        toolPanel.initScreenSize();
+                        toolPanel.collapse();
                         cameraController.startCountdown();
                     }
                     volumeKeyEnabled = false;
