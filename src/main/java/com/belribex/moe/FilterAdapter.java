@@ -41,7 +41,7 @@ public final class FilterAdapter extends BaseStickerAdapter {
         final FilterInfo filterInfo = (FilterInfo) rawItem;
         switch (type) {
             case 0:
-                TextView category;
+                TextView nameText;
                 FilterData data;
                 boolean isZplay;
                 if (position != 0) {
@@ -63,13 +63,13 @@ public final class FilterAdapter extends BaseStickerAdapter {
                     isZplay = false;
                 }
                 filterInfo.setFree(data.isFree());
-                category = (TextView) ViewHolderHelper.findView(rootView, R.id.fb);
+                nameText = (TextView) ViewHolderHelper.findView(rootView, R.id.fb);
                 // The default label needs both position 0 and id 0. Otherwise the name comes from
                 // data, which at position 0 is the empty FilterData.
                 if (position == 0 && filterInfo.getId() == 0) {
-                    category.setText(this.context.getResources().getString(R.string.b3));
+                    nameText.setText(this.context.getResources().getString(R.string.b3));
                 } else {
-                    category.setText(data.getName());
+                    nameText.setText(data.getName());
                 }
                 ImageView selectedMask = (ImageView) ViewHolderHelper.findView(rootView, R.id.dq);
                 ImageView proMask = (ImageView) ViewHolderHelper.findView(rootView, R.id.dp);
@@ -87,7 +87,7 @@ public final class FilterAdapter extends BaseStickerAdapter {
                     selectedMask.setVisibility(View.INVISIBLE);
                     proMask.setVisibility(View.INVISIBLE);
                 }
-                category.setTextColor(this.context.getResources()
+                nameText.setTextColor(this.context.getResources()
                         .getColor(this.selectedPosition == position ? R.color.bp : R.color.bq));
                 ImageView imageView = (ImageView) ViewHolderHelper.findView(rootView, R.id.dn);
                 if (position == 0) {
@@ -138,11 +138,11 @@ public final class FilterAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final void setData(List elements, boolean isAppending) {
+    public final void setData(List elements, boolean notify) {
         // thumbnailGenerator is not set in the constructor and must be assigned before this call.
         // Data is ignored while enabled is false.
         if (this.thumbnailGenerator.enabled) {
-            super.setData(elements, isAppending);
+            super.setData(elements, notify);
         }
     }
 

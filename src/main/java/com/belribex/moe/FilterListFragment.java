@@ -106,8 +106,8 @@ public class FilterListFragment extends ScreenSizeFragment {
                 filterList.add(originFilter);
 
                 // 加载滤镜列表
-                List<FilterInfo> movieFilterList = FilterLoader.loadFilters(view.getContext());
-                filterList.addAll(movieFilterList);
+                List<FilterInfo> loadedFilters = FilterLoader.loadFilters(view.getContext());
+                filterList.addAll(loadedFilters);
 
                 handler.post(new Runnable() {
                     @Override
@@ -134,10 +134,10 @@ public class FilterListFragment extends ScreenSizeFragment {
         filterAdapter = new FilterAdapter(FilterListFragment.this, getActivity());
         recyclerView.setAdapter(filterAdapter);
 
-        int pX = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.co));
-        int paddingTop = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.cn));
+        int edgeSpace = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.co));
+        int itemSpace = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.cn));
         // Spacing values come from dimension resources and are converted from dp to pixels.
-        recyclerView.addItemDecoration(new GridSpacingDecoration(paddingTop, 0, paddingTop, 0, pX, pX, 0));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(itemSpace, 0, itemSpace, 0, edgeSpace, edgeSpace, 0));
 
         new Thread(new InitTask()).start();
 
@@ -272,7 +272,7 @@ public class FilterListFragment extends ScreenSizeFragment {
         /**
          * 用户选中滤镜，设置滤镜
          */
-        void onFilterSelected(FilterInfo FilterInfo, int position);
+        void onFilterSelected(FilterInfo filterInfo, int position);
 
         void onListCleared();
 
@@ -284,9 +284,9 @@ public class FilterListFragment extends ScreenSizeFragment {
     /**
      * 选中滤镜时通知监听器
      */
-    public final void onFilterSelected(FilterInfo FilterInfo, int pos) {
+    public final void onFilterSelected(FilterInfo filterInfo, int pos) {
         if (this.listener != null) {
-            this.listener.onFilterSelected(FilterInfo, pos);
+            this.listener.onFilterSelected(filterInfo, pos);
         }
     }
 

@@ -95,22 +95,22 @@ public class FilterLoader {
         List<FilterInfo> allFilters = new Gson().fromJson(filterInfoJson, new FilterInfoListType().getType());
         if (allFilters != null && !allFilters.isEmpty()) {
             List<FilterInfo> assetFilters = loadAssetFilters(context);
-            int localCnt = 0;
+            int assetCount = 0;
             for (FilterInfo info : allFilters) {
                 String path = info.getFilterPath();
                 boolean local = path.startsWith("file://") || path.startsWith("/");
                 if (!local) {
-                    localCnt++;
+                    assetCount++;
                 }
             }
 
             // The cache is kept only when its asset entry count matches the bundled assets and
             // every cached path, local ones included, contains some asset path.
-            if (localCnt == assetFilters.size()) {
+            if (assetCount == assetFilters.size()) {
                 needSave = false;
-                for (FilterInfo dust : allFilters) {
+                for (FilterInfo cachedFilter : allFilters) {
                     boolean alive = false;
-                    String path = dust.getFilterPath();
+                    String path = cachedFilter.getFilterPath();
                     for (FilterInfo asset : assetFilters) {
                         // Substring match, checked against every asset.
                         alive |= path.contains(asset.getFilterPath());
@@ -164,12 +164,12 @@ public class FilterLoader {
         if (assetPath != null) {
             filterData = new FilterData();
             try {
-                WfReader.Chunk btContent;
+                WfReader.Chunk configChunk;
                 //加载配置文件
-                btContent = WfReader.loadChunk(context, assetPath, 1, 1);
-                if (btContent != null && btContent.payload != null) {
+                configChunk = WfReader.loadChunk(context, assetPath, 1, 1);
+                if (configChunk != null && configChunk.payload != null) {
                     // Decoded with the platform default charset, UTF-8 on Android.
-                    String content = new String(btContent.payload);
+                    String content = new String(configChunk.payload);
                     FilterBean localFilter = new Gson().fromJson(content, FilterBean.class);
 
                     //加载LUT灰度图
