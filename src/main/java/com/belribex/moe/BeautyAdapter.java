@@ -14,7 +14,7 @@ import java.util.List;
  */
 public final class BeautyAdapter extends BaseStickerAdapter {
     private Context context;
-    private BeautyListFragment listener;
+    private BeautyListFragment listFragment;
     /**
      * -1 means nothing is selected, so no row starts highlighted.
      */
@@ -58,7 +58,7 @@ public final class BeautyAdapter extends BaseStickerAdapter {
     public BeautyAdapter(BeautyListFragment listFragment, Context context) {
         super(context);
         this.context = context;
-        this.listener = listFragment;
+        this.listFragment = listFragment;
     }
 
     @Override
@@ -67,8 +67,8 @@ public final class BeautyAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final void setData(List objs, boolean reset) {
-        super.setData(objs, reset);
+    public final void setData(List objs, boolean notify) {
+        super.setData(objs, notify);
     }
 
     /**
@@ -77,13 +77,13 @@ public final class BeautyAdapter extends BaseStickerAdapter {
      */
     public final void selectItem(int position, BeautyInfo info) {
         if (this.selectedPosition == position) {
-            this.listener.notifyLoadStart();
+            this.listFragment.notifyLoadStart();
         } else {
-            if (this.listener.listener != null) {
-                this.listener.listener.onBeautyClick(info);
-                this.listener.editable = true;
+            if (this.listFragment.listener != null) {
+                this.listFragment.listener.onBeautyClick(info);
+                this.listFragment.editable = true;
             }
-            this.listener.notifyLoadStart();
+            this.listFragment.notifyLoadStart();
             notifyItemChanged(this.selectedPosition);
             this.selectedPosition = position;
             notifyItemChanged(this.selectedPosition);

@@ -50,12 +50,12 @@ public class BeautyListFragment extends ScreenSizeFragment {
         adapter = new BeautyAdapter(this, getActivity());
         recyclerView.setAdapter(adapter);
 
-        // The two dimen resources are read as float dp values and converted to pixels. The middle
+        // The two dimen resources are read as float dp values and converted to pixels. The top
         // spacing is a fixed 20 dp.
-        int spaceVer = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.bb));
-        int half_screen_width = DensityUtil.dpToPx(getContext(), 20.0F);
-        int addDpWidth = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.ba));
-        recyclerView.addItemDecoration(new GridSpacingDecoration(addDpWidth, half_screen_width, addDpWidth, 0, spaceVer, spaceVer, 0));
+        int edgeSpace = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.bb));
+        int topSpace = DensityUtil.dpToPx(getContext(), 20.0F);
+        int itemSpace = DensityUtil.dpToPx(getActivity(), getFloatResource(getActivity(), R.dimen.ba));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(itemSpace, topSpace, itemSpace, 0, edgeSpace, edgeSpace, 0));
 
         // List order is display order. The integer argument is not the position: the fifth entry
         // carries 7, and the last three carry 5, 6 and 8.

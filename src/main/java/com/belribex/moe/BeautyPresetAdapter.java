@@ -37,8 +37,8 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final void setData(List data, boolean isNofityChanged) {
-        super.setData(data, isNofityChanged);
+    public final void setData(List data, boolean notify) {
+        super.setData(data, notify);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
         Context context = MoeApplication.instance;
         TextView tv_title = (TextView) ViewHolderHelper.findView(containerView, R.id.jn);
         ImageView imgViewBeauty = (ImageView) ViewHolderHelper.findView(containerView, R.id.dw);
-        DrawableBuilder.selector().selected(context, beautyItem.colorRes).normal(context, beautyItem.iconRes).applyTo(imgViewBeauty);
+        DrawableBuilder.selector().selected(context, beautyItem.selectedIconRes).normal(context, beautyItem.iconRes).applyTo(imgViewBeauty);
         tv_title.setText(beautyItem.label);
         // The selected preset gets the selected icon state and a different title color.
         if (this.selectedIndex == position) {
@@ -99,17 +99,18 @@ public final class BeautyPresetAdapter extends BaseStickerAdapter {
     }
 
     /**
-     * One preset: icon, color, label and params. The params reach the listener only as copies.
+     * One preset: icon, selected icon, label and params. The params reach the listener only as
+     * copies.
      */
     public static final class BeautyItem {
         public AdvancedBeautyParams params;
         String label;
-        int colorRes;
+        int selectedIconRes;
         int iconRes;
 
-        public BeautyItem(int iconRes, int colorRes, String label, AdvancedBeautyParams params) {
+        public BeautyItem(int iconRes, int selectedIconRes, String label, AdvancedBeautyParams params) {
             this.iconRes = iconRes;
-            this.colorRes = colorRes;
+            this.selectedIconRes = selectedIconRes;
             this.label = label;
             this.params = params;
         }

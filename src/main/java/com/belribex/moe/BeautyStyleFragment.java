@@ -62,16 +62,16 @@ public class BeautyStyleFragment extends ScreenSizeFragment {
         recyclerView.setItemAnimator(null);
         adapter = new BeautyPresetAdapter(getContext(), this);
         recyclerView.setAdapter(adapter);
-        int itemDecorationTopBottom = DensityUtil.dpToPx(getActivity(),
+        int edgeSpace = DensityUtil.dpToPx(getActivity(),
                 getFloatResource(getActivity(), R.dimen.dg));
-        // The right-hand spacing is a fixed 20 dp. The other spacings come from dimension
+        // The top spacing is a fixed 20 dp. The other spacings come from dimension
         // resources.
-        int itemDecorationRight = DensityUtil.dpToPx(getContext(), 20);
-        int itemDecorationLeft = DensityUtil.dpToPx(getActivity(),
+        int topSpace = DensityUtil.dpToPx(getContext(), 20);
+        int itemSpace = DensityUtil.dpToPx(getActivity(),
                 getFloatResource(getActivity(), R.dimen.df));
         GridSpacingDecoration recyclerItemDecoration = new GridSpacingDecoration(
-                itemDecorationLeft, itemDecorationRight, itemDecorationLeft,
-                0, itemDecorationTopBottom, itemDecorationTopBottom, 0);
+                itemSpace, topSpace, itemSpace,
+                0, edgeSpace, edgeSpace, 0);
         recyclerView.addItemDecoration(recyclerItemDecoration);
         // Reading and parsing the asset runs off the UI thread. Only setData and the first
         // selection are posted back. It reads through the view's context, which stays set after
