@@ -42,7 +42,7 @@ public final class SeekBarProgressPopup {
         if (this.windowManager == null) {
             this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
-            this.layoutParams = new android.view.WindowManager.LayoutParams();
+            this.layoutParams = new WindowManager.LayoutParams();
             this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
             this.layoutParams.gravity = Gravity.TOP | Gravity.START;
             this.layoutParams.format = PixelFormat.TRANSLUCENT;
@@ -95,11 +95,11 @@ public final class SeekBarProgressPopup {
      * first call, from the bar's window location at that moment.
      */
     private void updatePosition(SeekBar seekBar, int progress) {
-        int IntProgress = seekBar.getProgress();
+        int currentProgress = seekBar.getProgress();
         int width;
-        if (IntProgress < 10) {
+        if (currentProgress < 10) {
             width = dpToPx(seekBar.getContext(), 27.0F);
-        } else if (IntProgress < 100) {
+        } else if (currentProgress < 100) {
             width = dpToPx(seekBar.getContext(), 32.0F);
         } else {
             width = dpToPx(seekBar.getContext(), 37.0F);

@@ -10,13 +10,13 @@ public final class SlideScaleAnimator extends ValueAnimator {
     private int maxOffset;
 
     /**
-     * i is the full downward shift in pixels. It must not be zero, because it divides the scale
-     * step.
+     * maxOffset is the full downward shift in pixels. It must not be zero, because it divides the
+     * scale step.
      */
-    public SlideScaleAnimator(View view, int i) {
+    public SlideScaleAnimator(View view, int maxOffset) {
         this.target = view;
-        this.maxOffset = i;
-        setIntValues(0, i);
+        this.maxOffset = maxOffset;
+        setIntValues(0, maxOffset);
         setDuration(200);
         addUpdateListener(new AnimatorUpdateListener() {
             @Override
