@@ -55,7 +55,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     public boolean advancedParamsChanged = false;
     public CountdownHandler delayHandler;
     private DisplayMetrics displayMetrics;
-    private int effectMode;
+    private int flashMode;
     private TextView delayHintView;
     private String savedPicturePath;
     private String stickerPath;
@@ -65,15 +65,15 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.ar, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.ar, viewGroup, false);
         this.displayMetrics = getResources().getDisplayMetrics();
         int width = this.displayMetrics.widthPixels;
 
         // Integer math multiplies before dividing so a 1280:720 portrait box is kept, e.g. a width
         // of 1080 gives a height of 1080 * 1280 / 720 = 1920.
         int suitableHeight = this.displayMetrics.widthPixels * 1280 / 720;
-        this.cameraPreview = (StCameraPreview) inflate.findViewById(R.id.bf);
-        View cameraPreviewLayout = inflate.findViewById(R.id.be);
+        this.cameraPreview = view.findViewById(R.id.bf);
+        View cameraPreviewLayout = view.findViewById(R.id.be);
         cameraPreviewLayout.setOnClickListener(this);
         ViewGroup.LayoutParams prevLayoutParam = cameraPreviewLayout.getLayoutParams();
         prevLayoutParam.width = width;
@@ -82,11 +82,11 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         // Called after cameraPreview is assigned; before that setRenderType would do nothing.
         setRenderType(0);
 
-        this.delayHintView = (TextView) inflate.findViewWithTag("tv_delay_capture_hint");
+        this.delayHintView = view.findViewWithTag("tv_delay_capture_hint");
         this.cameraPreview.setFilter(this.filterData);
         this.beautyParams = new AdvancedBeautyParams();
         this.filterIntensities = new HashMap<>();
-        return inflate;
+        return view;
     }
 
     @Override
@@ -179,20 +179,20 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         this.isPreviewing = false;
     }
 
-    public final void setEffectless(boolean z) {
+    public final void setEffectless(boolean effectless) {
         if (this.cameraPreview != null) {
-            this.cameraPreview.setEffectless(z);
+            this.cameraPreview.setEffectless(effectless);
         }
     }
 
     /**
      * 触发一次自动对焦
      */
-    public final void initScreenSize() {
+    public final void autoFocus() {
         // The focus result is ignored.
         CameraManager.autoFocus(new Camera.AutoFocusCallback() {
             @Override
-            public final void onAutoFocus(boolean z, Camera camera) {
+            public final void onAutoFocus(boolean success, Camera camera) {
             }
         });
     }
@@ -200,18 +200,18 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     /**
      * 开关闪
      */
-    private void applyFlashMode(int i) {
+    private void applyFlashMode(int mode) {
 
         if (!this.isPreviewing) {
             return;
         }
-        this.effectMode = i;
-        CameraManager.setFlashMode(this.effectMode);
+        this.flashMode = mode;
+        CameraManager.setFlashMode(this.flashMode);
     }
 
 
     /**
-     * Type 0 maps to effect mode 0 and type 1 to 3. Any other type reapplies the current mode.
+     * Type 0 maps to flash mode 0 and type 1 to 3. Any other type reapplies the current mode.
      * Nothing changes unless previewing.
      */
     public final void setFlashMode(int type) {
@@ -220,15 +220,15 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         }
         switch (type) {
             case 0:
-                this.effectMode = 0;
+                this.flashMode = 0;
                 break;
             case 1:
-                this.effectMode = 3;
+                this.flashMode = 3;
                 break;
             default:
                 break;
         }
-        applyFlashMode(this.effectMode);
+        applyFlashMode(this.flashMode);
     }
 
     /**
@@ -252,8 +252,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         }
         EventReporter.reportEvent(getActivity(), "camera_take_pic_size", "\u5168\u5c4f");
 
-        StCameraPreview cameraPreview = this.cameraPreview;
-        cameraPreview.setHdEnabled(PrefsHelper.getInstance(getContext()).isHdEnabled());
+        this.cameraPreview.setHdEnabled(PrefsHelper.getInstance(getContext()).isHdEnabled());
         // The callback is assigned before useProcessedFrame is raised, so a callback is already in
         // place once the flag is set.
         this.cameraPreview.frameCallback = new StCameraPreview.FrameCallback() {
@@ -271,11 +270,9 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 } catch (IOException e) {
                 }
                 new File(cacheDirPath).mkdirs();
-                CameraFragment cameraPage = CameraFragment.this;
-                StCameraPreview stCameraPreview = CameraFragment.this.cameraPreview;
                 // savedPicturePath first holds the copy under the capture directory; the auto-save
                 // branch below overwrites it with the gallery path.
-                cameraPage.savedPicturePath = StCameraPreview.saveFrame(cacheDirPath, bitmap);
+                CameraFragment.this.savedPicturePath = StCameraPreview.saveFrame(cacheDirPath, bitmap);
                 File file = new File(savedPicturePath);
                 // If the saved file is missing or empty, listeners get an empty path (no photo),
                 // as when a countdown is cancelled, and canCapture is set back.
@@ -324,7 +321,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
                 }
             }
         };
-        cameraPreview.useProcessedFrame = true;
+        this.cameraPreview.useProcessedFrame = true;
     }
 
     /**
@@ -386,7 +383,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         }
         // progress 35 becomes 0.35. Only an exact change marks the params as custom and clears the
         // style selection; the same value leaves the selection alone.
-        float f = ((float) progress) / 100.0f;
+        float f = progress / 100.0f;
         switch (effectType) {
             case 0:
                 // beautyParams is created in onCreateView together with cameraPreview, so the
@@ -518,10 +515,8 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
         if (this.cameraPreview != null) {
             this.cameraPreview.onResume();
             this.cameraPreview.setFilter(this.filterData);
-            StCameraPreview stCameraPreview = this.cameraPreview;
-            StCameraPreview stCameraPreview2 = this.cameraPreview;
             // A cameraId of -1 opens camera 1.
-            stCameraPreview.openCamera(stCameraPreview2.cameraId != -1 ? stCameraPreview2.cameraId : 1, this);
+            this.cameraPreview.openCamera(this.cameraPreview.cameraId != -1 ? this.cameraPreview.cameraId : 1, this);
         }
     }
 
@@ -554,19 +549,19 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     // ==================== 内部接口 ====================
 
     public interface FilterIntensityListener {
-        void onIntensityChanged(int i);
+        void onIntensityChanged(int intensity);
     }
 
     public interface PictureSavedListener {
-        void onPictureSaved(String str);
+        void onPictureSaved(String path);
     }
 
     public interface FaceDetectListener {
-        void onFaceDetected(boolean z);
+        void onFaceDetected(boolean detected);
     }
 
     public interface PreviewReadyListener {
-        void onPreviewReady(boolean z);
+        void onPreviewReady(boolean isFrontCamera);
     }
 
     public interface PreviewLifecycleListener {

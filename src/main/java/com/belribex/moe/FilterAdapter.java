@@ -41,7 +41,7 @@ public final class FilterAdapter extends BaseStickerAdapter {
         final FilterInfo filterInfo = (FilterInfo) rawItem;
         switch (type) {
             case 0:
-                TextView category;
+                TextView nameText;
                 FilterData data;
                 boolean isZplay;
                 if (position != 0) {
@@ -63,31 +63,31 @@ public final class FilterAdapter extends BaseStickerAdapter {
                     isZplay = false;
                 }
                 filterInfo.setFree(data.isFree());
-                category = (TextView) ViewHolderHelper.findView(rootView, R.id.fb);
+                nameText = (TextView) ViewHolderHelper.findView(rootView, R.id.fb);
                 // The default label needs both position 0 and id 0. Otherwise the name comes from
                 // data, which at position 0 is the empty FilterData.
                 if (position == 0 && filterInfo.getId() == 0) {
-                    category.setText(this.context.getResources().getString(R.string.b3));
+                    nameText.setText(this.context.getResources().getString(R.string.b3));
                 } else {
-                    category.setText(data.getName());
+                    nameText.setText(data.getName());
                 }
                 ImageView selectedMask = (ImageView) ViewHolderHelper.findView(rootView, R.id.dq);
                 ImageView proMask = (ImageView) ViewHolderHelper.findView(rootView, R.id.dp);
                 if (this.selectedPosition == position) {
-                    // 0 is VISIBLE and 4 is INVISIBLE, which keeps the layout space. The pro mask
+                    // INVISIBLE keeps the layout space. The pro mask
                     // shows only on a selected non-default entry.
-                    selectedMask.setVisibility(0);
+                    selectedMask.setVisibility(View.VISIBLE);
                     if (position != 0) {
-                        proMask.setVisibility(0);
+                        proMask.setVisibility(View.VISIBLE);
                     } else {
-                        proMask.setVisibility(4);
+                        proMask.setVisibility(View.INVISIBLE);
                     }
                     selectedMask.setBackground(selectedOverlay);
                 } else {
-                    selectedMask.setVisibility(4);
-                    proMask.setVisibility(4);
+                    selectedMask.setVisibility(View.INVISIBLE);
+                    proMask.setVisibility(View.INVISIBLE);
                 }
-                category.setTextColor(this.context.getResources()
+                nameText.setTextColor(this.context.getResources()
                         .getColor(this.selectedPosition == position ? R.color.bp : R.color.bq));
                 ImageView imageView = (ImageView) ViewHolderHelper.findView(rootView, R.id.dn);
                 if (position == 0) {
@@ -128,7 +128,7 @@ public final class FilterAdapter extends BaseStickerAdapter {
         this.context = context;
         int radius = context.getResources().getInteger(R.integer.r);
         // The selection overlay is built once and reused by every selected row.
-        this.selectedOverlay = DrawableBuilder.gradientBuilder().solidColor(context, R.color.bn).stroke(context, context.getResources().getInteger(R.integer.q), context.getResources().getColor(R.color.bo)).cornerRadius(context, (float) radius).build();
+        this.selectedOverlay = DrawableBuilder.gradientBuilder().solidColor(context, R.color.bn).stroke(context, context.getResources().getInteger(R.integer.q), context.getResources().getColor(R.color.bo)).cornerRadius(context, radius).build();
         this.bitmapCache = new SparseArray<>();
     }
 
@@ -138,11 +138,11 @@ public final class FilterAdapter extends BaseStickerAdapter {
     }
 
     @Override
-    public final void setData(List elements, boolean isAppending) {
+    public final void setData(List elements, boolean notify) {
         // thumbnailGenerator is not set in the constructor and must be assigned before this call.
         // Data is ignored while enabled is false.
         if (this.thumbnailGenerator.enabled) {
-            super.setData(elements, isAppending);
+            super.setData(elements, notify);
         }
     }
 

@@ -10,24 +10,24 @@ public final class SlideScaleAnimator extends ValueAnimator {
     private int maxOffset;
 
     /**
-     * i is the full downward shift in pixels. It must not be zero, because it divides the scale
-     * step.
+     * maxOffset is the full downward shift in pixels. It must not be zero, because it divides the
+     * scale step.
      */
-    public SlideScaleAnimator(View view, int i) {
+    public SlideScaleAnimator(View view, int maxOffset) {
         this.target = view;
-        this.maxOffset = i;
-        setIntValues(0, i);
+        this.maxOffset = maxOffset;
+        setIntValues(0, maxOffset);
         setDuration(200);
         addUpdateListener(new AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int num = (Integer) valueAnimator.getAnimatedValue();
                 // shrinks to 74% at the full offset
-                SlideScaleAnimator.this.target.setTranslationY((float) num);
+                SlideScaleAnimator.this.target.setTranslationY(num);
                 // For example, with maxOffset 200 and value 100, the scale is 1 - 100 * 0.26 / 200
                 // = 0.87.
-                SlideScaleAnimator.this.target.setScaleX((float) (1.0d - ((((double) num) * 0.26d) / ((double) SlideScaleAnimator.this.maxOffset))));
-                SlideScaleAnimator.this.target.setScaleY((float) (1.0d - ((((double) num) * 0.26d) / ((double) SlideScaleAnimator.this.maxOffset))));
+                SlideScaleAnimator.this.target.setScaleX((float) (1.0d - num * 0.26d / SlideScaleAnimator.this.maxOffset));
+                SlideScaleAnimator.this.target.setScaleY((float) (1.0d - num * 0.26d / SlideScaleAnimator.this.maxOffset));
             }
         });
     }

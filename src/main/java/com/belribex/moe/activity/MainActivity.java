@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // animated.
                     if (PrefsHelper.isCameraAutoSave()) {
                         if (toolPanel != null) {
-                            toolPanel.animateView(toolPanel.frameLayoutB);
+                            toolPanel.animateView(toolPanel.lastPhotoHolder);
                         }
                     } else {
                         if (cropPanel == null) {
@@ -1250,7 +1250,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             if (toolPanel != null && isFragmentShown(toolPanel)) {
                 setToolPanelVisible(false);
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
                 toolPanel.clearAnimations();
             }
         }
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (fragment.isAdded() && !fragment.isHidden() && fragment.getView() != null
                     && fragment.getView().getWindowToken() != null && fragment.getView().getVisibility() == View.VISIBLE) {
                 shutterAnimator.hide();
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
 
                 toggleStickerPanel(false);
                 return;
@@ -1721,7 +1721,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setFilterPanelVisible(false);
 
             shutterAnimator.hide();
-            toolPanel.initScreenSize();
+            toolPanel.collapse();
 
             intensitySeekBar.setVisibility(View.GONE);
             startPointSeekBar.setVisibility(View.INVISIBLE);
@@ -1736,7 +1736,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 compareButton.setVisibility(View.GONE);
 
                 shutterAnimator.hide();
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
             } else {
                 if (isFragmentShown(albumPanel)) {
                     toggleAlbumPanel();
@@ -1794,11 +1794,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 this.filterNameText.setVisibility(View.VISIBLE);
                 this.filterNameText.startAnimation(this.filterNameLeftAnim);
 
-                this.cameraController.initScreenSize();
+                this.cameraController.autoFocus();
             }
 
             if (pickerActive) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
             }
         }
     }
@@ -1814,11 +1814,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (filterListPanel.smoothScrollToFilter(filterIndex - 1)) {
                 this.filterNameText.setVisibility(View.VISIBLE);
                 this.filterNameText.startAnimation(this.filterNameRightAnim);
-                this.cameraController.initScreenSize();
+                this.cameraController.autoFocus();
             }
 
             if (pickerActive) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
             }
         }
     }
@@ -1831,7 +1831,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Tap-to-capture mode: a tap while any panel is open only closes the panels, and a tap
             // with nothing open takes a picture.
             if (isPanelShowing()) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
 
                 shutterAnimator.hide();
 
@@ -1860,7 +1860,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Normal mode: a tap closes the open panels, or when none is open it shows a focus
             // marker at the tap point.
             if (isPanelShowing()) {
-                toolPanel.initScreenSize();
+                toolPanel.collapse();
 
                 shutterAnimator.hide();
 
@@ -1888,7 +1888,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // focusAnim's end listener hides the indicator again.
                 focusIndicator.startAnimation(focusAnim);
 
-                cameraController.initScreenSize();
+                cameraController.autoFocus();
             }
         }
     }
@@ -2049,7 +2049,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             PrefsHelper.getInstance(this);
                             setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
-                        toolPanel.initScreenSize();
+                        toolPanel.collapse();
                         cameraController.startCountdown();
                     }
                     // Cleared even when no picture was taken, so a held or repeated volume key
@@ -2064,7 +2064,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             PrefsHelper.getInstance(this);
                             setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
-                        toolPanel.initScreenSize();
+                        toolPanel.collapse();
                         cameraController.startCountdown();
                     }
                     volumeKeyEnabled = false;
@@ -2077,7 +2077,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             PrefsHelper.getInstance(this);
                             setBottomBarVisible(!PrefsHelper.isCameraCountCapture());
                         }
-                        toolPanel.initScreenSize();
+                        toolPanel.collapse();
                         cameraController.startCountdown();
                     }
                     volumeKeyEnabled = false;
