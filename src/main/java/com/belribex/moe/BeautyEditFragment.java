@@ -70,7 +70,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.au, container, false);
 
-        this.surfaceView = (SurfaceView) view.findViewById(R.id.du);
+        this.surfaceView = view.findViewById(R.id.du);
 
         this.photoPath = getArguments().getString("photoPath");
 

@@ -45,7 +45,7 @@ final public class ConfirmDialog extends Dialog implements View.OnClickListener
 
         setContentView( R.layout.ap );
 
-        LinearLayout content = (LinearLayout)findViewById( R.id.f7 );
+        LinearLayout content = findViewById( R.id.f7 );
 
         DrawableBuilder.gradientBuilder().solidColor( "" ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.l ) ).applyTo( content );
 
@@ -56,7 +56,7 @@ final public class ConfirmDialog extends Dialog implements View.OnClickListener
         {
             findViewById( R.id.je ).setVisibility( View.GONE );
 
-            confirmButton = (TextView)findViewById( R.id.jv );
+            confirmButton = findViewById( R.id.jv );
             confirmButton.setVisibility( View.VISIBLE );
             DrawableBuilder.gradientBuilder().solidColor( context.getResources().getColor( R.color.ct ) ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.i ) ).applyTo( confirmButton );
             confirmButton.setText( secondButtonText );
@@ -64,12 +64,12 @@ final public class ConfirmDialog extends Dialog implements View.OnClickListener
         }
         else
         {
-            confirmButton = (TextView)findViewById( R.id.jg );
+            confirmButton = findViewById( R.id.jg );
             DrawableBuilder.gradientBuilder().gradient( GradientDrawable.Orientation.TR_BL, context.getResources().getColor( R.color.cv ), context.getResources().getColor( R.color.cu ) ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.i ) ).stroke( context, context.getResources().getInteger( R.integer.j ), context.getResources().getColor( R.color.cw ) ).applyTo( confirmButton );
             confirmButton.setText( firstButtonText );
             confirmButton.setOnClickListener( this );
 
-            TextView cancelButton = (TextView)findViewById( R.id.ju );
+            TextView cancelButton = findViewById( R.id.ju );
             DrawableBuilder.gradientBuilder().gradient( GradientDrawable.Orientation.TR_BL, context.getResources().getColor( R.color.cy ), context.getResources().getColor( R.color.cx ) ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.i ) ).stroke( context, context.getResources().getInteger( R.integer.k ), context.getResources().getColor( R.color.cz ) ).applyTo( cancelButton );
             cancelButton.setText( secondButtonText );
             cancelButton.setOnClickListener( this );

@@ -50,14 +50,14 @@ public class ConfirmDialogFragment extends DialogFragment {
         cancelText = (String) getArguments().get(ARG_CANCEL);
 
         View view = inflater.inflate(R.layout.ao, container, false);
-        LinearLayout ll_content = (LinearLayout) view.findViewById(R.id.em);
+        LinearLayout ll_content = view.findViewById(R.id.em);
         DrawableBuilder.GradientBuilder gradientBuilder = DrawableBuilder.gradientBuilder().solidColor("#ffffff");
         gradientBuilder.cornerRadius = DensityUtil.dpToPx(getContext(), 10.0F);
         gradientBuilder.applyTo(ll_content);
 
-        TextView tv_cancel = (TextView) view.findViewById(R.id.ji);
-        TextView tv_affirm = (TextView) view.findViewById(R.id.jh);
-        TextView tv_content = (TextView) view.findViewById(R.id.jj);
+        TextView tv_cancel = view.findViewById(R.id.ji);
+        TextView tv_affirm = view.findViewById(R.id.jh);
+        TextView tv_content = view.findViewById(R.id.jj);
         tv_cancel.setText(cancelText);
         tv_affirm.setText(affirmText);
         tv_content.setText(content);

@@ -92,30 +92,30 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
 @Override
 public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.at, container, false);
-        photoView = (ImageView) view.findViewById(R.id.e5);
-        previewImageView = (ImageView) view.findViewById(R.id.e1);
-        watermarkView = (ImageView) view.findViewById(R.id.e4);
-        saveView = (ImageView) view.findViewById(R.id.e8);
-        saveIconView = (ImageView) view.findViewById(R.id.e7);
-        saveStatusText = (TextView) view.findViewById(R.id.j7);
-        editIconView = (ImageView) view.findViewById(R.id.e6);
-        moreIconView = (ImageView) view.findViewById(R.id.e9);
-        frameView = (ImageView) view.findViewById(R.id.eh);
+        photoView = view.findViewById(R.id.e5);
+        previewImageView = view.findViewById(R.id.e1);
+        watermarkView = view.findViewById(R.id.e4);
+        saveView = view.findViewById(R.id.e8);
+        saveIconView = view.findViewById(R.id.e7);
+        saveStatusText = view.findViewById(R.id.j7);
+        editIconView = view.findViewById(R.id.e6);
+        moreIconView = view.findViewById(R.id.e9);
+        frameView = view.findViewById(R.id.eh);
     fillButton = view.findViewById(R.id.at);
     ratio9x16Button = view.findViewById(R.id.as);
     ratio3x4Button = view.findViewById(R.id.aq);
     ratio4x3Button = view.findViewById(R.id.ar);
     ratio1x1Button = view.findViewById(R.id.ao);
     ratio16x9Button = view.findViewById(R.id.ap);
-        shareWeixinButton = (ImageButton) view.findViewById(R.id.b7);
-        shareMomentsButton = (ImageButton) view.findViewById(R.id.b3);
-        shareQqButton = (ImageButton) view.findViewById(R.id.b4);
-        shareQzoneButton = (ImageButton) view.findViewById(R.id.b5);
-        shareWeiboButton = (ImageButton) view.findViewById(R.id.b6);
-        editLayout = (ConstraintLayout) view.findViewById(R.id.bq);
-        canvasLayout = (ConstraintLayout) view.findViewById(R.id.br);
-        toolPanel = (ConstraintLayout) view.findViewById(R.id.bs);
-        ratioPanel = (ConstraintLayout) view.findViewById(R.id.bu);
+        shareWeixinButton = view.findViewById(R.id.b7);
+        shareMomentsButton = view.findViewById(R.id.b3);
+        shareQqButton = view.findViewById(R.id.b4);
+        shareQzoneButton = view.findViewById(R.id.b5);
+        shareWeiboButton = view.findViewById(R.id.b6);
+        editLayout = view.findViewById(R.id.bq);
+        canvasLayout = view.findViewById(R.id.br);
+        toolPanel = view.findViewById(R.id.bs);
+        ratioPanel = view.findViewById(R.id.bu);
 
         DrawableBuilder.selector().normal(getContext(), R.drawable.dc).selected(getContext(), R.drawable.db).applyTo(watermarkView);
         DrawableBuilder.selector().normal(getContext(), R.drawable.fj).selected(getContext(), R.drawable.fi).applyTo(editIconView);

@@ -284,49 +284,49 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected final void initViews() {
-        filterTabIcon = (ImageView) findViewById(R.id.i3);
-        beautyTabIcon = (ImageView) findViewById(R.id.hy);
-        makeupTabIcon = (ImageView) findViewById(R.id.ic);
-        fourthTabIcon = (ImageView) findViewById(R.id.i8);
+        filterTabIcon = findViewById(R.id.i3);
+        beautyTabIcon = findViewById(R.id.hy);
+        makeupTabIcon = findViewById(R.id.ic);
+        fourthTabIcon = findViewById(R.id.i8);
         setTabIcon(filterTabIcon, R.drawable.em, R.drawable.en);
         setTabIcon(beautyTabIcon, R.drawable.ej, R.drawable.ek);
         setTabIcon(makeupTabIcon, R.drawable.eq, R.drawable.er);
         setTabIcon(fourthTabIcon, R.drawable.eo, R.drawable.ep);
-        marketingContainer = (FrameLayout) findViewById(R.id.i7);
+        marketingContainer = findViewById(R.id.i7);
         filterTabButton = findViewById(R.id.i4);
         makeupTabButton = findViewById(R.id.hz);
         beautyTabButton = findViewById(R.id.id);
         marketingButton = findViewById(R.id.i9);
-        filterTabText = (TextView) findViewById(R.id.i6);
-        beautyTabText = (TextView) findViewById(R.id.i1);
-        makeupTabText = (TextView) findViewById(R.id.id_tab_text_makeup);
-        fourthTabText = (TextView) findViewById(R.id.ia);
-        filterPanelIcon = (ImageView) findViewById(R.id.i5);
-        beautyPanelIcon = (ImageView) findViewById(R.id.i0);
-        makeupPanelIcon = (ImageView) findViewById(R.id.ie);
-        fourthPanelIcon = (ImageView) findViewById(R.id.i_);
-        backButton = (ImageView) findViewById(R.id.dl);
+        filterTabText = findViewById(R.id.i6);
+        beautyTabText = findViewById(R.id.i1);
+        makeupTabText = findViewById(R.id.id_tab_text_makeup);
+        fourthTabText = findViewById(R.id.ia);
+        filterPanelIcon = findViewById(R.id.i5);
+        beautyPanelIcon = findViewById(R.id.i0);
+        makeupPanelIcon = findViewById(R.id.ie);
+        fourthPanelIcon = findViewById(R.id.i_);
+        backButton = findViewById(R.id.dl);
         backButton.setOnClickListener(this);
-        saveButton = (ImageView) findViewById(R.id.dm);
+        saveButton = findViewById(R.id.dm);
         saveButton.setOnClickListener(this);
-        intensitySeekBar = (SeekBar) findViewById(R.id.gw);
+        intensitySeekBar = findViewById(R.id.gw);
         progressPopup = new SeekBarProgressPopup();
         intensitySeekBar.setVisibility(View.INVISIBLE);
-        startPointSeekBar = (StartPointSeekBar) findViewById(R.id.gx);
-        valueBubble = (RelativeLayout) findViewById(R.id.g8);
-        bubbleContainer = (RelativeLayout) findViewById(R.id.g7);
-        valueText = (TextView) findViewById(R.id.jr);
+        startPointSeekBar = findViewById(R.id.gx);
+        valueBubble = findViewById(R.id.g8);
+        bubbleContainer = findViewById(R.id.g7);
+        valueText = findViewById(R.id.jr);
         startPointSeekBar.setVisibility(View.INVISIBLE);
         valueBubble.setVisibility(View.GONE);
-        cameraControl = (CameraControlView) findViewById(R.id.k5);
-        filterNameText = (TextView) findViewById(R.id.j8);
+        cameraControl = findViewById(R.id.k5);
+        filterNameText = findViewById(R.id.j8);
         cameraControl.setListener(this);
-        compareButton = (ImageView) findViewById(R.id.am);
+        compareButton = findViewById(R.id.am);
         DrawableBuilder.selector()
                 .normal(this, R.drawable.de)
                 .selected(this, R.drawable.dd)
                 .applyTo(compareButton);
-        beautyHintText = (TextView) findViewById(R.id.fl);
+        beautyHintText = findViewById(R.id.fl);
         FragmentManager fragmentHost = getSupportFragmentManager();
         // Fragments restored after recreation come back without the listeners this activity
         // assigns, so they are reattached here.
