@@ -8,7 +8,6 @@ import android.view.WindowManager;
 
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -75,9 +74,9 @@ public final class PhotoAdapter extends BaseStickerAdapter {
                 roundingParams.setCornersRadius(cornerRadius);
                 hierarchyBuilder.setRoundingParams(roundingParams);
                 GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
-                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request2)).setOldController(imageView.getController());
+                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request2).setOldController(imageView.getController());
                 controllerBuilder.setAutoPlayAnimations(true);
-                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) controllerBuilder)
+                AbstractDraweeController controller = controllerBuilder
                         .build();
                 imageView.setHierarchy(hierarchy);
                 imageView.setController(controller);

@@ -8,7 +8,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -79,9 +78,9 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                     // Decode size is 50dp square, e.g. 100 x 100 px at density 2.0.
                     requestBuilder.setResizeOptions(new ResizeOptions(DensityUtil.dpToPx(this.context, 50.0f), DensityUtil.dpToPx(this.context, 50.0f)));
                     ImageRequest request = requestBuilder.build();
-                    AbstractDraweeControllerBuilder imageControllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(imageView.getController());
+                    AbstractDraweeControllerBuilder imageControllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(imageView.getController());
                     imageControllerBuilder.setAutoPlayAnimations(true);
-                    imageView.setController(((PipelineDraweeControllerBuilder) imageControllerBuilder)
+                    imageView.setController(imageControllerBuilder
                             .build());
                 }
                 TextView textView = (TextView) ViewHolderHelper.findView(view, R.id.jp);

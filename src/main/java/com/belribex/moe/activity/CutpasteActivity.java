@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import android.support.v4.app.FragmentManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -769,12 +768,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     DensityUtil.dpToPx(previewFragment.getContext(), 200.0f),
                     DensityUtil.dpToPx(previewFragment.getContext(), 200.0f)));
             ImageRequest request = requestBuilder.build();
-            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request);
+            AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(request);
             builder.setControllerListener(previewFragment.imageListener);
-            AbstractDraweeControllerBuilder oldControllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+            AbstractDraweeControllerBuilder oldControllerBuilder = builder
                     .setOldController(previewFragment.previewImage.getController());
             oldControllerBuilder.setRetainImageOnFailure(true);
-            DraweeController controller = ((PipelineDraweeControllerBuilder) oldControllerBuilder).build();
+            DraweeController controller = oldControllerBuilder.build();
             previewFragment.previewImage.setController(controller);
             // Shows a placeholder only while the image view has no drawable yet.
             if (previewFragment.imageView.getDrawable() == null) {
