@@ -88,8 +88,8 @@ public class BeautyEditFragment extends ScreenSizeFragment {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.surfaceView.getLayoutParams();
             // Entry 0 of the fitSize result is the view width and entry 1 the height. The same
             // arguments are passed both times.
-            params.width = (Integer) SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(0);
-            params.height = (Integer) SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(1);
+            params.width = SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(0);
+            params.height = SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(1);
             this.surfaceView.setLayoutParams(params);
             // The surface buffer keeps the bitmap's own pixel size while the view takes the fitted
             // size, so the system scales the output and rendering runs at source resolution.

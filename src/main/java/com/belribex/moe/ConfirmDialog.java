@@ -47,7 +47,7 @@ final public class ConfirmDialog extends Dialog implements View.OnClickListener
 
         LinearLayout content = findViewById( R.id.f7 );
 
-        DrawableBuilder.gradientBuilder().solidColor( "" ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.l ) ).applyTo( content );
+        DrawableBuilder.gradientBuilder().solidColor( "" ).cornerRadius( context, context.getResources().getInteger( R.integer.l ) ).applyTo( content );
 
         ( (TextView)findViewById( R.id.jo ) ).setText( message );
 
@@ -58,19 +58,19 @@ final public class ConfirmDialog extends Dialog implements View.OnClickListener
 
             confirmButton = findViewById( R.id.jv );
             confirmButton.setVisibility( View.VISIBLE );
-            DrawableBuilder.gradientBuilder().solidColor( context.getResources().getColor( R.color.ct ) ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.i ) ).applyTo( confirmButton );
+            DrawableBuilder.gradientBuilder().solidColor( context.getResources().getColor( R.color.ct ) ).cornerRadius( context, context.getResources().getInteger( R.integer.i ) ).applyTo( confirmButton );
             confirmButton.setText( secondButtonText );
             confirmButton.setOnClickListener( this );
         }
         else
         {
             confirmButton = findViewById( R.id.jg );
-            DrawableBuilder.gradientBuilder().gradient( GradientDrawable.Orientation.TR_BL, context.getResources().getColor( R.color.cv ), context.getResources().getColor( R.color.cu ) ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.i ) ).stroke( context, context.getResources().getInteger( R.integer.j ), context.getResources().getColor( R.color.cw ) ).applyTo( confirmButton );
+            DrawableBuilder.gradientBuilder().gradient( GradientDrawable.Orientation.TR_BL, context.getResources().getColor( R.color.cv ), context.getResources().getColor( R.color.cu ) ).cornerRadius( context, context.getResources().getInteger( R.integer.i ) ).stroke( context, context.getResources().getInteger( R.integer.j ), context.getResources().getColor( R.color.cw ) ).applyTo( confirmButton );
             confirmButton.setText( firstButtonText );
             confirmButton.setOnClickListener( this );
 
             TextView cancelButton = findViewById( R.id.ju );
-            DrawableBuilder.gradientBuilder().gradient( GradientDrawable.Orientation.TR_BL, context.getResources().getColor( R.color.cy ), context.getResources().getColor( R.color.cx ) ).cornerRadius( context, (float)context.getResources().getInteger( R.integer.i ) ).stroke( context, context.getResources().getInteger( R.integer.k ), context.getResources().getColor( R.color.cz ) ).applyTo( cancelButton );
+            DrawableBuilder.gradientBuilder().gradient( GradientDrawable.Orientation.TR_BL, context.getResources().getColor( R.color.cy ), context.getResources().getColor( R.color.cx ) ).cornerRadius( context, context.getResources().getInteger( R.integer.i ) ).stroke( context, context.getResources().getInteger( R.integer.k ), context.getResources().getColor( R.color.cz ) ).applyTo( cancelButton );
             cancelButton.setText( secondButtonText );
             cancelButton.setOnClickListener( this );
         }

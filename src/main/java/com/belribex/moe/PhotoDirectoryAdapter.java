@@ -54,13 +54,13 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 if (this.selectedIndex == position) {
                     DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
                     background.shape = 0;
-                    background.cornerRadius(this.context, (float) this.context.getResources().getInteger(R.integer.a5))
+                    background.cornerRadius(this.context, this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.dg))
                             .applyTo(tv);
                 } else {
                     DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
                     background.shape = 0;
-                    background.cornerRadius(this.context, (float) this.context.getResources().getInteger(R.integer.a5))
+                    background.cornerRadius(this.context, this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.df))
                             .stroke(this.context, 0.5f, this.context.getResources().getColor(R.color.dh))
                             .applyTo(tv);
@@ -68,8 +68,8 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 SimpleDraweeView imageView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.dj);
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 // The integer resource is treated as dp, e.g. 48 at density 2.0 gives 96 px.
-                params.width = dpToPx(this.context, (float) this.context.getResources().getInteger(R.integer.a4));
-                params.height = dpToPx(this.context, (float) this.context.getResources().getInteger(R.integer.a4));
+                params.width = dpToPx(this.context, this.context.getResources().getInteger(R.integer.a4));
+                params.height = dpToPx(this.context, this.context.getResources().getInteger(R.integer.a4));
                 imageView.setLayoutParams(params);
                 // An empty directory makes no cover request, so the view's current controller is
                 // not replaced.

@@ -807,8 +807,8 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         Paint paint = new Paint();
         paint.setColor(0xFFFFFFFF);
         Matrix matrix = new Matrix();
-        float imageWidth = (int)sourceBitmap.getWidth();
-        float imageHeight = (int)sourceBitmap.getHeight();
+        float imageWidth = sourceBitmap.getWidth();
+        float imageHeight = sourceBitmap.getHeight();
         int width = (int)imageWidth;
         int height = (int)imageHeight;
         float previewL = previewImageView.getLeft();
@@ -854,9 +854,9 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             // For fixed ratios the output keeps the source width and takes the preview box's
             // aspect, so scaleFactor is image pixels per box pixel. A 3000-pixel-wide source in a
             // 900x1200 box gives 3.33 and a 3000x4000 output.
-            float scaleFactor = width/(float)previewW;
-            float v2 = (viewW/(float)imageWidth);
-            float v3 = (frameW/(float)watermarkBitmap.getWidth());
+            float scaleFactor = width/previewW;
+            float v2 = (viewW/imageWidth);
+            float v3 = (frameW/watermarkBitmap.getWidth());
             composedBitmap = Bitmap.createBitmap(width, (int)(previewH*scaleFactor),
                 Bitmap.Config.ARGB_8888);
             canvas.setBitmap(composedBitmap);

@@ -583,7 +583,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                                 BeautyEditFragment editor = CutpasteActivity.this.filterEditor;
                                 // Progress is read as a percent, so 75 becomes 0.75. A slider
                                 // value above 100 would make the range check below throw.
-                                float intensity = ((float) progress) / 100.0f;
+                                float intensity = progress / 100.0f;
                                 if (editor.filterData != null) {
                                     if (editor.filterData.getLutImage() != null) {
                                         editor.filterData.setLutIntensity(intensity);
@@ -668,7 +668,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     // Clamps the position to 0.1..0.88 so the bubble stays on screen at either
                     // end. A value of -100 gives p = 0 and is raised to 0.1; a value of 100 gives
                     // p = 1.0 and is lowered to 0.88.
-                    float p = (float) x / 100.0f;
+                    float p = x / 100.0f;
                     if (p < 0.1) {
                         p = 0.1f;
                     }
@@ -851,12 +851,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     // A percent the user saved for this filter path overrides the filter's own
                     // defaults, for both the LUT and the blend.
                     if (editor.paramMap.get(currentFilter.getFilterPath()) != null) {
-                        filterIntensity = ((Integer) editor.paramMap.get(currentFilter.getFilterPath())).intValue();
+                        filterIntensity = editor.paramMap.get(currentFilter.getFilterPath()).intValue();
                         if (editor.filterData.getLutImage() != null) {
-                            editor.filterData.setLutIntensity(((float) filterIntensity) / 100.0f);
+                            editor.filterData.setLutIntensity(filterIntensity / 100.0f);
                         }
                         if (editor.filterData.getBlendImage() != null) {
-                            editor.filterData.setBlendIntensity(((float) filterIntensity) / 100.0f);
+                            editor.filterData.setBlendIntensity(filterIntensity / 100.0f);
                         }
                     }
                     // Pushes the percent into the slider through progressListener, which only does
