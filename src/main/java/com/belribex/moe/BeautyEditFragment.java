@@ -77,9 +77,8 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         // Everything below depends on the path. Without it, renderer, beautyParams and paramMap
         // stay null.
         if (photoPath != null) {
-            String path = this.photoPath;
             PrefsHelper settings = PrefsHelper.getInstance(this.getContext());
-            this.sourceBitmap = BitmapUtil.loadBitmap(path, settings.isHdEnabled());
+            this.sourceBitmap = BitmapUtil.loadBitmap(this.photoPath, settings.isHdEnabled());
             this.beautyParams = new AdvancedBeautyParams();
             this.maxWidth = this.screenWidth;
             // Available height is the screen height minus the pixel value of R.integer.g, and the
@@ -94,21 +93,17 @@ public class BeautyEditFragment extends ScreenSizeFragment {
             // The surface buffer keeps the bitmap's own pixel size while the view takes the fitted
             // size, so the system scales the output and rendering runs at source resolution.
             this.surfaceView.getHolder().setFixedSize(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight());
-            Bitmap bitmap = this.sourceBitmap;
             // Releases the GPU image of any earlier renderer before it is replaced, so a
             // re-created view does not leave it running.
             if (this.renderer != null) {
                 this.renderer.gpuImage.release();
             }
 
-            this.renderer = new StImageFilter(this.getActivity(), this.surfaceView, bitmap);
+            this.renderer = new StImageFilter(this.getActivity(), this.surfaceView, this.sourceBitmap);
             this.renderer.enableFaceTracking();
-            StImageFilter filter = this.renderer;
             settings = PrefsHelper.getInstance(this.getContext());
-            boolean enhanceEnabled = settings.isHdEnabled();
-            filter.renderer.sharpenEnabled = enhanceEnabled;
-            filter = this.renderer;
-            filter.renderer.stDetector.detectListener
+            this.renderer.renderer.sharpenEnabled = settings.isHdEnabled();
+            this.renderer.renderer.stDetector.detectListener
                 = (new FaceEffectEngine.FaceDetectCallback() {
                 @Override
                 public final void onFaceDetected(final boolean result) {

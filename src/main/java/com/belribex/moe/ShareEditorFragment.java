@@ -1,7 +1,6 @@
 package com.belribex.moe;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -671,10 +670,9 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             editIconView.setEnabled(false);
             saveView.setEnabled(false);
 
-            Context ctx = getContext();
             // An analytics failure is swallowed so it cannot stop the save.
             try {
-                Analytics.reportEvent(ctx, "camera_pic_editor_1");
+                Analytics.reportEvent(getContext(), "camera_pic_editor_1");
             } catch (Exception e) {
             }
             // Each extra is reported only when its key is present in shareExtras.

@@ -256,8 +256,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                     switch (position) {
                         case 0:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "QQ");
-                            String path = imagePath;
-                            UMImage image = new UMImage(getActivity(), new File(path));
+                            UMImage image = new UMImage(getActivity(), new File(imagePath));
                             image.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.QQ)
@@ -267,8 +266,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                             break;
                         case 1:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "QQ空间");
-                            String path2 = imagePath;
-                            UMImage image2 = new UMImage(getActivity(), new File(path2));
+                            UMImage image2 = new UMImage(getActivity(), new File(imagePath));
                             image2.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.QZONE)
@@ -278,8 +276,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                             break;
                         case 2:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "微博");
-                            String path3 = imagePath;
-                            UMImage image3 = new UMImage(getActivity(), new File(path3));
+                            UMImage image3 = new UMImage(getActivity(), new File(imagePath));
                             image3.compressStyle = UMImage.CompressStyle.QUALITY;
                             // Only the SINA share attaches text alongside the image.
                             new ShareAction(getActivity())
@@ -291,8 +288,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                             break;
                         case 3:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "微信");
-                            String path4 = imagePath;
-                            UMImage image4 = new UMImage(getActivity(), new File(path4));
+                            UMImage image4 = new UMImage(getActivity(), new File(imagePath));
                             image4.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.WEIXIN)
@@ -302,8 +298,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
                             break;
                         case 4:
                             EventReporter.reportEvent(getActivity(), "album_pic_editor_saved_13", "朋友圈");
-                            String path5 = imagePath;
-                            UMImage image5 = new UMImage(getActivity(), new File(path5));
+                            UMImage image5 = new UMImage(getActivity(), new File(imagePath));
                             image5.compressStyle = UMImage.CompressStyle.QUALITY;
                             new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)

@@ -370,12 +370,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     EventReporter.reportEvent(this, "album_pic_editor_saved_16", "关闭");
                 }
                 // 设置保存回调并触发一次渲染
-                BeautyEditFragment editor = filterEditor;
-                if (editor.renderer != null) {
-                    StImageFilter renderer = editor.renderer;
-                    SaveBitmapCallback saveCallback = new SaveBitmapCallback(editor);
-                    renderer.renderer.pendingCallback = saveCallback;
-                    renderer.gpuImage.requestRender();
+                if (filterEditor.renderer != null) {
+                    filterEditor.renderer.renderer.pendingCallback = new SaveBitmapCallback(filterEditor);
+                    filterEditor.renderer.gpuImage.requestRender();
                 }
                 break;
 
@@ -403,11 +400,10 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // The listener is replaced every time. A restored dialog would otherwise keep the listener
         // of an earlier activity instance.
         exitDialog.listener = createExitListener();
-        ConfirmDialogFragment dialog = exitDialog;
         // Showing is skipped if the dialog is already up, so repeated back presses do not stack
         // dialogs.
-        if (!dialog.isAdded()) {
-            dialog.show(getSupportFragmentManager(), tag);
+        if (!exitDialog.isAdded()) {
+            exitDialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -417,7 +413,6 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // Without a photo path, no editor fragment is created, and filterEditor stays null unless
         // it was found earlier.
         if (photoPath != null) {
-            String photoPath = this.photoPath;
             String tag = BeautyEditFragment.class.getName();
             // Reuses the editor restored under its tag so recreation does not add a second one.
             filterEditor = (BeautyEditFragment) findFragmentByTag(tag);
@@ -759,7 +754,6 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         } else {
             switchFragment(previewFragment, R.anim.a3, R.anim.a4, show);
         }
-        SharePreviewFragment previewFragment = this.previewFragment;
         if (filePath != null) {
             previewFragment.imagePath = filePath;
             ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + previewFragment.imagePath));
@@ -880,7 +874,6 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 currentFilterData = null;
                 currentFilterInfo = null;
                 if (filterEditor != null) {
-                    BeautyEditFragment filterEditor = CutpasteActivity.this.filterEditor;
                     filterEditor.overlayBitmap = null;
                     filterEditor.filterData = null;
                     filterEditor.renderer.applyFilterData(null, null);
