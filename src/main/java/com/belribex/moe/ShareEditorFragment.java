@@ -515,7 +515,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.VISIBLE);
             // Only the two tall ratios show cb, docked on top of br.
-            constraintSet.connect(R.id.cb, 4, R.id.br, 3);
+            constraintSet.connect(R.id.cb, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
             applyConstraints(constraintSet, true, false);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
             // When the container is wider than 9:16, "w" lets the height bind and derives the
@@ -530,7 +530,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             computePreviewSize(2);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.VISIBLE);
-            constraintSet.connect(R.id.cb, 4, R.id.br, 3);
+            constraintSet.connect(R.id.cb, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
             applyConstraints(constraintSet, true, false);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
             if (ratio > 3.f/4.0f) {
@@ -592,33 +592,33 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
      */
     private void applyConstraints(ConstraintSet constraintSet, boolean withPadding, boolean fillParent) {
         if (fillParent) {
-            constraintSet.connect(R.id.e5, 1, R.id.bq, 1);
-            constraintSet.connect(R.id.e5, 2, R.id.bq, 2);
-            constraintSet.connect(R.id.e5, 3, R.id.bq, 3);
-            constraintSet.connect(R.id.e5, 4, R.id.bq, 4);
+            constraintSet.connect(R.id.e5, ConstraintSet.LEFT, R.id.bq, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.e5, ConstraintSet.RIGHT, R.id.bq, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.e5, ConstraintSet.TOP, R.id.bq, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e5, ConstraintSet.BOTTOM, R.id.bq, ConstraintSet.BOTTOM);
         } else {
-            constraintSet.connect(R.id.e1, 1, R.id.bq, 1);
-            constraintSet.connect(R.id.e1, 2, R.id.bq, 2);
-            constraintSet.connect(R.id.e1, 3, R.id.bq, 3);
-            constraintSet.connect(R.id.e1, 4, R.id.br, 3);
-            constraintSet.connect(R.id.e5, 1, R.id.e1, 1);
-            constraintSet.connect(R.id.e5, 2, R.id.e1, 2);
-            constraintSet.connect(R.id.e5, 3, R.id.e1, 3);
-            constraintSet.connect(R.id.e5, 4, R.id.e1, 4);
+            constraintSet.connect(R.id.e1, ConstraintSet.LEFT, R.id.bq, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.e1, ConstraintSet.RIGHT, R.id.bq, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.e1, ConstraintSet.TOP, R.id.bq, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e1, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e5, ConstraintSet.LEFT, R.id.e1, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.e5, ConstraintSet.RIGHT, R.id.e1, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.e5, ConstraintSet.TOP, R.id.e1, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e5, ConstraintSet.BOTTOM, R.id.e1, ConstraintSet.BOTTOM);
         }
 
         // Margins are always written, as zero when not padded. Without this, the snapshot in
         // layoutPreview would keep the padding from a previous ratio.
         if (withPadding) {
-            constraintSet.setMargin(R.id.e1, 6, horizontalPadding);
-            constraintSet.setMargin(R.id.e1, 7, horizontalPadding);
-            constraintSet.setMargin(R.id.e1, 3, verticalPadding);
-            constraintSet.setMargin(R.id.e1, 4, verticalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.START, horizontalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.END, horizontalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.TOP, verticalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.BOTTOM, verticalPadding);
         } else {
-            constraintSet.setMargin(R.id.e1, 6, 0);
-            constraintSet.setMargin(R.id.e1, 7, 0);
-            constraintSet.setMargin(R.id.e1, 3, 0);
-            constraintSet.setMargin(R.id.e1, 4, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.START, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.END, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.TOP, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.BOTTOM, 0);
         }
     }
 
