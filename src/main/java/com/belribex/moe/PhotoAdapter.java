@@ -89,7 +89,7 @@ public final class PhotoAdapter extends BaseStickerAdapter {
     public PhotoAdapter(Context context) {
         super(context);
         this.context = context;
-        WindowManager wmanager = (WindowManager) this.context.getSystemService("window");
+        WindowManager wmanager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         this.screenWidth = wmanager.getDefaultDisplay().getWidth();
         this.screenHeight = wmanager.getDefaultDisplay().getHeight();
         // 4.5dp rounded to the nearest pixel, e.g. 14 at density 3.0.

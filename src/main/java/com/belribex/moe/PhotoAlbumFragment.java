@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -142,7 +143,7 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    Intent intent = new Intent("android.settings.SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent);
                 }
             });

@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +54,13 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 // stroke in dh. Both use the corner radius from R.integer.a5.
                 if (this.selectedIndex == position) {
                     DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
-                    background.shape = 0;
+                    background.shape = GradientDrawable.RECTANGLE;
                     background.cornerRadius(this.context, this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.dg))
                             .applyTo(tv);
                 } else {
                     DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
-                    background.shape = 0;
+                    background.shape = GradientDrawable.RECTANGLE;
                     background.cornerRadius(this.context, this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.df))
                             .stroke(this.context, 0.5f, this.context.getResources().getColor(R.color.dh))
@@ -112,7 +113,7 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
     public PhotoDirectoryAdapter(Context context) {
         super(context);
         this.context = context;
-        WindowManager wmanager = (WindowManager) this.context.getSystemService("window");
+        WindowManager wmanager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         this.screenWidth = wmanager.getDefaultDisplay().getWidth();
         this.screenHeight = wmanager.getDefaultDisplay().getHeight();
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
@@ -123,14 +124,14 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         DrawableBuilder.SelectorBuilder bgDrawable = DrawableBuilder.selector();
 
         DrawableBuilder.GradientBuilder gradientBpressed = DrawableBuilder.gradientBuilder();
-        gradientBpressed.shape = 1;
+        gradientBpressed.shape = GradientDrawable.OVAL;
 
     bgDrawable = bgDrawable.selected(
         gradientBpressed.gradient(GradientDrawable.Orientation.TR_BL,
             getContext().getResources().getColor(R.color.ah), getContext().getResources().getColor(R.color.af)).build());
 
         DrawableBuilder.GradientBuilder gradientBnormal = DrawableBuilder.gradientBuilder();
-        gradientBnormal.shape = 1;
+        gradientBnormal.shape = GradientDrawable.OVAL;
 
     bgDrawable.normal =
         gradientBnormal.gradient(GradientDrawable.Orientation.TR_BL,
@@ -259,7 +260,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     watermarkView.setSelected(false);
     editIconView.setSelected(false);
     moreIconView.setSelected(false);
-    canvasLayout.setBackgroundColor(0x00000000);
+    canvasLayout.setBackgroundColor(Color.TRANSPARENT);
 
     // This must run after the ratio buttons are looked up, since it changes their selected state.
     this.initScreenSize();
@@ -469,13 +470,13 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             editIconView.setSelected(false);
             moreIconView.setSelected(false);
             saveStatusText.setTextColor(getContext().getResources().getColor(R.color.ai));
-            canvasLayout.setBackgroundColor(0x00000000);
+            canvasLayout.setBackgroundColor(Color.TRANSPARENT);
         } else {
             watermarkView.setSelected(true);
             editIconView.setSelected(true);
             moreIconView.setSelected(true);
             saveStatusText.setTextColor(getContext().getResources().getColor(R.color.aj));
-            canvasLayout.setBackgroundColor(0xFFFFFFFF);
+            canvasLayout.setBackgroundColor(Color.WHITE);
         }
 
         ConstraintSet constraintSet = new ConstraintSet();
@@ -803,7 +804,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     // Renders the photo with the optional watermark into a JPEG, either as a share temp file or in the pictures folder.
     private boolean saveComposite(boolean forShare) {
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         Matrix matrix = new Matrix();
         float imageWidth = sourceBitmap.getWidth();
         float imageHeight = sourceBitmap.getHeight();
