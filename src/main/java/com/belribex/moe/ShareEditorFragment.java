@@ -34,8 +34,8 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
     public String ratioConstraint;
     public Bitmap sourceBitmap;
     public ConstraintLayout.LayoutParams frameLayoutParams;
-    public int previewWidth;
-    public int previewHeight;
+    public int frameWidth;
+    public int frameHeight;
     public int containerWidth;
     public int containerHeight;
     private ImageView previewImageView;
@@ -84,7 +84,7 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
     private int selectedRatio = -1;
     private String ratioLabel = "Fill";
 
-    private float aspectRatio;
+    private float watermarkAspect;
 
     private Bitmap watermarkBitmap;
     public Map<String, String> shareExtras = new HashMap<>();
@@ -266,7 +266,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     this.initScreenSize();
 
     // The watermark's width over height. Frame heights are derived from it.
-    aspectRatio = (float)watermarkBitmap.getWidth()/watermarkBitmap.getHeight();
+    watermarkAspect = (float)watermarkBitmap.getWidth()/watermarkBitmap.getHeight();
 
     frameLayoutParams = (ConstraintLayout.LayoutParams)frameView.getLayoutParams();
 
@@ -324,7 +324,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 
         this.selectedRatio = ratioIdx;
         // The index order 0 Fill, 1 9:16, 2 3:4, 3 1:1, 4 4:3, 5 16:9 is shared with
-        // computePreviewSize, layoutPreview and onClick.
+        // computeFrameSize, layoutPreview and onClick.
         switch (ratioIdx) {
         case 0:
             fillButton.setSelected(true);
@@ -360,8 +360,8 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     }
 
     // Sizes the watermark frame to an eighth of the visible image width.
-    public final void computePreviewSize(int ratioIdx) {
-        // With no source bitmap the preview sizes stay unchanged, so layoutPreview then applies
+    public final void computeFrameSize(int ratioIdx) {
+        // With no source bitmap the frame sizes stay unchanged, so layoutPreview then applies
         // whatever frame size was computed last.
         if (sourceBitmap == null) return;
 
@@ -369,18 +369,18 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         case 0:
             // The frame width is one eighth of the width the photo actually occupies. Example:
             // with a 1080x1760 container and a 3000x4000 photo, 0.75 >= 0.61, so the photo spans
-            // the full width and previewWidth = 135. With a watermark aspect of 3, previewHeight =
+            // the full width and frameWidth = 135. With a watermark aspect of 3, frameHeight =
             // 45.
             if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= (float)containerWidth/containerHeight) {
-                previewWidth = (int)(containerWidth*0.125f);
-                // previewHeight follows the watermark bitmap's own aspect, so the frame never
+                frameWidth = (int)(containerWidth*0.125f);
+                // frameHeight follows the watermark bitmap's own aspect, so the frame never
                 // distorts it.
-                previewHeight = (int)(previewWidth/aspectRatio);
+                frameHeight = (int)(frameWidth/watermarkAspect);
             } else {
                 // A photo narrower than the container fills its height instead, so its visible
                 // width is containerHeight times the photo's aspect.
-                previewWidth = (int)(containerHeight*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                previewHeight = (int)(previewWidth/aspectRatio);
+                frameWidth = (int)(containerHeight*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                frameHeight = (int)(frameWidth/watermarkAspect);
             }
             break;
         case 1:
@@ -393,11 +393,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // A photo at least as wide as the box spans the box width nh. A narrower one spans
                 // the height h.
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 9.f/16.0f) {
-                    previewWidth = (int)(nh*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nh*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -408,11 +408,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // division done first.
                 int nh = h/4*3;
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 3.f/4) {
-                    previewWidth = (int)(nh*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nh*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -421,11 +421,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // The side of the square is taken from the padded width.
                 int h = containerWidth-horizontalPadding*2;
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 1.f) {
-                    previewWidth = (int)(h*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -436,11 +436,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // w; a narrower one spans nw in height.
                 int nw = (int)(w*0.75f);
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 4.f/3.0f) {
-                    previewWidth = (int)(w*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(w*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(nw*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nw*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -451,11 +451,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // first: w = 1000 gives 62*9 = 558.
                 int nh = w/16*9;
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 16.f/9.0f) {
-                    previewWidth = (int)(w*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(w*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(nh*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nh*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -486,7 +486,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         // carries over unless a branch below overrides it.
         constraintSet.clone(editLayout);
 
-        // The container size must be set before computePreviewSize, which reads it. The bottom
+        // The container size must be set before computeFrameSize, which reads it. The bottom
         // offset is left out of the height.
         containerWidth = screenWidth;
         containerHeight = (getScreenHeight())-bottomOffset;
@@ -509,10 +509,10 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 applyConstraints(constraintSet, false, false);
                 constraintSet.setDimensionRatio(R.id.e1, ratioConstraint);
             }
-            computePreviewSize(0);
+            computeFrameSize(0);
             break;
         case 1:
-            computePreviewSize(1);
+            computeFrameSize(1);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.VISIBLE);
             // Only the two tall ratios show cb, docked on top of br.
@@ -528,7 +528,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
             break;
         case 2:
-            computePreviewSize(2);
+            computeFrameSize(2);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.VISIBLE);
             constraintSet.connect(R.id.cb, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
@@ -541,7 +541,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
             break;
         case 3:
-            computePreviewSize(3);
+            computeFrameSize(3);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.GONE);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
@@ -553,7 +553,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             applyConstraints(constraintSet, true, false);
             break;
         case 4:
-            computePreviewSize(4);
+            computeFrameSize(4);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.GONE);
             applyConstraints(constraintSet, true, false);
@@ -565,7 +565,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
             break;
         case 5:
-            computePreviewSize(5);
+            computeFrameSize(5);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.GONE);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
@@ -578,10 +578,10 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             break;
         }
 
-        // The frame is always resized from previewWidth and previewHeight, which
-        // computePreviewSize has just refreshed for the chosen ratio.
-        constraintSet.constrainWidth(R.id.eh, previewWidth);
-        constraintSet.constrainHeight(R.id.eh, previewHeight);
+        // The frame is always resized from frameWidth and frameHeight, which
+        // computeFrameSize has just refreshed for the chosen ratio.
+        constraintSet.constrainWidth(R.id.eh, frameWidth);
+        constraintSet.constrainHeight(R.id.eh, frameHeight);
 
         TransitionManager.beginDelayedTransition(editLayout);
         constraintSet.applyTo(editLayout);

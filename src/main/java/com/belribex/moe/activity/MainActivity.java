@@ -566,11 +566,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             panel.photoView.setImageBitmap(panel.sourceBitmap);
                             panel.containerWidth = panel.screenWidth;
                             panel.containerHeight = panel.getScreenHeight();
-                            panel.computePreviewSize(0);
+                            panel.computeFrameSize(0);
 
                             // 重设尺寸
-                            panel.frameLayoutParams.width = panel.previewWidth;
-                            panel.frameLayoutParams.height = panel.previewHeight;
+                            panel.frameLayoutParams.width = panel.frameWidth;
+                            panel.frameLayoutParams.height = panel.frameHeight;
                         }
                         ShareEditorFragment editor = cropPanel;
                         CameraFragment camera = cameraController;
