@@ -263,7 +263,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     canvasLayout.setBackgroundColor(Color.TRANSPARENT);
 
     // This must run after the ratio buttons are looked up, since it changes their selected state.
-    this.initScreenSize();
+    this.resetRatioToFill();
 
     // The watermark's width over height. Frame heights are derived from it.
     watermarkAspect = (float)watermarkBitmap.getWidth()/watermarkBitmap.getHeight();
@@ -293,7 +293,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
      * Selects fill without laying the preview out again. selectedRatio stays -1 until onCreateView
      * calls this.
      */
-    public final void initScreenSize() {
+    public final void resetRatioToFill() {
         this.selectedRatio = 0;
         fillButton.setSelected(true);
         ratio9x16Button.setSelected(false);
@@ -747,7 +747,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             // idle.
             ((BaseActivity) getActivity()).showFragment(this);
             panelShown = false;
-            this.initScreenSize();
+            this.resetRatioToFill();
             this.layoutPreview();
             saveView.setSelected(false);
             saveIconView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.d5));

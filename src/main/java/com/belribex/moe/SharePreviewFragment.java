@@ -124,9 +124,9 @@ public class SharePreviewFragment extends ScreenSizeFragment {
         view.findViewById(R.id.h0).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                // initScreenSize deletes the gifImg cache folder before the fragment removes
+                // deleteGifCache deletes the gifImg cache folder before the fragment removes
                 // itself, and again before the activity finishes.
-                initScreenSize();
+                deleteGifCache();
                 FragmentActivity host = SharePreviewFragment.this.getActivity();
                 if (host != null) {
                     // Removal is executed immediately. An IllegalStateException raised while
@@ -143,7 +143,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
         view.findViewById(R.id.h3).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                initScreenSize();
+                deleteGifCache();
                 // The caller receives result code 301 before this activity closes.
                 getActivity().setResult(301);
                 getActivity().finish();
@@ -196,7 +196,7 @@ public class SharePreviewFragment extends ScreenSizeFragment {
         instance = null;
     }
 
-    public final void initScreenSize() {
+    public final void deleteGifCache() {
         // The folder sits under the app cache directory. Any failure while deleting it is
         // swallowed, so callers proceed whether or not the delete succeeded.
         String cachePath = (StorageUtils.getCacheDir(getActivity())).getAbsolutePath() + "/gifImg";

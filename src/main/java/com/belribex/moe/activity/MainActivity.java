@@ -1694,7 +1694,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 showFragment(panel);
                 panel.fitToScreen = true;
                 panel.panelShown = false;
-                panel.initScreenSize();
+                panel.resetRatioToFill();
                 panel.layoutPreview();
                 panel.saveView.setSelected(false);
                 panel.saveIconView.setImageDrawable(panel.getContext().getResources().getDrawable(R.drawable.d5));
