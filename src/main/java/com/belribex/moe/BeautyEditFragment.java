@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Editor screen for one photo. It draws the photo through StImageFilter on a SurfaceView, holds
  * the current AdvancedBeautyParams and reports face detection, resets and saves through the public
- * listener fields. resetListener and stateListener are called without null checks, so they must be
+ * listener fields. resetListener and faceDetectListener are called without null checks, so they must be
  * set before the view is created.
  */
 public class BeautyEditFragment extends ScreenSizeFragment {
@@ -46,7 +46,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
 
     public boolean customized = false;
 
-    public StateListener stateListener;
+    public FaceDetectListener faceDetectListener;
 
     public SavedListener savedListener;
 
@@ -107,12 +107,12 @@ public class BeautyEditFragment extends ScreenSizeFragment {
                 = (new FaceEffectEngine.FaceDetectCallback() {
                 @Override
                 public final void onFaceDetected(final boolean result) {
-                    // The detection result is handed to stateListener on the UI thread, whatever
+                    // The detection result is handed to faceDetectListener on the UI thread, whatever
                     // thread the engine calls from.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            stateListener.onStateChanged(result);
+                            faceDetectListener.onFaceDetected(result);
                         }
                     });
                 }
@@ -346,9 +346,9 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         void onProgress(int progress);
     }
 
-    public interface StateListener {
+    public interface FaceDetectListener {
 
-        void onStateChanged(boolean state);
+        void onFaceDetected(boolean hasFace);
     }
 
     public interface SavedListener {

@@ -433,13 +433,13 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             };
-            filterEditor.stateListener = new BeautyEditFragment.StateListener() {
+            filterEditor.faceDetectListener = new BeautyEditFragment.FaceDetectListener() {
                 @Override
-                public void onStateChanged(boolean loading) {
-                    // skipBeautyHint follows the editor's loading state. While loading, the beauty
-                    // hint is suppressed.
-                    if (skipBeautyHint != loading) {
-                        skipBeautyHint = loading;
+                public void onFaceDetected(boolean hasFace) {
+                    // skipBeautyHint follows the editor's face detection. While a face is found,
+                    // the no-face hint is suppressed.
+                    if (skipBeautyHint != hasFace) {
+                        skipBeautyHint = hasFace;
                     }
                 }
             };
