@@ -293,8 +293,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         setTabIcon(fourthTabIcon, R.drawable.eo, R.drawable.ep);
         marketingContainer = findViewById(R.id.i7);
         filterTabButton = findViewById(R.id.i4);
-        makeupTabButton = findViewById(R.id.hz);
-        beautyTabButton = findViewById(R.id.id);
+        beautyTabButton = findViewById(R.id.hz);
+        makeupTabButton = findViewById(R.id.id);
         marketingButton = findViewById(R.id.i9);
         filterTabText = findViewById(R.id.i6);
         beautyTabText = findViewById(R.id.i1);
@@ -472,7 +472,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 selectMode(1);
             }
         });
-        makeupTabButton.setOnClickListener(new View.OnClickListener() {
+        beautyTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPanelFor(beautyTabIcon);
@@ -480,7 +480,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 selectMode(2);
             }
         });
-        beautyTabButton.setOnClickListener(new View.OnClickListener() {
+        makeupTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPanelFor(makeupTabIcon);
