@@ -157,9 +157,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     //美肤提示
     TextView beautyHintText;
     //向右滑动滤镜名动画
-    private AnimationSet hideFilterNameAnim;
+    private AnimationSet slideRightNameAnim;
     //向左滑动滤镜名动画
-    private AnimationSet showFilterNameAnim;
+    private AnimationSet slideLeftNameAnim;
     //美肤提示动画
     Animation beautyHintAnim;
     //返回确认提示框
@@ -187,8 +187,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         instance = this;
         initViews();
         loadData();
-        Animation filterNameHide = AnimationUtils.loadAnimation(this, R.anim.v);
-        filterNameHide.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideRight = AnimationUtils.loadAnimation(this, R.anim.v);
+        slideRight.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Blocks swipes while the name slides. They are allowed again when the animation
@@ -206,12 +206,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        Animation alphaAnim = AnimationUtils.loadAnimation(this, R.anim.m);
+        Animation slideRightFade = AnimationUtils.loadAnimation(this, R.anim.m);
         // false lets each animation in the set keep its own interpolator.
-        hideFilterNameAnim = new AnimationSet(false);
-        hideFilterNameAnim.addAnimation(filterNameHide);
-        hideFilterNameAnim.addAnimation(alphaAnim);
-        hideFilterNameAnim.setAnimationListener(new Animation.AnimationListener() {
+        slideRightNameAnim = new AnimationSet(false);
+        slideRightNameAnim.addAnimation(slideRight);
+        slideRightNameAnim.addAnimation(slideRightFade);
+        slideRightNameAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -226,8 +226,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        Animation filterNameShow = AnimationUtils.loadAnimation(this, R.anim.ah);
-        filterNameShow.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideLeft = AnimationUtils.loadAnimation(this, R.anim.ah);
+        slideLeft.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 canShowHint = false;
@@ -243,11 +243,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        Animation alphaAnim2 = AnimationUtils.loadAnimation(this, R.anim.l);
-        showFilterNameAnim = new AnimationSet(false);
-        showFilterNameAnim.addAnimation(filterNameShow);
-        showFilterNameAnim.addAnimation(alphaAnim2);
-        showFilterNameAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideLeftFade = AnimationUtils.loadAnimation(this, R.anim.l);
+        slideLeftNameAnim = new AnimationSet(false);
+        slideLeftNameAnim.addAnimation(slideLeft);
+        slideLeftNameAnim.addAnimation(slideLeftFade);
+        slideLeftNameAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1038,7 +1038,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             }
             if (filterFragment.smoothScrollToFilter(filterIndex + 1)) {
                 filterNameText.setVisibility(View.VISIBLE);
-                filterNameText.startAnimation(showFilterNameAnim);
+                filterNameText.startAnimation(slideLeftNameAnim);
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             }
             if (filterFragment.smoothScrollToFilter(filterIndex - 1)) {
                 filterNameText.setVisibility(View.VISIBLE);
-                filterNameText.startAnimation(hideFilterNameAnim);
+                filterNameText.startAnimation(slideRightNameAnim);
             }
         }
     }
