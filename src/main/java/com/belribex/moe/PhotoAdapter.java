@@ -57,15 +57,15 @@ public final class PhotoAdapter extends BaseStickerAdapter {
                 imageView.setLayoutParams(params);
                 // Decode size is 100dp square whatever the displayed size.
                 int px = DensityUtil.dpToPx(this.context, 100.0f);
-                ImageRequest request2;
+                ImageRequest request;
                 if (type == 1) {
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + photoInfo.getPath()));
                     requestBuilder.setResizeOptions(new ResizeOptions(px, px));
-                    request2 = requestBuilder.build();
+                    request = requestBuilder.build();
                 } else {
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(0));
                     requestBuilder.setResizeOptions(new ResizeOptions(px, px));
-                    request2 = requestBuilder.build();
+                    request = requestBuilder.build();
                 }
                 GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(this.context.getResources());
                 float cornerRadius = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.a6));
@@ -74,7 +74,7 @@ public final class PhotoAdapter extends BaseStickerAdapter {
                 roundingParams.setCornersRadius(cornerRadius);
                 hierarchyBuilder.setRoundingParams(roundingParams);
                 GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
-                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request2).setOldController(imageView.getController());
+                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(imageView.getController());
                 controllerBuilder.setAutoPlayAnimations(true);
                 AbstractDraweeController controller = controllerBuilder
                         .build();

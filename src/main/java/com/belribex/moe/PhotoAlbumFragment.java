@@ -107,9 +107,9 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
 
         // Grid spacing is 4.5dp. At density 2.0 this is 9px, and the bottom padding is the
         // negative of that.
-        int spacing2 = dp2px(getContext(), 4.5f);
-        gridView.setPadding(spacing2, spacing2, spacing2, -spacing2);
-        gridView.addItemDecoration(new GridSpacingDecoration(spacing2, spacing2, spacing2, spacing2));
+        int gridSpacing = dp2px(getContext(), 4.5f);
+        gridView.setPadding(gridSpacing, gridSpacing, gridSpacing, -gridSpacing);
+        gridView.addItemDecoration(new GridSpacingDecoration(gridSpacing, gridSpacing, gridSpacing, gridSpacing));
 
         directoryAdapter = new PhotoDirectoryAdapter(getActivity());
         directoryList.setAdapter(directoryAdapter);
@@ -135,12 +135,12 @@ public class PhotoAlbumFragment extends ScreenSizeFragment {
         // shown. Its button opens the system settings screen.
         if (directories != null && directories.size() == 1 && !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             emptyStub.setVisibility(View.VISIBLE);
-            Button view = rootView.findViewById(R.id.ax);
+            Button settingsButton = rootView.findViewById(R.id.ax);
             DrawableBuilder.gradientBuilder()
                     .gradient(GradientDrawable.Orientation.LEFT_RIGHT, getContext().getResources().getColor(R.color.c9), getContext().getResources().getColor(R.color.c8))
                     .cornerRadius(getContext(), getContext().getResources().getInteger(R.integer.x))
-                    .applyTo(view);
-            view.setOnClickListener(new View.OnClickListener() {
+                    .applyTo(settingsButton);
+            settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);

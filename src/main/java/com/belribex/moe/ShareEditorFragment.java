@@ -123,18 +123,18 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 
         DrawableBuilder.SelectorBuilder bgDrawable = DrawableBuilder.selector();
 
-        DrawableBuilder.GradientBuilder gradientBpressed = DrawableBuilder.gradientBuilder();
-        gradientBpressed.shape = GradientDrawable.OVAL;
+        DrawableBuilder.GradientBuilder selectedGradient = DrawableBuilder.gradientBuilder();
+        selectedGradient.shape = GradientDrawable.OVAL;
 
     bgDrawable = bgDrawable.selected(
-        gradientBpressed.gradient(GradientDrawable.Orientation.TR_BL,
+        selectedGradient.gradient(GradientDrawable.Orientation.TR_BL,
             getContext().getResources().getColor(R.color.ah), getContext().getResources().getColor(R.color.af)).build());
 
-        DrawableBuilder.GradientBuilder gradientBnormal = DrawableBuilder.gradientBuilder();
-        gradientBnormal.shape = GradientDrawable.OVAL;
+        DrawableBuilder.GradientBuilder normalGradient = DrawableBuilder.gradientBuilder();
+        normalGradient.shape = GradientDrawable.OVAL;
 
     bgDrawable.normal =
-        gradientBnormal.gradient(GradientDrawable.Orientation.TR_BL,
+        normalGradient.gradient(GradientDrawable.Orientation.TR_BL,
         getContext().getResources().getColor(R.color.ag), getContext().getResources().getColor(R.color.ae)).build();
 
     bgDrawable.applyTo(saveView);

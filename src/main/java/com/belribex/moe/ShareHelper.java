@@ -12,13 +12,13 @@ import java.io.File;
 
 public final class ShareHelper {
     /**
-     * content is the path of the image file to share. A null pointName shares the image alone;
-     * otherwise pointName is attached as text.
+     * imagePath is the path of the image file to share. A null text shares the image alone;
+     * otherwise text is attached to it.
      */
     public static void shareImage(Activity activity, SHARE_MEDIA sharePlatform,
-                              String content, String pointName) {
-        if (null == pointName) {
-            UMImage image = new UMImage(activity,new File(content));
+                              String imagePath, String text) {
+        if (null == text) {
+            UMImage image = new UMImage(activity,new File(imagePath));
             image.compressStyle= UMImage.CompressStyle.QUALITY;
             new ShareAction(activity)
                     .setPlatform(sharePlatform)
@@ -26,11 +26,11 @@ public final class ShareHelper {
                     createShareListener(activity))
                     .share();
         } else {
-            UMImage image = new UMImage(activity,new File(content));
+            UMImage image = new UMImage(activity,new File(imagePath));
             image.compressStyle= UMImage.CompressStyle.QUALITY;
             new ShareAction(activity)
                     .setPlatform(sharePlatform)
-                    .withMedia(image).withText(pointName)
+                    .withMedia(image).withText(text)
                     .setCallback(createShareListener(activity)).share();
         }
     }
