@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Editor screen for one photo. It draws the photo through StImageFilter on a SurfaceView, holds
  * the current AdvancedBeautyParams and reports face detection, resets and saves through the public
- * listener fields. resetListener and stateListener are called without null checks, so they must be
+ * listener fields. resetListener and faceDetectListener are called without null checks, so they must be
  * set before the view is created.
  */
 public class BeautyEditFragment extends ScreenSizeFragment {
@@ -46,7 +46,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
 
     public boolean customized = false;
 
-    public StateListener stateListener;
+    public FaceDetectListener faceDetectListener;
 
     public SavedListener savedListener;
 
@@ -70,16 +70,15 @@ public class BeautyEditFragment extends ScreenSizeFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.au, container, false);
 
-        this.surfaceView = (SurfaceView) view.findViewById(R.id.du);
+        this.surfaceView = view.findViewById(R.id.du);
 
         this.photoPath = getArguments().getString("photoPath");
 
         // Everything below depends on the path. Without it, renderer, beautyParams and paramMap
         // stay null.
         if (photoPath != null) {
-            String path = this.photoPath;
             PrefsHelper settings = PrefsHelper.getInstance(this.getContext());
-            this.sourceBitmap = BitmapUtil.loadBitmap(path, settings.isHdEnabled());
+            this.sourceBitmap = BitmapUtil.loadBitmap(this.photoPath, settings.isHdEnabled());
             this.beautyParams = new AdvancedBeautyParams();
             this.maxWidth = this.screenWidth;
             // Available height is the screen height minus the pixel value of R.integer.g, and the
@@ -88,36 +87,32 @@ public class BeautyEditFragment extends ScreenSizeFragment {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.surfaceView.getLayoutParams();
             // Entry 0 of the fitSize result is the view width and entry 1 the height. The same
             // arguments are passed both times.
-            params.width = (Integer) SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(0);
-            params.height = (Integer) SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(1);
+            params.width = SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(0);
+            params.height = SizeUtil.fitSize(this.sourceBitmap, this.maxWidth, this.maxHeight).get(1);
             this.surfaceView.setLayoutParams(params);
             // The surface buffer keeps the bitmap's own pixel size while the view takes the fitted
             // size, so the system scales the output and rendering runs at source resolution.
             this.surfaceView.getHolder().setFixedSize(this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight());
-            Bitmap bitmap = this.sourceBitmap;
             // Releases the GPU image of any earlier renderer before it is replaced, so a
             // re-created view does not leave it running.
             if (this.renderer != null) {
                 this.renderer.gpuImage.release();
             }
 
-            this.renderer = new StImageFilter(this.getActivity(), this.surfaceView, bitmap);
+            this.renderer = new StImageFilter(this.getActivity(), this.surfaceView, this.sourceBitmap);
             this.renderer.enableFaceTracking();
-            StImageFilter filter = this.renderer;
             settings = PrefsHelper.getInstance(this.getContext());
-            boolean enhanceEnabled = settings.isHdEnabled();
-            filter.renderer.sharpenEnabled = enhanceEnabled;
-            filter = this.renderer;
-            filter.renderer.stDetector.detectListener
+            this.renderer.renderer.sharpenEnabled = settings.isHdEnabled();
+            this.renderer.renderer.stDetector.detectListener
                 = (new FaceEffectEngine.FaceDetectCallback() {
                 @Override
                 public final void onFaceDetected(final boolean result) {
-                    // The detection result is handed to stateListener on the UI thread, whatever
+                    // The detection result is handed to faceDetectListener on the UI thread, whatever
                     // thread the engine calls from.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            stateListener.onStateChanged(result);
+                            faceDetectListener.onFaceDetected(result);
                         }
                     });
                 }
@@ -351,9 +346,9 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         void onProgress(int progress);
     }
 
-    public interface StateListener {
+    public interface FaceDetectListener {
 
-        void onStateChanged(boolean state);
+        void onFaceDetected(boolean hasFace);
     }
 
     public interface SavedListener {

@@ -8,7 +8,6 @@ import android.view.WindowManager;
 
 import com.facebook.common.util.UriUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -58,15 +57,15 @@ public final class PhotoAdapter extends BaseStickerAdapter {
                 imageView.setLayoutParams(params);
                 // Decode size is 100dp square whatever the displayed size.
                 int px = DensityUtil.dpToPx(this.context, 100.0f);
-                ImageRequest request2;
+                ImageRequest request;
                 if (type == 1) {
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + photoInfo.getPath()));
                     requestBuilder.setResizeOptions(new ResizeOptions(px, px));
-                    request2 = requestBuilder.build();
+                    request = requestBuilder.build();
                 } else {
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(0));
                     requestBuilder.setResizeOptions(new ResizeOptions(px, px));
-                    request2 = requestBuilder.build();
+                    request = requestBuilder.build();
                 }
                 GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(this.context.getResources());
                 float cornerRadius = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.a6));
@@ -75,9 +74,9 @@ public final class PhotoAdapter extends BaseStickerAdapter {
                 roundingParams.setCornersRadius(cornerRadius);
                 hierarchyBuilder.setRoundingParams(roundingParams);
                 GenericDraweeHierarchy hierarchy = hierarchyBuilder.build();
-                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request2)).setOldController(imageView.getController());
+                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(imageView.getController());
                 controllerBuilder.setAutoPlayAnimations(true);
-                AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) controllerBuilder)
+                AbstractDraweeController controller = controllerBuilder
                         .build();
                 imageView.setHierarchy(hierarchy);
                 imageView.setController(controller);
@@ -90,7 +89,7 @@ public final class PhotoAdapter extends BaseStickerAdapter {
     public PhotoAdapter(Context context) {
         super(context);
         this.context = context;
-        WindowManager wmanager = (WindowManager) this.context.getSystemService("window");
+        WindowManager wmanager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         this.screenWidth = wmanager.getDefaultDisplay().getWidth();
         this.screenHeight = wmanager.getDefaultDisplay().getHeight();
         // 4.5dp rounded to the nearest pixel, e.g. 14 at density 3.0.

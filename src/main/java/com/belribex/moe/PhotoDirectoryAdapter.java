@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -54,14 +54,14 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 // stroke in dh. Both use the corner radius from R.integer.a5.
                 if (this.selectedIndex == position) {
                     DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
-                    background.shape = 0;
-                    background.cornerRadius(this.context, (float) this.context.getResources().getInteger(R.integer.a5))
+                    background.shape = GradientDrawable.RECTANGLE;
+                    background.cornerRadius(this.context, this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.dg))
                             .applyTo(tv);
                 } else {
                     DrawableBuilder.GradientBuilder background = DrawableBuilder.gradientBuilder();
-                    background.shape = 0;
-                    background.cornerRadius(this.context, (float) this.context.getResources().getInteger(R.integer.a5))
+                    background.shape = GradientDrawable.RECTANGLE;
+                    background.cornerRadius(this.context, this.context.getResources().getInteger(R.integer.a5))
                             .solidColor(this.context.getResources().getColor(R.color.df))
                             .stroke(this.context, 0.5f, this.context.getResources().getColor(R.color.dh))
                             .applyTo(tv);
@@ -69,8 +69,8 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                 SimpleDraweeView imageView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.dj);
                 ViewGroup.LayoutParams params = imageView.getLayoutParams();
                 // The integer resource is treated as dp, e.g. 48 at density 2.0 gives 96 px.
-                params.width = dpToPx(this.context, (float) this.context.getResources().getInteger(R.integer.a4));
-                params.height = dpToPx(this.context, (float) this.context.getResources().getInteger(R.integer.a4));
+                params.width = dpToPx(this.context, this.context.getResources().getInteger(R.integer.a4));
+                params.height = dpToPx(this.context, this.context.getResources().getInteger(R.integer.a4));
                 imageView.setLayoutParams(params);
                 // An empty directory makes no cover request, so the view's current controller is
                 // not replaced.
@@ -79,9 +79,9 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
                     // Decode size is 50dp square, e.g. 100 x 100 px at density 2.0.
                     requestBuilder.setResizeOptions(new ResizeOptions(DensityUtil.dpToPx(this.context, 50.0f), DensityUtil.dpToPx(this.context, 50.0f)));
                     ImageRequest request = requestBuilder.build();
-                    AbstractDraweeControllerBuilder imageControllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(imageView.getController());
+                    AbstractDraweeControllerBuilder imageControllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(imageView.getController());
                     imageControllerBuilder.setAutoPlayAnimations(true);
-                    imageView.setController(((PipelineDraweeControllerBuilder) imageControllerBuilder)
+                    imageView.setController(imageControllerBuilder
                             .build());
                 }
                 TextView textView = (TextView) ViewHolderHelper.findView(view, R.id.jp);
@@ -113,7 +113,7 @@ public final class PhotoDirectoryAdapter extends BaseStickerAdapter {
     public PhotoDirectoryAdapter(Context context) {
         super(context);
         this.context = context;
-        WindowManager wmanager = (WindowManager) this.context.getSystemService("window");
+        WindowManager wmanager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         this.screenWidth = wmanager.getDefaultDisplay().getWidth();
         this.screenHeight = wmanager.getDefaultDisplay().getHeight();
     }

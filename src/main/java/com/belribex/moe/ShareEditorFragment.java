@@ -1,10 +1,10 @@
 package com.belribex.moe;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
@@ -34,8 +34,8 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
     public String ratioConstraint;
     public Bitmap sourceBitmap;
     public ConstraintLayout.LayoutParams frameLayoutParams;
-    public int previewWidth;
-    public int previewHeight;
+    public int frameWidth;
+    public int frameHeight;
     public int containerWidth;
     public int containerHeight;
     private ImageView previewImageView;
@@ -84,7 +84,7 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
     private int selectedRatio = -1;
     private String ratioLabel = "Fill";
 
-    private float aspectRatio;
+    private float watermarkAspect;
 
     private Bitmap watermarkBitmap;
     public Map<String, String> shareExtras = new HashMap<>();
@@ -92,30 +92,30 @@ public class ShareEditorFragment extends ScreenSizeFragment implements View.OnCl
 @Override
 public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.at, container, false);
-        photoView = (ImageView) view.findViewById(R.id.e5);
-        previewImageView = (ImageView) view.findViewById(R.id.e1);
-        watermarkView = (ImageView) view.findViewById(R.id.e4);
-        saveView = (ImageView) view.findViewById(R.id.e8);
-        saveIconView = (ImageView) view.findViewById(R.id.e7);
-        saveStatusText = (TextView) view.findViewById(R.id.j7);
-        editIconView = (ImageView) view.findViewById(R.id.e6);
-        moreIconView = (ImageView) view.findViewById(R.id.e9);
-        frameView = (ImageView) view.findViewById(R.id.eh);
+        photoView = view.findViewById(R.id.e5);
+        previewImageView = view.findViewById(R.id.e1);
+        watermarkView = view.findViewById(R.id.e4);
+        saveView = view.findViewById(R.id.e8);
+        saveIconView = view.findViewById(R.id.e7);
+        saveStatusText = view.findViewById(R.id.j7);
+        editIconView = view.findViewById(R.id.e6);
+        moreIconView = view.findViewById(R.id.e9);
+        frameView = view.findViewById(R.id.eh);
     fillButton = view.findViewById(R.id.at);
     ratio9x16Button = view.findViewById(R.id.as);
     ratio3x4Button = view.findViewById(R.id.aq);
     ratio4x3Button = view.findViewById(R.id.ar);
     ratio1x1Button = view.findViewById(R.id.ao);
     ratio16x9Button = view.findViewById(R.id.ap);
-        shareWeixinButton = (ImageButton) view.findViewById(R.id.b7);
-        shareMomentsButton = (ImageButton) view.findViewById(R.id.b3);
-        shareQqButton = (ImageButton) view.findViewById(R.id.b4);
-        shareQzoneButton = (ImageButton) view.findViewById(R.id.b5);
-        shareWeiboButton = (ImageButton) view.findViewById(R.id.b6);
-        editLayout = (ConstraintLayout) view.findViewById(R.id.bq);
-        canvasLayout = (ConstraintLayout) view.findViewById(R.id.br);
-        toolPanel = (ConstraintLayout) view.findViewById(R.id.bs);
-        ratioPanel = (ConstraintLayout) view.findViewById(R.id.bu);
+        shareWeixinButton = view.findViewById(R.id.b7);
+        shareMomentsButton = view.findViewById(R.id.b3);
+        shareQqButton = view.findViewById(R.id.b4);
+        shareQzoneButton = view.findViewById(R.id.b5);
+        shareWeiboButton = view.findViewById(R.id.b6);
+        editLayout = view.findViewById(R.id.bq);
+        canvasLayout = view.findViewById(R.id.br);
+        toolPanel = view.findViewById(R.id.bs);
+        ratioPanel = view.findViewById(R.id.bu);
 
         DrawableBuilder.selector().normal(getContext(), R.drawable.dc).selected(getContext(), R.drawable.db).applyTo(watermarkView);
         DrawableBuilder.selector().normal(getContext(), R.drawable.fj).selected(getContext(), R.drawable.fi).applyTo(editIconView);
@@ -123,18 +123,18 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 
         DrawableBuilder.SelectorBuilder bgDrawable = DrawableBuilder.selector();
 
-        DrawableBuilder.GradientBuilder gradientBpressed = DrawableBuilder.gradientBuilder();
-        gradientBpressed.shape = 1;
+        DrawableBuilder.GradientBuilder selectedGradient = DrawableBuilder.gradientBuilder();
+        selectedGradient.shape = GradientDrawable.OVAL;
 
     bgDrawable = bgDrawable.selected(
-        gradientBpressed.gradient(GradientDrawable.Orientation.TR_BL,
+        selectedGradient.gradient(GradientDrawable.Orientation.TR_BL,
             getContext().getResources().getColor(R.color.ah), getContext().getResources().getColor(R.color.af)).build());
 
-        DrawableBuilder.GradientBuilder gradientBnormal = DrawableBuilder.gradientBuilder();
-        gradientBnormal.shape = 1;
+        DrawableBuilder.GradientBuilder normalGradient = DrawableBuilder.gradientBuilder();
+        normalGradient.shape = GradientDrawable.OVAL;
 
     bgDrawable.normal =
-        gradientBnormal.gradient(GradientDrawable.Orientation.TR_BL,
+        normalGradient.gradient(GradientDrawable.Orientation.TR_BL,
         getContext().getResources().getColor(R.color.ag), getContext().getResources().getColor(R.color.ae)).build();
 
     bgDrawable.applyTo(saveView);
@@ -260,13 +260,13 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     watermarkView.setSelected(false);
     editIconView.setSelected(false);
     moreIconView.setSelected(false);
-    canvasLayout.setBackgroundColor(0x00000000);
+    canvasLayout.setBackgroundColor(Color.TRANSPARENT);
 
     // This must run after the ratio buttons are looked up, since it changes their selected state.
-    this.initScreenSize();
+    this.resetRatioToFill();
 
     // The watermark's width over height. Frame heights are derived from it.
-    aspectRatio = (float)watermarkBitmap.getWidth()/watermarkBitmap.getHeight();
+    watermarkAspect = (float)watermarkBitmap.getWidth()/watermarkBitmap.getHeight();
 
     frameLayoutParams = (ConstraintLayout.LayoutParams)frameView.getLayoutParams();
 
@@ -293,7 +293,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
      * Selects fill without laying the preview out again. selectedRatio stays -1 until onCreateView
      * calls this.
      */
-    public final void initScreenSize() {
+    public final void resetRatioToFill() {
         this.selectedRatio = 0;
         fillButton.setSelected(true);
         ratio9x16Button.setSelected(false);
@@ -324,7 +324,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
 
         this.selectedRatio = ratioIdx;
         // The index order 0 Fill, 1 9:16, 2 3:4, 3 1:1, 4 4:3, 5 16:9 is shared with
-        // computePreviewSize, layoutPreview and onClick.
+        // computeFrameSize, layoutPreview and onClick.
         switch (ratioIdx) {
         case 0:
             fillButton.setSelected(true);
@@ -360,8 +360,8 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     }
 
     // Sizes the watermark frame to an eighth of the visible image width.
-    public final void computePreviewSize(int ratioIdx) {
-        // With no source bitmap the preview sizes stay unchanged, so layoutPreview then applies
+    public final void computeFrameSize(int ratioIdx) {
+        // With no source bitmap the frame sizes stay unchanged, so layoutPreview then applies
         // whatever frame size was computed last.
         if (sourceBitmap == null) return;
 
@@ -369,18 +369,18 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         case 0:
             // The frame width is one eighth of the width the photo actually occupies. Example:
             // with a 1080x1760 container and a 3000x4000 photo, 0.75 >= 0.61, so the photo spans
-            // the full width and previewWidth = 135. With a watermark aspect of 3, previewHeight =
+            // the full width and frameWidth = 135. With a watermark aspect of 3, frameHeight =
             // 45.
             if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= (float)containerWidth/containerHeight) {
-                previewWidth = (int)(containerWidth*0.125f);
-                // previewHeight follows the watermark bitmap's own aspect, so the frame never
+                frameWidth = (int)(containerWidth*0.125f);
+                // frameHeight follows the watermark bitmap's own aspect, so the frame never
                 // distorts it.
-                previewHeight = (int)(previewWidth/aspectRatio);
+                frameHeight = (int)(frameWidth/watermarkAspect);
             } else {
                 // A photo narrower than the container fills its height instead, so its visible
                 // width is containerHeight times the photo's aspect.
-                previewWidth = (int)(containerHeight*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                previewHeight = (int)(previewWidth/aspectRatio);
+                frameWidth = (int)(containerHeight*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                frameHeight = (int)(frameWidth/watermarkAspect);
             }
             break;
         case 1:
@@ -393,11 +393,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // A photo at least as wide as the box spans the box width nh. A narrower one spans
                 // the height h.
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 9.f/16.0f) {
-                    previewWidth = (int)(nh*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nh*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -408,11 +408,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // division done first.
                 int nh = h/4*3;
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 3.f/4) {
-                    previewWidth = (int)(nh*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nh*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -421,11 +421,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // The side of the square is taken from the padded width.
                 int h = containerWidth-horizontalPadding*2;
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 1.f) {
-                    previewWidth = (int)(h*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(h*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -436,11 +436,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // w; a narrower one spans nw in height.
                 int nw = (int)(w*0.75f);
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 4.f/3.0f) {
-                    previewWidth = (int)(w*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(w*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(nw*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nw*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -451,11 +451,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 // first: w = 1000 gives 62*9 = 558.
                 int nh = w/16*9;
                 if ((float)sourceBitmap.getWidth()/sourceBitmap.getHeight() >= 16.f/9.0f) {
-                    previewWidth = (int)(w*0.125f);
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(w*0.125f);
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 } else {
-                    previewWidth = (int)(nh*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
-                    previewHeight = (int)(previewWidth/aspectRatio);
+                    frameWidth = (int)(nh*0.125f*((float)sourceBitmap.getWidth()/sourceBitmap.getHeight()));
+                    frameHeight = (int)(frameWidth/watermarkAspect);
                 }
             }
             break;
@@ -470,13 +470,13 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             editIconView.setSelected(false);
             moreIconView.setSelected(false);
             saveStatusText.setTextColor(getContext().getResources().getColor(R.color.ai));
-            canvasLayout.setBackgroundColor(0x00000000);
+            canvasLayout.setBackgroundColor(Color.TRANSPARENT);
         } else {
             watermarkView.setSelected(true);
             editIconView.setSelected(true);
             moreIconView.setSelected(true);
             saveStatusText.setTextColor(getContext().getResources().getColor(R.color.aj));
-            canvasLayout.setBackgroundColor(0xFFFFFFFF);
+            canvasLayout.setBackgroundColor(Color.WHITE);
         }
 
         ConstraintSet constraintSet = new ConstraintSet();
@@ -486,7 +486,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
         // carries over unless a branch below overrides it.
         constraintSet.clone(editLayout);
 
-        // The container size must be set before computePreviewSize, which reads it. The bottom
+        // The container size must be set before computeFrameSize, which reads it. The bottom
         // offset is left out of the height.
         containerWidth = screenWidth;
         containerHeight = (getScreenHeight())-bottomOffset;
@@ -509,14 +509,14 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
                 applyConstraints(constraintSet, false, false);
                 constraintSet.setDimensionRatio(R.id.e1, ratioConstraint);
             }
-            computePreviewSize(0);
+            computeFrameSize(0);
             break;
         case 1:
-            computePreviewSize(1);
+            computeFrameSize(1);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.VISIBLE);
             // Only the two tall ratios show cb, docked on top of br.
-            constraintSet.connect(R.id.cb, 4, R.id.br, 3);
+            constraintSet.connect(R.id.cb, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
             applyConstraints(constraintSet, true, false);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
             // When the container is wider than 9:16, "w" lets the height bind and derives the
@@ -528,10 +528,10 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
             break;
         case 2:
-            computePreviewSize(2);
+            computeFrameSize(2);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.VISIBLE);
-            constraintSet.connect(R.id.cb, 4, R.id.br, 3);
+            constraintSet.connect(R.id.cb, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
             applyConstraints(constraintSet, true, false);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
             if (ratio > 3.f/4.0f) {
@@ -541,7 +541,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
             break;
         case 3:
-            computePreviewSize(3);
+            computeFrameSize(3);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.GONE);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
@@ -553,7 +553,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             applyConstraints(constraintSet, true, false);
             break;
         case 4:
-            computePreviewSize(4);
+            computeFrameSize(4);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.GONE);
             applyConstraints(constraintSet, true, false);
@@ -565,7 +565,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             }
             break;
         case 5:
-            computePreviewSize(5);
+            computeFrameSize(5);
             constraintSet.setVisibility(R.id.e1, View.VISIBLE);
             constraintSet.setVisibility(R.id.cb, View.GONE);
             constraintSet.setDimensionRatio(R.id.e5, ratioConstraint);
@@ -578,10 +578,10 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             break;
         }
 
-        // The frame is always resized from previewWidth and previewHeight, which
-        // computePreviewSize has just refreshed for the chosen ratio.
-        constraintSet.constrainWidth(R.id.eh, previewWidth);
-        constraintSet.constrainHeight(R.id.eh, previewHeight);
+        // The frame is always resized from frameWidth and frameHeight, which
+        // computeFrameSize has just refreshed for the chosen ratio.
+        constraintSet.constrainWidth(R.id.eh, frameWidth);
+        constraintSet.constrainHeight(R.id.eh, frameHeight);
 
         TransitionManager.beginDelayedTransition(editLayout);
         constraintSet.applyTo(editLayout);
@@ -593,33 +593,33 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
      */
     private void applyConstraints(ConstraintSet constraintSet, boolean withPadding, boolean fillParent) {
         if (fillParent) {
-            constraintSet.connect(R.id.e5, 1, R.id.bq, 1);
-            constraintSet.connect(R.id.e5, 2, R.id.bq, 2);
-            constraintSet.connect(R.id.e5, 3, R.id.bq, 3);
-            constraintSet.connect(R.id.e5, 4, R.id.bq, 4);
+            constraintSet.connect(R.id.e5, ConstraintSet.LEFT, R.id.bq, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.e5, ConstraintSet.RIGHT, R.id.bq, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.e5, ConstraintSet.TOP, R.id.bq, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e5, ConstraintSet.BOTTOM, R.id.bq, ConstraintSet.BOTTOM);
         } else {
-            constraintSet.connect(R.id.e1, 1, R.id.bq, 1);
-            constraintSet.connect(R.id.e1, 2, R.id.bq, 2);
-            constraintSet.connect(R.id.e1, 3, R.id.bq, 3);
-            constraintSet.connect(R.id.e1, 4, R.id.br, 3);
-            constraintSet.connect(R.id.e5, 1, R.id.e1, 1);
-            constraintSet.connect(R.id.e5, 2, R.id.e1, 2);
-            constraintSet.connect(R.id.e5, 3, R.id.e1, 3);
-            constraintSet.connect(R.id.e5, 4, R.id.e1, 4);
+            constraintSet.connect(R.id.e1, ConstraintSet.LEFT, R.id.bq, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.e1, ConstraintSet.RIGHT, R.id.bq, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.e1, ConstraintSet.TOP, R.id.bq, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e1, ConstraintSet.BOTTOM, R.id.br, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e5, ConstraintSet.LEFT, R.id.e1, ConstraintSet.LEFT);
+            constraintSet.connect(R.id.e5, ConstraintSet.RIGHT, R.id.e1, ConstraintSet.RIGHT);
+            constraintSet.connect(R.id.e5, ConstraintSet.TOP, R.id.e1, ConstraintSet.TOP);
+            constraintSet.connect(R.id.e5, ConstraintSet.BOTTOM, R.id.e1, ConstraintSet.BOTTOM);
         }
 
         // Margins are always written, as zero when not padded. Without this, the snapshot in
         // layoutPreview would keep the padding from a previous ratio.
         if (withPadding) {
-            constraintSet.setMargin(R.id.e1, 6, horizontalPadding);
-            constraintSet.setMargin(R.id.e1, 7, horizontalPadding);
-            constraintSet.setMargin(R.id.e1, 3, verticalPadding);
-            constraintSet.setMargin(R.id.e1, 4, verticalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.START, horizontalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.END, horizontalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.TOP, verticalPadding);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.BOTTOM, verticalPadding);
         } else {
-            constraintSet.setMargin(R.id.e1, 6, 0);
-            constraintSet.setMargin(R.id.e1, 7, 0);
-            constraintSet.setMargin(R.id.e1, 3, 0);
-            constraintSet.setMargin(R.id.e1, 4, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.START, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.END, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.TOP, 0);
+            constraintSet.setMargin(R.id.e1, ConstraintSet.BOTTOM, 0);
         }
     }
 
@@ -671,10 +671,9 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             editIconView.setEnabled(false);
             saveView.setEnabled(false);
 
-            Context ctx = getContext();
             // An analytics failure is swallowed so it cannot stop the save.
             try {
-                Analytics.reportEvent(ctx, "camera_pic_editor_1");
+                Analytics.reportEvent(getContext(), "camera_pic_editor_1");
             } catch (Exception e) {
             }
             // Each extra is reported only when its key is present in shareExtras.
@@ -748,7 +747,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             // idle.
             ((BaseActivity) getActivity()).showFragment(this);
             panelShown = false;
-            this.initScreenSize();
+            this.resetRatioToFill();
             this.layoutPreview();
             saveView.setSelected(false);
             saveIconView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.d5));
@@ -805,10 +804,10 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
     // Renders the photo with the optional watermark into a JPEG, either as a share temp file or in the pictures folder.
     private boolean saveComposite(boolean forShare) {
         Paint paint = new Paint();
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         Matrix matrix = new Matrix();
-        float imageWidth = (int)sourceBitmap.getWidth();
-        float imageHeight = (int)sourceBitmap.getHeight();
+        float imageWidth = sourceBitmap.getWidth();
+        float imageHeight = sourceBitmap.getHeight();
         int width = (int)imageWidth;
         int height = (int)imageHeight;
         float previewL = previewImageView.getLeft();
@@ -854,9 +853,9 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bun
             // For fixed ratios the output keeps the source width and takes the preview box's
             // aspect, so scaleFactor is image pixels per box pixel. A 3000-pixel-wide source in a
             // 900x1200 box gives 3.33 and a 3000x4000 output.
-            float scaleFactor = width/(float)previewW;
-            float v2 = (viewW/(float)imageWidth);
-            float v3 = (frameW/(float)watermarkBitmap.getWidth());
+            float scaleFactor = width/previewW;
+            float v2 = (viewW/imageWidth);
+            float v3 = (frameW/watermarkBitmap.getWidth());
             composedBitmap = Bitmap.createBitmap(width, (int)(previewH*scaleFactor),
                 Bitmap.Config.ARGB_8888);
             canvas.setBitmap(composedBitmap);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import android.support.v4.app.FragmentManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.imagepipeline.common.ResizeOptions;
@@ -158,9 +157,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
     //美肤提示
     TextView beautyHintText;
     //向右滑动滤镜名动画
-    private AnimationSet hideFilterNameAnim;
+    private AnimationSet slideRightNameAnim;
     //向左滑动滤镜名动画
-    private AnimationSet showFilterNameAnim;
+    private AnimationSet slideLeftNameAnim;
     //美肤提示动画
     Animation beautyHintAnim;
     //返回确认提示框
@@ -188,8 +187,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         instance = this;
         initViews();
         loadData();
-        Animation filterNameHide = AnimationUtils.loadAnimation(this, R.anim.v);
-        filterNameHide.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideRight = AnimationUtils.loadAnimation(this, R.anim.v);
+        slideRight.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Blocks swipes while the name slides. They are allowed again when the animation
@@ -207,12 +206,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        Animation alphaAnim = AnimationUtils.loadAnimation(this, R.anim.m);
+        Animation slideRightFade = AnimationUtils.loadAnimation(this, R.anim.m);
         // false lets each animation in the set keep its own interpolator.
-        hideFilterNameAnim = new AnimationSet(false);
-        hideFilterNameAnim.addAnimation(filterNameHide);
-        hideFilterNameAnim.addAnimation(alphaAnim);
-        hideFilterNameAnim.setAnimationListener(new Animation.AnimationListener() {
+        slideRightNameAnim = new AnimationSet(false);
+        slideRightNameAnim.addAnimation(slideRight);
+        slideRightNameAnim.addAnimation(slideRightFade);
+        slideRightNameAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -227,8 +226,8 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        Animation filterNameShow = AnimationUtils.loadAnimation(this, R.anim.ah);
-        filterNameShow.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideLeft = AnimationUtils.loadAnimation(this, R.anim.ah);
+        slideLeft.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 canShowHint = false;
@@ -244,11 +243,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
             }
         });
-        Animation alphaAnim2 = AnimationUtils.loadAnimation(this, R.anim.l);
-        showFilterNameAnim = new AnimationSet(false);
-        showFilterNameAnim.addAnimation(filterNameShow);
-        showFilterNameAnim.addAnimation(alphaAnim2);
-        showFilterNameAnim.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideLeftFade = AnimationUtils.loadAnimation(this, R.anim.l);
+        slideLeftNameAnim = new AnimationSet(false);
+        slideLeftNameAnim.addAnimation(slideLeft);
+        slideLeftNameAnim.addAnimation(slideLeftFade);
+        slideLeftNameAnim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -284,49 +283,49 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected final void initViews() {
-        filterTabIcon = (ImageView) findViewById(R.id.i3);
-        beautyTabIcon = (ImageView) findViewById(R.id.hy);
-        makeupTabIcon = (ImageView) findViewById(R.id.ic);
-        fourthTabIcon = (ImageView) findViewById(R.id.i8);
+        filterTabIcon = findViewById(R.id.i3);
+        beautyTabIcon = findViewById(R.id.hy);
+        makeupTabIcon = findViewById(R.id.ic);
+        fourthTabIcon = findViewById(R.id.i8);
         setTabIcon(filterTabIcon, R.drawable.em, R.drawable.en);
         setTabIcon(beautyTabIcon, R.drawable.ej, R.drawable.ek);
         setTabIcon(makeupTabIcon, R.drawable.eq, R.drawable.er);
         setTabIcon(fourthTabIcon, R.drawable.eo, R.drawable.ep);
-        marketingContainer = (FrameLayout) findViewById(R.id.i7);
+        marketingContainer = findViewById(R.id.i7);
         filterTabButton = findViewById(R.id.i4);
-        makeupTabButton = findViewById(R.id.hz);
-        beautyTabButton = findViewById(R.id.id);
+        beautyTabButton = findViewById(R.id.hz);
+        makeupTabButton = findViewById(R.id.id);
         marketingButton = findViewById(R.id.i9);
-        filterTabText = (TextView) findViewById(R.id.i6);
-        beautyTabText = (TextView) findViewById(R.id.i1);
-        makeupTabText = (TextView) findViewById(R.id.id_tab_text_makeup);
-        fourthTabText = (TextView) findViewById(R.id.ia);
-        filterPanelIcon = (ImageView) findViewById(R.id.i5);
-        beautyPanelIcon = (ImageView) findViewById(R.id.i0);
-        makeupPanelIcon = (ImageView) findViewById(R.id.ie);
-        fourthPanelIcon = (ImageView) findViewById(R.id.i_);
-        backButton = (ImageView) findViewById(R.id.dl);
+        filterTabText = findViewById(R.id.i6);
+        beautyTabText = findViewById(R.id.i1);
+        makeupTabText = findViewById(R.id.id_tab_text_makeup);
+        fourthTabText = findViewById(R.id.ia);
+        filterPanelIcon = findViewById(R.id.i5);
+        beautyPanelIcon = findViewById(R.id.i0);
+        makeupPanelIcon = findViewById(R.id.ie);
+        fourthPanelIcon = findViewById(R.id.i_);
+        backButton = findViewById(R.id.dl);
         backButton.setOnClickListener(this);
-        saveButton = (ImageView) findViewById(R.id.dm);
+        saveButton = findViewById(R.id.dm);
         saveButton.setOnClickListener(this);
-        intensitySeekBar = (SeekBar) findViewById(R.id.gw);
+        intensitySeekBar = findViewById(R.id.gw);
         progressPopup = new SeekBarProgressPopup();
         intensitySeekBar.setVisibility(View.INVISIBLE);
-        startPointSeekBar = (StartPointSeekBar) findViewById(R.id.gx);
-        valueBubble = (RelativeLayout) findViewById(R.id.g8);
-        bubbleContainer = (RelativeLayout) findViewById(R.id.g7);
-        valueText = (TextView) findViewById(R.id.jr);
+        startPointSeekBar = findViewById(R.id.gx);
+        valueBubble = findViewById(R.id.g8);
+        bubbleContainer = findViewById(R.id.g7);
+        valueText = findViewById(R.id.jr);
         startPointSeekBar.setVisibility(View.INVISIBLE);
         valueBubble.setVisibility(View.GONE);
-        cameraControl = (CameraControlView) findViewById(R.id.k5);
-        filterNameText = (TextView) findViewById(R.id.j8);
+        cameraControl = findViewById(R.id.k5);
+        filterNameText = findViewById(R.id.j8);
         cameraControl.setListener(this);
-        compareButton = (ImageView) findViewById(R.id.am);
+        compareButton = findViewById(R.id.am);
         DrawableBuilder.selector()
                 .normal(this, R.drawable.de)
                 .selected(this, R.drawable.dd)
                 .applyTo(compareButton);
-        beautyHintText = (TextView) findViewById(R.id.fl);
+        beautyHintText = findViewById(R.id.fl);
         FragmentManager fragmentHost = getSupportFragmentManager();
         // Fragments restored after recreation come back without the listeners this activity
         // assigns, so they are reattached here.
@@ -371,12 +370,9 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     EventReporter.reportEvent(this, "album_pic_editor_saved_16", "关闭");
                 }
                 // 设置保存回调并触发一次渲染
-                BeautyEditFragment editor = filterEditor;
-                if (editor.renderer != null) {
-                    StImageFilter renderer = editor.renderer;
-                    SaveBitmapCallback saveCallback = new SaveBitmapCallback(editor);
-                    renderer.renderer.pendingCallback = saveCallback;
-                    renderer.gpuImage.requestRender();
+                if (filterEditor.renderer != null) {
+                    filterEditor.renderer.renderer.pendingCallback = new SaveBitmapCallback(filterEditor);
+                    filterEditor.renderer.gpuImage.requestRender();
                 }
                 break;
 
@@ -404,11 +400,10 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // The listener is replaced every time. A restored dialog would otherwise keep the listener
         // of an earlier activity instance.
         exitDialog.listener = createExitListener();
-        ConfirmDialogFragment dialog = exitDialog;
         // Showing is skipped if the dialog is already up, so repeated back presses do not stack
         // dialogs.
-        if (!dialog.isAdded()) {
-            dialog.show(getSupportFragmentManager(), tag);
+        if (!exitDialog.isAdded()) {
+            exitDialog.show(getSupportFragmentManager(), tag);
         }
     }
 
@@ -418,7 +413,6 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         // Without a photo path, no editor fragment is created, and filterEditor stays null unless
         // it was found earlier.
         if (photoPath != null) {
-            String photoPath = this.photoPath;
             String tag = BeautyEditFragment.class.getName();
             // Reuses the editor restored under its tag so recreation does not add a second one.
             filterEditor = (BeautyEditFragment) findFragmentByTag(tag);
@@ -439,13 +433,13 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             };
-            filterEditor.stateListener = new BeautyEditFragment.StateListener() {
+            filterEditor.faceDetectListener = new BeautyEditFragment.FaceDetectListener() {
                 @Override
-                public void onStateChanged(boolean loading) {
-                    // skipBeautyHint follows the editor's loading state. While loading, the beauty
-                    // hint is suppressed.
-                    if (skipBeautyHint != loading) {
-                        skipBeautyHint = loading;
+                public void onFaceDetected(boolean hasFace) {
+                    // skipBeautyHint follows the editor's face detection. While a face is found,
+                    // the no-face hint is suppressed.
+                    if (skipBeautyHint != hasFace) {
+                        skipBeautyHint = hasFace;
                     }
                 }
             };
@@ -478,7 +472,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 selectMode(1);
             }
         });
-        makeupTabButton.setOnClickListener(new View.OnClickListener() {
+        beautyTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPanelFor(beautyTabIcon);
@@ -486,7 +480,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 selectMode(2);
             }
         });
-        beautyTabButton.setOnClickListener(new View.OnClickListener() {
+        makeupTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPanelFor(makeupTabIcon);
@@ -584,7 +578,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                                 BeautyEditFragment editor = CutpasteActivity.this.filterEditor;
                                 // Progress is read as a percent, so 75 becomes 0.75. A slider
                                 // value above 100 would make the range check below throw.
-                                float intensity = ((float) progress) / 100.0f;
+                                float intensity = progress / 100.0f;
                                 if (editor.filterData != null) {
                                     if (editor.filterData.getLutImage() != null) {
                                         editor.filterData.setLutIntensity(intensity);
@@ -669,7 +663,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     // Clamps the position to 0.1..0.88 so the bubble stays on screen at either
                     // end. A value of -100 gives p = 0 and is raised to 0.1; a value of 100 gives
                     // p = 1.0 and is lowered to 0.88.
-                    float p = (float) x / 100.0f;
+                    float p = x / 100.0f;
                     if (p < 0.1) {
                         p = 0.1f;
                     }
@@ -760,7 +754,6 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
         } else {
             switchFragment(previewFragment, R.anim.a3, R.anim.a4, show);
         }
-        SharePreviewFragment previewFragment = this.previewFragment;
         if (filePath != null) {
             previewFragment.imagePath = filePath;
             ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + previewFragment.imagePath));
@@ -769,12 +762,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     DensityUtil.dpToPx(previewFragment.getContext(), 200.0f),
                     DensityUtil.dpToPx(previewFragment.getContext(), 200.0f)));
             ImageRequest request = requestBuilder.build();
-            AbstractDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request);
+            AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(request);
             builder.setControllerListener(previewFragment.imageListener);
-            AbstractDraweeControllerBuilder oldControllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) builder)
+            AbstractDraweeControllerBuilder oldControllerBuilder = builder
                     .setOldController(previewFragment.previewImage.getController());
             oldControllerBuilder.setRetainImageOnFailure(true);
-            DraweeController controller = ((PipelineDraweeControllerBuilder) oldControllerBuilder).build();
+            DraweeController controller = oldControllerBuilder.build();
             previewFragment.previewImage.setController(controller);
             // Shows a placeholder only while the image view has no drawable yet.
             if (previewFragment.imageView.getDrawable() == null) {
@@ -852,12 +845,12 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     // A percent the user saved for this filter path overrides the filter's own
                     // defaults, for both the LUT and the blend.
                     if (editor.paramMap.get(currentFilter.getFilterPath()) != null) {
-                        filterIntensity = ((Integer) editor.paramMap.get(currentFilter.getFilterPath())).intValue();
+                        filterIntensity = editor.paramMap.get(currentFilter.getFilterPath()).intValue();
                         if (editor.filterData.getLutImage() != null) {
-                            editor.filterData.setLutIntensity(((float) filterIntensity) / 100.0f);
+                            editor.filterData.setLutIntensity(filterIntensity / 100.0f);
                         }
                         if (editor.filterData.getBlendImage() != null) {
-                            editor.filterData.setBlendIntensity(((float) filterIntensity) / 100.0f);
+                            editor.filterData.setBlendIntensity(filterIntensity / 100.0f);
                         }
                     }
                     // Pushes the percent into the slider through progressListener, which only does
@@ -881,7 +874,6 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 currentFilterData = null;
                 currentFilterInfo = null;
                 if (filterEditor != null) {
-                    BeautyEditFragment filterEditor = CutpasteActivity.this.filterEditor;
                     filterEditor.overlayBitmap = null;
                     filterEditor.filterData = null;
                     filterEditor.renderer.applyFilterData(null, null);
@@ -1046,7 +1038,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             }
             if (filterFragment.smoothScrollToFilter(filterIndex + 1)) {
                 filterNameText.setVisibility(View.VISIBLE);
-                filterNameText.startAnimation(showFilterNameAnim);
+                filterNameText.startAnimation(slideLeftNameAnim);
             }
         }
     }
@@ -1060,7 +1052,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
             }
             if (filterFragment.smoothScrollToFilter(filterIndex - 1)) {
                 filterNameText.setVisibility(View.VISIBLE);
-                filterNameText.startAnimation(hideFilterNameAnim);
+                filterNameText.startAnimation(slideRightNameAnim);
             }
         }
     }

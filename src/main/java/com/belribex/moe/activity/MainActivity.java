@@ -564,11 +564,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             panel.photoView.setImageBitmap(panel.sourceBitmap);
                             panel.containerWidth = panel.screenWidth;
                             panel.containerHeight = panel.getScreenHeight();
-                            panel.computePreviewSize(0);
+                            panel.computeFrameSize(0);
 
                             // 重设尺寸
-                            panel.frameLayoutParams.width = panel.previewWidth;
-                            panel.frameLayoutParams.height = panel.previewHeight;
+                            panel.frameLayoutParams.width = panel.frameWidth;
+                            panel.frameLayoutParams.height = panel.frameHeight;
                         }
                         CameraFragment camera = cameraController;
                         // Analytics: with the preset style, each nonzero beauty parameter is
@@ -1690,7 +1690,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 showFragment(panel);
                 panel.fitToScreen = true;
                 panel.panelShown = false;
-                panel.initScreenSize();
+                panel.resetRatioToFill();
                 panel.layoutPreview();
                 panel.saveView.setSelected(false);
                 panel.saveIconView.setImageDrawable(panel.getContext().getResources().getDrawable(R.drawable.d5));
