@@ -63,15 +63,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected final void initViews() {
 		// 内容
-		contentInput = (EditText) findViewById(R.id.cl);
+		contentInput = findViewById(R.id.cl);
 		DrawableBuilder.GradientBuilder editBuilder = DrawableBuilder.gradientBuilder();
 		editBuilder.cornerRadius = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.p));
 		editBuilder.solidColor(this, R.color.bh).applyTo(contentInput);
 
 		// 返回
-		backButton = (ImageView) findViewById(R.id.cj);
+		backButton = findViewById(R.id.cj);
 		// 提交
-		submitButton = (Button) findViewById(R.id.ck);
+		submitButton = findViewById(R.id.ck);
 		DrawableBuilder.GradientBuilder buttonBuilder = DrawableBuilder.gradientBuilder()
 			.gradient(GradientDrawable.Orientation.TL_BR,
 					getResources().getColor(R.color.bg),

@@ -165,11 +165,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		weiboItem = findViewById(R.id.ez);
 		updateItem = findViewById(R.id.ex);
 		feedbackItem = findViewById(R.id.eo);
-		backButton = (ImageView) findViewById(R.id.gz);
-		firstToggle = (ImageButton) findViewById(R.id.b_);
-		secondToggle = (ImageButton) findViewById(R.id.bb);
-		thirdToggle = (ImageButton) findViewById(R.id.ba);
-		updateBadge = (ImageView) findViewById(R.id.ab);
+		backButton = findViewById(R.id.gz);
+		firstToggle = findViewById(R.id.b_);
+		secondToggle = findViewById(R.id.bb);
+		thirdToggle = findViewById(R.id.ba);
+		updateBadge = findViewById(R.id.ab);
 		weiboItem.setOnClickListener(this);
 		updateItem.setOnClickListener(this);
 		feedbackItem.setOnClickListener(this);
@@ -179,18 +179,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		thirdToggle.setOnClickListener(this);
 
 		// share button
-		qqButton = (ImageView) findViewById(R.id.h6);
-		qzoneButton = (ImageView) findViewById(R.id.hb);
-		wechatButton = (ImageView) findViewById(R.id.h_);
-		weiboButton = (ImageView) findViewById(R.id.ha);
-		qqZoneButton = (ImageView) findViewById(R.id.h5);
+		qqButton = findViewById(R.id.h6);
+		qzoneButton = findViewById(R.id.hb);
+		wechatButton = findViewById(R.id.h_);
+		weiboButton = findViewById(R.id.ha);
+		qqZoneButton = findViewById(R.id.h5);
 		qqButton.setOnClickListener(this);
 		qzoneButton.setOnClickListener(this);
 		wechatButton.setOnClickListener(this);
 		weiboButton.setOnClickListener(this);
 		qqZoneButton.setOnClickListener(this);
 
-		versionText = (TextView) findViewById(R.id.jy);
+		versionText = findViewById(R.id.jy);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -82,15 +82,15 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
     protected final void initViews() {
         useCustomAnim = true;
         animType = 2;
-        rootLayout = (RelativeLayout) findViewById(R.id.ix);
-        progressBar = (ProgressBar) findViewById(R.id.k9);
+        rootLayout = findViewById(R.id.ix);
+        progressBar = findViewById(R.id.k9);
         findViewById(R.id.ds).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.io);
+        titleView = findViewById(R.id.io);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected final void initViews() {
-        contentLayout = (ConstraintLayout) findViewById(R.id.g9);
+        contentLayout = findViewById(R.id.g9);
     }
 
     @Override
