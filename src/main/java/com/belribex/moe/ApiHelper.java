@@ -29,7 +29,7 @@ public final class ApiHelper {
     }
 
     public static void post(String apiUrl, Map<String, String> params, RequestCallback callback) {
-        ((PostRequest) HttpManager.newPostRequest().url(apiUrl))
+        HttpManager.newPostRequest().url(apiUrl)
                 .params(params)
                 .build()
                 .enqueue(callback);

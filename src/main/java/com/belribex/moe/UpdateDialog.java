@@ -34,9 +34,9 @@ public final class UpdateDialog extends Dialog {
         LinearLayout content = findViewById(R.id.f8);
         okButton = findViewById(R.id.umeng_update_id_ok);
         cancelButton = findViewById(R.id.umeng_update_id_cancel);
-        DrawableBuilder.gradientBuilder().solidColor(context, R.color.b7).cornerRadius(context, (float) context.getResources().getInteger(R.integer.n)).applyTo(content);
-        DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.TL_BR, context.getResources().getColor(R.color.ao), context.getResources().getColor(R.color.an)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.ak), context.getResources().getColor(R.color.ei)).applyTo(okButton);
-        DrawableBuilder.gradientBuilder().solidColor("").cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.aj), context.getResources().getColor(R.color.eh)).applyTo(cancelButton);
+        DrawableBuilder.gradientBuilder().solidColor(context, R.color.b7).cornerRadius(context, context.getResources().getInteger(R.integer.n)).applyTo(content);
+        DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.TL_BR, context.getResources().getColor(R.color.ao), context.getResources().getColor(R.color.an)).cornerRadius(context, context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.ak), context.getResources().getColor(R.color.ei)).applyTo(okButton);
+        DrawableBuilder.gradientBuilder().solidColor("").cornerRadius(context, context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.aj), context.getResources().getColor(R.color.eh)).applyTo(cancelButton);
         titleView = findViewById(R.id.jw);
         TextView contentView = findViewById(R.id.umeng_update_content);
         AppPreferences.loadPreferences(context);
