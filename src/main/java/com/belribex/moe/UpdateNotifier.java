@@ -32,7 +32,7 @@ public final class UpdateNotifier {
      */
     public static String channelId(Context context) {
         String id = "download";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(id) == null) {
                 manager.createNotificationChannel(new NotificationChannel(id, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));

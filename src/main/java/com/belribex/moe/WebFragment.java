@@ -133,14 +133,14 @@ public final class WebFragment extends Fragment {
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cm = CookieManager.getInstance();
             cm.setAcceptThirdPartyCookies(webView, true);
         }
         settings.setBlockNetworkImage(false);
         settings.setLoadsImagesAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         settings.setSavePassword(false);

@@ -45,12 +45,12 @@ public class NotificationActivity extends BaseActivity {
 			case 1:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)) : Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
+				intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)) : Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
 				startActivity(intent);
 				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
 				break;
 			case 2:
-				ApkInstaller.install(filePath, this, Build.VERSION.SDK_INT >= 24 ? getPackageName() + ".fileprovider" : "");
+				ApkInstaller.install(filePath, this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getPackageName() + ".fileprovider" : "");
 				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
 
 				break;

@@ -88,7 +88,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyevent) {
-        if (i == 4 || i == 3) {
+        if (i == KeyEvent.KEYCODE_BACK || i == KeyEvent.KEYCODE_HOME) {
             return true;
         }
         return super.onKeyDown(i, keyevent);
