@@ -76,8 +76,7 @@ public final class ConfigFetcher {
                     if (configInfo.getFullScreen() != null && configInfo.getFullScreen().size() > 0) {
                         String limitJson = "";
                         try {
-                            Gson converter = new Gson();
-                            limitJson = converter.toJson(configInfo.getFullScreen());
+                            limitJson = new Gson().toJson(configInfo.getFullScreen());
                         } catch (Exception ignored) {
                         }
                         // Returning here skips everything that follows in this method: sticker and

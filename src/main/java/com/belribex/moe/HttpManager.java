@@ -81,11 +81,8 @@ public class HttpManager {
                     return;
                 }
                 Object parseResponse = this.callback.parseResponse(httpResponse2, this.id);
-                HttpManager httpManager = this.manager;
-                RequestCallback requestCallback = this.callback;
-                int i = this.id;
-                if (requestCallback != null) {
-                    httpManager.callbackExecutor.execute(new ResultDelivery(httpManager, requestCallback, parseResponse, i));
+                if (this.callback != null) {
+                    this.manager.callbackExecutor.execute(new ResultDelivery(this.manager, this.callback, parseResponse, this.id));
                 }
             } catch (Exception e) {
                 this.manager.notifyFailure(httpCall, e, this.callback, this.id);

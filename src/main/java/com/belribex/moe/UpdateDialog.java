@@ -68,19 +68,18 @@ public final class UpdateDialog extends Dialog {
                 description = "\n" + extraText;
             }
             contentView.setText(newContent + solutionStr + "\n" + description);
-            String finalUpdateOption = updateOption;
             if ("0".equals(updateOption)) {
-                setupButtons(result, finalUpdateOption);
+                setupButtons(result, updateOption);
             } else if ("1".equals(updateOption)) {
                 cancelButton.setText(context.getResources().getString(R.string.dz));
-                setupButtons(result, finalUpdateOption);
+                setupButtons(result, updateOption);
             } else if ("2".equals(updateOption)) {
-                setupButtons(result, finalUpdateOption);
+                setupButtons(result, updateOption);
             }
         }
     }
 
-    private void setupButtons(UpdateAppResult result, String finalUpdateOption) {
+    private void setupButtons(UpdateAppResult result, String updateOption) {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -101,7 +100,7 @@ public final class UpdateDialog extends Dialog {
             @Override
             public final void onClick(View v) {
                 EventReporter.reportEvent(context, "main_version_2", "");
-                if (finalUpdateOption.equals("1")) {
+                if (updateOption.equals("1")) {
                     if (MainActivity.instance != null) {
                         MainActivity.instance.finish();
                     }

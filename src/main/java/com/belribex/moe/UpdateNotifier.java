@@ -1,6 +1,5 @@
 package com.belribex.moe;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -70,16 +69,15 @@ public final class UpdateNotifier {
         // overwrites these extras.
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder tickerBuilder = new NotificationCompat.Builder(context, channelId(context));
-        tickerBuilder.setTicker(contentText);
-        NotificationCompat.Builder unfinishedBuilder = tickerBuilder.setContentText(contentText).setProgress(100, 100, false);
-        unfinishedBuilder.setContentIntent(pending);
-        unfinishedBuilder.setSmallIcon(R.drawable.h5);
+        NotificationCompat.Builder installBuilder = new NotificationCompat.Builder(context, channelId(context));
+        installBuilder.setTicker(contentText);
+        installBuilder.setContentText(contentText).setProgress(100, 100, false);
+        installBuilder.setContentIntent(pending);
+        installBuilder.setSmallIcon(R.drawable.h5);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification unfinishedNotification = unfinishedBuilder.build();
         // Shown at full progress under downloadNotificationId, so cancelNotification() leaves it
         // in place.
-        manager.notify(downloadNotificationId, unfinishedNotification);
+        manager.notify(downloadNotificationId, installBuilder.build());
     }
 
     public final void showDownloadProgress(int progress, String path) {
@@ -123,8 +121,7 @@ public final class UpdateNotifier {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             }
-            Notification mNotification = builder.build();
-            notificationManager.notify(notificationId, mNotification);
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }

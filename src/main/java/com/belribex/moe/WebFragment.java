@@ -44,10 +44,9 @@ public final class WebFragment extends Fragment {
      */
     private void chooseFile(ValueCallback<Uri> callback) {
         prepareFileChooser();
-        FileChooser chooser = fileChooser;
-        chooser.requestCode = FileChooser.REQUEST_CODE;
-        chooser.singleCallback = callback;
-        startActivityForResult(FileChooser.createChooserIntent(acceptType), chooser.requestCode);
+        fileChooser.requestCode = FileChooser.REQUEST_CODE;
+        fileChooser.singleCallback = callback;
+        startActivityForResult(FileChooser.createChooserIntent(acceptType), fileChooser.requestCode);
     }
 
     /**
@@ -55,10 +54,9 @@ public final class WebFragment extends Fragment {
      */
     private void chooseFiles(ValueCallback<Uri[]> callback) {
         prepareFileChooser();
-        FileChooser chooser = fileChooser;
-        chooser.requestCode = FileChooser.REQUEST_CODE;
-        chooser.multiCallback = callback;
-        startActivityForResult(FileChooser.createChooserIntent(acceptType), chooser.requestCode);
+        fileChooser.requestCode = FileChooser.REQUEST_CODE;
+        fileChooser.multiCallback = callback;
+        startActivityForResult(FileChooser.createChooserIntent(acceptType), fileChooser.requestCode);
     }
 
     public static WebFragment newInstance2(String extra_webview_classname) {

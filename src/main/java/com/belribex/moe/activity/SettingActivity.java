@@ -272,7 +272,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						// The same timestamp goes into "ts" and into addSign.
 						String timestamp = IdGenerator.generate();
 						String channel = MoeApplication.getChannel();
-						String version = MoeApplication.getVersionName();
 						Map<String, String> params = new HashMap<>();
 						params.put("ts", timestamp);
 						params.put("appId", ApiHelper.signPrefix);

@@ -54,10 +54,9 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
         url = getIntent().getStringExtra("url");
 
         browser = WebFragment.newInstance2(WebView.class.getName());
-        WebFragment fragment = browser;
         FragmentManager host = getSupportFragmentManager();
         FragmentTransaction change = host.beginTransaction();
-        change.add(R.id.d4, fragment, "BrowserFragment");
+        change.add(R.id.d4, browser, "BrowserFragment");
         change.commit();
         host.executePendingTransactions();
         JsBridge jsBridge = new JsBridge();
@@ -145,7 +144,6 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
 
     @Override
     public boolean shouldOverrideUrl(String url) {
-        WebFragment fragment = browser;
         Iterator<String> iterator = schemes.iterator();
         boolean handled = false;
         // Only the first scheme the url starts with is tried
@@ -157,8 +155,8 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            if (WebFragment.isIntentResolvable(fragment.getActivity(), intent)) {
-                fragment.startActivity(intent);
+            if (WebFragment.isIntentResolvable(browser.getActivity(), intent)) {
+                browser.startActivity(intent);
                 handled = true;
             } else {
                 new StringBuilder("Can not find activity to handle \"").append(scheme).append("\" schema.");

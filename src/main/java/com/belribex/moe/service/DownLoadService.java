@@ -123,9 +123,9 @@ public class DownLoadService extends IntentService {
                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), UpdateNotifier.channelId(DownLoadService.this));
                                     builder.setSmallIcon(R.drawable.h5);
                                     builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.h6));
-                                    NotificationCompat.Builder titledBuilder = builder.setContentTitle("下载中..");
-                                    titledBuilder.setContentText("......");
-                                    notificationBuilder = titledBuilder.setOngoing(true);
+                                    builder.setContentTitle("下载中..");
+                                    builder.setContentText("......");
+                                    notificationBuilder = builder.setOngoing(true);
                                     notificationManager.notify(downloadUrl.hashCode(), notificationBuilder.build());
                                 }
                             }
