@@ -60,36 +60,36 @@ public class HttpManager {
         final HttpManager manager;
         final RequestCallback callback;
         final int id;
-        ResponseHandler(HttpManager manager, RequestCallback requestCallback, int i) {
+        ResponseHandler(HttpManager manager, RequestCallback callback, int id) {
             this.manager = manager;
-            this.callback = requestCallback;
-            this.id = i;
+            this.callback = callback;
+            this.id = id;
         }
         @Override
         public final void onFailure(Call httpCall, IOException e) {
             this.manager.notifyFailure(httpCall, e, this.callback, this.id);
         }
         @Override
-        public final void onResponse(Call httpCall, Response httpResponse2) {
+        public final void onResponse(Call httpCall, Response response) {
             try {
                 if (httpCall.isCanceled()) {
                     this.manager.notifyFailure(httpCall, new IOException("Canceled!"), this.callback, this.id);
                     return;
                 }
-                if (!httpResponse2.isSuccessful()) {
-                    this.manager.notifyFailure(httpCall, new IOException("request failed , reponse's code is : " + httpResponse2.code()), this.callback, this.id);
+                if (!response.isSuccessful()) {
+                    this.manager.notifyFailure(httpCall, new IOException("request failed , reponse's code is : " + response.code()), this.callback, this.id);
                     return;
                 }
-                Object parseResponse = this.callback.parseResponse(httpResponse2, this.id);
+                Object result = this.callback.parseResponse(response, this.id);
                 if (this.callback != null) {
-                    this.manager.callbackExecutor.execute(new ResultDelivery(this.manager, this.callback, parseResponse, this.id));
+                    this.manager.callbackExecutor.execute(new ResultDelivery(this.manager, this.callback, result, this.id));
                 }
             } catch (Exception e) {
                 this.manager.notifyFailure(httpCall, e, this.callback, this.id);
                 return;
             } finally {
-                if (httpResponse2.body() != null) {
-                    httpResponse2.body().close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         }

@@ -28,8 +28,8 @@ public final class UpdateDialog extends Dialog {
     public String extraText = null;
 
     @Override
-    protected final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.bl);
         LinearLayout content = findViewById(R.id.f8);
         okButton = findViewById(R.id.umeng_update_id_ok);
@@ -122,8 +122,8 @@ public final class UpdateDialog extends Dialog {
         });
     }
 
-    public UpdateDialog(Context paramContext) {
-        super(paramContext, R.style.dn);
-        context = paramContext;
+    public UpdateDialog(Context context) {
+        super(context, R.style.dn);
+        this.context = context;
     }
 }

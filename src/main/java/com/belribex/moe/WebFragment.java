@@ -59,10 +59,10 @@ public final class WebFragment extends Fragment {
         startActivityForResult(FileChooser.createChooserIntent(acceptType), fileChooser.requestCode);
     }
 
-    public static WebFragment newInstance2(String extra_webview_classname) {
+    public static WebFragment newInstance2(String webViewClassName) {
         WebFragment fragment = new WebFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("extra_webview_classname", extra_webview_classname);
+        bundle.putString("extra_webview_classname", webViewClassName);
         fragment.setArguments(bundle);
         return fragment;
     }

@@ -31,10 +31,10 @@ public class NotificationActivity extends BaseActivity {
 	@Override
 	protected final void initViews() {
 		intent = getIntent();
-		String typeInt = intent.getStringExtra(EXTRA_TYPE);
+		String typeText = intent.getStringExtra(EXTRA_TYPE);
 		// The type must arrive as a string extra. A missing or non-numeric value makes
 		// Integer.valueOf throw before anything is installed.
-		type = Integer.valueOf(typeInt);
+		type = Integer.valueOf(typeText);
 		filePath = intent.getStringExtra(EXTRA_TYPE_STR);
 	}
 

@@ -87,10 +87,10 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        if (i == KeyEvent.KEYCODE_BACK || i == KeyEvent.KEYCODE_HOME) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 }

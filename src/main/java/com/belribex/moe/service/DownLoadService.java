@@ -166,16 +166,16 @@ public class DownLoadService extends IntentService {
         }
     }
 
-    public static void installApk(Context mContext, File targetFile) {
+    public static void installApk(Context context, File targetFile) {
         Uri uri = Uri.parse(targetFile.getAbsolutePath());
         if (uri.getScheme() == null) {
-            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", targetFile) : Uri.fromFile(new File(targetFile.getAbsolutePath()));
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", targetFile) : Uri.fromFile(new File(targetFile.getAbsolutePath()));
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }
     }
