@@ -64,13 +64,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * The three toggles persist settingSwitchHdKey, settingSwitchWaterMarkKey and
 	 * settingSwitchStickerSaveKey, in that order.
 	 */
-	private ImageButton firstToggle, secondToggle, thirdToggle;
+	private ImageButton hdToggle, watermarkToggle, stickerSaveToggle;
 
 	private ImageView qqButton;
 	private ImageView qzoneButton;
 	private ImageView wechatButton;
 	private ImageView weiboButton;
-	private ImageView qqZoneButton;
+	private ImageView momentsButton;
 
 	private TextView versionText;
 
@@ -166,29 +166,29 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		updateItem = findViewById(R.id.ex);
 		feedbackItem = findViewById(R.id.eo);
 		backButton = findViewById(R.id.gz);
-		firstToggle = findViewById(R.id.b_);
-		secondToggle = findViewById(R.id.bb);
-		thirdToggle = findViewById(R.id.ba);
+		hdToggle = findViewById(R.id.b_);
+		watermarkToggle = findViewById(R.id.bb);
+		stickerSaveToggle = findViewById(R.id.ba);
 		updateBadge = findViewById(R.id.ab);
 		weiboItem.setOnClickListener(this);
 		updateItem.setOnClickListener(this);
 		feedbackItem.setOnClickListener(this);
 		backButton.setOnClickListener(this);
-		firstToggle.setOnClickListener(this);
-		secondToggle.setOnClickListener(this);
-		thirdToggle.setOnClickListener(this);
+		hdToggle.setOnClickListener(this);
+		watermarkToggle.setOnClickListener(this);
+		stickerSaveToggle.setOnClickListener(this);
 
 		// share button
 		qqButton = findViewById(R.id.h6);
 		qzoneButton = findViewById(R.id.hb);
 		wechatButton = findViewById(R.id.h_);
 		weiboButton = findViewById(R.id.ha);
-		qqZoneButton = findViewById(R.id.h5);
+		momentsButton = findViewById(R.id.h5);
 		qqButton.setOnClickListener(this);
 		qzoneButton.setOnClickListener(this);
 		wechatButton.setOnClickListener(this);
 		weiboButton.setOnClickListener(this);
-		qqZoneButton.setOnClickListener(this);
+		momentsButton.setOnClickListener(this);
 
 		versionText = findViewById(R.id.jy);
 	}
@@ -198,12 +198,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected final void loadData() {
 		// Each toggle's selected state is restored from the stored preference, so the screen
 		// reflects earlier choices.
-		applyButtonBackground(firstToggle);
-		firstToggle.setSelected(PrefsHelper.getInstance(this).isHdEnabled());
-		applyButtonBackground(secondToggle);
-		secondToggle.setSelected(PrefsHelper.getInstance(this).isWaterMarkEnabled());
-		applyButtonBackground(thirdToggle);
-		thirdToggle.setSelected(PrefsHelper.getInstance(this).isStickerSaveEnabled());
+		applyButtonBackground(hdToggle);
+		hdToggle.setSelected(PrefsHelper.getInstance(this).isHdEnabled());
+		applyButtonBackground(watermarkToggle);
+		watermarkToggle.setSelected(PrefsHelper.getInstance(this).isWaterMarkEnabled());
+		applyButtonBackground(stickerSaveToggle);
+		stickerSaveToggle.setSelected(PrefsHelper.getInstance(this).isStickerSaveEnabled());
 
 		String versionName = MoeApplication.getVersionName();
 		versionText.setText("VER." + versionName);
@@ -221,16 +221,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			case R.id.b_:
 				// Flips the state, then stores the new value at once. The stored value always
 				// matches what is shown.
-				firstToggle.setSelected(!firstToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchHdKey, firstToggle.isSelected());
+				hdToggle.setSelected(!hdToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchHdKey, hdToggle.isSelected());
 				break;
 			case R.id.bb:
-				secondToggle.setSelected(!secondToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchWaterMarkKey, secondToggle.isSelected());
+				watermarkToggle.setSelected(!watermarkToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchWaterMarkKey, watermarkToggle.isSelected());
 				break;
 			case R.id.ba:
-				thirdToggle.setSelected(!thirdToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchStickerSaveKey, thirdToggle.isSelected());
+				stickerSaveToggle.setSelected(!stickerSaveToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchStickerSaveKey, stickerSaveToggle.isSelected());
 				break;
 			case R.id.ez:// 关注微博
 				try {
