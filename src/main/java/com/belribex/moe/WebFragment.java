@@ -59,7 +59,7 @@ public final class WebFragment extends Fragment {
         startActivityForResult(FileChooser.createChooserIntent(acceptType), fileChooser.requestCode);
     }
 
-    public static WebFragment newInstance2(String webViewClassName) {
+    public static WebFragment newInstance(String webViewClassName) {
         WebFragment fragment = new WebFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_webview_classname", webViewClassName);

@@ -184,7 +184,7 @@ public class SettingsTest {
 
     @Test
     public void webPageWithAWebViewClassThatCannotBeLoadedGetsAStockOne() {
-        WebFragment fragment = WebFragment.newInstance2("com.belribex.moe.NoSuchWebView");
+        WebFragment fragment = WebFragment.newInstance("com.belribex.moe.NoSuchWebView");
         BaseActivityTest.host(fragment);
         assertEquals(WebView.class, fragment.webView.getClass());
         assertEquals(fragment.webView, fragment.getView());

@@ -53,7 +53,7 @@ public class WebActivity extends BaseActivity implements WebFragment.WebViewList
 
         url = getIntent().getStringExtra("url");
 
-        browser = WebFragment.newInstance2(WebView.class.getName());
+        browser = WebFragment.newInstance(WebView.class.getName());
         FragmentManager host = getSupportFragmentManager();
         FragmentTransaction change = host.beginTransaction();
         change.add(R.id.d4, browser, "BrowserFragment");
