@@ -8,6 +8,6 @@ import com.belribex.moe.entity.AdConfigResult;
 public final class AdConfigHolder {
 
     public static AdConfigResult adConfig;
-    public static String adConfigText;
+    public static String tjUrl;
 
 }

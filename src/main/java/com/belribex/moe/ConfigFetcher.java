@@ -113,7 +113,7 @@ public final class ConfigFetcher {
                     // only when the text mentions both "code" and "tjUrl".
                     if (response != null && response.contains("code") && response.contains("tjUrl")) {
                         AdConfigHolder.adConfig = new Gson().fromJson(response, AdConfigResult.class);
-                        AdConfigHolder.adConfigText = AdConfigHolder.adConfig.getData().getAdConfig().getTjUrl();
+                        AdConfigHolder.tjUrl = AdConfigHolder.adConfig.getData().getAdConfig().getTjUrl();
                     }
 
                     // Any exception stops the remaining saves and is swallowed. Switches saved
