@@ -64,7 +64,7 @@ public final class UpdateNotifier {
     public final void showUpdateNotification(String contentText, String type, String path) {
         Intent intent = new Intent(context, NotificationActivity.class);
         intent.putExtra(NotificationActivity.EXTRA_TYPE, type);
-        intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+        intent.putExtra(NotificationActivity.EXTRA_FILE_PATH, path);
         // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for the same activity
         // overwrites these extras.
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -93,7 +93,7 @@ public final class UpdateNotifier {
 
             Intent intent = new Intent(context, NotificationActivity.class);
             intent.putExtra(NotificationActivity.EXTRA_TYPE, "1");
-            intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+            intent.putExtra(NotificationActivity.EXTRA_FILE_PATH, path);
             // Called from DownLoadService, which is no activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);

@@ -15,7 +15,7 @@ import java.io.File;
 
 public class NotificationActivity extends BaseActivity {
 	public static String EXTRA_TYPE = "type";
-	public static String EXTRA_TYPE_STR = "typeStr";
+	public static String EXTRA_FILE_PATH = "typeStr";
 	private Intent intent;
 	private int type; // 1 走文件安装, 2 交由 ApkInstaller 处理
 	private String filePath;
@@ -35,7 +35,7 @@ public class NotificationActivity extends BaseActivity {
 		// The type must arrive as a string extra. A missing or non-numeric value makes
 		// Integer.valueOf throw before anything is installed.
 		type = Integer.valueOf(typeText);
-		filePath = intent.getStringExtra(EXTRA_TYPE_STR);
+		filePath = intent.getStringExtra(EXTRA_FILE_PATH);
 	}
 
 	@Override
