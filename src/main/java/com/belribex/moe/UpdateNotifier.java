@@ -81,7 +81,7 @@ public final class UpdateNotifier {
     }
 
     public final void showDownloadProgress(int progress, String path) {
-        String str;
+        String progressText;
         // Only exactly 100 counts as finished: the downloading flag is cleared, the progress
         // notification removed, the install prompt posted and NotificationActivity opened at once.
         if (progress == 100) {
@@ -101,15 +101,15 @@ public final class UpdateNotifier {
             if (MoeApplication.instance != null) {
                 MoeApplication.instance.downloading = true;
             }
-            str = "安装包下载中...." + progress + "%";
+            progressText = "安装包下载中...." + progress + "%";
 
             Intent intent = new Intent(context, WelcomeActivity.class);
             PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The builder is kept between calls so each update reuses it.
             if (builder == null) {
-                builder = new NotificationCompat.Builder(context, channelId(context)).setContentText(str).setProgress(100, progress, false);
+                builder = new NotificationCompat.Builder(context, channelId(context)).setContentText(progressText).setProgress(100, progress, false);
             } else {
-                builder.setContentText(str).setProgress(100, progress, false);
+                builder.setContentText(progressText).setProgress(100, progress, false);
             }
             // The tap action is set only while WelcomeActivity.instance is null; once set, it
             // stays on the reused builder.
