@@ -76,8 +76,7 @@ public final class ConfigFetcher {
                     if (configInfo.getFullScreen() != null && configInfo.getFullScreen().size() > 0) {
                         String limitJson = "";
                         try {
-                            Gson converter = new Gson();
-                            limitJson = converter.toJson(configInfo.getFullScreen());
+                            limitJson = new Gson().toJson(configInfo.getFullScreen());
                         } catch (Exception ignored) {
                         }
                         // Returning here skips everything that follows in this method: sticker and
@@ -114,7 +113,7 @@ public final class ConfigFetcher {
                     // only when the text mentions both "code" and "tjUrl".
                     if (response != null && response.contains("code") && response.contains("tjUrl")) {
                         AdConfigHolder.adConfig = new Gson().fromJson(response, AdConfigResult.class);
-                        AdConfigHolder.adConfigText = AdConfigHolder.adConfig.getData().getAdConfig().getTjUrl();
+                        AdConfigHolder.tjUrl = AdConfigHolder.adConfig.getData().getAdConfig().getTjUrl();
                     }
 
                     // Any exception stops the remaining saves and is swallowed. Switches saved

@@ -28,17 +28,17 @@ public final class UpdateDialog extends Dialog {
     public String extraText = null;
 
     @Override
-    protected final void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.bl);
-        LinearLayout content = (LinearLayout) findViewById(R.id.f8);
-        okButton = (Button) findViewById(R.id.umeng_update_id_ok);
-        cancelButton = (Button) findViewById(R.id.umeng_update_id_cancel);
-        DrawableBuilder.gradientBuilder().solidColor(context, R.color.b7).cornerRadius(context, (float) context.getResources().getInteger(R.integer.n)).applyTo(content);
-        DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.TL_BR, context.getResources().getColor(R.color.ao), context.getResources().getColor(R.color.an)).cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.ak), context.getResources().getColor(R.color.ei)).applyTo(okButton);
-        DrawableBuilder.gradientBuilder().solidColor("").cornerRadius(context, (float) context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.aj), context.getResources().getColor(R.color.eh)).applyTo(cancelButton);
-        titleView = (TextView) findViewById(R.id.jw);
-        TextView contentView = (TextView) findViewById(R.id.umeng_update_content);
+        LinearLayout content = findViewById(R.id.f8);
+        okButton = findViewById(R.id.umeng_update_id_ok);
+        cancelButton = findViewById(R.id.umeng_update_id_cancel);
+        DrawableBuilder.gradientBuilder().solidColor(context, R.color.b7).cornerRadius(context, context.getResources().getInteger(R.integer.n)).applyTo(content);
+        DrawableBuilder.gradientBuilder().gradient(GradientDrawable.Orientation.TL_BR, context.getResources().getColor(R.color.ao), context.getResources().getColor(R.color.an)).cornerRadius(context, context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.ak), context.getResources().getColor(R.color.ei)).applyTo(okButton);
+        DrawableBuilder.gradientBuilder().solidColor("").cornerRadius(context, context.getResources().getInteger(R.integer.m)).stroke(context, context.getResources().getInteger(R.integer.aj), context.getResources().getColor(R.color.eh)).applyTo(cancelButton);
+        titleView = findViewById(R.id.jw);
+        TextView contentView = findViewById(R.id.umeng_update_content);
         AppPreferences.loadPreferences(context);
         if (AppPreferences.updateConfigValue != null && !"".equals(AppPreferences.updateConfigValue) && AppPreferences.updateConfigValue.contains("code")) {
             UpdateAppResult result = JsonUtils.parseUpdateAppResult(AppPreferences.updateConfigValue);
@@ -68,19 +68,18 @@ public final class UpdateDialog extends Dialog {
                 description = "\n" + extraText;
             }
             contentView.setText(newContent + solutionStr + "\n" + description);
-            String finalUpdateOption = updateOption;
             if ("0".equals(updateOption)) {
-                setupButtons(result, finalUpdateOption);
+                setupButtons(result, updateOption);
             } else if ("1".equals(updateOption)) {
                 cancelButton.setText(context.getResources().getString(R.string.dz));
-                setupButtons(result, finalUpdateOption);
+                setupButtons(result, updateOption);
             } else if ("2".equals(updateOption)) {
-                setupButtons(result, finalUpdateOption);
+                setupButtons(result, updateOption);
             }
         }
     }
 
-    private void setupButtons(UpdateAppResult result, String finalUpdateOption) {
+    private void setupButtons(UpdateAppResult result, String updateOption) {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -101,7 +100,7 @@ public final class UpdateDialog extends Dialog {
             @Override
             public final void onClick(View v) {
                 EventReporter.reportEvent(context, "main_version_2", "");
-                if (finalUpdateOption.equals("1")) {
+                if (updateOption.equals("1")) {
                     if (MainActivity.instance != null) {
                         MainActivity.instance.finish();
                     }
@@ -123,8 +122,8 @@ public final class UpdateDialog extends Dialog {
         });
     }
 
-    public UpdateDialog(Context paramContext) {
-        super(paramContext, R.style.dn);
-        context = paramContext;
+    public UpdateDialog(Context context) {
+        super(context, R.style.dn);
+        this.context = context;
     }
 }

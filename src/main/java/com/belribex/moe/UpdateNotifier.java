@@ -1,6 +1,5 @@
 package com.belribex.moe;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -32,7 +31,7 @@ public final class UpdateNotifier {
      */
     public static String channelId(Context context) {
         String id = "download";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(id) == null) {
                 manager.createNotificationChannel(new NotificationChannel(id, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -65,25 +64,24 @@ public final class UpdateNotifier {
     public final void showUpdateNotification(String contentText, String type, String path) {
         Intent intent = new Intent(context, NotificationActivity.class);
         intent.putExtra(NotificationActivity.EXTRA_TYPE, type);
-        intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+        intent.putExtra(NotificationActivity.EXTRA_FILE_PATH, path);
         // With request code 0 and FLAG_UPDATE_CURRENT, a later PendingIntent for the same activity
         // overwrites these extras.
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder tickerBuilder = new NotificationCompat.Builder(context, channelId(context));
-        tickerBuilder.setTicker(contentText);
-        NotificationCompat.Builder unfinishedBuilder = tickerBuilder.setContentText(contentText).setProgress(100, 100, false);
-        unfinishedBuilder.setContentIntent(pending);
-        unfinishedBuilder.setSmallIcon(R.drawable.h5);
+        NotificationCompat.Builder installBuilder = new NotificationCompat.Builder(context, channelId(context));
+        installBuilder.setTicker(contentText);
+        installBuilder.setContentText(contentText).setProgress(100, 100, false);
+        installBuilder.setContentIntent(pending);
+        installBuilder.setSmallIcon(R.drawable.h5);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification unfinishedNotification = unfinishedBuilder.build();
         // Shown at full progress under downloadNotificationId, so cancelNotification() leaves it
         // in place.
-        manager.notify(downloadNotificationId, unfinishedNotification);
+        manager.notify(downloadNotificationId, installBuilder.build());
     }
 
     public final void showDownloadProgress(int progress, String path) {
-        String str;
+        String progressText;
         // Only exactly 100 counts as finished: the downloading flag is cleared, the progress
         // notification removed, the install prompt posted and NotificationActivity opened at once.
         if (progress == 100) {
@@ -95,7 +93,7 @@ public final class UpdateNotifier {
 
             Intent intent = new Intent(context, NotificationActivity.class);
             intent.putExtra(NotificationActivity.EXTRA_TYPE, "1");
-            intent.putExtra(NotificationActivity.EXTRA_TYPE_STR, path);
+            intent.putExtra(NotificationActivity.EXTRA_FILE_PATH, path);
             // Called from DownLoadService, which is no activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -103,15 +101,15 @@ public final class UpdateNotifier {
             if (MoeApplication.instance != null) {
                 MoeApplication.instance.downloading = true;
             }
-            str = "安装包下载中...." + progress + "%";
+            progressText = "安装包下载中...." + progress + "%";
 
             Intent intent = new Intent(context, WelcomeActivity.class);
             PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // The builder is kept between calls so each update reuses it.
             if (builder == null) {
-                builder = new NotificationCompat.Builder(context, channelId(context)).setContentText(str).setProgress(100, progress, false);
+                builder = new NotificationCompat.Builder(context, channelId(context)).setContentText(progressText).setProgress(100, progress, false);
             } else {
-                builder.setContentText(str).setProgress(100, progress, false);
+                builder.setContentText(progressText).setProgress(100, progress, false);
             }
             // The tap action is set only while WelcomeActivity.instance is null; once set, it
             // stays on the reused builder.
@@ -123,8 +121,7 @@ public final class UpdateNotifier {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             }
-            Notification mNotification = builder.build();
-            notificationManager.notify(notificationId, mNotification);
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 }

@@ -44,10 +44,9 @@ public final class WebFragment extends Fragment {
      */
     private void chooseFile(ValueCallback<Uri> callback) {
         prepareFileChooser();
-        FileChooser chooser = fileChooser;
-        chooser.requestCode = FileChooser.REQUEST_CODE;
-        chooser.singleCallback = callback;
-        startActivityForResult(FileChooser.createChooserIntent(acceptType), chooser.requestCode);
+        fileChooser.requestCode = FileChooser.REQUEST_CODE;
+        fileChooser.singleCallback = callback;
+        startActivityForResult(FileChooser.createChooserIntent(acceptType), fileChooser.requestCode);
     }
 
     /**
@@ -55,16 +54,15 @@ public final class WebFragment extends Fragment {
      */
     private void chooseFiles(ValueCallback<Uri[]> callback) {
         prepareFileChooser();
-        FileChooser chooser = fileChooser;
-        chooser.requestCode = FileChooser.REQUEST_CODE;
-        chooser.multiCallback = callback;
-        startActivityForResult(FileChooser.createChooserIntent(acceptType), chooser.requestCode);
+        fileChooser.requestCode = FileChooser.REQUEST_CODE;
+        fileChooser.multiCallback = callback;
+        startActivityForResult(FileChooser.createChooserIntent(acceptType), fileChooser.requestCode);
     }
 
-    public static WebFragment newInstance2(String extra_webview_classname) {
+    public static WebFragment newInstance(String webViewClassName) {
         WebFragment fragment = new WebFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("extra_webview_classname", extra_webview_classname);
+        bundle.putString("extra_webview_classname", webViewClassName);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -133,14 +131,14 @@ public final class WebFragment extends Fragment {
         if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cm = CookieManager.getInstance();
             cm.setAcceptThirdPartyCookies(webView, true);
         }
         settings.setBlockNetworkImage(false);
         settings.setLoadsImagesAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         settings.setSavePassword(false);

@@ -63,15 +63,15 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected final void initViews() {
 		// 内容
-		contentInput = (EditText) findViewById(R.id.cl);
+		contentInput = findViewById(R.id.cl);
 		DrawableBuilder.GradientBuilder editBuilder = DrawableBuilder.gradientBuilder();
 		editBuilder.cornerRadius = DensityUtil.dpToPx(this, getResources().getInteger(R.integer.p));
 		editBuilder.solidColor(this, R.color.bh).applyTo(contentInput);
 
 		// 返回
-		backButton = (ImageView) findViewById(R.id.cj);
+		backButton = findViewById(R.id.cj);
 		// 提交
-		submitButton = (Button) findViewById(R.id.ck);
+		submitButton = findViewById(R.id.ck);
 		DrawableBuilder.GradientBuilder buttonBuilder = DrawableBuilder.gradientBuilder()
 			.gradient(GradientDrawable.Orientation.TL_BR,
 					getResources().getColor(R.color.bg),
@@ -136,67 +136,67 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 				paramMap.put("content", feedbackContent);
 
 				// device
-				DeviceInfo dp = MoeApplication.getDeviceInfo();
+				DeviceInfo device = MoeApplication.getDeviceInfo();
 				// String fields are escaped and wrapped in quotes; apiLevel, maxMemory, largeMemory,
 				// width, height, density, densityDpi, the flags, memory and cpuCores are appended
 				// bare. A new field must follow whichever pattern matches its JSON type.
 				StringBuilder sbInfo = new StringBuilder();
 				sbInfo.append("{\"userDeviceId\":\"")
-					.append(jsonText(dp.uuid))
+					.append(jsonText(device.uuid))
 					.append("\",\"brand\":\"")
-					.append(jsonText(dp.brand))
+					.append(jsonText(device.brand))
 					.append("\",\"model\":\"")
-					.append(jsonText(dp.model))
+					.append(jsonText(device.model))
 					.append("\",\"manufacturer\":\"")
-					.append(jsonText(dp.manufacturer))
+					.append(jsonText(device.manufacturer))
 					.append("\",\"platformVersion\":\"")
-					.append(jsonText(dp.platformVersion))
+					.append(jsonText(device.platformVersion))
 					.append("\",\"apiLevel\":")
-					.append(dp.apiLevel)
+					.append(device.apiLevel)
 					.append(",\"abi\":\"")
-					.append(jsonText(dp.abi))
+					.append(jsonText(device.abi))
 					.append("\",\"supportedAbis\":\"")
-					.append(jsonText(dp.supportedAbis))
+					.append(jsonText(device.supportedAbis))
 					.append("\",\"glesVersion\":\"")
-					.append(jsonText(dp.glesVersion))
+					.append(jsonText(device.glesVersion))
 					.append("\",\"maxMemory\":")
-					.append(dp.maxMemory)
+					.append(device.maxMemory)
 					.append(",\"largeMemory\":")
-					.append(dp.largeMemory)
+					.append(device.largeMemory)
 					.append(",\"width\":")
-					.append(dp.width)
+					.append(device.width)
 					.append(",\"height\":")
-					.append(dp.height)
+					.append(device.height)
 					.append(",\"wxh\":\"")
-					.append(jsonText(dp.wxh))
+					.append(jsonText(device.wxh))
 					.append("\",\"density\":")
-					.append(dp.density)
+					.append(device.density)
 					.append(",\"densityDpi\":")
-					.append(dp.densityDpi)
+					.append(device.densityDpi)
 					.append(",\"screenSizeFlag\":")
-					.append(dp.screenSizeFlag)
+					.append(device.screenSizeFlag)
 					.append(",\"screenSizeDesc\":\"")
-					.append(jsonText(dp.screenSizeDesc))
+					.append(jsonText(device.screenSizeDesc))
 					.append("\",\"screenAspectFlag\":")
-					.append(dp.screenAspectFlag)
+					.append(device.screenAspectFlag)
 					.append(",\"screenAspectDesc\":\"")
-					.append(jsonText(dp.screenAspectDesc))
+					.append(jsonText(device.screenAspectDesc))
 					.append("\",\"memory\":")
-					.append(dp.memory)
+					.append(device.memory)
 					.append(",\"cpuCores\":")
-					.append(dp.cpuCores)
+					.append(device.cpuCores)
 					.append(",\"language\":\"")
-					.append(jsonText(dp.language))
+					.append(jsonText(device.language))
 					.append("\",\"region\":\"")
-					.append(jsonText(dp.region))
+					.append(jsonText(device.region))
 					.append("\",\"appVersion\":\"")
-					.append(jsonText(dp.appVersion))
+					.append(jsonText(device.appVersion))
 					.append("\",\"appChannel\":\"")
-					.append(jsonText(dp.appChannel))
+					.append(jsonText(device.appChannel))
 					.append("\",\"userId\":\"")
-					.append(jsonText(dp.uid))
+					.append(jsonText(device.uid))
 					.append("\",\"userName\":\"")
-					.append(jsonText(dp.uname))
+					.append(jsonText(device.uname))
 					.append("\"}");
 
 				paramMap.put("deviceInfo", sbInfo.toString());

@@ -15,7 +15,7 @@ import java.io.File;
 
 public class NotificationActivity extends BaseActivity {
 	public static String EXTRA_TYPE = "type";
-	public static String EXTRA_TYPE_STR = "typeStr";
+	public static String EXTRA_FILE_PATH = "typeStr";
 	private Intent intent;
 	private int type; // 1 走文件安装, 2 交由 ApkInstaller 处理
 	private String filePath;
@@ -31,11 +31,11 @@ public class NotificationActivity extends BaseActivity {
 	@Override
 	protected final void initViews() {
 		intent = getIntent();
-		String typeInt = intent.getStringExtra(EXTRA_TYPE);
+		String typeText = intent.getStringExtra(EXTRA_TYPE);
 		// The type must arrive as a string extra. A missing or non-numeric value makes
 		// Integer.valueOf throw before anything is installed.
-		type = Integer.valueOf(typeInt);
-		filePath = intent.getStringExtra(EXTRA_TYPE_STR);
+		type = Integer.valueOf(typeText);
+		filePath = intent.getStringExtra(EXTRA_FILE_PATH);
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public class NotificationActivity extends BaseActivity {
 			case 1:
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				intent.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)) : Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
+				intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath)) : Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
 				startActivity(intent);
 				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
 				break;
 			case 2:
-				ApkInstaller.install(filePath, this, Build.VERSION.SDK_INT >= 24 ? getPackageName() + ".fileprovider" : "");
+				ApkInstaller.install(filePath, this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getPackageName() + ".fileprovider" : "");
 				notifier.cancelNotification(UpdateNotifier.downloadNotificationId);
 
 				break;

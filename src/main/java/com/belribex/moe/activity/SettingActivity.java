@@ -64,13 +64,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * The three toggles persist settingSwitchHdKey, settingSwitchWaterMarkKey and
 	 * settingSwitchStickerSaveKey, in that order.
 	 */
-	private ImageButton firstToggle, secondToggle, thirdToggle;
+	private ImageButton hdToggle, watermarkToggle, stickerSaveToggle;
 
 	private ImageView qqButton;
 	private ImageView qzoneButton;
 	private ImageView wechatButton;
 	private ImageView weiboButton;
-	private ImageView qqZoneButton;
+	private ImageView momentsButton;
 
 	private TextView versionText;
 
@@ -165,32 +165,32 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		weiboItem = findViewById(R.id.ez);
 		updateItem = findViewById(R.id.ex);
 		feedbackItem = findViewById(R.id.eo);
-		backButton = (ImageView) findViewById(R.id.gz);
-		firstToggle = (ImageButton) findViewById(R.id.b_);
-		secondToggle = (ImageButton) findViewById(R.id.bb);
-		thirdToggle = (ImageButton) findViewById(R.id.ba);
-		updateBadge = (ImageView) findViewById(R.id.ab);
+		backButton = findViewById(R.id.gz);
+		hdToggle = findViewById(R.id.b_);
+		watermarkToggle = findViewById(R.id.bb);
+		stickerSaveToggle = findViewById(R.id.ba);
+		updateBadge = findViewById(R.id.ab);
 		weiboItem.setOnClickListener(this);
 		updateItem.setOnClickListener(this);
 		feedbackItem.setOnClickListener(this);
 		backButton.setOnClickListener(this);
-		firstToggle.setOnClickListener(this);
-		secondToggle.setOnClickListener(this);
-		thirdToggle.setOnClickListener(this);
+		hdToggle.setOnClickListener(this);
+		watermarkToggle.setOnClickListener(this);
+		stickerSaveToggle.setOnClickListener(this);
 
 		// share button
-		qqButton = (ImageView) findViewById(R.id.h6);
-		qzoneButton = (ImageView) findViewById(R.id.hb);
-		wechatButton = (ImageView) findViewById(R.id.h_);
-		weiboButton = (ImageView) findViewById(R.id.ha);
-		qqZoneButton = (ImageView) findViewById(R.id.h5);
+		qqButton = findViewById(R.id.h6);
+		qzoneButton = findViewById(R.id.hb);
+		wechatButton = findViewById(R.id.h_);
+		weiboButton = findViewById(R.id.ha);
+		momentsButton = findViewById(R.id.h5);
 		qqButton.setOnClickListener(this);
 		qzoneButton.setOnClickListener(this);
 		wechatButton.setOnClickListener(this);
 		weiboButton.setOnClickListener(this);
-		qqZoneButton.setOnClickListener(this);
+		momentsButton.setOnClickListener(this);
 
-		versionText = (TextView) findViewById(R.id.jy);
+		versionText = findViewById(R.id.jy);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -198,12 +198,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected final void loadData() {
 		// Each toggle's selected state is restored from the stored preference, so the screen
 		// reflects earlier choices.
-		applyButtonBackground(firstToggle);
-		firstToggle.setSelected(PrefsHelper.getInstance(this).isHdEnabled());
-		applyButtonBackground(secondToggle);
-		secondToggle.setSelected(PrefsHelper.getInstance(this).isWaterMarkEnabled());
-		applyButtonBackground(thirdToggle);
-		thirdToggle.setSelected(PrefsHelper.getInstance(this).isStickerSaveEnabled());
+		applyButtonBackground(hdToggle);
+		hdToggle.setSelected(PrefsHelper.getInstance(this).isHdEnabled());
+		applyButtonBackground(watermarkToggle);
+		watermarkToggle.setSelected(PrefsHelper.getInstance(this).isWaterMarkEnabled());
+		applyButtonBackground(stickerSaveToggle);
+		stickerSaveToggle.setSelected(PrefsHelper.getInstance(this).isStickerSaveEnabled());
 
 		String versionName = MoeApplication.getVersionName();
 		versionText.setText("VER." + versionName);
@@ -221,16 +221,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			case R.id.b_:
 				// Flips the state, then stores the new value at once. The stored value always
 				// matches what is shown.
-				firstToggle.setSelected(!firstToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchHdKey, firstToggle.isSelected());
+				hdToggle.setSelected(!hdToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchHdKey, hdToggle.isSelected());
 				break;
 			case R.id.bb:
-				secondToggle.setSelected(!secondToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchWaterMarkKey, secondToggle.isSelected());
+				watermarkToggle.setSelected(!watermarkToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchWaterMarkKey, watermarkToggle.isSelected());
 				break;
 			case R.id.ba:
-				thirdToggle.setSelected(!thirdToggle.isSelected());
-				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchStickerSaveKey, thirdToggle.isSelected());
+				stickerSaveToggle.setSelected(!stickerSaveToggle.isSelected());
+				PrefsHelper.getInstance(this).putValue(PreferenceKeys.settingSwitchStickerSaveKey, stickerSaveToggle.isSelected());
 				break;
 			case R.id.ez:// 关注微博
 				try {
@@ -272,7 +272,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						// The same timestamp goes into "ts" and into addSign.
 						String timestamp = IdGenerator.generate();
 						String channel = MoeApplication.getChannel();
-						String version = MoeApplication.getVersionName();
 						Map<String, String> params = new HashMap<>();
 						params.put("ts", timestamp);
 						params.put("appId", ApiHelper.signPrefix);

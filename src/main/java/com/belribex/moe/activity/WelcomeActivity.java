@@ -43,7 +43,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected final void initViews() {
-        contentLayout = (ConstraintLayout) findViewById(R.id.g9);
+        contentLayout = findViewById(R.id.g9);
     }
 
     @Override
@@ -87,10 +87,10 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        if (i == 4 || i == 3) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
             return true;
         }
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -123,9 +123,9 @@ public class DownLoadService extends IntentService {
                                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), UpdateNotifier.channelId(DownLoadService.this));
                                     builder.setSmallIcon(R.drawable.h5);
                                     builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.h6));
-                                    NotificationCompat.Builder titledBuilder = builder.setContentTitle("下载中..");
-                                    titledBuilder.setContentText("......");
-                                    notificationBuilder = titledBuilder.setOngoing(true);
+                                    builder.setContentTitle("下载中..");
+                                    builder.setContentText("......");
+                                    notificationBuilder = builder.setOngoing(true);
                                     notificationManager.notify(downloadUrl.hashCode(), notificationBuilder.build());
                                 }
                             }
@@ -166,16 +166,16 @@ public class DownLoadService extends IntentService {
         }
     }
 
-    public static void installApk(Context mContext, File targetFile) {
+    public static void installApk(Context context, File targetFile) {
         Uri uri = Uri.parse(targetFile.getAbsolutePath());
         if (uri.getScheme() == null) {
-            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", targetFile) : Uri.fromFile(new File(targetFile.getAbsolutePath()));
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", targetFile) : Uri.fromFile(new File(targetFile.getAbsolutePath()));
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.setFlags(268435456 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }
     }
