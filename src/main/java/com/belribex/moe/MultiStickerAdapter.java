@@ -69,31 +69,31 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
         }
         switch (viewType) {
             case 0: {
-                ImageView imgViewSelected = (ImageView) ViewHolderHelper.findView(containerView, R.id.ea);
-                SimpleDraweeView imgViewPhoto = (SimpleDraweeView) ViewHolderHelper.findView(containerView, R.id.ef);
-                DrawableBuilder.GradientBuilder builder1 = DrawableBuilder.gradientBuilder();
-                builder1.shape = 1;
-                builder1.solidColor(this.context.getResources().getColor(R.color.e3)).applyTo(imgViewPhoto);
+                ImageView selectionRing = (ImageView) ViewHolderHelper.findView(containerView, R.id.ea);
+                SimpleDraweeView stickerImage = (SimpleDraweeView) ViewHolderHelper.findView(containerView, R.id.ef);
+                DrawableBuilder.GradientBuilder imageBackground = DrawableBuilder.gradientBuilder();
+                imageBackground.shape = 1;
+                imageBackground.solidColor(this.context.getResources().getColor(R.color.e3)).applyTo(stickerImage);
                 DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector();
-                DrawableBuilder.GradientBuilder builder2 = DrawableBuilder.gradientBuilder();
-                builder2.shape = 1;
-                DrawableBuilder.SelectorBuilder pressedBackground = backgroundDrawable.selected(builder2.solidColor(this.context.getResources().getColor(R.color.e5)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e7)).build());
-                DrawableBuilder.GradientBuilder builder3 = DrawableBuilder.gradientBuilder();
-                builder3.shape = 1;
-                pressedBackground.normal = builder3.solidColor(this.context.getResources().getColor(R.color.e4)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e6)).build();
-                pressedBackground.applyTo((View) imgViewSelected);
+                DrawableBuilder.GradientBuilder selectedRing = DrawableBuilder.gradientBuilder();
+                selectedRing.shape = 1;
+                DrawableBuilder.SelectorBuilder pressedBackground = backgroundDrawable.selected(selectedRing.solidColor(this.context.getResources().getColor(R.color.e5)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e7)).build());
+                DrawableBuilder.GradientBuilder normalRing = DrawableBuilder.gradientBuilder();
+                normalRing.shape = 1;
+                pressedBackground.normal = normalRing.solidColor(this.context.getResources().getColor(R.color.e4)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e6)).build();
+                pressedBackground.applyTo((View) selectionRing);
                 // A position with no entry in selectedItems reads as unselected.
-                imgViewSelected.setSelected(this.selectedItems.get(position));
-                int dpToPx = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
+                selectionRing.setSelected(this.selectedItems.get(position));
+                int thumbSize = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
                 // getImage() is a local path here, so the file scheme is prefixed.
-                ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
-                fromUri.setResizeOptions(new ResizeOptions(dpToPx, dpToPx));
-                ImageRequest build = fromUri.build();
+                ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
+                requestBuilder.setResizeOptions(new ResizeOptions(thumbSize, thumbSize));
+                ImageRequest request = requestBuilder.build();
                 // Reusing the old controller lets Fresco rebind without a new one, and animated
                 // images play by themselves.
-                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build)).setOldController(imgViewPhoto.getController());
+                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(stickerImage.getController());
                 controllerBuilder.setAutoPlayAnimations(true);
-                imgViewPhoto.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                stickerImage.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
             }
             break;
         }

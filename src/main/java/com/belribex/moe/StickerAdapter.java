@@ -85,101 +85,101 @@ public final class StickerAdapter extends BaseStickerAdapter {
         }
         switch (viewType) {
             case 0: {
-                int integer = this.context.getResources().getInteger(R.integer.ac);
-                ImageView imageView = (ImageView) ViewHolderHelper.findView(view, R.id.ea);
+                int cornerRadius = this.context.getResources().getInteger(R.integer.ac);
+                ImageView selectionView = (ImageView) ViewHolderHelper.findView(view, R.id.ea);
                 // The frame gets one drawable for the pressed state and another for its normal
                 // state, both with the same corner radius and stroke width.
-                DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector().selected(DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
-                backgroundDrawable.normal = DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, (float) integer).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
-                backgroundDrawable.applyTo((View) imageView);
-                SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.ef);
-                ImageView imageView2 = (ImageView) ViewHolderHelper.findView(view, R.id.e3);
-                ImageView imageView3 = (ImageView) ViewHolderHelper.findView(view, R.id.ec);
+                DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector().selected(DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, (float) cornerRadius).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
+                backgroundDrawable.normal = DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, (float) cornerRadius).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
+                backgroundDrawable.applyTo((View) selectionView);
+                SimpleDraweeView stickerImage = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.ef);
+                ImageView downloadMark = (ImageView) ViewHolderHelper.findView(view, R.id.e3);
+                ImageView loadingMark = (ImageView) ViewHolderHelper.findView(view, R.id.ec);
                 // A recycled add-button cell gets the sticker size back. The add button sets its
                 // own size below.
-                ViewGroup.LayoutParams stickerParams = simpleDraweeView.getLayoutParams();
+                ViewGroup.LayoutParams stickerParams = stickerImage.getLayoutParams();
                 stickerParams.width = stickerParams.height = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
-                simpleDraweeView.setLayoutParams(stickerParams);
+                stickerImage.setLayoutParams(stickerParams);
                 if (this.showAddButton) {
                     // The add button hides both overlay icons and gets fixed-size params and a
                     // static icon, with no image request.
                     if (position == 0) {
-                        imageView3.clearAnimation();
-                        imageView3.setVisibility(8);
-                        imageView2.setVisibility(8);
-                        int dpToPx = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ab));
-                        int dpToPx2 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.aa));
-                        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(dpToPx, dpToPx2);
+                        loadingMark.clearAnimation();
+                        loadingMark.setVisibility(8);
+                        downloadMark.setVisibility(8);
+                        int addButtonWidth = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ab));
+                        int addButtonHeight = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.aa));
+                        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(addButtonWidth, addButtonHeight);
                         layoutParams.topToTop = 0;
                         layoutParams.rightToRight = 0;
                         layoutParams.bottomToBottom = 0;
                         layoutParams.leftToLeft = 0;
-                        simpleDraweeView.setLayoutParams(layoutParams);
-                        simpleDraweeView.setBackgroundColor(0);
-                        simpleDraweeView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hn));
+                        stickerImage.setLayoutParams(layoutParams);
+                        stickerImage.setBackgroundColor(0);
+                        stickerImage.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hn));
                     } else {
-                        imageView2.setVisibility(8);
+                        downloadMark.setVisibility(8);
                         // A spinner runs while either the JSON or the zip download is in progress.
                         // clearAnimation stops a spinner left over from an earlier bind before the
                         // icon is hidden.
                         if (sticker.isJsonDownloading() || sticker.isZipDownloading()) {
                             Animation loadAnimation = AnimationUtils.loadAnimation(this.context, R.anim.w);
                             loadAnimation.setInterpolator(new LinearInterpolator());
-                            imageView3.setVisibility(0);
-                            imageView3.startAnimation(loadAnimation);
+                            loadingMark.setVisibility(0);
+                            loadingMark.startAnimation(loadAnimation);
                         } else {
-                            imageView3.clearAnimation();
-                            imageView3.setVisibility(8);
+                            loadingMark.clearAnimation();
+                            loadingMark.setVisibility(8);
                         }
-                        int dpToPx3 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
+                        int thumbSize = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
                         // In this mode getImage() is a bare local path, so the file scheme is
                         // prefixed. The other mode parses it as a full URI.
-                        ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
+                        ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + sticker.getImage()));
                         // Decodes down to a square of the thumbnail size in pixels instead of the
                         // full image.
-                        fromUri.setResizeOptions(new ResizeOptions(dpToPx3, dpToPx3));
-                        ImageRequest build = fromUri.build();
+                        requestBuilder.setResizeOptions(new ResizeOptions(thumbSize, thumbSize));
+                        ImageRequest request = requestBuilder.build();
                         // Passing the old controller lets Fresco reuse it when the view is
                         // rebound, and animated images start playing by themselves.
-                        AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build)).setOldController(simpleDraweeView.getController());
+                        AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(stickerImage.getController());
                         controllerBuilder.setAutoPlayAnimations(true);
-                        simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                        stickerImage.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
                     }
                     // In this mode, selection does not depend on the sticker files being on disk.
-                    imageView.setSelected(this.selectedPosition == position);
+                    selectionView.setSelected(this.selectedPosition == position);
                 } else {
                     // Both the zip and the JSON file must exist in the sticker's folder for the
                     // sticker to count as downloaded.
-                    File file = new File(StickerStorage.getStickerFolder(sticker.getStickerId()), StickerStorage.toZipName(sticker.getUrl()));
-                    File file2 = new File(StickerStorage.getStickerFolder(sticker.getStickerId()), StickerStorage.toJsonName(sticker.getJsonUrl()));
+                    File zipFile = new File(StickerStorage.getStickerFolder(sticker.getStickerId()), StickerStorage.toZipName(sticker.getUrl()));
+                    File jsonFile = new File(StickerStorage.getStickerFolder(sticker.getStickerId()), StickerStorage.toJsonName(sticker.getJsonUrl()));
                     // While downloading, the item is never shown as selected.
                     if (sticker.isJsonDownloading() || sticker.isZipDownloading()) {
-                        Animation loadAnimation2 = AnimationUtils.loadAnimation(this.context, R.anim.w);
-                        loadAnimation2.setInterpolator(new LinearInterpolator());
-                        imageView3.setVisibility(0);
-                        imageView3.startAnimation(loadAnimation2);
-                        imageView2.setVisibility(8);
-                        imageView.setSelected(false);
+                        Animation loadAnimation = AnimationUtils.loadAnimation(this.context, R.anim.w);
+                        loadAnimation.setInterpolator(new LinearInterpolator());
+                        loadingMark.setVisibility(0);
+                        loadingMark.startAnimation(loadAnimation);
+                        downloadMark.setVisibility(8);
+                        selectionView.setSelected(false);
                     } else {
-                        imageView3.setVisibility(8);
-                        imageView3.clearAnimation();
+                        loadingMark.setVisibility(8);
+                        loadingMark.clearAnimation();
                         // only a fully downloaded sticker can be shown as selected
-                        if (!file.exists() || !file2.exists()) {
+                        if (!zipFile.exists() || !jsonFile.exists()) {
                             // The second overlay icon shows whenever either file is missing.
-                            imageView2.setVisibility(0);
-                            imageView.setSelected(false);
+                            downloadMark.setVisibility(0);
+                            selectionView.setSelected(false);
                         } else {
-                            imageView2.setVisibility(8);
-                            imageView.setSelected(this.selectedPosition == position);
+                            downloadMark.setVisibility(8);
+                            selectionView.setSelected(this.selectedPosition == position);
                         }
                     }
-                    int dpToPx4 = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
-                    ImageRequestBuilder fromUri = ImageRequestBuilder.newBuilderWithSource(Uri.parse(sticker.getImage()));
-                    fromUri.setResizeOptions(new ResizeOptions(dpToPx4, dpToPx4));
-                    ImageRequest build2 = fromUri.build();
-                    AbstractDraweeControllerBuilder controllerBuilder2 = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(build2)).setOldController(simpleDraweeView.getController());
-                    controllerBuilder2.setAutoPlayAnimations(true);
-                    simpleDraweeView.setController(((PipelineDraweeControllerBuilder) controllerBuilder2).build());
+                    int thumbSize = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
+                    ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(sticker.getImage()));
+                    requestBuilder.setResizeOptions(new ResizeOptions(thumbSize, thumbSize));
+                    ImageRequest request = requestBuilder.build();
+                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(stickerImage.getController());
+                    controllerBuilder.setAutoPlayAnimations(true);
+                    stickerImage.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
                 }
                 // Clicking the selected position reports a deselect. Any other position reports a
                 // select, including the add button at 0.
