@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -91,9 +90,9 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
                 ImageRequest request = requestBuilder.build();
                 // Reusing the old controller lets Fresco rebind without a new one, and animated
                 // images play by themselves.
-                AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(stickerImage.getController());
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(stickerImage.getController());
                 controllerBuilder.setAutoPlayAnimations(true);
-                stickerImage.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                stickerImage.setController(controllerBuilder.build());
             }
             break;
         }

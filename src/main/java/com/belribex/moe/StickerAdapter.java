@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
-import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
@@ -89,8 +88,8 @@ public final class StickerAdapter extends BaseStickerAdapter {
                 ImageView selectionView = (ImageView) ViewHolderHelper.findView(view, R.id.ea);
                 // The frame gets one drawable for the pressed state and another for its normal
                 // state, both with the same corner radius and stroke width.
-                DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector().selected(DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, (float) cornerRadius).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
-                backgroundDrawable.normal = DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, (float) cornerRadius).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
+                DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector().selected(DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dx)).cornerRadius(this.context, cornerRadius).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dz)).build());
+                backgroundDrawable.normal = DrawableBuilder.gradientBuilder().solidColor(this.context.getResources().getColor(R.color.dw)).cornerRadius(this.context, cornerRadius).stroke(this.context, this.context.getResources().getInteger(R.integer.ad), this.context.getResources().getColor(R.color.dy)).build();
                 backgroundDrawable.applyTo((View) selectionView);
                 SimpleDraweeView stickerImage = (SimpleDraweeView) ViewHolderHelper.findView(view, R.id.ef);
                 ImageView downloadMark = (ImageView) ViewHolderHelper.findView(view, R.id.e3);
@@ -141,9 +140,9 @@ public final class StickerAdapter extends BaseStickerAdapter {
                         ImageRequest request = requestBuilder.build();
                         // Passing the old controller lets Fresco reuse it when the view is
                         // rebound, and animated images start playing by themselves.
-                        AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(stickerImage.getController());
+                        PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(stickerImage.getController());
                         controllerBuilder.setAutoPlayAnimations(true);
-                        stickerImage.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                        stickerImage.setController(controllerBuilder.build());
                     }
                     // In this mode, selection does not depend on the sticker files being on disk.
                     selectionView.setSelected(this.selectedPosition == position);
@@ -177,9 +176,9 @@ public final class StickerAdapter extends BaseStickerAdapter {
                     ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(sticker.getImage()));
                     requestBuilder.setResizeOptions(new ResizeOptions(thumbSize, thumbSize));
                     ImageRequest request = requestBuilder.build();
-                    AbstractDraweeControllerBuilder controllerBuilder = (PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setImageRequest(request)).setOldController(stickerImage.getController());
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(stickerImage.getController());
                     controllerBuilder.setAutoPlayAnimations(true);
-                    stickerImage.setController(((PipelineDraweeControllerBuilder) controllerBuilder).build());
+                    stickerImage.setController(controllerBuilder.build());
                 }
                 // Clicking the selected position reports a deselect. Any other position reports a
                 // select, including the add button at 0.
