@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -71,14 +72,14 @@ public final class MultiStickerAdapter extends BaseStickerAdapter {
                 ImageView selectionRing = (ImageView) ViewHolderHelper.findView(containerView, R.id.ea);
                 SimpleDraweeView stickerImage = (SimpleDraweeView) ViewHolderHelper.findView(containerView, R.id.ef);
                 DrawableBuilder.GradientBuilder imageBackground = DrawableBuilder.gradientBuilder();
-                imageBackground.shape = 1;
+                imageBackground.shape = GradientDrawable.OVAL;
                 imageBackground.solidColor(this.context.getResources().getColor(R.color.e3)).applyTo(stickerImage);
                 DrawableBuilder.SelectorBuilder backgroundDrawable = DrawableBuilder.selector();
                 DrawableBuilder.GradientBuilder selectedRing = DrawableBuilder.gradientBuilder();
-                selectedRing.shape = 1;
+                selectedRing.shape = GradientDrawable.OVAL;
                 DrawableBuilder.SelectorBuilder pressedBackground = backgroundDrawable.selected(selectedRing.solidColor(this.context.getResources().getColor(R.color.e5)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e7)).build());
                 DrawableBuilder.GradientBuilder normalRing = DrawableBuilder.gradientBuilder();
-                normalRing.shape = 1;
+                normalRing.shape = GradientDrawable.OVAL;
                 pressedBackground.normal = normalRing.solidColor(this.context.getResources().getColor(R.color.e4)).stroke(this.context, this.context.getResources().getInteger(R.integer.ai), this.context.getResources().getColor(R.color.e6)).build();
                 pressedBackground.applyTo((View) selectionRing);
                 // A position with no entry in selectedItems reads as unselected.

@@ -467,7 +467,7 @@ public class SequenceImage implements SequenceSource {
 
     @SuppressLint("ObsoleteSdkInt")
     private static void reuseBitmap(Bitmap reusableBitmap, BitmapFactory.Options options) {
-        if (Build.VERSION.SDK_INT >= 11 && options != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && options != null) {
             options.inBitmap = null;
             options.inMutable = true;
             // A value of 0 or less would make the divisions below fail.
@@ -478,7 +478,7 @@ public class SequenceImage implements SequenceSource {
                     && reusableBitmap.isMutable()
                     && options.outWidth > 0
                     && options.outHeight > 0) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     /**
                      * From Android 4.4 (KitKat) onward we can re-use if the byte size of
                      * the new bitmap is smaller than the reusable bitmap candidate

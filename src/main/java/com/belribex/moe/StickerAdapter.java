@@ -1,6 +1,7 @@
 package com.belribex.moe;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.constraint.ConstraintLayout;
 import android.view.View;
@@ -104,31 +105,31 @@ public final class StickerAdapter extends BaseStickerAdapter {
                     // static icon, with no image request.
                     if (position == 0) {
                         loadingMark.clearAnimation();
-                        loadingMark.setVisibility(8);
-                        downloadMark.setVisibility(8);
+                        loadingMark.setVisibility(View.GONE);
+                        downloadMark.setVisibility(View.GONE);
                         int addButtonWidth = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ab));
                         int addButtonHeight = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.aa));
                         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(addButtonWidth, addButtonHeight);
-                        layoutParams.topToTop = 0;
-                        layoutParams.rightToRight = 0;
-                        layoutParams.bottomToBottom = 0;
-                        layoutParams.leftToLeft = 0;
+                        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                        layoutParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                         stickerImage.setLayoutParams(layoutParams);
-                        stickerImage.setBackgroundColor(0);
+                        stickerImage.setBackgroundColor(Color.TRANSPARENT);
                         stickerImage.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hn));
                     } else {
-                        downloadMark.setVisibility(8);
+                        downloadMark.setVisibility(View.GONE);
                         // A spinner runs while either the JSON or the zip download is in progress.
                         // clearAnimation stops a spinner left over from an earlier bind before the
                         // icon is hidden.
                         if (sticker.isJsonDownloading() || sticker.isZipDownloading()) {
                             Animation loadAnimation = AnimationUtils.loadAnimation(this.context, R.anim.w);
                             loadAnimation.setInterpolator(new LinearInterpolator());
-                            loadingMark.setVisibility(0);
+                            loadingMark.setVisibility(View.VISIBLE);
                             loadingMark.startAnimation(loadAnimation);
                         } else {
                             loadingMark.clearAnimation();
-                            loadingMark.setVisibility(8);
+                            loadingMark.setVisibility(View.GONE);
                         }
                         int thumbSize = DensityUtil.dpToPx(this.context, this.context.getResources().getInteger(R.integer.ae));
                         // In this mode getImage() is a bare local path, so the file scheme is
@@ -155,20 +156,20 @@ public final class StickerAdapter extends BaseStickerAdapter {
                     if (sticker.isJsonDownloading() || sticker.isZipDownloading()) {
                         Animation loadAnimation = AnimationUtils.loadAnimation(this.context, R.anim.w);
                         loadAnimation.setInterpolator(new LinearInterpolator());
-                        loadingMark.setVisibility(0);
+                        loadingMark.setVisibility(View.VISIBLE);
                         loadingMark.startAnimation(loadAnimation);
-                        downloadMark.setVisibility(8);
+                        downloadMark.setVisibility(View.GONE);
                         selectionView.setSelected(false);
                     } else {
-                        loadingMark.setVisibility(8);
+                        loadingMark.setVisibility(View.GONE);
                         loadingMark.clearAnimation();
                         // only a fully downloaded sticker can be shown as selected
                         if (!zipFile.exists() || !jsonFile.exists()) {
                             // The second overlay icon shows whenever either file is missing.
-                            downloadMark.setVisibility(0);
+                            downloadMark.setVisibility(View.VISIBLE);
                             selectionView.setSelected(false);
                         } else {
-                            downloadMark.setVisibility(8);
+                            downloadMark.setVisibility(View.GONE);
                             selectionView.setSelected(this.selectedPosition == position);
                         }
                     }

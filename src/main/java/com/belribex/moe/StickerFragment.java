@@ -66,8 +66,8 @@ public class StickerFragment extends ScreenSizeFragment {
         }
 
         recyclerView = (RecyclerView) root.findViewById(R.id.gc);
-        // Six columns, vertical orientation (1), not reversed.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 6, 1, false);
+        // Six columns, vertical orientation, not reversed.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 6, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (recycledViewPool != null) recyclerView.setRecycledViewPool(recycledViewPool);
         recyclerView.setHasFixedSize(true);

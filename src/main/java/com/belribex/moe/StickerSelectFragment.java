@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -164,14 +165,13 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
 
         SpannableString prefixSpan = new SpannableString(fullText);
         int prefixLen = fullText.length();
-        prefixSpan.setSpan(new StrikethroughSpan(), prefixLen, prefixLen, 33);
+        prefixSpan.setSpan(new StrikethroughSpan(), prefixLen, prefixLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         Drawable drawable = getContext().getDrawable(R.drawable.hn);
         drawable.setBounds(0, -marginLeft, marginLeft + imgWidth, imgHeight);
         CenteredImageSpan imgSpan = new CenteredImageSpan(drawable);
-        // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The icon covers only character 0, and the
-        // other two spaces keep it apart from the text.
-        prefixSpan.setSpan(imgSpan, 0, 1, 33);
+        // The icon covers only character 0, and the other two spaces keep it apart from the text.
+        prefixSpan.setSpan(imgSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return prefixSpan;
     }
 
