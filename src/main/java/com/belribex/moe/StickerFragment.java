@@ -65,7 +65,7 @@ public class StickerFragment extends ScreenSizeFragment {
             isAllCategory = "0".equals(categoryId);
         }
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.gc);
+        recyclerView = root.findViewById(R.id.gc);
         // Six columns, vertical orientation, not reversed.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 6, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);

@@ -51,9 +51,9 @@ public class StickerPagerFragment extends ScreenSizeFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.az, container, false);
-        clearButton = (ImageButton) root.findViewById(R.id.al);
-        tabLayout = (SlidingImgTabLayout) root.findViewById(R.id.is);
-        viewPager = (ViewPager) root.findViewById(R.id.k8);
+        clearButton = root.findViewById(R.id.al);
+        tabLayout = root.findViewById(R.id.is);
+        viewPager = root.findViewById(R.id.k8);
 
         // 这是清除按钮
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -130,7 +130,7 @@ public class StickerPagerFragment extends ScreenSizeFragment {
                     if (position1 >= tabLayout.tabCount) {
                         position1 = tabLayout.tabCount - 1;
                     }
-                    MsgView tipView = (MsgView) tabLayout.tabsContainer.getChildAt(position1).findViewById(R.id.g_);
+                    MsgView tipView = tabLayout.tabsContainer.getChildAt(position1).findViewById(R.id.g_);
                     if (tipView != null) tipView.setVisibility(View.GONE);
                 }
             }
@@ -231,7 +231,7 @@ public class StickerPagerFragment extends ScreenSizeFragment {
                                         if (i1 >= tabLayout.tabCount) {
                                             i1 = tabLayout.tabCount - 1;
                                         }
-                                        MsgView tipView = (MsgView) tabLayout.tabsContainer.getChildAt(i1).findViewById(R.id.g_);
+                                        MsgView tipView = tabLayout.tabsContainer.getChildAt(i1).findViewById(R.id.g_);
                                         if (tipView != null) {
                                             tipView.setVisibility(View.VISIBLE);
                                             // The flag records that the dot at this tab index has

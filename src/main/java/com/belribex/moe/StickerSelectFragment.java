@@ -44,9 +44,9 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.b0, container, false);
-        selectAllText = (TextView) view.findViewById(R.id.ja);
-        backButton = (ImageView) view.findViewById(R.id.e2);
-        countText = (TextView) view.findViewById(R.id.j5);
+        selectAllText = view.findViewById(R.id.ja);
+        backButton = view.findViewById(R.id.e2);
+        countText = view.findViewById(R.id.j5);
         selectAllText.setOnClickListener(this);
         backButton.setOnClickListener(this);
         countText.setOnClickListener(this);
@@ -61,7 +61,7 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
                 DrawableBuilder.gradientBuilder().solidColor(getContext().getResources().getColor(R.color.e0)).build();
         countTextBgBuilder.applyTo(countText);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.gc);
+        recyclerView = view.findViewById(R.id.gc);
         // setPadding and the decoration below take raw pixels, so the 6 px gaps do not scale with
         // screen density.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6, GridLayoutManager.VERTICAL, false);
