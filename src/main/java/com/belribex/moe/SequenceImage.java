@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Frame source with four possible storages: decoded bitmaps, file paths, resource ids and encoded
- * byte arrays. getFrame2 and ensureSize check them in that order, and the constructor shown fills
+ * byte arrays. getFrame and ensureSize check them in that order, and the constructor shown fills
  * only resIds.
  */
 public class SequenceImage implements SequenceSource {
@@ -114,11 +114,11 @@ public class SequenceImage implements SequenceSource {
                                 this.oneShot = 1;
                             }
                         } else if ("item".equalsIgnoreCase(name)) {
-                            // getIdentifier returns 0 for an unknown name. getFrame2 rejects ids
+                            // getIdentifier returns 0 for an unknown name. getFrame rejects ids
                             // <= 0 only when that frame is decoded.
-                            int resId1 = resources.getIdentifier(parser.getAttributeValue(null, "drawable"),
+                            int frameResId = resources.getIdentifier(parser.getAttributeValue(null, "drawable"),
                                     "drawable", context.getPackageName());
-                            frameResIds.add(resId1);
+                            frameResIds.add(frameResId);
 
                             int duration = Integer.parseInt(parser.getAttributeValue(null, "duration"));
                             frameDurations.add(duration);
@@ -380,7 +380,7 @@ public class SequenceImage implements SequenceSource {
     }
 
     @Override
-    public final Frame getFrame2(int index) {
+    public final Frame getFrame(int index) {
         // An index past the end is clamped to the last frame and logged. The returned frame
         // carries the cached width and height, which may differ from the bitmap's.
         if (index >= frameCount) {

@@ -19,7 +19,7 @@ public interface SequenceSource {
 
     int getFrameCount();
 
-    Frame getFrame2(int index);
+    Frame getFrame(int index);
 
     /**
      * One frame: its index, size, how long it shows (ms) and its image.
