@@ -232,7 +232,7 @@ public class StickerFragment extends ScreenSizeFragment {
         // The all page reads local storage synchronously. A category page requests its list from
         // the server.
         if (isAllCategory) {
-            this.initScreenSize();
+            this.loadLocalStickers();
         } else if (categoryId != null) {
             // 这里获取此类下的贴纸列表
             final String url = ApiHelper.BASE_URL + "moe/getDynamicSticker.php";
@@ -279,7 +279,7 @@ public class StickerFragment extends ScreenSizeFragment {
     /**
      * Fills the all page from locally stored stickers and turns on the leading add button.
      */
-    public final void initScreenSize() {
+    public final void loadLocalStickers() {
         // 所有贴纸列表
         stickers = StickerStorage.loadStickers();
         adapter.showAddButton = true;

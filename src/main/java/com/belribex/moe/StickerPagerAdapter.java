@@ -48,7 +48,7 @@ public final class StickerPagerAdapter extends FragmentPagerAdapter {
         StickerFragment page = this.pages.get(index);
         if (page.adapter != null && page.stickers != null) {
             if (page.isAllCategory) {
-                page.initScreenSize();
+                page.loadLocalStickers();
             }
             if (stickerId != null) {
                 for (int j = 0; j < page.stickers.size(); j++) {
@@ -79,7 +79,7 @@ public final class StickerPagerAdapter extends FragmentPagerAdapter {
                 StickerFragment page = this.pages.get(i);
                 if (page.adapter != null && page.stickers != null) {
                     if (page.isAllCategory) {
-                        page.initScreenSize();
+                        page.loadLocalStickers();
                     } else {
                         page.adapter.notifyDataSetChanged();
                     }

@@ -37,7 +37,7 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
     boolean allSelected;
     public StickerDeleteListener deleteListener;
 
-    public static StickerSelectFragment initScreenSize() {
+    public static StickerSelectFragment newInstance() {
         return new StickerSelectFragment();
     }
 

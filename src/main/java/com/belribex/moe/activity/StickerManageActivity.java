@@ -27,7 +27,7 @@ public class StickerManageActivity extends BaseActivity {
 
     @Override
     protected final void initViews() {
-        manager = StickerSelectFragment.initScreenSize();
+        manager = StickerSelectFragment.newInstance();
         addFragment(manager, R.id.et, R.anim.a1, R.anim.a2,
                 StickerSelectFragment.class.getName(), true);
     }
