@@ -11,12 +11,12 @@ public final class StickerPagerAdapter extends FragmentPagerAdapter {
 
     public List<StickerFragment> pages;
     private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
-    private List<String> stickerIds;
+    private List<String> titles;
 
-    public StickerPagerAdapter(FragmentManager fragmentHost, List<StickerFragment> pages, List<String> stickerIds) {
-        super(fragmentHost);
+    public StickerPagerAdapter(FragmentManager fragmentManager, List<StickerFragment> pages, List<String> titles) {
+        super(fragmentManager);
         this.pages = pages;
-        this.stickerIds = stickerIds;
+        this.titles = titles;
     }
 
     /**

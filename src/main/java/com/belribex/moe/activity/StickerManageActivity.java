@@ -10,7 +10,7 @@ import com.belribex.moe.StickerSelectFragment;
 
 public class StickerManageActivity extends BaseActivity {
 
-    private StickerSelectFragment manager;
+    private StickerSelectFragment selectFragment;
 
     public static void start(Activity activity) {
         activity.startActivityForResult(new Intent(activity, StickerManageActivity.class), 100);
@@ -27,14 +27,14 @@ public class StickerManageActivity extends BaseActivity {
 
     @Override
     protected final void initViews() {
-        manager = StickerSelectFragment.newInstance();
-        addFragment(manager, R.id.et, R.anim.a1, R.anim.a2,
+        selectFragment = StickerSelectFragment.newInstance();
+        addFragment(selectFragment, R.id.et, R.anim.a1, R.anim.a2,
                 StickerSelectFragment.class.getName(), true);
     }
 
     @Override
     protected final void loadData() {
-        manager.deleteListener = new StickerSelectFragment.StickerDeleteListener() {
+        selectFragment.deleteListener = new StickerSelectFragment.StickerDeleteListener() {
             @Override
             public void onDeleteFinished() {
                 setResult(101);
