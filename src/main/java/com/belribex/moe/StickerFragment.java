@@ -154,7 +154,7 @@ public class StickerFragment extends ScreenSizeFragment {
                                             // and applies the sticker, but only if its position is
                                             // still the selected one. Otherwise the cell is just
                                             // redrawn.
-                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && Integer.valueOf(position).equals(selectedPosition);
+                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && position == selectedPosition;
                                             if (complete) {
                                                 selectSticker(position, sticker);
                                             } else {
@@ -191,7 +191,7 @@ public class StickerFragment extends ScreenSizeFragment {
                                             // Same completion rule as the zip callback, so the
                                             // order in which the two downloads finish does not
                                             // matter.
-                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && Integer.valueOf(position).equals(selectedPosition);
+                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && position == selectedPosition;
                                             if (complete) {
                                                 selectSticker(position, sticker);
                                             } else {

@@ -90,26 +90,23 @@ public class StickerPagerFragment extends ScreenSizeFragment {
         viewPager.setOffscreenPageLimit(4);
 
         // 绑定 ViewPager 与标签栏
-        SlidingImgTabLayout layout = tabLayout;
-        ViewPager pager = viewPager;
-        List<StringTriple> entities = tabEntities;
-        if (pager == null || pager.getAdapter() == null) {
+        if (viewPager == null || viewPager.getAdapter() == null) {
             throw new IllegalStateException("ViewPager or ViewPager adapter can not be NULL !");
         }
-        if (entities == null || entities.size() == 0) {
+        if (tabEntities == null || tabEntities.size() == 0) {
             throw new IllegalStateException("Titles can not be EMPTY !");
         }
         // The tab list and the page list must stay the same length. Categories are always appended
         // to both together.
-        if (entities.size() != pager.getAdapter().getCount()) {
+        if (tabEntities.size() != viewPager.getAdapter().getCount()) {
             throw new IllegalStateException("Titles length must be the same as the page count !");
         }
-        layout.viewPager = pager;
-        layout.tabEntities = entities;
+        tabLayout.viewPager = viewPager;
+        tabLayout.tabEntities = tabEntities;
         // Removed before adding, so binding again never registers the listener twice.
-        layout.viewPager.removeOnPageChangeListener(layout);
-        layout.viewPager.addOnPageChangeListener(layout);
-        layout.populateTabs();
+        tabLayout.viewPager.removeOnPageChangeListener(tabLayout);
+        tabLayout.viewPager.addOnPageChangeListener(tabLayout);
+        tabLayout.populateTabs();
 
         tabLayout.setOnTabSelectListener(new IntCallback() {
             public final void onResult(int position) {
@@ -124,13 +121,12 @@ public class StickerPagerFragment extends ScreenSizeFragment {
                     map.put(categories.get(position - 1).getCategoryId(), categories.get(position - 1).getNewtip());
                     StickerStorage.saveCategoryMap(map);
 
-                    SlidingImgTabLayout tabLayout = StickerPagerFragment.this.tabLayout;
-                    int position1 = position;
+                    int tabIndex = position;
                     // Clamped to the last tab so getChildAt stays in range.
-                    if (position1 >= tabLayout.tabCount) {
-                        position1 = tabLayout.tabCount - 1;
+                    if (tabIndex >= tabLayout.tabCount) {
+                        tabIndex = tabLayout.tabCount - 1;
                     }
-                    MsgView tipView = tabLayout.tabsContainer.getChildAt(position1).findViewById(R.id.g_);
+                    MsgView tipView = tabLayout.tabsContainer.getChildAt(tabIndex).findViewById(R.id.g_);
                     if (tipView != null) tipView.setVisibility(View.GONE);
                 }
             }
@@ -226,18 +222,17 @@ public class StickerPagerFragment extends ScreenSizeFragment {
                                     // server's, including categories never tapped, which have no
                                     // stored value.
                                     if (!categories.get(i).getNewtip().equals(map.get(categories.get(i).getCategoryId()))) {
-                                        SlidingImgTabLayout tabLayout = StickerPagerFragment.this.tabLayout;
-                                        int i1 = i + 1;
-                                        if (i1 >= tabLayout.tabCount) {
-                                            i1 = tabLayout.tabCount - 1;
+                                        int tabIndex = i + 1;
+                                        if (tabIndex >= tabLayout.tabCount) {
+                                            tabIndex = tabLayout.tabCount - 1;
                                         }
-                                        MsgView tipView = tabLayout.tabsContainer.getChildAt(i1).findViewById(R.id.g_);
+                                        MsgView tipView = tabLayout.tabsContainer.getChildAt(tabIndex).findViewById(R.id.g_);
                                         if (tipView != null) {
                                             tipView.setVisibility(View.VISIBLE);
                                             // The flag records that the dot at this tab index has
                                             // been shown.
-                                            if (tabLayout.msgFlags.get(i1) == null || !tabLayout.msgFlags.get(i1)) {
-                                                tabLayout.msgFlags.put(i1, true);
+                                            if (tabLayout.msgFlags.get(tabIndex) == null || !tabLayout.msgFlags.get(tabIndex)) {
+                                                tabLayout.msgFlags.put(tabIndex, true);
                                             }
                                         }
                                     }

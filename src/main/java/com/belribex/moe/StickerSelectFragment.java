@@ -85,28 +85,27 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         adapter.itemClickListener = new BaseStickerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                MultiStickerAdapter stickerAdapter = adapter;
                 // 切换选中状态并更新计数
-                if (stickerAdapter.selectedItems.get(position)) {
-                    stickerAdapter.selectedItems.put(position, false);
-                    stickerAdapter.selectedCount--;
+                if (adapter.selectedItems.get(position)) {
+                    adapter.selectedItems.put(position, false);
+                    adapter.selectedCount--;
                 } else {
-                    stickerAdapter.selectedItems.put(position, true);
-                    stickerAdapter.selectedCount++;
+                    adapter.selectedItems.put(position, true);
+                    adapter.selectedCount++;
                 }
-                if (stickerAdapter.listener != null) {
-                    stickerAdapter.listener.onSelectedCountChanged(stickerAdapter.selectedCount);
+                if (adapter.listener != null) {
+                    adapter.listener.onSelectedCountChanged(adapter.selectedCount);
                     // Deselected cells keep a false entry, so size() counts every cell ever
                     // touched. "All selected" therefore means every touched cell is currently
                     // selected, and never applies when the count is zero.
-                    if (stickerAdapter.selectedCount != 0
-                            && stickerAdapter.selectedItems.size() == stickerAdapter.selectedCount) {
-                        stickerAdapter.listener.onAllSelectedChanged(true);
+                    if (adapter.selectedCount != 0
+                            && adapter.selectedItems.size() == adapter.selectedCount) {
+                        adapter.listener.onAllSelectedChanged(true);
                     } else {
-                        stickerAdapter.listener.onAllSelectedChanged(false);
+                        adapter.listener.onAllSelectedChanged(false);
                     }
                 }
-                stickerAdapter.notifyItemChanged(position);
+                adapter.notifyItemChanged(position);
             }
         };
         // Copies the adapter's count and all-selected state into selectedCount and allSelected.
@@ -156,12 +155,12 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         String fullText = prefix + suffix;
         // The three sizes are stored as dp integers and converted to pixels for the current
         // screen.
-        int marginLeft = Integer.valueOf(DensityUtil.dpToPx(getActivity(), getContext()
-                .getResources().getInteger(R.integer.ag)));
-        int imgWidth = Integer.valueOf(DensityUtil.dpToPx(getActivity(), getActivity()
-                .getResources().getInteger(R.integer.ah)));
-        int imgHeight = Integer.valueOf(DensityUtil.dpToPx(getActivity(), getActivity().getResources().
-                getInteger(R.integer.af)));
+        int marginLeft = DensityUtil.dpToPx(getActivity(), getContext()
+                .getResources().getInteger(R.integer.ag));
+        int imgWidth = DensityUtil.dpToPx(getActivity(), getActivity()
+                .getResources().getInteger(R.integer.ah));
+        int imgHeight = DensityUtil.dpToPx(getActivity(), getActivity().getResources().
+                getInteger(R.integer.af));
 
         SpannableString prefixSpan = new SpannableString(fullText);
         int prefixLen = fullText.length();
