@@ -31,7 +31,7 @@ public final class WfFileParser {
         if (!"".equals(AesUtil.bytesToString(readBytes(inputStream, 8)))) {
             throw new IOException("Not a WF file.");
         }
-        if (readBytes(inputStream, 1)[0] != (byte) 0) {
+        if (readBytes(inputStream, 1)[0] != 0) {
             littleEndian = false;
         }
         bytesToUnsignedShort(readBytes(inputStream, 2), littleEndian);
@@ -208,11 +208,11 @@ public final class WfFileParser {
         randomAccessFile.readFully(intBytes);
         return bytesToInt(intBytes, true);
     }
-    private static byte[] readBytes(InputStream inputStream, int longCount) throws IOException {
+    private static byte[] readBytes(InputStream inputStream, int length) throws IOException {
         for (long needCount = 0L; needCount > 0; needCount -= inputStream.skip(needCount)) {
         }
-        ByteArrayOutputStream baos = new ByteArrayOutputStream(longCount <= 0 ? 32 : Math.min(longCount, 16384));
-        if (longCount <= 0) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(length <= 0 ? 32 : Math.min(length, 16384));
+        if (length <= 0) {
             // No length given: read to the end of the stream
             byte[] buffer = new byte[16384];
             while (true) {
@@ -224,34 +224,34 @@ public final class WfFileParser {
             }
         } else {
             int bufferSize;
-            int count2;
-            if (longCount < 16384) {
-                bufferSize = longCount;
+            int count;
+            if (length < 16384) {
+                bufferSize = length;
             } else {
                 bufferSize = 16384;
             }
-            byte[] buffer2 = new byte[bufferSize];
+            byte[] buffer = new byte[bufferSize];
             int readCount = 0;
             while (true) {
-                count2 = inputStream.read(buffer2);
-                if (count2 == -1) {
+                count = inputStream.read(buffer);
+                if (count == -1) {
                     break;
                 }
-                baos.write(buffer2, 0, count2);
-                readCount += count2;
-                if (readCount == longCount) {
+                baos.write(buffer, 0, count);
+                readCount += count;
+                if (readCount == length) {
                     break;
-                } else if (longCount - readCount < bufferSize) {
-                    buffer2 = new byte[(longCount - readCount)];
+                } else if (length - readCount < bufferSize) {
+                    buffer = new byte[(length - readCount)];
                 }
             }
-            if (readCount < longCount) {
-                throw new EOFException("WF file ends before " + longCount + " bytes");
+            if (readCount < length) {
+                throw new EOFException("WF file ends before " + length + " bytes");
             }
         }
-        flushQuietly(new Flushable[]{baos});
+        flushQuietly(baos);
         byte[] resultBytes = baos.toByteArray();
-        closeQuietly(new Closeable[]{baos});
+        closeQuietly(baos);
         return resultBytes;
     }
     private static void flushQuietly(Flushable... stream) {

@@ -53,9 +53,9 @@ final public class WfReader
 		throws IOException
 	{
 
-		boolean isSpartaDoc = filename.startsWith( "file://" ) || filename.startsWith( "/" ),
+		boolean isFilePath = filename.startsWith( "file://" ) || filename.startsWith( "/" ),
 				littleEndian = false;
-		if ( false == isSpartaDoc )
+		if ( false == isFilePath )
 		{
 
 			InputStream input = context.getAssets().open( filename );
@@ -194,43 +194,43 @@ final public class WfReader
 			{
 
 				case 2:
-					byte val[] = new byte[16];
-					System.arraycopy( chunk.payload,0,val,0,16 );
-					byte value[] = new byte[chunk.payload.length - 16];
-					System.arraycopy( chunk.payload,16,value,0,value.length );
-					AesUtil.decryptInPlace( val, value );
-					chunk.payload = value;
+					byte keyBytes[] = new byte[16];
+					System.arraycopy( chunk.payload,0,keyBytes,0,16 );
+					byte dataBytes[] = new byte[chunk.payload.length - 16];
+					System.arraycopy( chunk.payload,16,dataBytes,0,dataBytes.length );
+					AesUtil.decryptInPlace( keyBytes, dataBytes );
+					chunk.payload = dataBytes;
 					break;
 
 				case 3:
 
-					byte[] vi = new byte[8];
-					System.arraycopy( chunk.payload, 0, vi, 0, 8 );
-					byte[] mEncryctPayload = new byte[chunk.payload.length - 8];
-					System.arraycopy( chunk.payload, 8, mEncryctPayload, 0, mEncryctPayload.length );
+					byte[] desIv = new byte[8];
+					System.arraycopy( chunk.payload, 0, desIv, 0, 8 );
+					byte[] desPayload = new byte[chunk.payload.length - 8];
+					System.arraycopy( chunk.payload, 8, desPayload, 0, desPayload.length );
 					chunk.payload = AesUtil.decryptWith( "DES", AesUtil.deriveKey( new String(new byte[]{}),
-							AesUtil.deriveSalt( new String(new byte[]{}) ), 64 ), vi, mEncryctPayload );
+							AesUtil.deriveSalt( new String(new byte[]{}) ), 64 ), desIv, desPayload );
 					break;
 
 				case 4:
 
-					byte[] mIV = new byte[8];
-					System.arraycopy( chunk.payload, 0, mIV, 0, 8 );
-					byte[] mPayload = new byte[chunk.payload.length - 8];
-					System.arraycopy( chunk.payload, 8, mPayload, 0, mPayload.length );
+					byte[] tripleDesIv = new byte[8];
+					System.arraycopy( chunk.payload, 0, tripleDesIv, 0, 8 );
+					byte[] tripleDesPayload = new byte[chunk.payload.length - 8];
+					System.arraycopy( chunk.payload, 8, tripleDesPayload, 0, tripleDesPayload.length );
 					chunk.payload = AesUtil.decryptWith( "DESede", AesUtil.deriveKey( new String(new byte[]{}),
-							AesUtil.deriveSalt( new String(new byte[]{}) ), 192 ), mIV, mPayload );
+							AesUtil.deriveSalt( new String(new byte[]{}) ), 192 ), tripleDesIv, tripleDesPayload );
 					break;
 
 				case 5:
 
-					byte[] vi2 = new byte[16];
-					System.arraycopy( chunk.payload, 0, vi2, 0, 16 );
-					byte[] mEncryctPayload2 = new byte[chunk.payload.length - 16];
-					System.arraycopy( chunk.payload, 16, mEncryctPayload2, 0,
-							mEncryctPayload2.length );
+					byte[] aesIv = new byte[16];
+					System.arraycopy( chunk.payload, 0, aesIv, 0, 16 );
+					byte[] aesPayload = new byte[chunk.payload.length - 16];
+					System.arraycopy( chunk.payload, 16, aesPayload, 0,
+							aesPayload.length );
 					chunk.payload = AesUtil.decryptWith( "AES", AesUtil.deriveKey( new String(new byte[]{}),
-							AesUtil.deriveSalt( new String(new byte[]{}) ), 128 ), vi2, mEncryctPayload2 );
+							AesUtil.deriveSalt( new String(new byte[]{}) ), 128 ), aesIv, aesPayload );
 					break;
 
 				default:
@@ -303,7 +303,7 @@ final public class WfReader
 		buffer.put( content );
 		( (Buffer)buffer ).flip();
 
-		return ( (int)buffer.getShort() ) & 0x0000FFFF;
+		return buffer.getShort() & 0x0000FFFF;
 	}
 
 	private static int decodeInt( byte[] content, boolean littleEndian )
@@ -324,8 +324,7 @@ final public class WfReader
 
 		byte[] temp = new byte[4];
 		raf.readFully( temp );
-		int value = decodeInt( temp, true );
-		return value;
+		return decodeInt( temp, true );
 	}
 
 	private static byte[] readBytes( InputStream in, int length )
