@@ -4,11 +4,10 @@ import java.io.InputStream;
 
 public final class StreamDecryptor {
     public static byte[] decryptStream(InputStream inputStream) {
-        byte[] inputBuffer = null;
         try {
             return decryptBytes(GlUtil.readBytes(inputStream));
         } catch (Exception e) {
-            return inputBuffer;
+            return null;
         }
     }
 
