@@ -49,9 +49,9 @@ public final class StickerStorage {
     public static String getPngFileName(String stickerId) {
         String pngFileName = null;
         if (stickerId != null) {
-            File stickFolder = new File(getStickerFolder(stickerId));
-            if (stickFolder.exists() && stickFolder.isDirectory()) {
-                for (File file : stickFolder.listFiles()) {
+            File stickerFolder = new File(getStickerFolder(stickerId));
+            if (stickerFolder.exists() && stickerFolder.isDirectory()) {
+                for (File file : stickerFolder.listFiles()) {
                     if (!file.isDirectory() && "png".equals(getExtension(file.getName()))) {
                         pngFileName = extractBaseName(file.getName());
                         break;
@@ -70,9 +70,9 @@ public final class StickerStorage {
     public static String getZipFileName(String stickerId) {
         String zipFileName = null;
         if (stickerId != null) {
-            File stickFolder = new File(getStickerFolder(stickerId));
-            if (stickFolder.exists() && stickFolder.isDirectory()) {
-                for (File file : stickFolder.listFiles()) {
+            File stickerFolder = new File(getStickerFolder(stickerId));
+            if (stickerFolder.exists() && stickerFolder.isDirectory()) {
+                for (File file : stickerFolder.listFiles()) {
                     if (!file.isDirectory() && "zip".equals(getExtension(file.getName()))) {
                         zipFileName = extractBaseName(file.getName());
                         break;
@@ -91,9 +91,9 @@ public final class StickerStorage {
     public static String getJsonFileName(String stickerId) {
         String jsonFileName = null;
         if (stickerId != null) {
-            File stickFolder = new File(getStickerFolder(stickerId));
-            if (stickFolder.exists() && stickFolder.isDirectory()) {
-                for (File file : stickFolder.listFiles()) {
+            File stickerFolder = new File(getStickerFolder(stickerId));
+            if (stickerFolder.exists() && stickerFolder.isDirectory()) {
+                for (File file : stickerFolder.listFiles()) {
                     if (!file.isDirectory() && "json".equals(getExtension(file.getName()))) {
                         jsonFileName = extractBaseName(file.getName());
                         break;
@@ -106,40 +106,40 @@ public final class StickerStorage {
         return jsonFileName;
     }
 
-    public static String toPngName(String image) {
-        return image + ".png";
+    public static String toPngName(String imageMd5) {
+        return imageMd5 + ".png";
     }
 
     /**
      * Takes the last path segment up to its first dot, e.g. "a/b/face.v2.zip" gives "face.zip". A
-     * null category throws inside the try and falls back to the generated id, which is created
+     * null url throws inside the try and falls back to the generated id, which is created
      * even when unused.
      */
-    public static String toZipName(String category) {
+    public static String toZipName(String url) {
         String result = null;
-        String result0 = IdGenerator.generate();
+        String fallbackName = IdGenerator.generate();
         try{
-            int resultL = category.split("/").length;
-            result = category.split("/")[resultL - 1].replace(".","/").split("/")[0];
+            int segmentCount = url.split("/").length;
+            result = url.split("/")[segmentCount - 1].replace(".","/").split("/")[0];
         }catch (Exception ignored){
 
         }
-        return (result != null ? result : result0) + ".zip";
+        return (result != null ? result : fallbackName) + ".zip";
     }
 
     /**
      * Same naming as toZipName, with a .json suffix.
      */
-    public static String toJsonName(String category) {
+    public static String toJsonName(String url) {
         String result = null;
-        String result0 = IdGenerator.generate();
+        String fallbackName = IdGenerator.generate();
         try{
-            int resultL = category.split("/").length;
-            result = category.split("/")[resultL - 1].replace(".","/").split("/")[0];
+            int segmentCount = url.split("/").length;
+            result = url.split("/")[segmentCount - 1].replace(".","/").split("/")[0];
         }catch (Exception ignored){
 
         }
-        return (result != null ? result : result0) + ".json";
+        return (result != null ? result : fallbackName) + ".json";
     }
 
     /**
@@ -284,7 +284,7 @@ public final class StickerStorage {
         // Creates the directory first so the file can be created inside it.
         path.mkdirs();
         Gson converter = new Gson();
-        String sction = converter.toJson(model);
+        String json = converter.toJson(model);
         final File saveFile;
         try {
             saveFile = new File(categoryDir, categoryFileName);
@@ -295,7 +295,7 @@ public final class StickerStorage {
             // encoded in the platform default charset.
             FileOutputStream fos = new FileOutputStream(saveFile);
             try {
-                fos.write(sction.getBytes());
+                fos.write(json.getBytes());
                 fos.flush();
             } finally {
                 fos.close();
@@ -349,7 +349,7 @@ public final class StickerStorage {
         File path = new File(myStickerDir);
         path.mkdirs();
         Gson converter = new Gson();
-        String sction = converter.toJson(model);
+        String json = converter.toJson(model);
         final File saveFile;
         try {
             saveFile = new File(myStickerDir, useRecordFileName);
@@ -358,7 +358,7 @@ public final class StickerStorage {
             }
             FileOutputStream fos = new FileOutputStream(saveFile);
             try {
-                fos.write(sction.getBytes());
+                fos.write(json.getBytes());
                 fos.flush();
             } finally {
                 fos.close();
