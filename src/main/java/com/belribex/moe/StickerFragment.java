@@ -12,7 +12,6 @@ import com.belribex.moe.activity.StickerManageActivity;
 import com.belribex.moe.entity.DynamicStickerInfo;
 import com.belribex.moe.entity.DynamicStickerInfo.Sticker;
 import com.belribex.moe.entity.StBeautyInfo;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -258,8 +257,6 @@ public class StickerFragment extends ScreenSizeFragment {
                         // A response that cannot be parsed leaves the list as it is.
                         return;
                     }
-                    StickerFragment.class.getSimpleName();
-                    new Gson().toJson(response);
 
                     if (adapter != null) {
                         stickers = response.getData();

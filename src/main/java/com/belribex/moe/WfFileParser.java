@@ -26,7 +26,6 @@ public final class WfFileParser {
     }
     private static WfChunk readChunkFromStream(InputStream inputStream, int category, int subtype) throws IOException {
         boolean littleEndian = true;
-        System.currentTimeMillis();
         List<WfChunk> dataChunks = new ArrayList<>();
         if (!"".equals(AesUtil.bytesToString(readBytes(inputStream, 8)))) {
             throw new IOException("Not a WF file.");
@@ -64,7 +63,6 @@ public final class WfFileParser {
             isFilePath = false;
         }
         if (isFilePath) {
-            System.currentTimeMillis();
             List<WfChunk> dataChunks = new ArrayList<>();
             RandomAccessFile randomAccessFile = new RandomAccessFile(new File(path.startsWith("file://") ? Uri.parse(path).getPath() : path), "");
             byte[] header = new byte[8];
@@ -98,7 +96,6 @@ public final class WfFileParser {
                 dataChunks.add(chunk);
                 decryptChunks(dataChunks);
                 randomAccessFile.close();
-                System.currentTimeMillis();
                 return chunk;
             }
             randomAccessFile.close();

@@ -71,8 +71,6 @@ final public class WfReader
 			}
 		}
         
-		System.currentTimeMillis();
-
 		List<Chunk> chunkList = new ArrayList<Chunk>();
 
 		RandomAccessFile raf = new RandomAccessFile( new File( filename.startsWith( "file://" ) ? Uri.parse( filename ).getPath(): filename ), "" );
@@ -132,16 +130,12 @@ final public class WfReader
 
 		raf.close();
 
-		System.currentTimeMillis();
-
 		return chunk;
 	}
 
 	private static Chunk findChunkInStream( final InputStream input, final int type, final int id )
 		throws IOException
 	{
-
-		System.currentTimeMillis();
 
 		boolean littleEndian = true;
 		List<Chunk> chunkList = new ArrayList<Chunk>();
