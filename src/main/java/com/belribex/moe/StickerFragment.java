@@ -12,7 +12,6 @@ import com.belribex.moe.activity.StickerManageActivity;
 import com.belribex.moe.entity.DynamicStickerInfo;
 import com.belribex.moe.entity.DynamicStickerInfo.Sticker;
 import com.belribex.moe.entity.StBeautyInfo;
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -65,9 +64,9 @@ public class StickerFragment extends ScreenSizeFragment {
             isAllCategory = "0".equals(categoryId);
         }
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.gc);
-        // Six columns, vertical orientation (1), not reversed.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 6, 1, false);
+        recyclerView = root.findViewById(R.id.gc);
+        // Six columns, vertical orientation, not reversed.
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 6, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(gridLayoutManager);
         if (recycledViewPool != null) recyclerView.setRecycledViewPool(recycledViewPool);
         recyclerView.setHasFixedSize(true);
@@ -154,7 +153,7 @@ public class StickerFragment extends ScreenSizeFragment {
                                             // and applies the sticker, but only if its position is
                                             // still the selected one. Otherwise the cell is just
                                             // redrawn.
-                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && Integer.valueOf(position).equals(selectedPosition);
+                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && position == selectedPosition;
                                             if (complete) {
                                                 selectSticker(position, sticker);
                                             } else {
@@ -191,7 +190,7 @@ public class StickerFragment extends ScreenSizeFragment {
                                             // Same completion rule as the zip callback, so the
                                             // order in which the two downloads finish does not
                                             // matter.
-                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && Integer.valueOf(position).equals(selectedPosition);
+                                            final boolean complete = adapter != null && zipFile.exists() && jsonFile.exists() && position == selectedPosition;
                                             if (complete) {
                                                 selectSticker(position, sticker);
                                             } else {
@@ -232,7 +231,7 @@ public class StickerFragment extends ScreenSizeFragment {
         // The all page reads local storage synchronously. A category page requests its list from
         // the server.
         if (isAllCategory) {
-            this.initScreenSize();
+            this.loadLocalStickers();
         } else if (categoryId != null) {
             // 这里获取此类下的贴纸列表
             final String url = ApiHelper.BASE_URL + "moe/getDynamicSticker.php";
@@ -258,8 +257,6 @@ public class StickerFragment extends ScreenSizeFragment {
                         // A response that cannot be parsed leaves the list as it is.
                         return;
                     }
-                    StickerFragment.class.getSimpleName();
-                    new Gson().toJson(response);
 
                     if (adapter != null) {
                         stickers = response.getData();
@@ -279,7 +276,7 @@ public class StickerFragment extends ScreenSizeFragment {
     /**
      * Fills the all page from locally stored stickers and turns on the leading add button.
      */
-    public final void initScreenSize() {
+    public final void loadLocalStickers() {
         // 所有贴纸列表
         stickers = StickerStorage.loadStickers();
         adapter.showAddButton = true;

@@ -11,12 +11,12 @@ public final class StickerPagerAdapter extends FragmentPagerAdapter {
 
     public List<StickerFragment> pages;
     private RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
-    private List<String> stickerIds;
+    private List<String> titles;
 
-    public StickerPagerAdapter(FragmentManager fragmentHost, List<StickerFragment> pages, List<String> stickerIds) {
-        super(fragmentHost);
+    public StickerPagerAdapter(FragmentManager fragmentManager, List<StickerFragment> pages, List<String> titles) {
+        super(fragmentManager);
         this.pages = pages;
-        this.stickerIds = stickerIds;
+        this.titles = titles;
     }
 
     /**
@@ -48,7 +48,7 @@ public final class StickerPagerAdapter extends FragmentPagerAdapter {
         StickerFragment page = this.pages.get(index);
         if (page.adapter != null && page.stickers != null) {
             if (page.isAllCategory) {
-                page.initScreenSize();
+                page.loadLocalStickers();
             }
             if (stickerId != null) {
                 for (int j = 0; j < page.stickers.size(); j++) {
@@ -79,7 +79,7 @@ public final class StickerPagerAdapter extends FragmentPagerAdapter {
                 StickerFragment page = this.pages.get(i);
                 if (page.adapter != null && page.stickers != null) {
                     if (page.isAllCategory) {
-                        page.initScreenSize();
+                        page.loadLocalStickers();
                     } else {
                         page.adapter.notifyDataSetChanged();
                     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -36,16 +37,16 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
     boolean allSelected;
     public StickerDeleteListener deleteListener;
 
-    public static StickerSelectFragment initScreenSize() {
+    public static StickerSelectFragment newInstance() {
         return new StickerSelectFragment();
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.b0, container, false);
-        selectAllText = (TextView) view.findViewById(R.id.ja);
-        backButton = (ImageView) view.findViewById(R.id.e2);
-        countText = (TextView) view.findViewById(R.id.j5);
+        selectAllText = view.findViewById(R.id.ja);
+        backButton = view.findViewById(R.id.e2);
+        countText = view.findViewById(R.id.j5);
         selectAllText.setOnClickListener(this);
         backButton.setOnClickListener(this);
         countText.setOnClickListener(this);
@@ -60,7 +61,7 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
                 DrawableBuilder.gradientBuilder().solidColor(getContext().getResources().getColor(R.color.e0)).build();
         countTextBgBuilder.applyTo(countText);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.gc);
+        recyclerView = view.findViewById(R.id.gc);
         // setPadding and the decoration below take raw pixels, so the 6 px gaps do not scale with
         // screen density.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 6, GridLayoutManager.VERTICAL, false);
@@ -84,28 +85,27 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         adapter.itemClickListener = new BaseStickerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                MultiStickerAdapter stickerAdapter = adapter;
                 // 切换选中状态并更新计数
-                if (stickerAdapter.selectedItems.get(position)) {
-                    stickerAdapter.selectedItems.put(position, false);
-                    stickerAdapter.selectedCount--;
+                if (adapter.selectedItems.get(position)) {
+                    adapter.selectedItems.put(position, false);
+                    adapter.selectedCount--;
                 } else {
-                    stickerAdapter.selectedItems.put(position, true);
-                    stickerAdapter.selectedCount++;
+                    adapter.selectedItems.put(position, true);
+                    adapter.selectedCount++;
                 }
-                if (stickerAdapter.listener != null) {
-                    stickerAdapter.listener.onSelectedCountChanged(stickerAdapter.selectedCount);
+                if (adapter.listener != null) {
+                    adapter.listener.onSelectedCountChanged(adapter.selectedCount);
                     // Deselected cells keep a false entry, so size() counts every cell ever
                     // touched. "All selected" therefore means every touched cell is currently
                     // selected, and never applies when the count is zero.
-                    if (stickerAdapter.selectedCount != 0
-                            && stickerAdapter.selectedItems.size() == stickerAdapter.selectedCount) {
-                        stickerAdapter.listener.onAllSelectedChanged(true);
+                    if (adapter.selectedCount != 0
+                            && adapter.selectedItems.size() == adapter.selectedCount) {
+                        adapter.listener.onAllSelectedChanged(true);
                     } else {
-                        stickerAdapter.listener.onAllSelectedChanged(false);
+                        adapter.listener.onAllSelectedChanged(false);
                     }
                 }
-                stickerAdapter.notifyItemChanged(position);
+                adapter.notifyItemChanged(position);
             }
         };
         // Copies the adapter's count and all-selected state into selectedCount and allSelected.
@@ -155,23 +155,22 @@ public class StickerSelectFragment extends ScreenSizeFragment implements View.On
         String fullText = prefix + suffix;
         // The three sizes are stored as dp integers and converted to pixels for the current
         // screen.
-        int marginLeft = Integer.valueOf(DensityUtil.dpToPx(getActivity(), getContext()
-                .getResources().getInteger(R.integer.ag)));
-        int imgWidth = Integer.valueOf(DensityUtil.dpToPx(getActivity(), getActivity()
-                .getResources().getInteger(R.integer.ah)));
-        int imgHeight = Integer.valueOf(DensityUtil.dpToPx(getActivity(), getActivity().getResources().
-                getInteger(R.integer.af)));
+        int marginLeft = DensityUtil.dpToPx(getActivity(), getContext()
+                .getResources().getInteger(R.integer.ag));
+        int imgWidth = DensityUtil.dpToPx(getActivity(), getActivity()
+                .getResources().getInteger(R.integer.ah));
+        int imgHeight = DensityUtil.dpToPx(getActivity(), getActivity().getResources().
+                getInteger(R.integer.af));
 
         SpannableString prefixSpan = new SpannableString(fullText);
         int prefixLen = fullText.length();
-        prefixSpan.setSpan(new StrikethroughSpan(), prefixLen, prefixLen, 33);
+        prefixSpan.setSpan(new StrikethroughSpan(), prefixLen, prefixLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         Drawable drawable = getContext().getDrawable(R.drawable.hn);
         drawable.setBounds(0, -marginLeft, marginLeft + imgWidth, imgHeight);
         CenteredImageSpan imgSpan = new CenteredImageSpan(drawable);
-        // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The icon covers only character 0, and the
-        // other two spaces keep it apart from the text.
-        prefixSpan.setSpan(imgSpan, 0, 1, 33);
+        // The icon covers only character 0, and the other two spaces keep it apart from the text.
+        prefixSpan.setSpan(imgSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return prefixSpan;
     }
 
