@@ -64,10 +64,6 @@ public class FaceEffectEngine {
     static {
         TAG = FaceEffectEngine.class.getSimpleName();
     }
-    static boolean access$1100(FaceEffectEngine engine) {
-        engine.stickerReady = true;
-        return true;
-    }
     public FaceEffectEngine(Context context, boolean faceAttribute) {
         this.appContext = context;
         this.faceAttributeEnabled = faceAttribute;
@@ -134,7 +130,7 @@ public class FaceEffectEngine {
                         } else {
                             new StringBuilder("mStStickerNative.createInstance() success: ").append(path);
                             synchronized (FaceEffectEngine.this) {
-                                FaceEffectEngine.access$1100(FaceEffectEngine.this);
+                                FaceEffectEngine.this.stickerReady = true;
                             }
                         }
                     } else {
