@@ -22,8 +22,8 @@ public final class CameraFilter implements GLThread.Renderer {
     LutBlendProgram lutFilter;
     int lutTextureId;
     int blendTextureId;
-    public int[] frameBuffers;
     public int[] frameTextures;
+    public int[] frameBuffers;
     public int width;
     public int height;
     private BeautyProgram beautyFilter;
@@ -128,9 +128,9 @@ public final class CameraFilter implements GLThread.Renderer {
         this.height = height;
 
         // Create FrameBuffer
-        frameBuffers = new int[2];
         frameTextures = new int[2];
-        GlUtil.createFramebuffers(frameBuffers, frameTextures, this.width, this.height);
+        frameBuffers = new int[2];
+        GlUtil.createFramebuffers(frameTextures, frameBuffers, this.width, this.height);
 
         // Initialize filters
         beautyFilter.setResolution(this.width, this.height);
@@ -178,7 +178,7 @@ public final class CameraFilter implements GLThread.Renderer {
     }
 
     /**
-     * Needs onSurfaceChanged to have run first, because frameBuffers is null until then. Without
+     * Needs onSurfaceChanged to have run first, because frameTextures is null until then. Without
      * a beauty program the input comes back unchanged.
      */
     public final int applyBeauty(int inputTex, AdvancedBeautyParams parameters, STPoint[] faces) {
@@ -272,21 +272,21 @@ public final class CameraFilter implements GLThread.Renderer {
             }
             // The beauty pass always draws into slot 0 and the LUT pass into slot 1, so chaining
             // one into the other never reads and writes the same buffer.
-            beautyFilter.draw3(inputTex, vertexBuffer, texCoordBuffer, width, height, frameBuffers[0], frameTextures[0]);
-            return frameBuffers[0];
+            beautyFilter.draw3(inputTex, vertexBuffer, texCoordBuffer, width, height, frameTextures[0], frameBuffers[0]);
+            return frameTextures[0];
         } else {
             return inputTex;
         }
     }
 
     /**
-     * Like applyBeauty, this relies on frameBuffers from onSurfaceChanged.
+     * Like applyBeauty, this relies on frameTextures from onSurfaceChanged.
      */
     public final int applyLut(int inputTex) {
         // Draw lut
         if (lutFilter != null && (lutFilter.lutIntensity != 0.0F || lutFilter.blendIntensity != 0.0F)) {
-            lutFilter.drawFrame(inputTex, vertexBuffer, texCoordBuffer, width, height, frameBuffers[1], frameTextures[1], null);
-            return frameBuffers[1];
+            lutFilter.drawFrame(inputTex, vertexBuffer, texCoordBuffer, width, height, frameTextures[1], frameBuffers[1], null);
+            return frameTextures[1];
         } else {
             return inputTex;
         }
@@ -299,7 +299,7 @@ public final class CameraFilter implements GLThread.Renderer {
         GlUtil.deleteTexture(lutTextureId);
         GlUtil.deleteTexture(blendTextureId);
         // Release frame buffers
-        GlUtil.deleteFramebuffers(frameBuffers, frameTextures);
+        GlUtil.deleteFramebuffers(frameTextures, frameBuffers);
         // Release Lut filter
         if (lutFilter != null) lutFilter.release();
         // Release beauty filter

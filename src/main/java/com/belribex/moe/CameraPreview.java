@@ -253,12 +253,12 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 final int width = previewDrawer.width;
                 final int height = previewDrawer.height;
                 previewDrawer.release();
-                // release() always nulls frameBuffers, so both frame buffers are created fresh at
+                // release() always nulls frameTextures, so both frame buffers are created fresh at
                 // the new size.
-                if (previewDrawer.frameBuffers == null) {
-                    previewDrawer.frameBuffers = new int[2];
+                if (previewDrawer.frameTextures == null) {
                     previewDrawer.frameTextures = new int[2];
-                    GlUtil.createFramebuffers(previewDrawer.frameBuffers, previewDrawer.frameTextures, width, height);
+                    previewDrawer.frameBuffers = new int[2];
+                    GlUtil.createFramebuffers(previewDrawer.frameTextures, previewDrawer.frameBuffers, width, height);
                 }
                 previewDrawer.initialized = true;
             }
@@ -280,7 +280,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 throw new IllegalStateException("#0 Plz call init(w, h) before draw.");
             }
             // Render the camera texture into the first offscreen frame buffer
-            final int frameTexture = previewDrawer.oesProgram.draw2(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameBuffers[0], previewDrawer.frameTextures[0], frameBuffer, null, null);
+            final int frameTexture = previewDrawer.oesProgram.draw2(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameTextures[0], previewDrawer.frameBuffers[0], frameBuffer, null, null);
             if (!this.usesPreviewCallback()) {
                 byte[] array;
                 if (this.frameBuffer == null) {

@@ -30,9 +30,9 @@ public final class PreviewDrawer
     /**
      * Two frame buffers: index 0 holds the upright camera frame, index 1 is used by readFrame.
      */
-    int[] frameBuffers;
-
     int[] frameTextures;
+
+    int[] frameBuffers;
 
     boolean initialized;
 
@@ -68,15 +68,15 @@ public final class PreviewDrawer
             throw new IllegalStateException("#3 Plz call init(w, h) before draw.");
         }
         // Renders into frame buffer 1 at drawer size and reads the pixels into byteBuffer.
-        return this.textureProgram.draw2(n, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameBuffers[1], this.frameTextures[1], byteBuffer, null, null);
+        return this.textureProgram.draw2(n, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], byteBuffer, null, null);
     }
 
     /**
      * Nulls the arrays so setup in CameraPreview knows to create new ones.
      */
     final void release() {
-        GlUtil.deleteFramebuffers(this.frameBuffers, this.frameTextures);
-        this.frameBuffers = null;
+        GlUtil.deleteFramebuffers(this.frameTextures, this.frameBuffers);
         this.frameTextures = null;
+        this.frameBuffers = null;
     }
 }

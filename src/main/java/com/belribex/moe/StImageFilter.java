@@ -196,9 +196,9 @@ public final class StImageFilter {
 
         int width;
 
-        private int[] frameBuffers;
-
         private int[] frameTextures;
+
+        private int[] frameBuffers;
 
         private Bitmap sourceBitmap;
 
@@ -319,9 +319,9 @@ public final class StImageFilter {
             new StringBuilder("onSurfaceChanged: ").append(width).append(" x ").append(height).append(", ").append(this.width).append(" x ").append(this.height);
             GLES20.glViewport(0, 0, this.width, this.height);
             // Four framebuffers, one per pass plus one for readback.
-            this.frameBuffers = new int[4];
             this.frameTextures = new int[4];
-            GlUtil.createFramebuffers(this.frameBuffers, this.frameTextures, this.width, this.height);
+            this.frameBuffers = new int[4];
+            GlUtil.createFramebuffers(this.frameTextures, this.frameBuffers, this.width, this.height);
             if (this.sharpenFilter != null) {
                 this.sharpenFilter.setResolution(this.width, this.height);
             }
@@ -341,14 +341,14 @@ public final class StImageFilter {
                 // that applyAdjustments set.
                 if (this.sharpenFilter != null && this.sharpenEnabled) {
                     this.sharpenFilter.intensity = 0.15f;
-                    this.sharpenFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[0], this.frameTextures[0], null);
-                    currentTexture = this.frameBuffers[0];
+                    this.sharpenFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[0], this.frameBuffers[0], null);
+                    currentTexture = this.frameTextures[0];
                 }
                 // The LUT/blend pass is skipped entirely while both intensities are 0, which is
                 // how a null filter turns it off.
                 if (this.lutFilter != null && (this.lutFilter.lutIntensity != 0.0f || this.lutFilter.blendIntensity != 0.0f)) {
-                    this.lutFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[1], this.frameTextures[1], null);
-                    currentTexture = this.frameBuffers[1];
+                    this.lutFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], null);
+                    currentTexture = this.frameTextures[1];
                 }
                 if (this.beautyParams != null && this.faceTrackingEnabled && !this.faceDetectPaused) {
                     // Face detection runs once per source image and is then reused.
@@ -448,8 +448,8 @@ public final class StImageFilter {
                             this.beautyFilter.setLandmark63(array106[93].getX(), array106[93].getY());
                             this.beautyFilter.setLandmark64(array106[94].getX(), array106[94].getY());
                         }
-                        this.beautyFilter.draw3(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[2], this.frameTextures[2]);
-                        currentTexture = this.frameBuffers[2];
+                        this.beautyFilter.draw3(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[2], this.frameBuffers[2]);
+                        currentTexture = this.frameTextures[2];
                     }
                 }
                 // The screen pass draws to the default framebuffer (-1) with the output texture
@@ -470,7 +470,7 @@ public final class StImageFilter {
                     ((Buffer) this.readBuffer).rewind();
                     // The readback renders again into framebuffer 3 using textureBuffer, not the
                     // screen's output coordinates.
-                    this.outputFilter.draw2(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[3], this.frameTextures[3], this.readBuffer, null, null);
+                    this.outputFilter.draw2(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[3], this.frameBuffers[3], this.readBuffer, null, null);
                     bitmapCallback.onBitmapReady(GlUtil.byteBufferToBitmap(this.readBuffer, this.width, this.height));
                 }
             }
@@ -479,7 +479,7 @@ public final class StImageFilter {
         @Override
         public final void onSurfaceDestroyed() {
             GlUtil.deleteTexture(this.sourceTexture);
-            GlUtil.deleteFramebuffers(this.frameBuffers, this.frameTextures);
+            GlUtil.deleteFramebuffers(this.frameTextures, this.frameBuffers);
             // The LUT and blend textures are created in the same step as lutFilter, so they exist
             // only when it does.
             if (this.lutFilter != null) {

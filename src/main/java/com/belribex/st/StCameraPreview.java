@@ -305,8 +305,8 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 if (filter.sharpenFilter != null && sharpness != 0.0F) {
                     // The target framebuffer depends on whether a LUT pass ran: index 0 is used
                     // with a filter or adjustment, index 1 without.
-                    final int outputTexture = hasFilter ? filter.frameBuffers[0] : filter.frameBuffers[1];
-                    final int frameBuffer = hasFilter ? filter.frameTextures[0] : filter.frameTextures[1];
+                    final int outputTexture = hasFilter ? filter.frameTextures[0] : filter.frameTextures[1];
+                    final int frameBuffer = hasFilter ? filter.frameBuffers[0] : filter.frameBuffers[1];
                     filter.sharpenFilter.intensity = sharpness;
                     filter.sharpenFilter.drawFrame(resultTextureId, filter.vertexBuffer, filter.texCoordBuffer, filter.width, filter.height, outputTexture, frameBuffer, null);
                     resultTextureId = outputTexture;

@@ -461,8 +461,8 @@ public class CameraTest {
         preview.filterData = new FilterData();
         preview.filterRenderer.lutFilter = new LutBlendProgram("vertex", "fragment");
         preview.filterRenderer.lutFilter.lutIntensity = 0.5f;
-        preview.filterRenderer.frameBuffers = new int[]{11, 12};
-        preview.filterRenderer.frameTextures = new int[]{21, 22};
+        preview.filterRenderer.frameTextures = new int[]{11, 12};
+        preview.filterRenderer.frameBuffers = new int[]{21, 22};
 
         preview.drawFrame(1, new byte[8 * 6 * 3 / 2], 8, 6);
         assertSame(detected, stickerFaces.get(0));

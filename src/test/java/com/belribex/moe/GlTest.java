@@ -127,8 +127,8 @@ public class GlTest {
         CameraFilter filter = new CameraFilter(RuntimeEnvironment.getApplication());
         // What onSurfaceCreated and onSurfaceChanged build once the shaders can be read.
         filter.lutFilter = new LutBlendProgram("vertex", "fragment");
-        filter.frameBuffers = new int[]{11, 12};
-        filter.frameTextures = new int[]{21, 22};
+        filter.frameTextures = new int[]{11, 12};
+        filter.frameBuffers = new int[]{21, 22};
 
         new CameraFilterIntensityEvent(filter, 0.4f, 0.7f).run();
         assertEquals(0.4f, filter.lutFilter.lutIntensity, 0.0f);
