@@ -10,8 +10,8 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws one frame through a face-beautify shader. Setters only store values on the Java side, and
- * draw3 uploads them all as uniforms in a single pass. All state lives in fields, so set
- * resolution, flags, parameters and landmarks before each draw3 call.
+ * draw uploads them all as uniforms in a single pass. All state lives in fields, so set
+ * resolution, flags, parameters and landmarks before each draw call.
  */
 public final class BeautyProgram {
     /**
@@ -48,7 +48,7 @@ public final class BeautyProgram {
     private boolean         faceDetected;
     private boolean         ignoreFace;
     /**
-     * Stays 0 until the first non-zero lighten intensity. Until then draw3 binds texture 0 to unit
+     * Stays 0 until the first non-zero lighten intensity. Until then draw binds texture 0 to unit
      * 1.
      */
     private int             lightenTexture;
@@ -382,7 +382,7 @@ public final class BeautyProgram {
     }
 
     /**
-     * Only stored here; draw3 sends both flags to the shader as 0/1 ints.
+     * Only stored here; draw sends both flags to the shader as 0/1 ints.
      */
     public final void setFaceFlags(boolean faceDetected, boolean ignoreFace) {
         this.faceDetected = faceDetected;
@@ -491,7 +491,7 @@ public final class BeautyProgram {
     /**
      * Loads the lighten lookup texture the first time a non-zero intensity arrives and keeps it
      * after that. Later calls with 0 only turn the flag off. This creates and uploads a GL
-     * texture, so it must run with the same GL context current as draw3.
+     * texture, so it must run with the same GL context current as draw.
      */
     public final void setLightenIntensity(Context context, float intensity) {
         lightenIntensity = intensity;
@@ -526,7 +526,7 @@ public final class BeautyProgram {
     }
 
     /**
-     * Stored in pixels. The landmark setters divide by these values, and draw3 also sends them
+     * Stored in pixels. The landmark setters divide by these values, and draw also sends them
      * unchanged as the "resolution" uniform.
      */
     public final void setResolution(float width, float height) {
@@ -871,7 +871,7 @@ public final class BeautyProgram {
      * currently bound and returns inProgramTexture unchanged. Both vertex buffers need at least 4
      * vertices of 2 floats each, because the draw is a 4-vertex triangle strip.
      */
-    public final int draw3(int inProgramTexture, FloatBuffer glPosVtx, FloatBuffer glTexVtx, int width, int height, int outTex, int framebuffer) {
+    public final int draw(int inProgramTexture, FloatBuffer glPosVtx, FloatBuffer glTexVtx, int width, int height, int outTex, int framebuffer) {
         if (this.released) {
             throw new IllegalStateException("GL program has been released.");
         }
@@ -1055,7 +1055,7 @@ public final class BeautyProgram {
     }
 
     /**
-     * Deletes the program and the lighten texture. After this any draw3 throws.
+     * Deletes the program and the lighten texture. After this any draw throws.
      */
     public final void release() {
         this.released = true;

@@ -272,7 +272,7 @@ public final class CameraFilter implements GLThread.Renderer {
             }
             // The beauty pass always draws into slot 0 and the LUT pass into slot 1, so chaining
             // one into the other never reads and writes the same buffer.
-            beautyFilter.draw3(inputTex, vertexBuffer, texCoordBuffer, width, height, frameTextures[0], frameBuffers[0]);
+            beautyFilter.draw(inputTex, vertexBuffer, texCoordBuffer, width, height, frameTextures[0], frameBuffers[0]);
             return frameTextures[0];
         } else {
             return inputTex;

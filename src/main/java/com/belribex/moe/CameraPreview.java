@@ -266,7 +266,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             PreviewGeometry.fitVertices(this.previewDrawer.fboVertexBuffer, this.previewHeight, this.previewWidth, this.viewWidth, this.viewHeight, this.isMirrored());
             PreviewGeometry.setTextureOrientation(this.previewDrawer.fboTextureBuffer, orientation, frontCamera);
             if (this.surfaceTextureCallback != null) {
-                this.surfaceTextureCallback.onPreviewSizeChanged2(this.previewWidth, this.previewHeight, frontCamera, orientation);
+                this.surfaceTextureCallback.onPreviewSizeChanged(this.previewWidth, this.previewHeight, frontCamera, orientation);
             }
         }
         // Without a callback, the raw camera texture goes to the screen.
@@ -280,7 +280,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 throw new IllegalStateException("#0 Plz call init(w, h) before draw.");
             }
             // Render the camera texture into the first offscreen frame buffer
-            final int frameTexture = previewDrawer.oesProgram.draw2(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameTextures[0], previewDrawer.frameBuffers[0], frameBuffer, null, null);
+            final int frameTexture = previewDrawer.oesProgram.draw(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameTextures[0], previewDrawer.frameBuffers[0], frameBuffer, null, null);
             if (!this.usesPreviewCallback()) {
                 byte[] array;
                 if (this.frameBuffer == null) {
@@ -562,7 +562,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
 
         void onSizeChanged(final int p0, final int p1);
 
-        void onPreviewSizeChanged2(final int p0, final int p1, final boolean p2, final int p3);
+        void onPreviewSizeChanged(final int p0, final int p1, final boolean p2, final int p3);
 
         int drawFrame(final int p0, final byte[] p1, final int p2, final int p3);
 

@@ -53,13 +53,13 @@ public final class PreviewDrawer
             if (this.oesProgram == null) {
                 throw new IllegalStateException("#1 Plz call init(w, h) before draw.");
             }
-            return this.oesProgram.draw2(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
+            return this.oesProgram.draw(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
         }
         else {
             if (this.textureProgram == null) {
                 throw new IllegalStateException("#2 Plz call init(w, h) before draw.");
             }
-            return this.textureProgram.draw2(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
+            return this.textureProgram.draw(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
         }
     }
 
@@ -68,7 +68,7 @@ public final class PreviewDrawer
             throw new IllegalStateException("#3 Plz call init(w, h) before draw.");
         }
         // Renders into frame buffer 1 at drawer size and reads the pixels into byteBuffer.
-        return this.textureProgram.draw2(n, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], byteBuffer, null, null);
+        return this.textureProgram.draw(n, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], byteBuffer, null, null);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.nio.FloatBuffer;
 
 /**
  * A textured-quad program. With b true it samples a 2D texture; with b false it samples an
- * external (OES) texture, and the target bound in draw2 matches that sampler.
+ * external (OES) texture, and the target bound in draw matches that sampler.
  */
 public final class ShaderProgram
 {
@@ -50,7 +50,7 @@ public final class ShaderProgram
         GlUtil.checkLocation("a_TextureCoordinates", this.texCoordLocation);
         this.textureLocation = GLES20.glGetUniformLocation(this.program, "uTexture");
         GlUtil.checkLocation("uTexture", this.textureLocation);
-        // Both are fixed at -1, so draw2 never uploads the mvp or transform matrices it is given.
+        // Both are fixed at -1, so draw never uploads the mvp or transform matrices it is given.
         this.mvpLocation = -1;
         this.transformLocation = -1;
     }
@@ -59,7 +59,7 @@ public final class ShaderProgram
      * If n3 and n4 are both not -1, draws texture n into frame buffer n4 and returns its texture
      * n3. Otherwise it draws to the current target and returns n.
      */
-    public final int draw2(final int n, final FloatBuffer floatBuffer, final FloatBuffer floatBuffer2, final int viewport, final int n2, final int n3, final int n4, final ByteBuffer byteBuffer, final float[] array, final float[] array2) {
+    public final int draw(final int n, final FloatBuffer floatBuffer, final FloatBuffer floatBuffer2, final int viewport, final int n2, final int n3, final int n4, final ByteBuffer byteBuffer, final float[] array, final float[] array2) {
         if (this.released) {
             throw new IllegalStateException("GL program has been released.");
         }
@@ -114,7 +114,7 @@ public final class ShaderProgram
     }
 
     /**
-     * After this any draw2 throws. The program id is not reused.
+     * After this any draw throws. The program id is not reused.
      */
     public final void release() {
         this.released = true;

@@ -448,13 +448,13 @@ public final class StImageFilter {
                             this.beautyFilter.setLandmark63(array106[93].getX(), array106[93].getY());
                             this.beautyFilter.setLandmark64(array106[94].getX(), array106[94].getY());
                         }
-                        this.beautyFilter.draw3(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[2], this.frameBuffers[2]);
+                        this.beautyFilter.draw(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[2], this.frameBuffers[2]);
                         currentTexture = this.frameTextures[2];
                     }
                 }
                 // The screen pass draws to the default framebuffer (-1) with the output texture
                 // coordinates.
-                this.outputFilter.draw2(currentTexture, this.vertexBuffer, this.outputTextureBuffer, this.width, this.height, -1, -1, null, null, null);
+                this.outputFilter.draw(currentTexture, this.vertexBuffer, this.outputTextureBuffer, this.width, this.height, -1, -1, null, null, null);
                 // This can pass null when face tracking never ran.
                 this.stDetector.notifyFaceDetected(this.humanAction);
                 // The callback is one-shot. It is cleared before readback, so it fires at most
@@ -470,7 +470,7 @@ public final class StImageFilter {
                     ((Buffer) this.readBuffer).rewind();
                     // The readback renders again into framebuffer 3 using textureBuffer, not the
                     // screen's output coordinates.
-                    this.outputFilter.draw2(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[3], this.frameBuffers[3], this.readBuffer, null, null);
+                    this.outputFilter.draw(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[3], this.frameBuffers[3], this.readBuffer, null, null);
                     bitmapCallback.onBitmapReady(GlUtil.byteBufferToBitmap(this.readBuffer, this.width, this.height));
                 }
             }

@@ -202,7 +202,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
     }
 
     @Override
-    public final void onPreviewSizeChanged2(final int width, final int height, final boolean isFacingFront, final int clockwiseRotation) {
+    public final void onPreviewSizeChanged(final int width, final int height, final boolean isFacingFront, final int clockwiseRotation) {
         Log.e("CameraEngine", "CameraPreview[StCameraPreview] onPreviewSizeChanged(" + String.format("%s, %s, %s, %s", width, height, isFacingFront, clockwiseRotation) + ").");
         // Width and height are swapped here, and drawFrame also passes (height, width) to every
         // engine and texture call. Keep these orders in step when changing either side.
