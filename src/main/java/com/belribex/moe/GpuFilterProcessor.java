@@ -367,14 +367,14 @@ public final class GpuFilterProcessor {
          * Both lists must have the same size, and the program must exist, otherwise nothing
          * changes. Entries past the fifth have no texture slot and are not drawn.
          */
-        public final void updateRainbow(List<Bitmap> list, List<RainbowData> list2) {
-            if (this.rainbowFilter != null && list2 != null && list.size() == list2.size()) {
-                int size = Math.min(list.size(), this.rainbowTextures.length);
+        public final void updateRainbow(List<Bitmap> bitmaps, List<RainbowData> rainbow) {
+            if (this.rainbowFilter != null && rainbow != null && bitmaps.size() == rainbow.size()) {
+                int size = Math.min(bitmaps.size(), this.rainbowTextures.length);
                 int index = 0;
                 while (index < size) {
-                    RainbowData rainbowData = list2.get(index);
+                    RainbowData rainbowData = rainbow.get(index);
                     RectF area = rainbowData.getArea();
-                    GlUtil.loadTexture(this.rainbowTextures[index], list.get(index), false);
+                    GlUtil.loadTexture(this.rainbowTextures[index], bitmaps.get(index), false);
                     this.rainbowFilter.setStickerEnabled(true, index);
                     StickerBlendProgram stickerBlendProgram = this.rainbowFilter;
                     float intensity = rainbowData.getIntensity();

@@ -53,12 +53,12 @@ public final class LutBlendProgram {
         GlUtil.checkLocation("blendEnabled", this.blendEnabledLocation);
     }
 
-    public final void setBlendMode(String str) {
-        if ("screen".equals(str)) {
+    public final void setBlendMode(String mode) {
+        if ("screen".equals(mode)) {
             this.blendMode = 1;
-        } else if ("normal".equals(str)) {
+        } else if ("normal".equals(mode)) {
             this.blendMode = 2;
-        } else if ("overlay".equals(str)) {
+        } else if ("overlay".equals(mode)) {
             this.blendMode = 3;
         } else {
             this.blendMode = 0;

@@ -48,27 +48,27 @@ public final class PreviewDrawer
         this.fboTextureBuffer = GlUtil.createFloatBuffer(PreviewGeometry.FLIPPED_TEXTURE_COORDS);
     }
 
-    public final int drawTexture(final int n, final int n2, final int n3, final boolean b, final float[] array, final float[] array2) {
-        if (b) {
+    public final int drawTexture(final int textureId, final int width, final int height, final boolean externalTexture, final float[] mvpMatrix, final float[] transformMatrix) {
+        if (externalTexture) {
             if (this.oesProgram == null) {
                 throw new IllegalStateException("#1 Plz call init(w, h) before draw.");
             }
-            return this.oesProgram.draw(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
+            return this.oesProgram.draw(textureId, this.fboVertexBuffer, this.textureBuffer, width, height, -1, -1, null, mvpMatrix, transformMatrix);
         }
         else {
             if (this.textureProgram == null) {
                 throw new IllegalStateException("#2 Plz call init(w, h) before draw.");
             }
-            return this.textureProgram.draw(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
+            return this.textureProgram.draw(textureId, this.fboVertexBuffer, this.textureBuffer, width, height, -1, -1, null, mvpMatrix, transformMatrix);
         }
     }
 
-    public final int readFrame(final int n, final ByteBuffer byteBuffer) {
+    public final int readFrame(final int textureId, final ByteBuffer byteBuffer) {
         if (this.textureProgram == null) {
             throw new IllegalStateException("#3 Plz call init(w, h) before draw.");
         }
         // Renders into frame buffer 1 at drawer size and reads the pixels into byteBuffer.
-        return this.textureProgram.draw(n, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], byteBuffer, null, null);
+        return this.textureProgram.draw(textureId, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], byteBuffer, null, null);
     }
 
     /**

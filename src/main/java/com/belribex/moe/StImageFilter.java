@@ -271,8 +271,8 @@ public final class StImageFilter {
             }
         }
 
-        private String loadShaderSource(int op) {
-            byte[] data = GlUtil.readRawResource(this.context, op);
+        private String loadShaderSource(int resId) {
+            byte[] data = GlUtil.readRawResource(this.context, resId);
             data = decryptAes(data);
             return new String(data);
         }
