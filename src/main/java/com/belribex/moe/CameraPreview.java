@@ -129,17 +129,17 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         GLES20.glDisable(2929);
         GLES20.glEnable(2884);
         gl10.glCullFace(1029);
-        final int[] array = { 0 };
-        GLES20.glGenTextures(1, array, 0);
+        final int[] textures = { 0 };
+        GLES20.glGenTextures(1, textures, 0);
         GlUtil.checkGlError("glGenTextures");
-        GLES20.glBindTexture(36197, array[0]);
+        GLES20.glBindTexture(36197, textures[0]);
         GLES20.glTexParameterf(36197, 10241, 9729.0f);
         GLES20.glTexParameterf(36197, 10240, 9729.0f);
         GLES20.glTexParameteri(36197, 10242, 33071);
         GLES20.glTexParameteri(36197, 10243, 33071);
         GLES20.glBindTexture(36197, 0);
-        new StringBuilder("genTextureExt: ").append(array[0]);
-        this.textureId = array[0];
+        new StringBuilder("genTextureExt: ").append(textures[0]);
+        this.textureId = textures[0];
         this.surfaceTexture = new SurfaceTexture(this.textureId);
         // A SurfaceTexture listener and a byte preview callback are exclusive; usesPreviewCallback
         // picks one for the lifetime of this view.
@@ -149,7 +149,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         else {
             this.previewCallback  = new Camera.PreviewCallback() {
                 @Override
-                public final void onPreviewFrame(final byte[] array, final Camera camera) {
+                public final void onPreviewFrame(final byte[] data, final Camera camera) {
                     if (CameraPreview.this.camera != null) {
                         // Preview size is still unknown, so the frame is dropped. A render is
                         // still requested so onDrawFrame can read the size from the camera.
@@ -163,7 +163,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                             CameraPreview.this.previewData = new byte[CameraPreview.this.previewHeight * CameraPreview.this.previewWidth * 3 / 2];
                         }
                         synchronized (CameraPreview.this.frameLock) {
-                            System.arraycopy(array, 0, CameraPreview.this.previewData, 0, array.length);
+                            System.arraycopy(data, 0, CameraPreview.this.previewData, 0, data.length);
                         }
                         CameraPreview.this.requestRender();
                     }
@@ -183,11 +183,11 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * Reopening restarts the preview after a size change of the surface.
      */
     @Override
-    public final void onSurfaceChanged(final GL10 gl10, final int i, final int i2) {
-        new StringBuilder("CameraPreview[GLSurfaceView] onSurfaceChanged(").append(i).append(", ").append(i2).append(").");
-        GLES20.glViewport(0, 0, i, i2);
-        this.viewWidth = i;
-        this.viewHeight = i2;
+    public final void onSurfaceChanged(final GL10 gl10, final int width, final int height) {
+        new StringBuilder("CameraPreview[GLSurfaceView] onSurfaceChanged(").append(width).append(", ").append(height).append(").");
+        GLES20.glViewport(0, 0, width, height);
+        this.viewWidth = width;
+        this.viewHeight = height;
         if (this.surfaceTextureCallback != null) {
             this.surfaceTextureCallback.onSizeChanged(this.viewWidth, this.viewHeight);
         }
@@ -282,14 +282,14 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             // Render the camera texture into the first offscreen frame buffer
             final int frameTexture = previewDrawer.oesProgram.draw(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameTextures[0], previewDrawer.frameBuffers[0], frameBuffer, null, null);
             if (!this.usesPreviewCallback()) {
-                byte[] array;
+                byte[] data;
                 if (this.frameBuffer == null) {
-                    array = null;
+                    data = null;
                 }
                 else {
-                    array = this.frameBuffer.array();
+                    data = this.frameBuffer.array();
                 }
-                drawTexture = this.surfaceTextureCallback.drawFrame(frameTexture, array, this.previewWidth, this.previewHeight);
+                drawTexture = this.surfaceTextureCallback.drawFrame(frameTexture, data, this.previewWidth, this.previewHeight);
             }
             else {
                 // No byte frame has arrived at the current size yet. The cleared surface is left
@@ -317,23 +317,23 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * The camera texture needs the external-texture program, and any other texture uses the 2D
      * one. A non-null byteBuffer reads the texture into frame buffer 1 instead of the screen.
      */
-    protected final void drawTexture(final int n, final int n2, final int n3, final ByteBuffer byteBuffer) {
-        if (n == this.textureId) {
+    protected final void drawTexture(final int textureId, final int width, final int height, final ByteBuffer byteBuffer) {
+        if (textureId == this.textureId) {
             if (byteBuffer == null) {
-                this.previewDrawer.drawTexture(n, n2, n3, true, this.mvpMatrix, this.transformMatrix);
+                this.previewDrawer.drawTexture(textureId, width, height, true, this.mvpMatrix, this.transformMatrix);
                 return;
             }
             else {
-                this.previewDrawer.readFrame(n, byteBuffer);
+                this.previewDrawer.readFrame(textureId, byteBuffer);
                 return;
             }
         }
         else if (byteBuffer == null) {
-            this.previewDrawer.drawTexture(n, n2, n3, false, this.mvpMatrix, this.transformMatrix);
+            this.previewDrawer.drawTexture(textureId, width, height, false, this.mvpMatrix, this.transformMatrix);
             return;
         }
         else {
-            this.previewDrawer.readFrame(n, byteBuffer);
+            this.previewDrawer.readFrame(textureId, byteBuffer);
         }
     }
 
@@ -424,20 +424,20 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     }
 
     @Override
-    protected void onMeasure(final int n, final int n2) {
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Fits the largest ratioWidth:ratioHeight box inside the measure spec. E.g. ratio 3:4 with
         // spec 1080x1920: 1080 < 3*1920/4 = 1440, giving 1080x1440.
         if (this.ratioWidth > 0 && this.ratioHeight > 0) {
-            final int size = View.MeasureSpec.getSize(n);
-            final int size2 = View.MeasureSpec.getSize(n2);
-            if (size < this.ratioWidth * size2 / this.ratioHeight) {
-                this.setMeasuredDimension(size, this.ratioHeight * size / this.ratioWidth);
+            final int width = View.MeasureSpec.getSize(widthMeasureSpec);
+            final int height = View.MeasureSpec.getSize(heightMeasureSpec);
+            if (width < this.ratioWidth * height / this.ratioHeight) {
+                this.setMeasuredDimension(width, this.ratioHeight * width / this.ratioWidth);
                 return;
             }
-            this.setMeasuredDimension(this.ratioWidth * size2 / this.ratioHeight, size2);
+            this.setMeasuredDimension(this.ratioWidth * height / this.ratioHeight, height);
         }
         else {
-            super.onMeasure(n, n2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -521,10 +521,10 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     }
 
     /**
-     * When b is true the view is also reported invisible (4, View.INVISIBLE).
+     * When reportInvisible is true the view is also reported invisible (4, View.INVISIBLE).
      */
-    public final void releaseCamera(final boolean b) {
-        if (b) {
+    public final void releaseCamera(final boolean reportInvisible) {
+        if (reportInvisible) {
             this.onWindowVisibilityChanged(4);
         }
         // Runs on the handler thread after any open queued before it, so that open is closed too.
@@ -560,11 +560,11 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     {
         void onSurfaceCreated();
 
-        void onSizeChanged(final int p0, final int p1);
+        void onSizeChanged(final int width, final int height);
 
-        void onPreviewSizeChanged(final int p0, final int p1, final boolean p2, final int p3);
+        void onPreviewSizeChanged(final int width, final int height, final boolean isFacingFront, final int clockwiseRotation);
 
-        int drawFrame(final int p0, final byte[] p1, final int p2, final int p3);
+        int drawFrame(final int textureId, final byte[] buffer, final int width, final int height);
 
         void onSurfaceReleased();
     }
