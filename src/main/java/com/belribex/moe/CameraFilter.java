@@ -41,24 +41,24 @@ public final class CameraFilter implements GLThread.Renderer {
     /**
      * Update filter effect
      */
-    public final void updateFilter(GLSurfaceView surface, FilterData foreground, AdjustmentData background) {
+    public final void updateFilter(GLSurfaceView surface, FilterData filterData, AdjustmentData adjustment) {
         // GL work must run on the render thread, so the update is queued there. GLSurfaceView runs
         // queued events before the next draw, so the render requested below already sees the new
         // textures.
         surface.queueEvent(new Runnable() {
             @Override
             public final void run() {
-                // Update foreground filter
-                if (foreground != null) {
-                    updateLutTexture(foreground.getLutImage(), foreground.getLutIntensity());
-                    updateBlendTexture(foreground.getBlendImage(), foreground.getBlendMode(), foreground.getBlendIntensity());
+                // Update filter
+                if (filterData != null) {
+                    updateLutTexture(filterData.getLutImage(), filterData.getLutIntensity());
+                    updateBlendTexture(filterData.getBlendImage(), filterData.getBlendMode(), filterData.getBlendIntensity());
                 } // No filter: disable lut and blend
                 else {
                     setLutIntensity(0.0f);
                     setBlendIntensity(0.0f);
                 }
                 // Default adjustment is created but not used
-                if (background == null) {
+                if (adjustment == null) {
                     new AdjustmentData();
                 }
             }
@@ -181,13 +181,13 @@ public final class CameraFilter implements GLThread.Renderer {
      * Needs onSurfaceChanged to have run first, because frameTextures is null until then. Without
      * a beauty program the input comes back unchanged.
      */
-    public final int applyBeauty(int inputTex, AdvancedBeautyParams parameters, STPoint[] faces) {
+    public final int applyBeauty(int inputTex, AdvancedBeautyParams parameters, STPoint[] points) {
         // Draw beauty
         if (beautyFilter != null) {
             beautyFilter.setDenoiseIntensity(parameters.getSmooth());
             beautyFilter.setLightenIntensity(context, parameters.getSkin());
-            // With no faces, only the flags change and no landmark is read.
-            if (faces == null) {
+            // With no points, only the flags change and no landmark is read.
+            if (points == null) {
                 beautyFilter.setFaceFlags(false, true);
             } else {
                 beautyFilter.setFaceFlags(true, false);
@@ -201,74 +201,74 @@ public final class CameraFilter implements GLThread.Renderer {
                 beautyFilter.setBrowParam(parameters.getBrow());
                 beautyFilter.setMouthParam(parameters.getMouth());
                 beautyFilter.setNoseParam(parameters.getNose());
-                // faces must hold at least 95 points, since index 94 is read. The 65 landmarks are
+                // points must hold at least 95 entries, since index 94 is read. The 65 landmarks are
                 // taken from selected indices, with gaps such as 1, 31, 37 and 38, so the order
                 // here must match the shader's landmark slots.
-                beautyFilter.setLandmark0(faces[0].getX(), faces[0].getY());
-                beautyFilter.setLandmark1(faces[2].getX(), faces[2].getY());
-                beautyFilter.setLandmark2(faces[3].getX(), faces[3].getY());
-                beautyFilter.setLandmark3(faces[4].getX(), faces[4].getY());
-                beautyFilter.setLandmark4(faces[5].getX(), faces[5].getY());
-                beautyFilter.setLandmark5(faces[6].getX(), faces[6].getY());
-                beautyFilter.setLandmark6(faces[7].getX(), faces[7].getY());
-                beautyFilter.setLandmark7(faces[8].getX(), faces[8].getY());
-                beautyFilter.setLandmark8(faces[9].getX(), faces[9].getY());
-                beautyFilter.setLandmark9(faces[10].getX(), faces[10].getY());
-                beautyFilter.setLandmark10(faces[11].getX(), faces[11].getY());
-                beautyFilter.setLandmark11(faces[12].getX(), faces[12].getY());
-                beautyFilter.setLandmark12(faces[13].getX(), faces[13].getY());
-                beautyFilter.setLandmark13(faces[14].getX(), faces[14].getY());
-                beautyFilter.setLandmark14(faces[15].getX(), faces[15].getY());
-                beautyFilter.setLandmark15(faces[16].getX(), faces[16].getY());
-                beautyFilter.setLandmark16(faces[17].getX(), faces[17].getY());
-                beautyFilter.setLandmark17(faces[18].getX(), faces[18].getY());
-                beautyFilter.setLandmark18(faces[19].getX(), faces[19].getY());
-                beautyFilter.setLandmark19(faces[20].getX(), faces[20].getY());
-                beautyFilter.setLandmark20(faces[21].getX(), faces[21].getY());
-                beautyFilter.setLandmark21(faces[22].getX(), faces[22].getY());
-                beautyFilter.setLandmark22(faces[23].getX(), faces[23].getY());
-                beautyFilter.setLandmark23(faces[24].getX(), faces[24].getY());
-                beautyFilter.setLandmark24(faces[25].getX(), faces[25].getY());
-                beautyFilter.setLandmark25(faces[26].getX(), faces[26].getY());
-                beautyFilter.setLandmark26(faces[27].getX(), faces[27].getY());
-                beautyFilter.setLandmark27(faces[28].getX(), faces[28].getY());
-                beautyFilter.setLandmark28(faces[29].getX(), faces[29].getY());
-                beautyFilter.setLandmark29(faces[30].getX(), faces[30].getY());
-                beautyFilter.setLandmark30(faces[32].getX(), faces[32].getY());
-                beautyFilter.setLandmark31(faces[33].getX(), faces[33].getY());
-                beautyFilter.setLandmark32(faces[34].getX(), faces[34].getY());
-                beautyFilter.setLandmark33(faces[35].getX(), faces[35].getY());
-                beautyFilter.setLandmark34(faces[36].getX(), faces[36].getY());
-                beautyFilter.setLandmark35(faces[39].getX(), faces[39].getY());
-                beautyFilter.setLandmark36(faces[40].getX(), faces[40].getY());
-                beautyFilter.setLandmark37(faces[41].getX(), faces[41].getY());
-                beautyFilter.setLandmark38(faces[42].getX(), faces[42].getY());
-                beautyFilter.setLandmark39(faces[43].getX(), faces[43].getY());
-                beautyFilter.setLandmark40(faces[44].getX(), faces[44].getY());
-                beautyFilter.setLandmark41(faces[45].getX(), faces[45].getY());
-                beautyFilter.setLandmark42(faces[46].getX(), faces[46].getY());
-                beautyFilter.setLandmark43(faces[48].getX(), faces[48].getY());
-                beautyFilter.setLandmark44(faces[50].getX(), faces[50].getY());
-                beautyFilter.setLandmark45(faces[52].getX(), faces[52].getY());
-                beautyFilter.setLandmark46(faces[55].getX(), faces[55].getY());
-                beautyFilter.setLandmark47(faces[61].getX(), faces[61].getY());
-                beautyFilter.setLandmark48(faces[72].getX(), faces[72].getY());
-                beautyFilter.setLandmark49(faces[73].getX(), faces[73].getY());
-                beautyFilter.setLandmark50(faces[74].getX(), faces[74].getY());
-                beautyFilter.setLandmark51(faces[75].getX(), faces[75].getY());
-                beautyFilter.setLandmark52(faces[76].getX(), faces[76].getY());
-                beautyFilter.setLandmark53(faces[77].getX(), faces[77].getY());
-                beautyFilter.setLandmark54(faces[79].getX(), faces[79].getY());
-                beautyFilter.setLandmark55(faces[80].getX(), faces[80].getY());
-                beautyFilter.setLandmark56(faces[81].getX(), faces[81].getY());
-                beautyFilter.setLandmark57(faces[82].getX(), faces[82].getY());
-                beautyFilter.setLandmark58(faces[83].getX(), faces[83].getY());
-                beautyFilter.setLandmark59(faces[84].getX(), faces[84].getY());
-                beautyFilter.setLandmark60(faces[86].getX(), faces[86].getY());
-                beautyFilter.setLandmark61(faces[87].getX(), faces[87].getY());
-                beautyFilter.setLandmark62(faces[90].getX(), faces[90].getY());
-                beautyFilter.setLandmark63(faces[93].getX(), faces[93].getY());
-                beautyFilter.setLandmark64(faces[94].getX(), faces[94].getY());
+                beautyFilter.setLandmark0(points[0].getX(), points[0].getY());
+                beautyFilter.setLandmark1(points[2].getX(), points[2].getY());
+                beautyFilter.setLandmark2(points[3].getX(), points[3].getY());
+                beautyFilter.setLandmark3(points[4].getX(), points[4].getY());
+                beautyFilter.setLandmark4(points[5].getX(), points[5].getY());
+                beautyFilter.setLandmark5(points[6].getX(), points[6].getY());
+                beautyFilter.setLandmark6(points[7].getX(), points[7].getY());
+                beautyFilter.setLandmark7(points[8].getX(), points[8].getY());
+                beautyFilter.setLandmark8(points[9].getX(), points[9].getY());
+                beautyFilter.setLandmark9(points[10].getX(), points[10].getY());
+                beautyFilter.setLandmark10(points[11].getX(), points[11].getY());
+                beautyFilter.setLandmark11(points[12].getX(), points[12].getY());
+                beautyFilter.setLandmark12(points[13].getX(), points[13].getY());
+                beautyFilter.setLandmark13(points[14].getX(), points[14].getY());
+                beautyFilter.setLandmark14(points[15].getX(), points[15].getY());
+                beautyFilter.setLandmark15(points[16].getX(), points[16].getY());
+                beautyFilter.setLandmark16(points[17].getX(), points[17].getY());
+                beautyFilter.setLandmark17(points[18].getX(), points[18].getY());
+                beautyFilter.setLandmark18(points[19].getX(), points[19].getY());
+                beautyFilter.setLandmark19(points[20].getX(), points[20].getY());
+                beautyFilter.setLandmark20(points[21].getX(), points[21].getY());
+                beautyFilter.setLandmark21(points[22].getX(), points[22].getY());
+                beautyFilter.setLandmark22(points[23].getX(), points[23].getY());
+                beautyFilter.setLandmark23(points[24].getX(), points[24].getY());
+                beautyFilter.setLandmark24(points[25].getX(), points[25].getY());
+                beautyFilter.setLandmark25(points[26].getX(), points[26].getY());
+                beautyFilter.setLandmark26(points[27].getX(), points[27].getY());
+                beautyFilter.setLandmark27(points[28].getX(), points[28].getY());
+                beautyFilter.setLandmark28(points[29].getX(), points[29].getY());
+                beautyFilter.setLandmark29(points[30].getX(), points[30].getY());
+                beautyFilter.setLandmark30(points[32].getX(), points[32].getY());
+                beautyFilter.setLandmark31(points[33].getX(), points[33].getY());
+                beautyFilter.setLandmark32(points[34].getX(), points[34].getY());
+                beautyFilter.setLandmark33(points[35].getX(), points[35].getY());
+                beautyFilter.setLandmark34(points[36].getX(), points[36].getY());
+                beautyFilter.setLandmark35(points[39].getX(), points[39].getY());
+                beautyFilter.setLandmark36(points[40].getX(), points[40].getY());
+                beautyFilter.setLandmark37(points[41].getX(), points[41].getY());
+                beautyFilter.setLandmark38(points[42].getX(), points[42].getY());
+                beautyFilter.setLandmark39(points[43].getX(), points[43].getY());
+                beautyFilter.setLandmark40(points[44].getX(), points[44].getY());
+                beautyFilter.setLandmark41(points[45].getX(), points[45].getY());
+                beautyFilter.setLandmark42(points[46].getX(), points[46].getY());
+                beautyFilter.setLandmark43(points[48].getX(), points[48].getY());
+                beautyFilter.setLandmark44(points[50].getX(), points[50].getY());
+                beautyFilter.setLandmark45(points[52].getX(), points[52].getY());
+                beautyFilter.setLandmark46(points[55].getX(), points[55].getY());
+                beautyFilter.setLandmark47(points[61].getX(), points[61].getY());
+                beautyFilter.setLandmark48(points[72].getX(), points[72].getY());
+                beautyFilter.setLandmark49(points[73].getX(), points[73].getY());
+                beautyFilter.setLandmark50(points[74].getX(), points[74].getY());
+                beautyFilter.setLandmark51(points[75].getX(), points[75].getY());
+                beautyFilter.setLandmark52(points[76].getX(), points[76].getY());
+                beautyFilter.setLandmark53(points[77].getX(), points[77].getY());
+                beautyFilter.setLandmark54(points[79].getX(), points[79].getY());
+                beautyFilter.setLandmark55(points[80].getX(), points[80].getY());
+                beautyFilter.setLandmark56(points[81].getX(), points[81].getY());
+                beautyFilter.setLandmark57(points[82].getX(), points[82].getY());
+                beautyFilter.setLandmark58(points[83].getX(), points[83].getY());
+                beautyFilter.setLandmark59(points[84].getX(), points[84].getY());
+                beautyFilter.setLandmark60(points[86].getX(), points[86].getY());
+                beautyFilter.setLandmark61(points[87].getX(), points[87].getY());
+                beautyFilter.setLandmark62(points[90].getX(), points[90].getY());
+                beautyFilter.setLandmark63(points[93].getX(), points[93].getY());
+                beautyFilter.setLandmark64(points[94].getX(), points[94].getY());
             }
             // The beauty pass always draws into slot 0 and the LUT pass into slot 1, so chaining
             // one into the other never reads and writes the same buffer.

@@ -405,7 +405,7 @@ public final class GpuFilterProcessor {
                     float centerY = ((area.height() / 2.0f) + area.top) / rainbowData.getCanvasDimension().y;
                     StickerBlendProgram stickerBlendProgram2 = this.rainbowFilter;
                     float opacity = rainbowData.getIntensity();
-                    int parseBlendMode = StickerBlendProgram.parseBlendMode(rainbowData.getBlendMode());
+                    int blendMode = StickerBlendProgram.parseBlendMode(rainbowData.getBlendMode());
                     // Per slot, the size array gets the normalized size and the center array
                     // gets the center; the blend mode goes to the slot's own field.
                     switch (index) {
@@ -415,7 +415,7 @@ public final class GpuFilterProcessor {
                             stickerBlendProgram2.stickerCenter0[0] = centerX;
                             stickerBlendProgram2.stickerCenter0[1] = centerY;
                             stickerBlendProgram2.stickerOpacity0 = opacity;
-                            stickerBlendProgram2.stickerBlendMode0 = parseBlendMode;
+                            stickerBlendProgram2.stickerBlendMode0 = blendMode;
                             break;
                         case 1:
                             stickerBlendProgram2.stickerSize1[0] = width;
@@ -423,7 +423,7 @@ public final class GpuFilterProcessor {
                             stickerBlendProgram2.stickerCenter1[0] = centerX;
                             stickerBlendProgram2.stickerCenter1[1] = centerY;
                             stickerBlendProgram2.stickerOpacity1 = opacity;
-                            stickerBlendProgram2.stickerBlendMode1 = parseBlendMode;
+                            stickerBlendProgram2.stickerBlendMode1 = blendMode;
                             break;
                         case 2:
                             stickerBlendProgram2.stickerSize2[0] = width;
@@ -431,7 +431,7 @@ public final class GpuFilterProcessor {
                             stickerBlendProgram2.stickerCenter2[0] = centerX;
                             stickerBlendProgram2.stickerCenter2[1] = centerY;
                             stickerBlendProgram2.stickerOpacity2 = opacity;
-                            stickerBlendProgram2.stickerBlendMode2 = parseBlendMode;
+                            stickerBlendProgram2.stickerBlendMode2 = blendMode;
                             break;
                         case 3:
                             stickerBlendProgram2.stickerSize3[0] = width;
@@ -439,7 +439,7 @@ public final class GpuFilterProcessor {
                             stickerBlendProgram2.stickerCenter3[0] = centerX;
                             stickerBlendProgram2.stickerCenter3[1] = centerY;
                             stickerBlendProgram2.stickerOpacity3 = opacity;
-                            stickerBlendProgram2.stickerBlendMode3 = parseBlendMode;
+                            stickerBlendProgram2.stickerBlendMode3 = blendMode;
                             break;
                         case 4:
                             stickerBlendProgram2.stickerSize4[0] = width;
@@ -447,7 +447,7 @@ public final class GpuFilterProcessor {
                             stickerBlendProgram2.stickerCenter4[0] = centerX;
                             stickerBlendProgram2.stickerCenter4[1] = centerY;
                             stickerBlendProgram2.stickerOpacity4 = opacity;
-                            stickerBlendProgram2.stickerBlendMode4 = parseBlendMode;
+                            stickerBlendProgram2.stickerBlendMode4 = blendMode;
                             break;
                     }
                     index++;
