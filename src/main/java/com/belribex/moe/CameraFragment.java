@@ -126,7 +126,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     }
 
     @Override
-    public final void onUserVisible(boolean isFrontCamera) {
+    public final void onCameraOpened(boolean isFrontCamera) {
         if (this.lifecycleListener != null) {
             this.lifecycleListener.onPreviewStart();
         }
@@ -172,7 +172,7 @@ public class CameraFragment extends ScreenSizeFragment implements View.OnClickLi
     }
 
     @Override
-    public final void onHidden() {
+    public final void onCameraOpenFailed() {
         if (this.lifecycleListener != null) {
             this.lifecycleListener.onPreviewStop();
         }

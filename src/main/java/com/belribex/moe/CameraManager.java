@@ -24,10 +24,10 @@ public final class CameraManager {
      */
     public interface CameraCallback {
         /** A camera opened; the flag tells whether it faces the user. */
-        void onUserVisible(boolean isFrontCamera);
+        void onCameraOpened(boolean isFrontCamera);
 
         /** No camera could be opened. */
-        void onHidden();
+        void onCameraOpenFailed();
     }
 
     private static final String TAG = "CameraEngine";
@@ -155,9 +155,9 @@ public final class CameraManager {
                     }
                 }
                 if (opened != null) {
-                    callback.onUserVisible(front);
+                    callback.onCameraOpened(front);
                 } else {
-                    callback.onHidden();
+                    callback.onCameraOpenFailed();
                 }
             }
         });
