@@ -98,7 +98,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
             // Releases the GPU image of any earlier renderer before it is replaced, so a
             // re-created view does not leave it running.
             if (this.renderer != null) {
-                this.renderer.gpuImage.release();
+                this.renderer.glThread.release();
             }
 
             this.renderer = new StImageFilter(this.getActivity(), this.surfaceView, bitmap);
@@ -122,7 +122,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
                     });
                 }
             });
-            this.renderer.gpuImage.requestResume();
+            this.renderer.glThread.requestResume();
             this.paramMap = new HashMap<>();
         }
 
@@ -136,7 +136,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
     public final void setBeautyEnabled(boolean beautyEnabled) {
         if (renderer != null) {
             this.renderer.renderer.faceDetectPaused = beautyEnabled;
-            this.renderer.gpuImage.requestRender();
+            this.renderer.glThread.requestRender();
         }
     }
 
@@ -310,7 +310,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         // Resume and pause stay paired. Resume restarts GPU rendering and re-applies filterData,
         // which may be null. Pause pauses rendering and clears the filter with null.
         if (renderer != null) {
-            renderer.gpuImage.requestResume();
+            renderer.glThread.requestResume();
             renderer.applyFilterData(filterData, null);
         }
     }
@@ -322,7 +322,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         setKeepScreenOn(false);
 
         if (renderer != null) {
-            renderer.gpuImage.requestPause();
+            renderer.glThread.requestPause();
             renderer.applyFilterData(null, null);
         }
     }
@@ -337,7 +337,7 @@ public class BeautyEditFragment extends ScreenSizeFragment {
         super.onDestroy();
 
         if (this.renderer != null) {
-            this.renderer.gpuImage.release();
+            this.renderer.glThread.release();
         }
 
     }

@@ -26,7 +26,7 @@ public final class StImageFilter {
 
     private Context context;
 
-    public GLThread gpuImage;
+    public GLThread glThread;
     public ImageRenderer renderer;
 
     /**
@@ -35,7 +35,7 @@ public final class StImageFilter {
      * afterwards makes the change show.
      */
     public final void applyFilterData(final FilterData filterData, final AdjustmentData adjustment) {
-        this.gpuImage.queueEvent(new Runnable() {
+        this.glThread.queueEvent(new Runnable() {
             @Override
             public final void run() {
                 if (filterData != null) {
@@ -101,7 +101,7 @@ public final class StImageFilter {
                 }
             }
         });
-        this.gpuImage.requestRender();
+        this.glThread.requestRender();
     }
 
     /**
@@ -110,8 +110,8 @@ public final class StImageFilter {
      * because ImageRenderer reads its size.
      */
     public StImageFilter(Context context, SurfaceView surfaceView, Bitmap bitmap) {
-        gpuImage = new GLThread();
-        GLThread gLThread = this.gpuImage;
+        glThread = new GLThread();
+        GLThread gLThread = this.glThread;
         gLThread.reset();
         if (surfaceView == null) {
             throw new IllegalArgumentException("render window is null.");
@@ -124,11 +124,11 @@ public final class StImageFilter {
             gLThread.surfaceCallback = new SurfaceCallback(gLThread);
         }
         surfaceView.getHolder().addCallback(gLThread.surfaceCallback);
-        this.gpuImage.start();
-        this.gpuImage.prepare();
+        this.glThread.start();
+        this.glThread.prepare();
         this.renderer = new ImageRenderer(context, bitmap);
-        this.gpuImage.setRenderer(this.renderer);
-        this.gpuImage.startRendering();
+        this.glThread.setRenderer(this.renderer);
+        this.glThread.startRendering();
         this.context = context;
         if (bitmap != null) {
             String str = "StImageFilter: ";
@@ -148,7 +148,7 @@ public final class StImageFilter {
 
     public final void setBeautyParams(AdvancedBeautyParams p) {
         this.renderer.beautyParams = p;
-        this.gpuImage.requestRender();
+        this.glThread.requestRender();
     }
 
     /**

@@ -67,7 +67,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
     private PeriodicTicker recordWriter;
 
-    private EncoderHolder glRenderer;
+    private EncoderHolder encoderHolder;
 
     private EglSurfaceController eglSurfaceController;
 
@@ -332,7 +332,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 // would not reach the window.
                 eglSurfaceController.makeCurrentOffscreen();
                 drawTexture(resultTextureId, height, width, null);
-                glRenderer.encoder.onFrameAvailable();
+                encoderHolder.encoder.onFrameAvailable();
                 eglSurfaceController.swapBuffers();
                 eglSurfaceController.makeCurrent();
             } else if (needsReleaseCurrent) {

@@ -376,7 +376,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                     StImageFilter renderer = editor.renderer;
                     SaveBitmapCallback saveCallback = new SaveBitmapCallback(editor);
                     renderer.renderer.pendingCallback = saveCallback;
-                    renderer.gpuImage.requestRender();
+                    renderer.glThread.requestRender();
                 }
                 break;
 
@@ -599,11 +599,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                                         throw new IllegalArgumentException("intensity should be >-= 0.0 && <= 1.0");
                                     }
                                     try {
-                                        filterRenderer.gpuImage.queueEvent(new IntensityTask(filterRenderer, lutIntensity, blendIntensity));
+                                        filterRenderer.glThread.queueEvent(new IntensityTask(filterRenderer, lutIntensity, blendIntensity));
                                     } catch (Exception e) {
                                         throw e;
                                     }
-                                    filterRenderer.gpuImage.requestRender();
+                                    filterRenderer.glThread.requestRender();
                                     // Remembers the chosen percent per filter path. Selecting the
                                     // same filter again restores it in onFilterSelected.
                                     editor.paramMap.put(editor.filterInfo.getFilterPath(), Integer.valueOf(progress));
