@@ -193,9 +193,8 @@ public final class CameraFilter implements GLThread.Renderer {
                 beautyFilter.setFaceFlags(true, false);
                 beautyFilter.setEyeParam(parameters.getEye());
                 // Slim-face value is read but not passed on
-                BeautyProgram beauty = beautyFilter;
                 parameters.getSlimFace();
-                beauty.resetThinFace();
+                beautyFilter.resetThinFace();
                 beautyFilter.setReshapeFaceParam(parameters.getReshapeFace());
                 beautyFilter.setJawParam(parameters.getJaw());
                 beautyFilter.setBrowParam(parameters.getBrow());

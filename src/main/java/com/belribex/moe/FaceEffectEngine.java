@@ -190,11 +190,10 @@ public class FaceEffectEngine {
         if (this.detectListener != null) {
             if (humanAction != null) {
                 STMobile106[] faces = humanAction.getMobileFaces();
-                FaceDetectCallback faceDetectCallback = this.detectListener;
                 if (faces == null || faces.length <= 0) {
                     hasFace = false;
                 }
-                faceDetectCallback.onFaceDetected(hasFace);
+                this.detectListener.onFaceDetected(hasFace);
             } else {
                 this.detectListener.onFaceDetected(true);
             }

@@ -46,20 +46,18 @@ public final class GpuFilterProcessor {
      * in that case.
      */
     public GpuFilterProcessor(Context ctx, Bitmap bitmap, String filterName) {
-        GLThread thread = this.glThread;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        thread.prepare();
+        this.glThread.prepare();
         if (width > 0 && height > 0) {
-            thread.width = width;
-            thread.height = height;
+            this.glThread.width = width;
+            this.glThread.height = height;
             // A null view selects the offscreen pbuffer path. applyFilter depends on this, because
             // it refuses to queue-and-wait when the view is a GLSurfaceView.
-            thread.view = null;
+            this.glThread.view = null;
             this.glThread.start();
             this.glThread.startRendering();
             this.renderer = new FilterRenderer(ctx, bitmap);
-            FilterRenderer filterRenderer = this.renderer;
             // Null becomes "" so the contains() checks in onSurfaceCreated and loadFilterImage
             // never see null.
             if (filterName == null) {
@@ -67,10 +65,9 @@ public final class GpuFilterProcessor {
             }
             // The name must be set before the renderer is handed to the thread, because
             // onSurfaceCreated reads it to decide which programs to build.
-            filterRenderer.filterName = filterName;
-            GLThread setupThread = this.glThread;
-            setupThread.setRenderer(this.renderer);
-            setupThread.finishSetup();
+            this.renderer.filterName = filterName;
+            this.glThread.setRenderer(this.renderer);
+            this.glThread.finishSetup();
             this.context = ctx;
             return;
         }
@@ -376,24 +373,23 @@ public final class GpuFilterProcessor {
                     RectF area = rainbowData.getArea();
                     GlUtil.loadTexture(this.rainbowTextures[index], bitmaps.get(index), false);
                     this.rainbowFilter.setStickerEnabled(true, index);
-                    StickerBlendProgram stickerBlendProgram = this.rainbowFilter;
                     float intensity = rainbowData.getIntensity();
                     // Each slot index has its own opacity field.
                     switch (index) {
                         case 0:
-                            stickerBlendProgram.stickerOpacity0 = intensity;
+                            this.rainbowFilter.stickerOpacity0 = intensity;
                             break;
                         case 1:
-                            stickerBlendProgram.stickerOpacity1 = intensity;
+                            this.rainbowFilter.stickerOpacity1 = intensity;
                             break;
                         case 2:
-                            stickerBlendProgram.stickerOpacity2 = intensity;
+                            this.rainbowFilter.stickerOpacity2 = intensity;
                             break;
                         case 3:
-                            stickerBlendProgram.stickerOpacity3 = intensity;
+                            this.rainbowFilter.stickerOpacity3 = intensity;
                             break;
                         case 4:
-                            stickerBlendProgram.stickerOpacity4 = intensity;
+                            this.rainbowFilter.stickerOpacity4 = intensity;
                             break;
                     }
                     // Size and center are normalized to the canvas. An area at left 100, top 200,
@@ -403,51 +399,50 @@ public final class GpuFilterProcessor {
                     float height = area.height() / rainbowData.getCanvasDimension().y;
                     float centerX = ((area.width() / 2.0f) + area.left) / rainbowData.getCanvasDimension().x;
                     float centerY = ((area.height() / 2.0f) + area.top) / rainbowData.getCanvasDimension().y;
-                    StickerBlendProgram stickerBlendProgram2 = this.rainbowFilter;
                     float opacity = rainbowData.getIntensity();
                     int blendMode = StickerBlendProgram.parseBlendMode(rainbowData.getBlendMode());
                     // Per slot, the size array gets the normalized size and the center array
                     // gets the center; the blend mode goes to the slot's own field.
                     switch (index) {
                         case 0:
-                            stickerBlendProgram2.stickerSize0[0] = width;
-                            stickerBlendProgram2.stickerSize0[1] = height;
-                            stickerBlendProgram2.stickerCenter0[0] = centerX;
-                            stickerBlendProgram2.stickerCenter0[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity0 = opacity;
-                            stickerBlendProgram2.stickerBlendMode0 = blendMode;
+                            this.rainbowFilter.stickerSize0[0] = width;
+                            this.rainbowFilter.stickerSize0[1] = height;
+                            this.rainbowFilter.stickerCenter0[0] = centerX;
+                            this.rainbowFilter.stickerCenter0[1] = centerY;
+                            this.rainbowFilter.stickerOpacity0 = opacity;
+                            this.rainbowFilter.stickerBlendMode0 = blendMode;
                             break;
                         case 1:
-                            stickerBlendProgram2.stickerSize1[0] = width;
-                            stickerBlendProgram2.stickerSize1[1] = height;
-                            stickerBlendProgram2.stickerCenter1[0] = centerX;
-                            stickerBlendProgram2.stickerCenter1[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity1 = opacity;
-                            stickerBlendProgram2.stickerBlendMode1 = blendMode;
+                            this.rainbowFilter.stickerSize1[0] = width;
+                            this.rainbowFilter.stickerSize1[1] = height;
+                            this.rainbowFilter.stickerCenter1[0] = centerX;
+                            this.rainbowFilter.stickerCenter1[1] = centerY;
+                            this.rainbowFilter.stickerOpacity1 = opacity;
+                            this.rainbowFilter.stickerBlendMode1 = blendMode;
                             break;
                         case 2:
-                            stickerBlendProgram2.stickerSize2[0] = width;
-                            stickerBlendProgram2.stickerSize2[1] = height;
-                            stickerBlendProgram2.stickerCenter2[0] = centerX;
-                            stickerBlendProgram2.stickerCenter2[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity2 = opacity;
-                            stickerBlendProgram2.stickerBlendMode2 = blendMode;
+                            this.rainbowFilter.stickerSize2[0] = width;
+                            this.rainbowFilter.stickerSize2[1] = height;
+                            this.rainbowFilter.stickerCenter2[0] = centerX;
+                            this.rainbowFilter.stickerCenter2[1] = centerY;
+                            this.rainbowFilter.stickerOpacity2 = opacity;
+                            this.rainbowFilter.stickerBlendMode2 = blendMode;
                             break;
                         case 3:
-                            stickerBlendProgram2.stickerSize3[0] = width;
-                            stickerBlendProgram2.stickerSize3[1] = height;
-                            stickerBlendProgram2.stickerCenter3[0] = centerX;
-                            stickerBlendProgram2.stickerCenter3[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity3 = opacity;
-                            stickerBlendProgram2.stickerBlendMode3 = blendMode;
+                            this.rainbowFilter.stickerSize3[0] = width;
+                            this.rainbowFilter.stickerSize3[1] = height;
+                            this.rainbowFilter.stickerCenter3[0] = centerX;
+                            this.rainbowFilter.stickerCenter3[1] = centerY;
+                            this.rainbowFilter.stickerOpacity3 = opacity;
+                            this.rainbowFilter.stickerBlendMode3 = blendMode;
                             break;
                         case 4:
-                            stickerBlendProgram2.stickerSize4[0] = width;
-                            stickerBlendProgram2.stickerSize4[1] = height;
-                            stickerBlendProgram2.stickerCenter4[0] = centerX;
-                            stickerBlendProgram2.stickerCenter4[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity4 = opacity;
-                            stickerBlendProgram2.stickerBlendMode4 = blendMode;
+                            this.rainbowFilter.stickerSize4[0] = width;
+                            this.rainbowFilter.stickerSize4[1] = height;
+                            this.rainbowFilter.stickerCenter4[0] = centerX;
+                            this.rainbowFilter.stickerCenter4[1] = centerY;
+                            this.rainbowFilter.stickerOpacity4 = opacity;
+                            this.rainbowFilter.stickerBlendMode4 = blendMode;
                             break;
                     }
                     index++;
@@ -484,9 +479,8 @@ public final class GpuFilterProcessor {
                 // Negative intensities give 0 here. 40 gives 0.2 shadows and 0.8 highlights; 100
                 // gives 0.5 and 0.5.
                 float shadowAmount = mapIntensity(adjustmentData.getShadowIntensity(), 0.0f, 0.5f, 0.0f);
-                HighlightShadowProgram highlightShadowProgram = this.shadowFilter;
-                highlightShadowProgram.shadows = shadowAmount;
-                highlightShadowProgram.highlights = 1.0f - shadowAmount;
+                this.shadowFilter.shadows = shadowAmount;
+                this.shadowFilter.highlights = 1.0f - shadowAmount;
             }
             if (this.aberrationFilter != null) {
                 this.aberrationFilter.aberrationValue = mapIntensity(adjustmentData.getAberrationIntensity(), -0.5f, 0.5f, 0.0f);
@@ -634,17 +628,14 @@ public final class GpuFilterProcessor {
                 this.sharpenFilter.setResolution(width, height);
             }
             if (this.aberrationFilter != null) {
-                AberrationFilter aberrationFilter = this.aberrationFilter;
-                aberrationFilter.resolutionValue[0] = width;
-                aberrationFilter.resolutionValue[1] = height;
+                this.aberrationFilter.resolutionValue[0] = width;
+                this.aberrationFilter.resolutionValue[1] = height;
             }
             if (this.blurPass1 != null && this.blurPass2 != null) {
-                ResolutionFilterProgram resolutionFilterProgram = this.blurPass1;
-                resolutionFilterProgram.resolutionValue[0] = width;
-                resolutionFilterProgram.resolutionValue[1] = height;
-                BlurProgram blurProgram = this.blurPass2;
-                blurProgram.resolution[0] = width;
-                blurProgram.resolution[1] = height;
+                this.blurPass1.resolutionValue[0] = width;
+                this.blurPass1.resolutionValue[1] = height;
+                this.blurPass2.resolution[0] = width;
+                this.blurPass2.resolution[1] = height;
             }
         }
 

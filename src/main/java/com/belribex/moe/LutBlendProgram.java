@@ -29,17 +29,13 @@ public final class LutBlendProgram {
 
     public LutBlendProgram(String vertexShader, String fragmentShader) {
         this.textureTarget = 3553;
-        int useProgram = GlUtil.createProgram(vertexShader, fragmentShader);
-        this.program = useProgram;
-        useProgram = GLES20.glGetAttribLocation(this.program, "a_Position");
-        this.positionLocation = useProgram;
-        GlUtil.checkLocation("a_Position", useProgram);
-        useProgram = GLES20.glGetAttribLocation(this.program, "a_TextureCoordinates");
-        this.textureCoordinatesLocation = useProgram;
-        GlUtil.checkLocation("a_TextureCoordinates", useProgram);
-        useProgram = GLES20.glGetUniformLocation(this.program, "inputImageTexture");
-        this.inputImageTextureLocation = useProgram;
-        GlUtil.checkLocation("inputImageTexture", useProgram);
+        this.program = GlUtil.createProgram(vertexShader, fragmentShader);
+        this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
+        GlUtil.checkLocation("a_Position", this.positionLocation);
+        this.textureCoordinatesLocation = GLES20.glGetAttribLocation(this.program, "a_TextureCoordinates");
+        GlUtil.checkLocation("a_TextureCoordinates", this.textureCoordinatesLocation);
+        this.inputImageTextureLocation = GLES20.glGetUniformLocation(this.program, "inputImageTexture");
+        GlUtil.checkLocation("inputImageTexture", this.inputImageTextureLocation);
         this.lutTextureLocation = GLES20.glGetUniformLocation(this.program, "inputImageTexture2");
         this.lutIntensityLocation = GLES20.glGetUniformLocation(this.program, "lutIntensity");
         GlUtil.checkLocation("lutIntensity", this.lutIntensityLocation);

@@ -111,19 +111,18 @@ public final class StImageFilter {
      */
     public StImageFilter(Context context, SurfaceView surfaceView, Bitmap bitmap) {
         glThread = new GLThread();
-        GLThread gLThread = this.glThread;
-        gLThread.reset();
+        this.glThread.reset();
         if (surfaceView == null) {
             throw new IllegalArgumentException("render window is null.");
         }
-        gLThread.surfaceView = surfaceView;
-        gLThread.surfaceWidth = 0;
-        gLThread.surfaceHeight = 0;
+        this.glThread.surfaceView = surfaceView;
+        this.glThread.surfaceWidth = 0;
+        this.glThread.surfaceHeight = 0;
         // The callback object is created once and reused if reset leaves it in place.
-        if (gLThread.surfaceCallback == null) {
-            gLThread.surfaceCallback = new SurfaceCallback(gLThread);
+        if (this.glThread.surfaceCallback == null) {
+            this.glThread.surfaceCallback = new SurfaceCallback(this.glThread);
         }
-        surfaceView.getHolder().addCallback(gLThread.surfaceCallback);
+        surfaceView.getHolder().addCallback(this.glThread.surfaceCallback);
         this.glThread.start();
         this.glThread.prepare();
         this.renderer = new ImageRenderer(context, bitmap);
@@ -251,7 +250,6 @@ public final class StImageFilter {
          */
         public final void applyAdjustments(AdjustmentData adjustment) {
             if (this.sharpenFilter != null) {
-                SharpenFilter sharpenFilter = this.sharpenFilter;
                 float sharpenIntensity = adjustment.getSharpenIntensity();
                 float intensity = 0.0f;
                 if (sharpenIntensity != 0.0f) {
@@ -267,7 +265,7 @@ public final class StImageFilter {
                         intensity = 0.0f + sharpenIntensity * 0.0f / 100.0f;
                     }
                 }
-                sharpenFilter.intensity = intensity;
+                this.sharpenFilter.intensity = intensity;
             }
         }
 
@@ -353,8 +351,7 @@ public final class StImageFilter {
                 if (this.beautyParams != null && this.faceTrackingEnabled && !this.faceDetectPaused) {
                     // Face detection runs once per source image and is then reused.
                     if (this.humanAction == null) {
-                        FaceEffectEngine faceEffectEngine = this.stDetector;
-                        this.humanAction = faceEffectEngine.humanActionNative.humanActionDetect(FaceEffectEngine.bitmapToBgrBytes(this.sourceBitmap), 5, 101177407L, 0, this.width, this.height);
+                        this.humanAction = this.stDetector.humanActionNative.humanActionDetect(FaceEffectEngine.bitmapToBgrBytes(this.sourceBitmap), 5, 101177407L, 0, this.width, this.height);
                     }
                     STMobile106[] face106Array = this.humanAction.getMobileFaces();
                     STPoint[] array106 = null;
@@ -372,9 +369,8 @@ public final class StImageFilter {
                         } else {
                             this.beautyFilter.setFaceFlags(true, false);
                             this.beautyFilter.setEyeParam(beautyParams.getEye());
-                            BeautyProgram beautyProgram = this.beautyFilter;
                             beautyParams.getSlimFace();
-                            beautyProgram.resetThinFace();
+                            this.beautyFilter.resetThinFace();
                             this.beautyFilter.setReshapeFaceParam(beautyParams.getReshapeFace());
                             this.beautyFilter.setJawParam(beautyParams.getJaw());
                             this.beautyFilter.setBrowParam(beautyParams.getBrow());

@@ -528,20 +528,16 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             eglApi = egl;
             eglDisplay = display;
             eglConfig = config;
-            final int[] array = {contextClientVersionKey, contextClientVersion, 12344};
-            final EGL10 mEGL10 = eglApi;
-            final EGLDisplay eglDisplay = this.eglDisplay;
-            final EGLConfig eglConfig = this.eglConfig;
-            final EGLContext noContext = EGL10.EGL_NO_CONTEXT;
-            int[] array2;
+            final int[] versionAttribs = {contextClientVersionKey, contextClientVersion, 12344};
+            int[] attribList;
             // A client version of 0 passes a null attribute list, which leaves the version to
             // EGL's default.
             if (contextClientVersion == 0) {
-                array2 = null;
+                attribList = null;
             } else {
-                array2 = array;
+                attribList = versionAttribs;
             }
-            eglContext = mEGL10.eglCreateContext(eglDisplay, eglConfig, noContext, array2);
+            eglContext = eglApi.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
             Log.e("OpenGLES", "createContext: " + eglContext);
             return eglContext;
         }
