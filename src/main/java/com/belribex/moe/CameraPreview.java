@@ -107,7 +107,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     private void setUpRenderer() {
         this.setEGLContextClientVersion(2);
         this.setUpPreview();
-        this.setRenderer((GLSurfaceView.Renderer)this);
+        this.setRenderer(this);
         // In mode 0 frames are drawn only on requestRender, which onFrameAvailable and the preview
         // callback issue.
         this.renderMode = 0;
@@ -144,7 +144,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         // A SurfaceTexture listener and a byte preview callback are exclusive; usesPreviewCallback
         // picks one for the lifetime of this view.
         if (!this.usesPreviewCallback()) {
-            this.surfaceTexture.setOnFrameAvailableListener((SurfaceTexture.OnFrameAvailableListener)this);
+            this.surfaceTexture.setOnFrameAvailableListener(this);
         }
         else {
             this.previewCallback  = new Camera.PreviewCallback() {
@@ -534,7 +534,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 if (CameraPreview.this.camera != null) {
                     // Detaches the byte callback before closing, so no frame arrives for a closed camera.
                     if (CameraPreview.this.usesPreviewCallback()) {
-                        CameraPreview.this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                        CameraPreview.this.camera.setPreviewCallback(null);
                     }
                     CameraManager.closeCamera();
                     CameraPreview.this.camera = null;

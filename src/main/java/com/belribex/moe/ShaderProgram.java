@@ -80,10 +80,10 @@ public final class ShaderProgram
             GLES20.glUniformMatrix4fv(this.transformLocation, 1, false, transformMatrix, 0);
         }
         ((Buffer)positionBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, (Buffer)positionBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, positionBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         ((Buffer)textureBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, (Buffer)textureBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(this.glTarget, textureId);
