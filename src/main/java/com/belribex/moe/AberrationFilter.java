@@ -20,7 +20,7 @@ public final class AberrationFilter {
     final int resolutionHandle;
 
     public AberrationFilter(String vertexShader, String fragmentShader) {
-        this.textureTarget = 3553;
+        this.textureTarget = GLES20.GL_TEXTURE_2D;
         this.programId = GlUtil.createProgram(vertexShader, fragmentShader);
         this.positionHandle = GLES20.glGetAttribLocation(this.programId, "a_Position");
         GlUtil.checkLocation("a_Position", this.positionHandle);

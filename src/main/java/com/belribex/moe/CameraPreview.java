@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -126,18 +127,18 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     @Override
     public final void onSurfaceCreated(final GL10 gl10, final EGLConfig eglConfig) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glDisable(2929);
-        GLES20.glEnable(2884);
-        gl10.glCullFace(1029);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        gl10.glCullFace(GL10.GL_BACK);
         final int[] textures = { 0 };
         GLES20.glGenTextures(1, textures, 0);
         GlUtil.checkGlError("glGenTextures");
-        GLES20.glBindTexture(36197, textures[0]);
-        GLES20.glTexParameterf(36197, 10241, 9729.0f);
-        GLES20.glTexParameterf(36197, 10240, 9729.0f);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
-        GLES20.glBindTexture(36197, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         new StringBuilder("genTextureExt: ").append(textures[0]);
         this.textureId = textures[0];
         this.surfaceTexture = new SurfaceTexture(this.textureId);
@@ -198,7 +199,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
 
     @Override
     public final void onDrawFrame(final GL10 gl10) {
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (this.surfaceTexture == null) {
             Log.e("CameraEngine", "CameraPreview[GLSurfaceView] onDrawFrame() : SurfaceTexture is null.");
             return;

@@ -199,12 +199,12 @@ public final class GlUtil {
         GLES20.glUseProgram(program);
         checkGlError("glUseProgram(" + program + ")");
         ((Buffer) positionBuffer).position(0);
-        GLES20.glVertexAttribPointer(positionLocation, 2, 5126, false, 0, positionBuffer);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
         GLES20.glEnableVertexAttribArray(positionLocation);
         ((Buffer) textureBuffer).position(0);
-        GLES20.glVertexAttribPointer(textureCoordinatesLocation, 2, 5126, false, 0, textureBuffer);
+        GLES20.glVertexAttribPointer(textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(textureCoordinatesLocation);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(textureTarget, inputTextureId);
         GLES20.glUniform1i(inputImageTextureLocation, 0);
         setUniforms.run();
@@ -215,12 +215,12 @@ public final class GlUtil {
         if (width > 0 && height > 0) {
             GLES20.glViewport(0, 0, width, height);
         }
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         checkGlError("glDrawArrays");
         readPixels(width, height, pixelBuffer);
         GLES20.glDisableVertexAttribArray(positionLocation);
         GLES20.glDisableVertexAttribArray(textureCoordinatesLocation);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(textureTarget, 0);
         if (toFramebuffer) {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);

@@ -651,8 +651,7 @@ public final class GpuFilterProcessor {
             }
 
             int outputTexture;
-            // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             int inputTexture = this.sourceTexture;
             if (this.readBuffer == null) {
                 // RGBA, 4 bytes per pixel: 1080 x 1920 needs 8,294,400 bytes. The buffer is
@@ -753,42 +752,41 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(resolutionFilterProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + resolutionFilterProgram.program + ")");
                 ((Buffer) positions).position(0);
-                // 5126 is GL_FLOAT, with two floats per vertex.
-                GLES20.glVertexAttribPointer(resolutionFilterProgram.positionLocation, 2, 5126, false, 0, positions);
+                // Two floats per vertex.
+                GLES20.glVertexAttribPointer(resolutionFilterProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(resolutionFilterProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(resolutionFilterProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(resolutionFilterProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(resolutionFilterProgram.textureCoordinatesLocation);
-                // 33984 is GL_TEXTURE0; the input texture is always bound on unit 0.
-                GLES20.glActiveTexture(33984);
+                // The input texture is always bound on unit 0.
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(resolutionFilterProgram.textureTarget, inputTexture);
                 GLES20.glUniform1i(resolutionFilterProgram.inputImageTextureLocation, 0);
                 GLES20.glUniform2fv(resolutionFilterProgram.resolutionLocation, 1, resolutionFilterProgram.resolutionValue, 0);
                 if (toFramebuffer) {
-                    // 36160 is GL_FRAMEBUFFER.
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                // Mode 5 is GL_TRIANGLE_STRIP; four vertices cover the quad.
-                GLES20.glDrawArrays(5, 0, 4);
+                // Four vertices cover the quad.
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 // A null target means this intermediate pass reads nothing back.
                 GlUtil.readPixels(viewWidth, viewHeight, null);
                 GLES20.glDisableVertexAttribArray(resolutionFilterProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(resolutionFilterProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(resolutionFilterProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
 
                 int blurInputTexture = this.framebufferTextures[2];
-                // The second blur pass samples the source texture on unit 1 (33985) alongside the
-                // first pass output on unit 0.
+                // The second blur pass samples the source texture on unit 1 alongside the first
+                // pass output on unit 0.
                 this.blurPass2.originTextureId = this.sourceTexture;
                 BlurProgram blurProgram = this.blurPass2;
                 positions = this.positionBuffer;
@@ -814,35 +812,35 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(blurProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + blurProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(blurProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(blurProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(blurProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(blurProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(blurProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(blurProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(blurProgram.textureTarget, blurInputTexture);
                 GLES20.glUniform1i(blurProgram.inputImageTextureLocation, 0);
-                GLES20.glActiveTexture(33985);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(blurProgram.textureTarget, blurProgram.originTextureId);
                 GLES20.glUniform1i(blurProgram.originInputImageTextureLocation, 1);
                 GLES20.glUniform1f(blurProgram.blurLocation, blurProgram.blur);
                 GLES20.glUniform2fv(blurProgram.resolutionLocation, 1, blurProgram.resolution, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(blurProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(blurProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(blurProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[0];
@@ -886,32 +884,32 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(highlightShadowProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + highlightShadowProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(highlightShadowProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(highlightShadowProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(highlightShadowProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(highlightShadowProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(highlightShadowProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(highlightShadowProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(highlightShadowProgram.textureTarget, inputTexture);
                 GLES20.glUniform1i(highlightShadowProgram.inputImageTextureLocation, 0);
                 GLES20.glUniform1f(highlightShadowProgram.highlightsLocation, highlightShadowProgram.highlights);
                 GLES20.glUniform1f(highlightShadowProgram.shadowsLocation, highlightShadowProgram.shadows);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(highlightShadowProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(highlightShadowProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(highlightShadowProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[6];
@@ -926,8 +924,8 @@ public final class GpuFilterProcessor {
                 this.lutBlendFilter.drawFrame(inputTexture, this.positionBuffer, this.texCoordBuffer, this.surfaceWidth, this.surfaceHeight, outputTexture, this.framebufferIds[8], 8 == lastPass ? this.readBuffer : null);
                 inputTexture = outputTexture;
             }
-            // Drawn inline. The input goes on unit 0 and the five sticker textures on units 1 to 5
-            // (33985 to 33989). Every slot's uniforms are sent, including those of disabled slots.
+            // Drawn inline. The input goes on unit 0 and the five sticker textures on units 1 to 5.
+            // Every slot's uniforms are sent, including those of disabled slots.
             if (this.rainbowFilter != null && this.rainbowFilter.hasEnabledSticker()) {
                 StickerBlendProgram stickerBlendProgram = this.rainbowFilter;
                 FloatBuffer positions = this.positionBuffer;
@@ -951,27 +949,27 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(stickerBlendProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + stickerBlendProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(stickerBlendProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(stickerBlendProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(stickerBlendProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(stickerBlendProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(stickerBlendProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(stickerBlendProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, inputTexture);
                 GLES20.glUniform1i(stickerBlendProgram.inputImageTextureLocation, 0);
-                GLES20.glActiveTexture(33985);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture0);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture0Location, 1);
-                GLES20.glActiveTexture(33986);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture1);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture1Location, 2);
-                GLES20.glActiveTexture(33987);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture2);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture2Location, 3);
-                GLES20.glActiveTexture(33988);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture3);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture3Location, 4);
-                GLES20.glActiveTexture(33989);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture4);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture4Location, 5);
                 GLES20.glUniform1i(stickerBlendProgram.stickerEnabled0Location, stickerBlendProgram.stickerEnabled0);
@@ -1000,21 +998,21 @@ public final class GpuFilterProcessor {
                 GLES20.glUniform1f(stickerBlendProgram.stickerOpacity4Location, stickerBlendProgram.stickerOpacity4);
                 GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode4Location, stickerBlendProgram.stickerBlendMode4);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(stickerBlendProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(stickerBlendProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[9];
@@ -1043,32 +1041,32 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(aberrationFilter.programId);
                 GlUtil.checkGlError("glUseProgram(" + aberrationFilter.programId + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(aberrationFilter.positionHandle, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(aberrationFilter.positionHandle, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(aberrationFilter.positionHandle);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(aberrationFilter.texCoordHandle, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(aberrationFilter.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(aberrationFilter.texCoordHandle);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(aberrationFilter.textureTarget, inputTexture);
                 GLES20.glUniform1i(aberrationFilter.inputTextureHandle, 0);
                 GLES20.glUniform1f(aberrationFilter.aberrationHandle, aberrationFilter.aberrationValue);
                 GLES20.glUniform2fv(aberrationFilter.resolutionHandle, 1, aberrationFilter.resolutionValue, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(aberrationFilter.positionHandle);
                 GLES20.glDisableVertexAttribArray(aberrationFilter.texCoordHandle);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(aberrationFilter.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[10];

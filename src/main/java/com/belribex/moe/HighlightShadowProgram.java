@@ -15,7 +15,7 @@ public final class HighlightShadowProgram {
     int shadowsLocation;
 
     public HighlightShadowProgram(String vertexShader, String fragmentShader) {
-        textureTarget = 3553;
+        textureTarget = GLES20.GL_TEXTURE_2D;
         program = GlUtil.createProgram(vertexShader, fragmentShader);
         this.positionLocation = GLES20.glGetAttribLocation(program, "a_Position");
         GlUtil.checkLocation("a_Position", positionLocation);

@@ -23,7 +23,7 @@ public final class IntensityFilterProgram {
     final int resolutionLocation;
 
     public IntensityFilterProgram(String vertexShader, String fragmentShader) {
-        textureTarget = 3553;
+        textureTarget = GLES20.GL_TEXTURE_2D;
         this.program = GlUtil.createProgram(vertexShader, fragmentShader);
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
         GlUtil.checkLocation("a_Position", this.positionLocation);

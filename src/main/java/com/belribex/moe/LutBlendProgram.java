@@ -28,7 +28,7 @@ public final class LutBlendProgram {
     private final int blendEnabledLocation;
 
     public LutBlendProgram(String vertexShader, String fragmentShader) {
-        this.textureTarget = 3553;
+        this.textureTarget = GLES20.GL_TEXTURE_2D;
         this.program = GlUtil.createProgram(vertexShader, fragmentShader);
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
         GlUtil.checkLocation("a_Position", this.positionLocation);
@@ -81,18 +81,18 @@ public final class LutBlendProgram {
             GLES20.glUseProgram(this.program);
             GlUtil.checkGlError("glUseProgram(" + this.program + ")");
             positionBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, positionBuffer);
+            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
             GLES20.glEnableVertexAttribArray(this.positionLocation);
             textureBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.textureCoordinatesLocation, 2, 5126, false, 0, textureBuffer);
+            GLES20.glVertexAttribPointer(this.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
             GLES20.glEnableVertexAttribArray(this.textureCoordinatesLocation);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(this.textureTarget, inputTextureId);
             GLES20.glUniform1i(this.inputImageTextureLocation, 0);
-            GLES20.glActiveTexture(33985);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(this.textureTarget, this.lutTexture);
             GLES20.glUniform1i(this.lutTextureLocation, 1);
-            GLES20.glActiveTexture(33986);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(this.textureTarget, this.blendTexture);
             GLES20.glUniform1i(this.blendTextureLocation, 2);
             GLES20.glUniform1f(this.lutIntensityLocation, this.lutIntensity);
@@ -107,12 +107,12 @@ public final class LutBlendProgram {
             if (width > 0 && height > 0) {
                 GLES20.glViewport(0, 0, width, height);
             }
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GlUtil.checkGlError("glDrawArrays");
             GlUtil.readPixels(width, height, pixelBuffer);
             GLES20.glDisableVertexAttribArray(this.positionLocation);
             GLES20.glDisableVertexAttribArray(this.textureCoordinatesLocation);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(this.textureTarget, 0);
             if (!drawToScreen) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);

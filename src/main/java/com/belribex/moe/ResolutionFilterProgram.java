@@ -13,7 +13,7 @@ public final class ResolutionFilterProgram {
     final int resolutionLocation;
 
     public ResolutionFilterProgram(String vertexShader, String fragmentShader) {
-        textureTarget = 3553;
+        textureTarget = GLES20.GL_TEXTURE_2D;
         program = GlUtil.createProgram(vertexShader, fragmentShader);
         positionLocation = GLES20.glGetAttribLocation(program, "a_Position");
         GlUtil.checkLocation("a_Position", positionLocation);

@@ -1,5 +1,6 @@
 package com.belribex.moe;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
@@ -35,12 +36,12 @@ public final class ShaderProgram
         if (texture2d) {
             vertexShader = "attribute vec4 a_Position;\nattribute vec4 a_TextureCoordinates;\nvarying vec2 v_TextureCoordinates;\nvoid main() {\n    v_TextureCoordinates = a_TextureCoordinates.xy;\n    gl_Position = a_Position;\n}";
             fragmentShader = "precision mediump float;\nvarying vec2 v_TextureCoordinates;\nuniform sampler2D uTexture;\nvoid main() {\n    gl_FragColor = texture2D(uTexture, v_TextureCoordinates);\n}";
-            glTarget = 3553;
+            glTarget = GLES20.GL_TEXTURE_2D;
         }
         else {
             vertexShader = "attribute vec4 a_Position;\nattribute vec4 a_TextureCoordinates;\nvarying vec2 v_TextureCoordinates;\nvoid main() {\n    v_TextureCoordinates = a_TextureCoordinates.xy;\n    gl_Position = a_Position;\n}";
             fragmentShader = "#extension GL_OES_EGL_image_external : require\nprecision mediump float;\nvarying vec2 v_TextureCoordinates;\nuniform samplerExternalOES uTexture;\nvoid main() {\n    gl_FragColor = texture2D(uTexture, v_TextureCoordinates);\n}";
-            glTarget = 36197;
+            glTarget = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         }
         this.glTarget = glTarget;
         this.program = GlUtil.createProgram(vertexShader, fragmentShader);
@@ -80,16 +81,16 @@ public final class ShaderProgram
             GLES20.glUniformMatrix4fv(this.transformLocation, 1, false, transformMatrix, 0);
         }
         ((Buffer)positionBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, positionBuffer);
+        GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
         GLES20.glEnableVertexAttribArray(this.positionLocation);
         ((Buffer)textureBuffer).position(0);
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, textureBuffer);
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
         GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(this.glTarget, textureId);
         GLES20.glUniform1i(this.textureLocation, 0);
         if (toFramebuffer) {
-            GLES20.glBindFramebuffer(36160, framebufferId);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferId);
             GlUtil.checkGlError("glBindFramebuffer");
         }
         // Viewport is changed only when both sizes are positive. Otherwise the caller's viewport
@@ -97,17 +98,17 @@ public final class ShaderProgram
         if (width > 0 && height > 0) {
             GLES20.glViewport(0, 0, width, height);
         }
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GlUtil.checkGlError("glDrawArrays");
         GlUtil.readPixels(width, height, pixelBuffer);
         GLES20.glDisableVertexAttribArray(this.positionLocation);
         GLES20.glDisableVertexAttribArray(this.texCoordLocation);
         // Unit 0, the texture, the frame buffer and the program are all unbound, so later GL code
         // starts from the defaults.
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(this.glTarget, 0);
         if (toFramebuffer) {
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
         GLES20.glUseProgram(0);
         return toFramebuffer ? outputTextureId : textureId;

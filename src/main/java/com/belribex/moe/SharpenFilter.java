@@ -24,7 +24,7 @@ public final class SharpenFilter {
     private final int imageHeightFactorLocation;
 
     public SharpenFilter(String vertexShader, String fragmentShader) {
-        this.textureTarget = 3553;
+        this.textureTarget = GLES20.GL_TEXTURE_2D;
         this.program = GlUtil.createProgram(vertexShader, fragmentShader);
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
         GlUtil.checkLocation("a_Position", this.positionLocation);

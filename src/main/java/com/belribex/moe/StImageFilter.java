@@ -333,7 +333,7 @@ public final class StImageFilter {
             if (this.sourceBitmap == null) {
                 Log.e("GPUImage", "mSrcBitmap null");
             } else {
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 int currentTexture = this.sourceTexture;
                 // When sharpenEnabled is set, this pass always uses 0.15 and overwrites any value
                 // that applyAdjustments set.

@@ -71,7 +71,7 @@ public final class StickerBlendProgram {
     final int stickerBlendMode4Location;
 
     public StickerBlendProgram(String vertexShader, String fragmentShader) {
-        this.textureTarget = 3553;
+        this.textureTarget = GLES20.GL_TEXTURE_2D;
         this.program = GlUtil.createProgram(vertexShader, fragmentShader);
         this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
         GlUtil.checkLocation("a_Position", this.positionLocation);
