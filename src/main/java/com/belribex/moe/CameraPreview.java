@@ -8,6 +8,7 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.AttributeSet;
@@ -26,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
  * returned by a SurfaceTextureCallback, which may receive each frame's pixels. Camera open and
  * close run on a private handler thread, and drawing runs on the GL thread.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer {
     public Camera camera;
 
@@ -109,9 +110,9 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
         this.setEGLContextClientVersion(2);
         this.setUpPreview();
         this.setRenderer(this);
-        // In mode 0 frames are drawn only on requestRender, which onFrameAvailable and the preview
-        // callback issue.
-        this.renderMode = 0;
+        // In RENDERMODE_WHEN_DIRTY frames are drawn only on requestRender, which onFrameAvailable
+        // and the preview callback issue.
+        this.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
         this.setRenderMode(this.renderMode);
         this.previewDrawer = new PreviewDrawer();
         Matrix.setIdentityM(this.mvpMatrix = new float[16], 0);
@@ -355,7 +356,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             Log.e("CameraEngine", "CameraPreview[GLSurfaceView] onFrameAvailable().");
             this.loggedFrameAvailable = true;
         }
-        if (this.renderMode == 0) {
+        if (this.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
             this.requestRender();
         }
     }
@@ -447,7 +448,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * itself runs later on the handler thread.
      */
     public final void openCamera(final int cameraId, final CameraManager.CameraCallback cameraCallback) {
-        this.onWindowVisibilityChanged(0);
+        this.onWindowVisibilityChanged(View.VISIBLE);
         if (cameraId == 0 || cameraId == 1) {
             this.handler.post(new Runnable() {
                 @Override
@@ -490,7 +491,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * callback.
      */
     private void reopenCamera() {
-        this.onWindowVisibilityChanged(0);
+        this.onWindowVisibilityChanged(View.VISIBLE);
         if (this.camera != null && this.cameraId != -1) {
             this.handler.post(new Runnable() {
                 @Override
@@ -522,11 +523,11 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     }
 
     /**
-     * When reportInvisible is true the view is also reported invisible (4, View.INVISIBLE).
+     * When reportInvisible is true the view is also reported invisible (View.INVISIBLE).
      */
     public final void releaseCamera(final boolean reportInvisible) {
         if (reportInvisible) {
-            this.onWindowVisibilityChanged(4);
+            this.onWindowVisibilityChanged(View.INVISIBLE);
         }
         // Runs on the handler thread after any open queued before it, so that open is closed too.
         this.handler.post(new Runnable() {

@@ -2,6 +2,9 @@ package com.belribex.st;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -411,8 +414,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         if (!sensor.listening) {
             sensor.listening = true;
             OrientationSensor.currentRotation = OrientationSensor.Rotation.Deg0;
-            // 1: 加速度传感器，3: 普通采样频率
-            sensor.sensorManager.registerListener(sensor.sensorListener, sensor.sensorManager.getDefaultSensor(1), 3);
+            sensor.sensorManager.registerListener(sensor.sensorListener, sensor.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -513,7 +515,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
         SimpleEglFactory() {
             contextClientVersion = 2;
-            contextClientVersionKey = 12440;
+            contextClientVersionKey = EGL14.EGL_CONTEXT_CLIENT_VERSION;
         }
 
         @Override
@@ -528,7 +530,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             eglApi = egl;
             eglDisplay = display;
             eglConfig = config;
-            final int[] versionAttribs = {contextClientVersionKey, contextClientVersion, 12344};
+            final int[] versionAttribs = {contextClientVersionKey, contextClientVersion, EGL10.EGL_NONE};
             int[] attribList;
             // A client version of 0 passes a null attribute list, which leaves the version to
             // EGL's default.
@@ -552,7 +554,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         public final EGLSurface createWindowSurface(final EGL10 mEGL10, final EGLDisplay eglDisplay, final EGLConfig eglConfig, final Object nativeWindow) {
             // If surface creation throws, the error is logged and null is returned.
             try {
-                windowSurface = mEGL10.eglCreateWindowSurface(eglDisplay, eglConfig, nativeWindow, new int[]{12344});
+                windowSurface = mEGL10.eglCreateWindowSurface(eglDisplay, eglConfig, nativeWindow, new int[]{EGL10.EGL_NONE});
             } catch (IllegalArgumentException ex) {
                 windowSurface = null;
                 Log.e("OpenGLES", "eglCreateWindowSurface (native)", ex);
