@@ -113,11 +113,11 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         final Object tag = getTag();
         Log.e("CameraEngine", "CameraPreview tag: " + tag);
         if (tag != null && tag instanceof String) {
-            final String tag2 = (String) tag;
+            final String tagText = (String) tag;
             // The tag chooses the EGL setup. Only "video_record" installs the custom context and
             // surface factory that the recording branch of drawFrame relies on. Both branches
             // request the same RGBA8888 config with a 16-bit depth buffer.
-            if (tag2.contains("video_record")) {
+            if (tagText.contains("video_record")) {
                 recordEnabled = true;
                 eglSurfaceController = new SimpleEglFactory();
                 setEGLContextClientVersion(2);
@@ -130,12 +130,12 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 setEGLContextClientVersion(2);
                 setEGLConfigChooser(8, 8, 8, 8, 16, 0);
             }
-            centerCrop = tag2.contains("center_crop");
+            centerCrop = tagText.contains("center_crop");
             final StringBuilder sb = new StringBuilder();
             sb.append("adjustPositionVertex: ");
             sb.append(centerCrop);
             sb.append(", ");
-            sb.append(tag2);
+            sb.append(tagText);
         }
     }
 
@@ -551,10 +551,10 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         }
 
         @Override
-        public final EGLSurface createWindowSurface(final EGL10 mEGL10, final EGLDisplay eglDisplay, final EGLConfig eglConfig, final Object nativeWindow) {
+        public final EGLSurface createWindowSurface(final EGL10 egl, final EGLDisplay display, final EGLConfig config, final Object nativeWindow) {
             // If surface creation throws, the error is logged and null is returned.
             try {
-                windowSurface = mEGL10.eglCreateWindowSurface(eglDisplay, eglConfig, nativeWindow, new int[]{EGL10.EGL_NONE});
+                windowSurface = egl.eglCreateWindowSurface(display, config, nativeWindow, new int[]{EGL10.EGL_NONE});
             } catch (IllegalArgumentException ex) {
                 windowSurface = null;
                 Log.e("OpenGLES", "eglCreateWindowSurface (native)", ex);
