@@ -34,8 +34,7 @@ public final class GpuFilterProcessor {
     /**
      * Shared by every instance. Keys are the filter name plus "_lut" or "_blend".
      */
-    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6) {
-    };
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6);
     public GLThread glThread = new GLThread();
     public boolean enabled;
     private FilterRenderer renderer;

@@ -161,8 +161,7 @@ public final class StImageFilter {
         return null;
     }
 
-    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6) {
-    };
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6);
 
     /**
      * Draws the source bitmap through up to three offscreen passes: sharpen into framebuffer 0,
