@@ -4,9 +4,11 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.AttributeSet;
@@ -25,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
  * returned by a SurfaceTextureCallback, which may receive each frame's pixels. Camera open and
  * close run on a private handler thread, and drawing runs on the GL thread.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFrameAvailableListener, GLSurfaceView.Renderer {
     public Camera camera;
 
@@ -107,10 +109,10 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     private void setUpRenderer() {
         this.setEGLContextClientVersion(2);
         this.setUpPreview();
-        this.setRenderer((GLSurfaceView.Renderer)this);
-        // In mode 0 frames are drawn only on requestRender, which onFrameAvailable and the preview
-        // callback issue.
-        this.renderMode = 0;
+        this.setRenderer(this);
+        // In RENDERMODE_WHEN_DIRTY frames are drawn only on requestRender, which onFrameAvailable
+        // and the preview callback issue.
+        this.renderMode = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
         this.setRenderMode(this.renderMode);
         this.previewDrawer = new PreviewDrawer();
         Matrix.setIdentityM(this.mvpMatrix = new float[16], 0);
@@ -126,30 +128,30 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     @Override
     public final void onSurfaceCreated(final GL10 gl10, final EGLConfig eglConfig) {
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        GLES20.glDisable(2929);
-        GLES20.glEnable(2884);
-        gl10.glCullFace(1029);
-        final int[] array = { 0 };
-        GLES20.glGenTextures(1, array, 0);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glEnable(GLES20.GL_CULL_FACE);
+        gl10.glCullFace(GL10.GL_BACK);
+        final int[] textures = { 0 };
+        GLES20.glGenTextures(1, textures, 0);
         GlUtil.checkGlError("glGenTextures");
-        GLES20.glBindTexture(36197, array[0]);
-        GLES20.glTexParameterf(36197, 10241, 9729.0f);
-        GLES20.glTexParameterf(36197, 10240, 9729.0f);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
-        GLES20.glBindTexture(36197, 0);
-        new StringBuilder("genTextureExt: ").append(array[0]);
-        this.textureId = array[0];
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+        new StringBuilder("genTextureExt: ").append(textures[0]);
+        this.textureId = textures[0];
         this.surfaceTexture = new SurfaceTexture(this.textureId);
         // A SurfaceTexture listener and a byte preview callback are exclusive; usesPreviewCallback
         // picks one for the lifetime of this view.
         if (!this.usesPreviewCallback()) {
-            this.surfaceTexture.setOnFrameAvailableListener((SurfaceTexture.OnFrameAvailableListener)this);
+            this.surfaceTexture.setOnFrameAvailableListener(this);
         }
         else {
             this.previewCallback  = new Camera.PreviewCallback() {
                 @Override
-                public final void onPreviewFrame(final byte[] array, final Camera camera) {
+                public final void onPreviewFrame(final byte[] data, final Camera camera) {
                     if (CameraPreview.this.camera != null) {
                         // Preview size is still unknown, so the frame is dropped. A render is
                         // still requested so onDrawFrame can read the size from the camera.
@@ -163,7 +165,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                             CameraPreview.this.previewData = new byte[CameraPreview.this.previewHeight * CameraPreview.this.previewWidth * 3 / 2];
                         }
                         synchronized (CameraPreview.this.frameLock) {
-                            System.arraycopy(array, 0, CameraPreview.this.previewData, 0, array.length);
+                            System.arraycopy(data, 0, CameraPreview.this.previewData, 0, data.length);
                         }
                         CameraPreview.this.requestRender();
                     }
@@ -183,11 +185,11 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * Reopening restarts the preview after a size change of the surface.
      */
     @Override
-    public final void onSurfaceChanged(final GL10 gl10, final int i, final int i2) {
-        new StringBuilder("CameraPreview[GLSurfaceView] onSurfaceChanged(").append(i).append(", ").append(i2).append(").");
-        GLES20.glViewport(0, 0, i, i2);
-        this.viewWidth = i;
-        this.viewHeight = i2;
+    public final void onSurfaceChanged(final GL10 gl10, final int width, final int height) {
+        new StringBuilder("CameraPreview[GLSurfaceView] onSurfaceChanged(").append(width).append(", ").append(height).append(").");
+        GLES20.glViewport(0, 0, width, height);
+        this.viewWidth = width;
+        this.viewHeight = height;
         if (this.surfaceTextureCallback != null) {
             this.surfaceTextureCallback.onSizeChanged(this.viewWidth, this.viewHeight);
         }
@@ -198,7 +200,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
 
     @Override
     public final void onDrawFrame(final GL10 gl10) {
-        GLES20.glClear(16640);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         if (this.surfaceTexture == null) {
             Log.e("CameraEngine", "CameraPreview[GLSurfaceView] onDrawFrame() : SurfaceTexture is null.");
             return;
@@ -253,12 +255,12 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 final int width = previewDrawer.width;
                 final int height = previewDrawer.height;
                 previewDrawer.release();
-                // release() always nulls frameBuffers, so both frame buffers are created fresh at
+                // release() always nulls frameTextures, so both frame buffers are created fresh at
                 // the new size.
-                if (previewDrawer.frameBuffers == null) {
-                    previewDrawer.frameBuffers = new int[2];
+                if (previewDrawer.frameTextures == null) {
                     previewDrawer.frameTextures = new int[2];
-                    GlUtil.createFramebuffers(previewDrawer.frameBuffers, previewDrawer.frameTextures, width, height);
+                    previewDrawer.frameBuffers = new int[2];
+                    GlUtil.createFramebuffers(previewDrawer.frameTextures, previewDrawer.frameBuffers, width, height);
                 }
                 previewDrawer.initialized = true;
             }
@@ -266,7 +268,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             PreviewGeometry.fitVertices(this.previewDrawer.fboVertexBuffer, this.previewHeight, this.previewWidth, this.viewWidth, this.viewHeight, this.isMirrored());
             PreviewGeometry.setTextureOrientation(this.previewDrawer.fboTextureBuffer, orientation, frontCamera);
             if (this.surfaceTextureCallback != null) {
-                this.surfaceTextureCallback.onPreviewSizeChanged2(this.previewWidth, this.previewHeight, frontCamera, orientation);
+                this.surfaceTextureCallback.onPreviewSizeChanged(this.previewWidth, this.previewHeight, frontCamera, orientation);
             }
         }
         // Without a callback, the raw camera texture goes to the screen.
@@ -280,16 +282,16 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 throw new IllegalStateException("#0 Plz call init(w, h) before draw.");
             }
             // Render the camera texture into the first offscreen frame buffer
-            final int frameTexture = previewDrawer.oesProgram.draw2(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameBuffers[0], previewDrawer.frameTextures[0], frameBuffer, null, null);
+            final int frameTexture = previewDrawer.oesProgram.draw(cameraTexture, previewDrawer.vertexBuffer, previewDrawer.fboTextureBuffer, previewDrawer.width, previewDrawer.height, previewDrawer.frameTextures[0], previewDrawer.frameBuffers[0], frameBuffer, null, null);
             if (!this.usesPreviewCallback()) {
-                byte[] array;
+                byte[] data;
                 if (this.frameBuffer == null) {
-                    array = null;
+                    data = null;
                 }
                 else {
-                    array = this.frameBuffer.array();
+                    data = this.frameBuffer.array();
                 }
-                drawTexture = this.surfaceTextureCallback.drawFrame(frameTexture, array, this.previewWidth, this.previewHeight);
+                drawTexture = this.surfaceTextureCallback.drawFrame(frameTexture, data, this.previewWidth, this.previewHeight);
             }
             else {
                 // No byte frame has arrived at the current size yet. The cleared surface is left
@@ -317,23 +319,23 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * The camera texture needs the external-texture program, and any other texture uses the 2D
      * one. A non-null byteBuffer reads the texture into frame buffer 1 instead of the screen.
      */
-    protected final void drawTexture(final int n, final int n2, final int n3, final ByteBuffer byteBuffer) {
-        if (n == this.textureId) {
+    protected final void drawTexture(final int textureId, final int width, final int height, final ByteBuffer byteBuffer) {
+        if (textureId == this.textureId) {
             if (byteBuffer == null) {
-                this.previewDrawer.drawTexture(n, n2, n3, true, this.mvpMatrix, this.transformMatrix);
+                this.previewDrawer.drawTexture(textureId, width, height, true, this.mvpMatrix, this.transformMatrix);
                 return;
             }
             else {
-                this.previewDrawer.readFrame(n, byteBuffer);
+                this.previewDrawer.readFrame(textureId, byteBuffer);
                 return;
             }
         }
         else if (byteBuffer == null) {
-            this.previewDrawer.drawTexture(n, n2, n3, false, this.mvpMatrix, this.transformMatrix);
+            this.previewDrawer.drawTexture(textureId, width, height, false, this.mvpMatrix, this.transformMatrix);
             return;
         }
         else {
-            this.previewDrawer.readFrame(n, byteBuffer);
+            this.previewDrawer.readFrame(textureId, byteBuffer);
         }
     }
 
@@ -354,7 +356,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
             Log.e("CameraEngine", "CameraPreview[GLSurfaceView] onFrameAvailable().");
             this.loggedFrameAvailable = true;
         }
-        if (this.renderMode == 0) {
+        if (this.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY) {
             this.requestRender();
         }
     }
@@ -424,20 +426,20 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     }
 
     @Override
-    protected void onMeasure(final int n, final int n2) {
+    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Fits the largest ratioWidth:ratioHeight box inside the measure spec. E.g. ratio 3:4 with
         // spec 1080x1920: 1080 < 3*1920/4 = 1440, giving 1080x1440.
         if (this.ratioWidth > 0 && this.ratioHeight > 0) {
-            final int size = View.MeasureSpec.getSize(n);
-            final int size2 = View.MeasureSpec.getSize(n2);
-            if (size < this.ratioWidth * size2 / this.ratioHeight) {
-                this.setMeasuredDimension(size, this.ratioHeight * size / this.ratioWidth);
+            final int width = View.MeasureSpec.getSize(widthMeasureSpec);
+            final int height = View.MeasureSpec.getSize(heightMeasureSpec);
+            if (width < this.ratioWidth * height / this.ratioHeight) {
+                this.setMeasuredDimension(width, this.ratioHeight * width / this.ratioWidth);
                 return;
             }
-            this.setMeasuredDimension(this.ratioWidth * size2 / this.ratioHeight, size2);
+            this.setMeasuredDimension(this.ratioWidth * height / this.ratioHeight, height);
         }
         else {
-            super.onMeasure(n, n2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -446,7 +448,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * itself runs later on the handler thread.
      */
     public final void openCamera(final int cameraId, final CameraManager.CameraCallback cameraCallback) {
-        this.onWindowVisibilityChanged(0);
+        this.onWindowVisibilityChanged(View.VISIBLE);
         if (cameraId == 0 || cameraId == 1) {
             this.handler.post(new Runnable() {
                 @Override
@@ -489,7 +491,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
      * callback.
      */
     private void reopenCamera() {
-        this.onWindowVisibilityChanged(0);
+        this.onWindowVisibilityChanged(View.VISIBLE);
         if (this.camera != null && this.cameraId != -1) {
             this.handler.post(new Runnable() {
                 @Override
@@ -521,11 +523,11 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     }
 
     /**
-     * When b is true the view is also reported invisible (4, View.INVISIBLE).
+     * When reportInvisible is true the view is also reported invisible (View.INVISIBLE).
      */
-    public final void releaseCamera(final boolean b) {
-        if (b) {
-            this.onWindowVisibilityChanged(4);
+    public final void releaseCamera(final boolean reportInvisible) {
+        if (reportInvisible) {
+            this.onWindowVisibilityChanged(View.INVISIBLE);
         }
         // Runs on the handler thread after any open queued before it, so that open is closed too.
         this.handler.post(new Runnable() {
@@ -534,7 +536,7 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
                 if (CameraPreview.this.camera != null) {
                     // Detaches the byte callback before closing, so no frame arrives for a closed camera.
                     if (CameraPreview.this.usesPreviewCallback()) {
-                        CameraPreview.this.camera.setPreviewCallback((Camera.PreviewCallback)null);
+                        CameraPreview.this.camera.setPreviewCallback(null);
                     }
                     CameraManager.closeCamera();
                     CameraPreview.this.camera = null;
@@ -560,11 +562,11 @@ public class CameraPreview extends GLSurfaceView implements SurfaceTexture.OnFra
     {
         void onSurfaceCreated();
 
-        void onSizeChanged(final int p0, final int p1);
+        void onSizeChanged(final int width, final int height);
 
-        void onPreviewSizeChanged2(final int p0, final int p1, final boolean p2, final int p3);
+        void onPreviewSizeChanged(final int width, final int height, final boolean isFacingFront, final int clockwiseRotation);
 
-        int drawFrame(final int p0, final byte[] p1, final int p2, final int p3);
+        int drawFrame(final int textureId, final byte[] buffer, final int width, final int height);
 
         void onSurfaceReleased();
     }

@@ -34,8 +34,7 @@ public final class GpuFilterProcessor {
     /**
      * Shared by every instance. Keys are the filter name plus "_lut" or "_blend".
      */
-    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6) {
-    };
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6);
     public GLThread glThread = new GLThread();
     public boolean enabled;
     private FilterRenderer renderer;
@@ -46,20 +45,18 @@ public final class GpuFilterProcessor {
      * in that case.
      */
     public GpuFilterProcessor(Context ctx, Bitmap bitmap, String filterName) {
-        GLThread thread = this.glThread;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        thread.prepare();
+        this.glThread.prepare();
         if (width > 0 && height > 0) {
-            thread.width = width;
-            thread.height = height;
+            this.glThread.width = width;
+            this.glThread.height = height;
             // A null view selects the offscreen pbuffer path. applyFilter depends on this, because
             // it refuses to queue-and-wait when the view is a GLSurfaceView.
-            thread.view = null;
+            this.glThread.view = null;
             this.glThread.start();
             this.glThread.startRendering();
             this.renderer = new FilterRenderer(ctx, bitmap);
-            FilterRenderer filterRenderer = this.renderer;
             // Null becomes "" so the contains() checks in onSurfaceCreated and loadFilterImage
             // never see null.
             if (filterName == null) {
@@ -67,10 +64,9 @@ public final class GpuFilterProcessor {
             }
             // The name must be set before the renderer is handed to the thread, because
             // onSurfaceCreated reads it to decide which programs to build.
-            filterRenderer.filterName = filterName;
-            GLThread setupThread = this.glThread;
-            setupThread.setRenderer(this.renderer);
-            setupThread.finishSetup();
+            this.renderer.filterName = filterName;
+            this.glThread.setRenderer(this.renderer);
+            this.glThread.finishSetup();
             this.context = ctx;
             return;
         }
@@ -367,33 +363,32 @@ public final class GpuFilterProcessor {
          * Both lists must have the same size, and the program must exist, otherwise nothing
          * changes. Entries past the fifth have no texture slot and are not drawn.
          */
-        public final void updateRainbow(List<Bitmap> list, List<RainbowData> list2) {
-            if (this.rainbowFilter != null && list2 != null && list.size() == list2.size()) {
-                int size = Math.min(list.size(), this.rainbowTextures.length);
+        public final void updateRainbow(List<Bitmap> bitmaps, List<RainbowData> rainbow) {
+            if (this.rainbowFilter != null && rainbow != null && bitmaps.size() == rainbow.size()) {
+                int size = Math.min(bitmaps.size(), this.rainbowTextures.length);
                 int index = 0;
                 while (index < size) {
-                    RainbowData rainbowData = list2.get(index);
+                    RainbowData rainbowData = rainbow.get(index);
                     RectF area = rainbowData.getArea();
-                    GlUtil.loadTexture(this.rainbowTextures[index], list.get(index), false);
+                    GlUtil.loadTexture(this.rainbowTextures[index], bitmaps.get(index), false);
                     this.rainbowFilter.setStickerEnabled(true, index);
-                    StickerBlendProgram stickerBlendProgram = this.rainbowFilter;
                     float intensity = rainbowData.getIntensity();
                     // Each slot index has its own opacity field.
                     switch (index) {
                         case 0:
-                            stickerBlendProgram.stickerOpacity0 = intensity;
+                            this.rainbowFilter.stickerOpacity0 = intensity;
                             break;
                         case 1:
-                            stickerBlendProgram.stickerOpacity1 = intensity;
+                            this.rainbowFilter.stickerOpacity1 = intensity;
                             break;
                         case 2:
-                            stickerBlendProgram.stickerOpacity2 = intensity;
+                            this.rainbowFilter.stickerOpacity2 = intensity;
                             break;
                         case 3:
-                            stickerBlendProgram.stickerOpacity3 = intensity;
+                            this.rainbowFilter.stickerOpacity3 = intensity;
                             break;
                         case 4:
-                            stickerBlendProgram.stickerOpacity4 = intensity;
+                            this.rainbowFilter.stickerOpacity4 = intensity;
                             break;
                     }
                     // Size and center are normalized to the canvas. An area at left 100, top 200,
@@ -403,51 +398,50 @@ public final class GpuFilterProcessor {
                     float height = area.height() / rainbowData.getCanvasDimension().y;
                     float centerX = ((area.width() / 2.0f) + area.left) / rainbowData.getCanvasDimension().x;
                     float centerY = ((area.height() / 2.0f) + area.top) / rainbowData.getCanvasDimension().y;
-                    StickerBlendProgram stickerBlendProgram2 = this.rainbowFilter;
                     float opacity = rainbowData.getIntensity();
-                    int parseBlendMode = StickerBlendProgram.parseBlendMode(rainbowData.getBlendMode());
+                    int blendMode = StickerBlendProgram.parseBlendMode(rainbowData.getBlendMode());
                     // Per slot, the size array gets the normalized size and the center array
                     // gets the center; the blend mode goes to the slot's own field.
                     switch (index) {
                         case 0:
-                            stickerBlendProgram2.stickerSize0[0] = width;
-                            stickerBlendProgram2.stickerSize0[1] = height;
-                            stickerBlendProgram2.stickerCenter0[0] = centerX;
-                            stickerBlendProgram2.stickerCenter0[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity0 = opacity;
-                            stickerBlendProgram2.stickerBlendMode0 = parseBlendMode;
+                            this.rainbowFilter.stickerSize0[0] = width;
+                            this.rainbowFilter.stickerSize0[1] = height;
+                            this.rainbowFilter.stickerCenter0[0] = centerX;
+                            this.rainbowFilter.stickerCenter0[1] = centerY;
+                            this.rainbowFilter.stickerOpacity0 = opacity;
+                            this.rainbowFilter.stickerBlendMode0 = blendMode;
                             break;
                         case 1:
-                            stickerBlendProgram2.stickerSize1[0] = width;
-                            stickerBlendProgram2.stickerSize1[1] = height;
-                            stickerBlendProgram2.stickerCenter1[0] = centerX;
-                            stickerBlendProgram2.stickerCenter1[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity1 = opacity;
-                            stickerBlendProgram2.stickerBlendMode1 = parseBlendMode;
+                            this.rainbowFilter.stickerSize1[0] = width;
+                            this.rainbowFilter.stickerSize1[1] = height;
+                            this.rainbowFilter.stickerCenter1[0] = centerX;
+                            this.rainbowFilter.stickerCenter1[1] = centerY;
+                            this.rainbowFilter.stickerOpacity1 = opacity;
+                            this.rainbowFilter.stickerBlendMode1 = blendMode;
                             break;
                         case 2:
-                            stickerBlendProgram2.stickerSize2[0] = width;
-                            stickerBlendProgram2.stickerSize2[1] = height;
-                            stickerBlendProgram2.stickerCenter2[0] = centerX;
-                            stickerBlendProgram2.stickerCenter2[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity2 = opacity;
-                            stickerBlendProgram2.stickerBlendMode2 = parseBlendMode;
+                            this.rainbowFilter.stickerSize2[0] = width;
+                            this.rainbowFilter.stickerSize2[1] = height;
+                            this.rainbowFilter.stickerCenter2[0] = centerX;
+                            this.rainbowFilter.stickerCenter2[1] = centerY;
+                            this.rainbowFilter.stickerOpacity2 = opacity;
+                            this.rainbowFilter.stickerBlendMode2 = blendMode;
                             break;
                         case 3:
-                            stickerBlendProgram2.stickerSize3[0] = width;
-                            stickerBlendProgram2.stickerSize3[1] = height;
-                            stickerBlendProgram2.stickerCenter3[0] = centerX;
-                            stickerBlendProgram2.stickerCenter3[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity3 = opacity;
-                            stickerBlendProgram2.stickerBlendMode3 = parseBlendMode;
+                            this.rainbowFilter.stickerSize3[0] = width;
+                            this.rainbowFilter.stickerSize3[1] = height;
+                            this.rainbowFilter.stickerCenter3[0] = centerX;
+                            this.rainbowFilter.stickerCenter3[1] = centerY;
+                            this.rainbowFilter.stickerOpacity3 = opacity;
+                            this.rainbowFilter.stickerBlendMode3 = blendMode;
                             break;
                         case 4:
-                            stickerBlendProgram2.stickerSize4[0] = width;
-                            stickerBlendProgram2.stickerSize4[1] = height;
-                            stickerBlendProgram2.stickerCenter4[0] = centerX;
-                            stickerBlendProgram2.stickerCenter4[1] = centerY;
-                            stickerBlendProgram2.stickerOpacity4 = opacity;
-                            stickerBlendProgram2.stickerBlendMode4 = parseBlendMode;
+                            this.rainbowFilter.stickerSize4[0] = width;
+                            this.rainbowFilter.stickerSize4[1] = height;
+                            this.rainbowFilter.stickerCenter4[0] = centerX;
+                            this.rainbowFilter.stickerCenter4[1] = centerY;
+                            this.rainbowFilter.stickerOpacity4 = opacity;
+                            this.rainbowFilter.stickerBlendMode4 = blendMode;
                             break;
                     }
                     index++;
@@ -484,9 +478,8 @@ public final class GpuFilterProcessor {
                 // Negative intensities give 0 here. 40 gives 0.2 shadows and 0.8 highlights; 100
                 // gives 0.5 and 0.5.
                 float shadowAmount = mapIntensity(adjustmentData.getShadowIntensity(), 0.0f, 0.5f, 0.0f);
-                HighlightShadowProgram highlightShadowProgram = this.shadowFilter;
-                highlightShadowProgram.shadows = shadowAmount;
-                highlightShadowProgram.highlights = 1.0f - shadowAmount;
+                this.shadowFilter.shadows = shadowAmount;
+                this.shadowFilter.highlights = 1.0f - shadowAmount;
             }
             if (this.aberrationFilter != null) {
                 this.aberrationFilter.aberrationValue = mapIntensity(adjustmentData.getAberrationIntensity(), -0.5f, 0.5f, 0.0f);
@@ -634,17 +627,14 @@ public final class GpuFilterProcessor {
                 this.sharpenFilter.setResolution(width, height);
             }
             if (this.aberrationFilter != null) {
-                AberrationFilter aberrationFilter = this.aberrationFilter;
-                aberrationFilter.resolutionValue[0] = width;
-                aberrationFilter.resolutionValue[1] = height;
+                this.aberrationFilter.resolutionValue[0] = width;
+                this.aberrationFilter.resolutionValue[1] = height;
             }
             if (this.blurPass1 != null && this.blurPass2 != null) {
-                ResolutionFilterProgram resolutionFilterProgram = this.blurPass1;
-                resolutionFilterProgram.resolutionValue[0] = width;
-                resolutionFilterProgram.resolutionValue[1] = height;
-                BlurProgram blurProgram = this.blurPass2;
-                blurProgram.resolution[0] = width;
-                blurProgram.resolution[1] = height;
+                this.blurPass1.resolutionValue[0] = width;
+                this.blurPass1.resolutionValue[1] = height;
+                this.blurPass2.resolution[0] = width;
+                this.blurPass2.resolution[1] = height;
             }
         }
 
@@ -660,8 +650,7 @@ public final class GpuFilterProcessor {
             }
 
             int outputTexture;
-            // 16640 is GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT.
-            GLES20.glClear(16640);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             int inputTexture = this.sourceTexture;
             if (this.readBuffer == null) {
                 // RGBA, 4 bytes per pixel: 1080 x 1920 needs 8,294,400 bytes. The buffer is
@@ -762,42 +751,41 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(resolutionFilterProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + resolutionFilterProgram.program + ")");
                 ((Buffer) positions).position(0);
-                // 5126 is GL_FLOAT, with two floats per vertex.
-                GLES20.glVertexAttribPointer(resolutionFilterProgram.positionLocation, 2, 5126, false, 0, positions);
+                // Two floats per vertex.
+                GLES20.glVertexAttribPointer(resolutionFilterProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(resolutionFilterProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(resolutionFilterProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(resolutionFilterProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(resolutionFilterProgram.textureCoordinatesLocation);
-                // 33984 is GL_TEXTURE0; the input texture is always bound on unit 0.
-                GLES20.glActiveTexture(33984);
+                // The input texture is always bound on unit 0.
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(resolutionFilterProgram.textureTarget, inputTexture);
                 GLES20.glUniform1i(resolutionFilterProgram.inputImageTextureLocation, 0);
                 GLES20.glUniform2fv(resolutionFilterProgram.resolutionLocation, 1, resolutionFilterProgram.resolutionValue, 0);
                 if (toFramebuffer) {
-                    // 36160 is GL_FRAMEBUFFER.
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                // Mode 5 is GL_TRIANGLE_STRIP; four vertices cover the quad.
-                GLES20.glDrawArrays(5, 0, 4);
+                // Four vertices cover the quad.
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 // A null target means this intermediate pass reads nothing back.
                 GlUtil.readPixels(viewWidth, viewHeight, null);
                 GLES20.glDisableVertexAttribArray(resolutionFilterProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(resolutionFilterProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(resolutionFilterProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
 
                 int blurInputTexture = this.framebufferTextures[2];
-                // The second blur pass samples the source texture on unit 1 (33985) alongside the
-                // first pass output on unit 0.
+                // The second blur pass samples the source texture on unit 1 alongside the first
+                // pass output on unit 0.
                 this.blurPass2.originTextureId = this.sourceTexture;
                 BlurProgram blurProgram = this.blurPass2;
                 positions = this.positionBuffer;
@@ -823,35 +811,35 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(blurProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + blurProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(blurProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(blurProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(blurProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(blurProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(blurProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(blurProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(blurProgram.textureTarget, blurInputTexture);
                 GLES20.glUniform1i(blurProgram.inputImageTextureLocation, 0);
-                GLES20.glActiveTexture(33985);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(blurProgram.textureTarget, blurProgram.originTextureId);
                 GLES20.glUniform1i(blurProgram.originInputImageTextureLocation, 1);
                 GLES20.glUniform1f(blurProgram.blurLocation, blurProgram.blur);
                 GLES20.glUniform2fv(blurProgram.resolutionLocation, 1, blurProgram.resolution, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(blurProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(blurProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(blurProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[0];
@@ -895,32 +883,32 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(highlightShadowProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + highlightShadowProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(highlightShadowProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(highlightShadowProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(highlightShadowProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(highlightShadowProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(highlightShadowProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(highlightShadowProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(highlightShadowProgram.textureTarget, inputTexture);
                 GLES20.glUniform1i(highlightShadowProgram.inputImageTextureLocation, 0);
                 GLES20.glUniform1f(highlightShadowProgram.highlightsLocation, highlightShadowProgram.highlights);
                 GLES20.glUniform1f(highlightShadowProgram.shadowsLocation, highlightShadowProgram.shadows);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(highlightShadowProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(highlightShadowProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(highlightShadowProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[6];
@@ -935,8 +923,8 @@ public final class GpuFilterProcessor {
                 this.lutBlendFilter.drawFrame(inputTexture, this.positionBuffer, this.texCoordBuffer, this.surfaceWidth, this.surfaceHeight, outputTexture, this.framebufferIds[8], 8 == lastPass ? this.readBuffer : null);
                 inputTexture = outputTexture;
             }
-            // Drawn inline. The input goes on unit 0 and the five sticker textures on units 1 to 5
-            // (33985 to 33989). Every slot's uniforms are sent, including those of disabled slots.
+            // Drawn inline. The input goes on unit 0 and the five sticker textures on units 1 to 5.
+            // Every slot's uniforms are sent, including those of disabled slots.
             if (this.rainbowFilter != null && this.rainbowFilter.hasEnabledSticker()) {
                 StickerBlendProgram stickerBlendProgram = this.rainbowFilter;
                 FloatBuffer positions = this.positionBuffer;
@@ -960,27 +948,27 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(stickerBlendProgram.program);
                 GlUtil.checkGlError("glUseProgram(" + stickerBlendProgram.program + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(stickerBlendProgram.positionLocation, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(stickerBlendProgram.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(stickerBlendProgram.positionLocation);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(stickerBlendProgram.textureCoordinatesLocation, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(stickerBlendProgram.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(stickerBlendProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, inputTexture);
                 GLES20.glUniform1i(stickerBlendProgram.inputImageTextureLocation, 0);
-                GLES20.glActiveTexture(33985);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture0);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture0Location, 1);
-                GLES20.glActiveTexture(33986);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture1);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture1Location, 2);
-                GLES20.glActiveTexture(33987);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture2);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture2Location, 3);
-                GLES20.glActiveTexture(33988);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture3);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture3Location, 4);
-                GLES20.glActiveTexture(33989);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, stickerBlendProgram.stickerTexture4);
                 GLES20.glUniform1i(stickerBlendProgram.inputTexture4Location, 5);
                 GLES20.glUniform1i(stickerBlendProgram.stickerEnabled0Location, stickerBlendProgram.stickerEnabled0);
@@ -1009,21 +997,21 @@ public final class GpuFilterProcessor {
                 GLES20.glUniform1f(stickerBlendProgram.stickerOpacity4Location, stickerBlendProgram.stickerOpacity4);
                 GLES20.glUniform1i(stickerBlendProgram.stickerBlendMode4Location, stickerBlendProgram.stickerBlendMode4);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(stickerBlendProgram.positionLocation);
                 GLES20.glDisableVertexAttribArray(stickerBlendProgram.textureCoordinatesLocation);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(stickerBlendProgram.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[9];
@@ -1052,32 +1040,32 @@ public final class GpuFilterProcessor {
                 GLES20.glUseProgram(aberrationFilter.programId);
                 GlUtil.checkGlError("glUseProgram(" + aberrationFilter.programId + ")");
                 ((Buffer) positions).position(0);
-                GLES20.glVertexAttribPointer(aberrationFilter.positionHandle, 2, 5126, false, 0, positions);
+                GLES20.glVertexAttribPointer(aberrationFilter.positionHandle, 2, GLES20.GL_FLOAT, false, 0, positions);
                 GLES20.glEnableVertexAttribArray(aberrationFilter.positionHandle);
                 ((Buffer) texCoords).position(0);
-                GLES20.glVertexAttribPointer(aberrationFilter.texCoordHandle, 2, 5126, false, 0, texCoords);
+                GLES20.glVertexAttribPointer(aberrationFilter.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoords);
                 GLES20.glEnableVertexAttribArray(aberrationFilter.texCoordHandle);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(aberrationFilter.textureTarget, inputTexture);
                 GLES20.glUniform1i(aberrationFilter.inputTextureHandle, 0);
                 GLES20.glUniform1f(aberrationFilter.aberrationHandle, aberrationFilter.aberrationValue);
                 GLES20.glUniform2fv(aberrationFilter.resolutionHandle, 1, aberrationFilter.resolutionValue, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, targetFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, targetFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer");
                 }
                 if (viewWidth > 0 && viewHeight > 0) {
                     GLES20.glViewport(0, 0, viewWidth, viewHeight);
                 }
-                GLES20.glDrawArrays(5, 0, 4);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                 GlUtil.checkGlError("glDrawArrays");
                 GlUtil.readPixels(viewWidth, viewHeight, readTarget);
                 GLES20.glDisableVertexAttribArray(aberrationFilter.positionHandle);
                 GLES20.glDisableVertexAttribArray(aberrationFilter.texCoordHandle);
-                GLES20.glActiveTexture(33984);
+                GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                 GLES20.glBindTexture(aberrationFilter.textureTarget, 0);
                 if (toFramebuffer) {
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 }
                 GLES20.glUseProgram(0);
                 inputTexture = this.framebufferTextures[10];

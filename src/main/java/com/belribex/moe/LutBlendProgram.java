@@ -28,18 +28,14 @@ public final class LutBlendProgram {
     private final int blendEnabledLocation;
 
     public LutBlendProgram(String vertexShader, String fragmentShader) {
-        this.textureTarget = 3553;
-        int useProgram = GlUtil.createProgram(vertexShader, fragmentShader);
-        this.program = useProgram;
-        useProgram = GLES20.glGetAttribLocation(this.program, "a_Position");
-        this.positionLocation = useProgram;
-        GlUtil.checkLocation("a_Position", useProgram);
-        useProgram = GLES20.glGetAttribLocation(this.program, "a_TextureCoordinates");
-        this.textureCoordinatesLocation = useProgram;
-        GlUtil.checkLocation("a_TextureCoordinates", useProgram);
-        useProgram = GLES20.glGetUniformLocation(this.program, "inputImageTexture");
-        this.inputImageTextureLocation = useProgram;
-        GlUtil.checkLocation("inputImageTexture", useProgram);
+        this.textureTarget = GLES20.GL_TEXTURE_2D;
+        this.program = GlUtil.createProgram(vertexShader, fragmentShader);
+        this.positionLocation = GLES20.glGetAttribLocation(this.program, "a_Position");
+        GlUtil.checkLocation("a_Position", this.positionLocation);
+        this.textureCoordinatesLocation = GLES20.glGetAttribLocation(this.program, "a_TextureCoordinates");
+        GlUtil.checkLocation("a_TextureCoordinates", this.textureCoordinatesLocation);
+        this.inputImageTextureLocation = GLES20.glGetUniformLocation(this.program, "inputImageTexture");
+        GlUtil.checkLocation("inputImageTexture", this.inputImageTextureLocation);
         this.lutTextureLocation = GLES20.glGetUniformLocation(this.program, "inputImageTexture2");
         this.lutIntensityLocation = GLES20.glGetUniformLocation(this.program, "lutIntensity");
         GlUtil.checkLocation("lutIntensity", this.lutIntensityLocation);
@@ -53,12 +49,12 @@ public final class LutBlendProgram {
         GlUtil.checkLocation("blendEnabled", this.blendEnabledLocation);
     }
 
-    public final void setBlendMode(String str) {
-        if ("screen".equals(str)) {
+    public final void setBlendMode(String mode) {
+        if ("screen".equals(mode)) {
             this.blendMode = 1;
-        } else if ("normal".equals(str)) {
+        } else if ("normal".equals(mode)) {
             this.blendMode = 2;
-        } else if ("overlay".equals(str)) {
+        } else if ("overlay".equals(mode)) {
             this.blendMode = 3;
         } else {
             this.blendMode = 0;
@@ -85,18 +81,18 @@ public final class LutBlendProgram {
             GLES20.glUseProgram(this.program);
             GlUtil.checkGlError("glUseProgram(" + this.program + ")");
             positionBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, positionBuffer);
+            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
             GLES20.glEnableVertexAttribArray(this.positionLocation);
             textureBuffer.position(0);
-            GLES20.glVertexAttribPointer(this.textureCoordinatesLocation, 2, 5126, false, 0, textureBuffer);
+            GLES20.glVertexAttribPointer(this.textureCoordinatesLocation, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
             GLES20.glEnableVertexAttribArray(this.textureCoordinatesLocation);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(this.textureTarget, inputTextureId);
             GLES20.glUniform1i(this.inputImageTextureLocation, 0);
-            GLES20.glActiveTexture(33985);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(this.textureTarget, this.lutTexture);
             GLES20.glUniform1i(this.lutTextureLocation, 1);
-            GLES20.glActiveTexture(33986);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
             GLES20.glBindTexture(this.textureTarget, this.blendTexture);
             GLES20.glUniform1i(this.blendTextureLocation, 2);
             GLES20.glUniform1f(this.lutIntensityLocation, this.lutIntensity);
@@ -111,12 +107,12 @@ public final class LutBlendProgram {
             if (width > 0 && height > 0) {
                 GLES20.glViewport(0, 0, width, height);
             }
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GlUtil.checkGlError("glDrawArrays");
             GlUtil.readPixels(width, height, pixelBuffer);
             GLES20.glDisableVertexAttribArray(this.positionLocation);
             GLES20.glDisableVertexAttribArray(this.textureCoordinatesLocation);
-            GLES20.glActiveTexture(33984);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(this.textureTarget, 0);
             if (!drawToScreen) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);

@@ -30,9 +30,9 @@ public final class PreviewDrawer
     /**
      * Two frame buffers: index 0 holds the upright camera frame, index 1 is used by readFrame.
      */
-    int[] frameBuffers;
-
     int[] frameTextures;
+
+    int[] frameBuffers;
 
     boolean initialized;
 
@@ -48,35 +48,35 @@ public final class PreviewDrawer
         this.fboTextureBuffer = GlUtil.createFloatBuffer(PreviewGeometry.FLIPPED_TEXTURE_COORDS);
     }
 
-    public final int drawTexture(final int n, final int n2, final int n3, final boolean b, final float[] array, final float[] array2) {
-        if (b) {
+    public final int drawTexture(final int textureId, final int width, final int height, final boolean externalTexture, final float[] mvpMatrix, final float[] transformMatrix) {
+        if (externalTexture) {
             if (this.oesProgram == null) {
                 throw new IllegalStateException("#1 Plz call init(w, h) before draw.");
             }
-            return this.oesProgram.draw2(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
+            return this.oesProgram.draw(textureId, this.fboVertexBuffer, this.textureBuffer, width, height, -1, -1, null, mvpMatrix, transformMatrix);
         }
         else {
             if (this.textureProgram == null) {
                 throw new IllegalStateException("#2 Plz call init(w, h) before draw.");
             }
-            return this.textureProgram.draw2(n, this.fboVertexBuffer, this.textureBuffer, n2, n3, -1, -1, null, array, array2);
+            return this.textureProgram.draw(textureId, this.fboVertexBuffer, this.textureBuffer, width, height, -1, -1, null, mvpMatrix, transformMatrix);
         }
     }
 
-    public final int readFrame(final int n, final ByteBuffer byteBuffer) {
+    public final int readFrame(final int textureId, final ByteBuffer byteBuffer) {
         if (this.textureProgram == null) {
             throw new IllegalStateException("#3 Plz call init(w, h) before draw.");
         }
         // Renders into frame buffer 1 at drawer size and reads the pixels into byteBuffer.
-        return this.textureProgram.draw2(n, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameBuffers[1], this.frameTextures[1], byteBuffer, null, null);
+        return this.textureProgram.draw(textureId, this.vertexBuffer, this.flippedTextureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], byteBuffer, null, null);
     }
 
     /**
      * Nulls the arrays so setup in CameraPreview knows to create new ones.
      */
     final void release() {
-        GlUtil.deleteFramebuffers(this.frameBuffers, this.frameTextures);
-        this.frameBuffers = null;
+        GlUtil.deleteFramebuffers(this.frameTextures, this.frameBuffers);
         this.frameTextures = null;
+        this.frameBuffers = null;
     }
 }

@@ -26,7 +26,7 @@ public final class StImageFilter {
 
     private Context context;
 
-    public GLThread gpuImage;
+    public GLThread glThread;
     public ImageRenderer renderer;
 
     /**
@@ -35,7 +35,7 @@ public final class StImageFilter {
      * afterwards makes the change show.
      */
     public final void applyFilterData(final FilterData filterData, final AdjustmentData adjustment) {
-        this.gpuImage.queueEvent(new Runnable() {
+        this.glThread.queueEvent(new Runnable() {
             @Override
             public final void run() {
                 if (filterData != null) {
@@ -101,7 +101,7 @@ public final class StImageFilter {
                 }
             }
         });
-        this.gpuImage.requestRender();
+        this.glThread.requestRender();
     }
 
     /**
@@ -110,25 +110,24 @@ public final class StImageFilter {
      * because ImageRenderer reads its size.
      */
     public StImageFilter(Context context, SurfaceView surfaceView, Bitmap bitmap) {
-        gpuImage = new GLThread();
-        GLThread gLThread = this.gpuImage;
-        gLThread.reset();
+        glThread = new GLThread();
+        this.glThread.reset();
         if (surfaceView == null) {
             throw new IllegalArgumentException("render window is null.");
         }
-        gLThread.surfaceView = surfaceView;
-        gLThread.surfaceWidth = 0;
-        gLThread.surfaceHeight = 0;
+        this.glThread.surfaceView = surfaceView;
+        this.glThread.surfaceWidth = 0;
+        this.glThread.surfaceHeight = 0;
         // The callback object is created once and reused if reset leaves it in place.
-        if (gLThread.surfaceCallback == null) {
-            gLThread.surfaceCallback = new SurfaceCallback(gLThread);
+        if (this.glThread.surfaceCallback == null) {
+            this.glThread.surfaceCallback = new SurfaceCallback(this.glThread);
         }
-        surfaceView.getHolder().addCallback(gLThread.surfaceCallback);
-        this.gpuImage.start();
-        this.gpuImage.prepare();
+        surfaceView.getHolder().addCallback(this.glThread.surfaceCallback);
+        this.glThread.start();
+        this.glThread.prepare();
         this.renderer = new ImageRenderer(context, bitmap);
-        this.gpuImage.setRenderer(this.renderer);
-        this.gpuImage.startRendering();
+        this.glThread.setRenderer(this.renderer);
+        this.glThread.startRendering();
         this.context = context;
         if (bitmap != null) {
             String str = "StImageFilter: ";
@@ -148,7 +147,7 @@ public final class StImageFilter {
 
     public final void setBeautyParams(AdvancedBeautyParams p) {
         this.renderer.beautyParams = p;
-        this.gpuImage.requestRender();
+        this.glThread.requestRender();
     }
 
     /**
@@ -162,8 +161,7 @@ public final class StImageFilter {
         return null;
     }
 
-    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6) {
-    };
+    private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(6);
 
     /**
      * Draws the source bitmap through up to three offscreen passes: sharpen into framebuffer 0,
@@ -196,9 +194,9 @@ public final class StImageFilter {
 
         int width;
 
-        private int[] frameBuffers;
-
         private int[] frameTextures;
+
+        private int[] frameBuffers;
 
         private Bitmap sourceBitmap;
 
@@ -251,7 +249,6 @@ public final class StImageFilter {
          */
         public final void applyAdjustments(AdjustmentData adjustment) {
             if (this.sharpenFilter != null) {
-                SharpenFilter sharpenFilter = this.sharpenFilter;
                 float sharpenIntensity = adjustment.getSharpenIntensity();
                 float intensity = 0.0f;
                 if (sharpenIntensity != 0.0f) {
@@ -267,12 +264,12 @@ public final class StImageFilter {
                         intensity = 0.0f + sharpenIntensity * 0.0f / 100.0f;
                     }
                 }
-                sharpenFilter.intensity = intensity;
+                this.sharpenFilter.intensity = intensity;
             }
         }
 
-        private String loadShaderSource(int op) {
-            byte[] data = GlUtil.readRawResource(this.context, op);
+        private String loadShaderSource(int resId) {
+            byte[] data = GlUtil.readRawResource(this.context, resId);
             data = decryptAes(data);
             return new String(data);
         }
@@ -319,9 +316,9 @@ public final class StImageFilter {
             new StringBuilder("onSurfaceChanged: ").append(width).append(" x ").append(height).append(", ").append(this.width).append(" x ").append(this.height);
             GLES20.glViewport(0, 0, this.width, this.height);
             // Four framebuffers, one per pass plus one for readback.
-            this.frameBuffers = new int[4];
             this.frameTextures = new int[4];
-            GlUtil.createFramebuffers(this.frameBuffers, this.frameTextures, this.width, this.height);
+            this.frameBuffers = new int[4];
+            GlUtil.createFramebuffers(this.frameTextures, this.frameBuffers, this.width, this.height);
             if (this.sharpenFilter != null) {
                 this.sharpenFilter.setResolution(this.width, this.height);
             }
@@ -335,26 +332,25 @@ public final class StImageFilter {
             if (this.sourceBitmap == null) {
                 Log.e("GPUImage", "mSrcBitmap null");
             } else {
-                GLES20.glClear(16640);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                 int currentTexture = this.sourceTexture;
                 // When sharpenEnabled is set, this pass always uses 0.15 and overwrites any value
                 // that applyAdjustments set.
                 if (this.sharpenFilter != null && this.sharpenEnabled) {
                     this.sharpenFilter.intensity = 0.15f;
-                    this.sharpenFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[0], this.frameTextures[0], null);
-                    currentTexture = this.frameBuffers[0];
+                    this.sharpenFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[0], this.frameBuffers[0], null);
+                    currentTexture = this.frameTextures[0];
                 }
                 // The LUT/blend pass is skipped entirely while both intensities are 0, which is
                 // how a null filter turns it off.
                 if (this.lutFilter != null && (this.lutFilter.lutIntensity != 0.0f || this.lutFilter.blendIntensity != 0.0f)) {
-                    this.lutFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[1], this.frameTextures[1], null);
-                    currentTexture = this.frameBuffers[1];
+                    this.lutFilter.drawFrame(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[1], this.frameBuffers[1], null);
+                    currentTexture = this.frameTextures[1];
                 }
                 if (this.beautyParams != null && this.faceTrackingEnabled && !this.faceDetectPaused) {
                     // Face detection runs once per source image and is then reused.
                     if (this.humanAction == null) {
-                        FaceEffectEngine faceEffectEngine = this.stDetector;
-                        this.humanAction = faceEffectEngine.humanActionNative.humanActionDetect(FaceEffectEngine.bitmapToBgrBytes(this.sourceBitmap), 5, 101177407L, 0, this.width, this.height);
+                        this.humanAction = this.stDetector.humanActionNative.humanActionDetect(FaceEffectEngine.bitmapToBgrBytes(this.sourceBitmap), 5, 101177407L, 0, this.width, this.height);
                     }
                     STMobile106[] face106Array = this.humanAction.getMobileFaces();
                     STPoint[] array106 = null;
@@ -372,9 +368,8 @@ public final class StImageFilter {
                         } else {
                             this.beautyFilter.setFaceFlags(true, false);
                             this.beautyFilter.setEyeParam(beautyParams.getEye());
-                            BeautyProgram beautyProgram = this.beautyFilter;
                             beautyParams.getSlimFace();
-                            beautyProgram.resetThinFace();
+                            this.beautyFilter.resetThinFace();
                             this.beautyFilter.setReshapeFaceParam(beautyParams.getReshapeFace());
                             this.beautyFilter.setJawParam(beautyParams.getJaw());
                             this.beautyFilter.setBrowParam(beautyParams.getBrow());
@@ -448,13 +443,13 @@ public final class StImageFilter {
                             this.beautyFilter.setLandmark63(array106[93].getX(), array106[93].getY());
                             this.beautyFilter.setLandmark64(array106[94].getX(), array106[94].getY());
                         }
-                        this.beautyFilter.draw3(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[2], this.frameTextures[2]);
-                        currentTexture = this.frameBuffers[2];
+                        this.beautyFilter.draw(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[2], this.frameBuffers[2]);
+                        currentTexture = this.frameTextures[2];
                     }
                 }
                 // The screen pass draws to the default framebuffer (-1) with the output texture
                 // coordinates.
-                this.outputFilter.draw2(currentTexture, this.vertexBuffer, this.outputTextureBuffer, this.width, this.height, -1, -1, null, null, null);
+                this.outputFilter.draw(currentTexture, this.vertexBuffer, this.outputTextureBuffer, this.width, this.height, -1, -1, null, null, null);
                 // This can pass null when face tracking never ran.
                 this.stDetector.notifyFaceDetected(this.humanAction);
                 // The callback is one-shot. It is cleared before readback, so it fires at most
@@ -470,7 +465,7 @@ public final class StImageFilter {
                     ((Buffer) this.readBuffer).rewind();
                     // The readback renders again into framebuffer 3 using textureBuffer, not the
                     // screen's output coordinates.
-                    this.outputFilter.draw2(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameBuffers[3], this.frameTextures[3], this.readBuffer, null, null);
+                    this.outputFilter.draw(currentTexture, this.vertexBuffer, this.textureBuffer, this.width, this.height, this.frameTextures[3], this.frameBuffers[3], this.readBuffer, null, null);
                     bitmapCallback.onBitmapReady(GlUtil.byteBufferToBitmap(this.readBuffer, this.width, this.height));
                 }
             }
@@ -479,7 +474,7 @@ public final class StImageFilter {
         @Override
         public final void onSurfaceDestroyed() {
             GlUtil.deleteTexture(this.sourceTexture);
-            GlUtil.deleteFramebuffers(this.frameBuffers, this.frameTextures);
+            GlUtil.deleteFramebuffers(this.frameTextures, this.frameBuffers);
             // The LUT and blend textures are created in the same step as lutFilter, so they exist
             // only when it does.
             if (this.lutFilter != null) {

@@ -2,6 +2,9 @@ package com.belribex.st;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -67,7 +70,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
     private PeriodicTicker recordWriter;
 
-    private EncoderHolder glRenderer;
+    private EncoderHolder encoderHolder;
 
     private EglSurfaceController eglSurfaceController;
 
@@ -110,11 +113,11 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         final Object tag = getTag();
         Log.e("CameraEngine", "CameraPreview tag: " + tag);
         if (tag != null && tag instanceof String) {
-            final String tag2 = (String) tag;
+            final String tagText = (String) tag;
             // The tag chooses the EGL setup. Only "video_record" installs the custom context and
             // surface factory that the recording branch of drawFrame relies on. Both branches
             // request the same RGBA8888 config with a 16-bit depth buffer.
-            if (tag2.contains("video_record")) {
+            if (tagText.contains("video_record")) {
                 recordEnabled = true;
                 eglSurfaceController = new SimpleEglFactory();
                 setEGLContextClientVersion(2);
@@ -127,12 +130,12 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 setEGLContextClientVersion(2);
                 setEGLConfigChooser(8, 8, 8, 8, 16, 0);
             }
-            centerCrop = tag2.contains("center_crop");
+            centerCrop = tagText.contains("center_crop");
             final StringBuilder sb = new StringBuilder();
             sb.append("adjustPositionVertex: ");
             sb.append(centerCrop);
             sb.append(", ");
-            sb.append(tag2);
+            sb.append(tagText);
         }
     }
 
@@ -202,7 +205,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
     }
 
     @Override
-    public final void onPreviewSizeChanged2(final int width, final int height, final boolean isFacingFront, final int clockwiseRotation) {
+    public final void onPreviewSizeChanged(final int width, final int height, final boolean isFacingFront, final int clockwiseRotation) {
         Log.e("CameraEngine", "CameraPreview[StCameraPreview] onPreviewSizeChanged(" + String.format("%s, %s, %s, %s", width, height, isFacingFront, clockwiseRotation) + ").");
         // Width and height are swapped here, and drawFrame also passes (height, width) to every
         // engine and texture call. Keep these orders in step when changing either side.
@@ -305,8 +308,8 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 if (filter.sharpenFilter != null && sharpness != 0.0F) {
                     // The target framebuffer depends on whether a LUT pass ran: index 0 is used
                     // with a filter or adjustment, index 1 without.
-                    final int outputTexture = hasFilter ? filter.frameBuffers[0] : filter.frameBuffers[1];
-                    final int frameBuffer = hasFilter ? filter.frameTextures[0] : filter.frameTextures[1];
+                    final int outputTexture = hasFilter ? filter.frameTextures[0] : filter.frameTextures[1];
+                    final int frameBuffer = hasFilter ? filter.frameBuffers[0] : filter.frameBuffers[1];
                     filter.sharpenFilter.intensity = sharpness;
                     filter.sharpenFilter.drawFrame(resultTextureId, filter.vertexBuffer, filter.texCoordBuffer, filter.width, filter.height, outputTexture, frameBuffer, null);
                     resultTextureId = outputTexture;
@@ -332,7 +335,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
                 // would not reach the window.
                 eglSurfaceController.makeCurrentOffscreen();
                 drawTexture(resultTextureId, height, width, null);
-                glRenderer.encoder.onFrameAvailable();
+                encoderHolder.encoder.onFrameAvailable();
                 eglSurfaceController.swapBuffers();
                 eglSurfaceController.makeCurrent();
             } else if (needsReleaseCurrent) {
@@ -411,8 +414,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         if (!sensor.listening) {
             sensor.listening = true;
             OrientationSensor.currentRotation = OrientationSensor.Rotation.Deg0;
-            // 1: 加速度传感器，3: 普通采样频率
-            sensor.sensorManager.registerListener(sensor.sensorListener, sensor.sensorManager.getDefaultSensor(1), 3);
+            sensor.sensorManager.registerListener(sensor.sensorListener, sensor.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -513,7 +515,7 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
 
         SimpleEglFactory() {
             contextClientVersion = 2;
-            contextClientVersionKey = 12440;
+            contextClientVersionKey = EGL14.EGL_CONTEXT_CLIENT_VERSION;
         }
 
         @Override
@@ -528,20 +530,16 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
             eglApi = egl;
             eglDisplay = display;
             eglConfig = config;
-            final int[] array = {contextClientVersionKey, contextClientVersion, 12344};
-            final EGL10 mEGL10 = eglApi;
-            final EGLDisplay eglDisplay = this.eglDisplay;
-            final EGLConfig eglConfig = this.eglConfig;
-            final EGLContext noContext = EGL10.EGL_NO_CONTEXT;
-            int[] array2;
+            final int[] versionAttribs = {contextClientVersionKey, contextClientVersion, EGL10.EGL_NONE};
+            int[] attribList;
             // A client version of 0 passes a null attribute list, which leaves the version to
             // EGL's default.
             if (contextClientVersion == 0) {
-                array2 = null;
+                attribList = null;
             } else {
-                array2 = array;
+                attribList = versionAttribs;
             }
-            eglContext = mEGL10.eglCreateContext(eglDisplay, eglConfig, noContext, array2);
+            eglContext = eglApi.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
             Log.e("OpenGLES", "createContext: " + eglContext);
             return eglContext;
         }
@@ -553,10 +551,10 @@ public class StCameraPreview extends CameraPreview implements CameraPreview.Surf
         }
 
         @Override
-        public final EGLSurface createWindowSurface(final EGL10 mEGL10, final EGLDisplay eglDisplay, final EGLConfig eglConfig, final Object nativeWindow) {
+        public final EGLSurface createWindowSurface(final EGL10 egl, final EGLDisplay display, final EGLConfig config, final Object nativeWindow) {
             // If surface creation throws, the error is logged and null is returned.
             try {
-                windowSurface = mEGL10.eglCreateWindowSurface(eglDisplay, eglConfig, nativeWindow, new int[]{12344});
+                windowSurface = egl.eglCreateWindowSurface(display, config, nativeWindow, new int[]{EGL10.EGL_NONE});
             } catch (IllegalArgumentException ex) {
                 windowSurface = null;
                 Log.e("OpenGLES", "eglCreateWindowSurface (native)", ex);

@@ -372,7 +372,7 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                 // 设置保存回调并触发一次渲染
                 if (filterEditor.renderer != null) {
                     filterEditor.renderer.renderer.pendingCallback = new SaveBitmapCallback(filterEditor);
-                    filterEditor.renderer.gpuImage.requestRender();
+                    filterEditor.renderer.glThread.requestRender();
                 }
                 break;
 
@@ -593,11 +593,11 @@ public class CutpasteActivity extends BaseActivity implements View.OnClickListen
                                         throw new IllegalArgumentException("intensity should be >-= 0.0 && <= 1.0");
                                     }
                                     try {
-                                        filterRenderer.gpuImage.queueEvent(new IntensityTask(filterRenderer, lutIntensity, blendIntensity));
+                                        filterRenderer.glThread.queueEvent(new IntensityTask(filterRenderer, lutIntensity, blendIntensity));
                                     } catch (Exception e) {
                                         throw e;
                                     }
-                                    filterRenderer.gpuImage.requestRender();
+                                    filterRenderer.glThread.requestRender();
                                     // Remembers the chosen percent per filter path. Selecting the
                                     // same filter again restores it in onFilterSelected.
                                     editor.paramMap.put(editor.filterInfo.getFilterPath(), Integer.valueOf(progress));
